@@ -1,0 +1,5 @@
+package app.animation;
+
+public abstract class ResourceIds {
+    public static final int RESOURCE_ID = 2130969334;
+}

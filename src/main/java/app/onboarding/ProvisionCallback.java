@@ -1,0 +1,10 @@
+package app.onboarding;
+
+import app.json.JsonException;
+import app.json.JsonObject;
+
+public interface ProvisionCallback {
+    public void onProvisioned(boolean ok, JsonObject jsonObject) throws JsonException;
+    public void onPending(int status);
+    public void showDialog(boolean result, boolean needsFinish, String title, String message, String buttonText, int iconId);
+}

@@ -1,0 +1,9 @@
+package app.solrarix;
+
+import fsm.Event;
+
+class CallAbortedEvent extends Event{
+    CallAbortedEvent(){
+        super("CallAborted");
+    }
+}

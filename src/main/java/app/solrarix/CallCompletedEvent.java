@@ -1,0 +1,9 @@
+package app.solrarix;
+
+import fsm.Event;
+
+class CallCompletedEvent extends Event{
+    CallCompletedEvent(){
+        super("CallCompleted");
+    }
+}

@@ -1,0 +1,11 @@
+package app.store;
+
+import java.io.InputStream;
+
+/**
+ * Source that hands out an InputStream on each open call.
+ */
+public interface StreamSource 
+{
+	public abstract InputStream open();
+}

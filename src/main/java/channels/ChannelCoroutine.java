@@ -1,0 +1,35 @@
+package channels;
+
+import base.Signal;
+import continuation.CoroutineContext;
+import coroutines.CoroutineExceptionHandlerKt;
+
+final class ChannelCoroutine extends ChannelCoroutineBase implements ChannelScope {
+    public ChannelCoroutine(CoroutineContext coroutineContext, Channel channel) {
+        super(coroutineContext, channel, true, true);
+    }
+
+    protected void closeInternal(Signal signal) {
+        // Mask 1 closes the delegate with the default null cause.
+        SendChannel.DefaultImpls.close(getDelegate(), null, 1, null);
+    }
+
+    @Override
+    protected void handleJobException(Throwable th, boolean handled) {
+        // The context handler sees the exception only when the delegate refused the close and
+        // nobody handled it.
+        if (!getDelegate().close(th) && !handled) {
+            CoroutineExceptionHandlerKt.handleCoroutineException(getContext(), th);
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return super.isActive();
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        closeInternal((Signal) obj);
+    }
+}

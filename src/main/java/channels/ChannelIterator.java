@@ -1,0 +1,12 @@
+package channels;
+
+import continuation.Continuation;
+
+public interface ChannelIterator {
+    /**
+     * Only hasNext takes a Continuation; next takes none.
+     */
+    Object hasNext(Continuation continuation);
+
+    Object next();
+}

@@ -1,0 +1,23 @@
+package com.drarotec.policy.screen;
+
+import com.drarotec.policy.permissions.PermissionManager;
+
+/**
+ * Records the result as policy "MDTME". A failure also passes false to the switch through G0
+ * before the state is written.
+ */
+class MdtmeToggleListener extends PermissionManager.PermissionCallback {
+
+    final PreferenceFragment fragment;
+
+    MdtmeToggleListener(final PreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override protected void onResult(final boolean success) {
+        if (!success) {
+            PreferenceFragment.getMdtmePreference(fragment).G0(false);
+        }
+        PreferenceFragment.setPolicyState(fragment, "MDTME", success);
+    }
+}

@@ -1,0 +1,23 @@
+package com.drarotec.policy.screen;
+
+import com.drarotec.policy.permissions.PermissionManager;
+
+/**
+ * Records the result as policy "PDARLE". A failure also passes false to the switch through G0
+ * before the state is written.
+ */
+class PdarleToggleListener extends PermissionManager.PermissionCallback {
+
+    final PreferenceFragment fragment;
+
+    PdarleToggleListener(final PreferenceFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override protected void onResult(final boolean success) {
+        if (!success) {
+            PreferenceFragment.getPdarlePreference(fragment).G0(false);
+        }
+        PreferenceFragment.setPolicyState(fragment, "PDARLE", success);
+    }
+}

@@ -1,0 +1,67 @@
+package com.drarotec.policy.update;
+
+import V3.i_2;
+
+import app.defect.AppLogger;
+import app.tasks2.TaskCategory;
+
+class AppUpdateChecker {
+	interface UpdateCallback {
+		void onFailure(Exception error);
+		
+		void onNoUpdate();
+		
+		void onDeferred();
+		
+		void onUpdateAvailable(t4.a_2 info, boolean inProgress);
+	}
+	
+	private final AppLogger logger = new AppLogger(TaskCategory.UPDATE);
+	private final t4.b_2 appUpdateManager;
+	
+	AppUpdateChecker(t4.b_2 manager) {
+		appUpdateManager = manager;
+	}
+	
+	/**
+	 * updateType is what appUpdateInfo.a tests, so the same info can allow one type and refuse the
+	 * other.
+	 */
+	void checkForUpdate(int updateType, UpdateCallback callback) {
+		i_2 appUpdateInfoTask = appUpdateManager.b();
+		appUpdateInfoTask.g(result -> {
+			t4.a_2 appUpdateInfo = (t4.a_2) result;
+			
+			// availability: 0 unknown, 1 not available, 2 available, 3 developer-triggered update in progress
+			switch (appUpdateInfo.c()) {
+				case 2:
+					logger.info(this,"app update check returned update available");
+					// An available update that this type cannot run now is reported through
+					// onNoUpdate. onDeferred only means availability 1.
+					if (appUpdateInfo.a(updateType)) {
+						logger.info(this,"app update is possible now");
+						callback.onUpdateAvailable(appUpdateInfo, false);
+						
+					} else {
+						logger.info(this,"app update is deferred");
+						callback.onNoUpdate();
+					}
+					break;
+				case 3:
+					logger.warn(this,"app update already in progress");
+					callback.onUpdateAvailable(appUpdateInfo, true);
+					break;
+				case 1:
+					callback.onDeferred();
+					break;
+				// For 0, and for any unlisted value, no callback is invoked.
+				case 0:
+					logger.warn(this,"app update check returned unknown availability");
+					break;
+			}
+			
+		});
+		appUpdateInfoTask.e(callback::onFailure);
+	}
+	
+}

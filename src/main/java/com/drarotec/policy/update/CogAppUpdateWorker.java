@@ -1,0 +1,113 @@
+package com.drarotec.policy.update;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.work.WorkerParameters;
+
+import app.defect.AppLogger;
+import app.registry.PersistedValue;
+import app.tasks2.TaskCategory;
+
+import com.drarotec.policy.application.CogApplication;
+import com.drarotec.policy.application.PolicyNotificationManager;
+import com.drarotec.policy.screen.CogMainActivity;
+
+public class CogAppUpdateWorker extends androidx.work.c_2 {
+	boolean finished = false;
+	
+	private final t4.b_2 appUpdateManager;
+	public CogAppUpdateWorker(Context context, WorkerParameters workerParams) {
+		super(context, workerParams);
+		appUpdateManager = t4.c_2.a(context);
+	}
+	
+	/**
+	 * Every path must finish the completer exactly once, either directly or from one of the
+	 * callbacks below. Every early return still hands back a checker.
+	 */
+	private AppUpdateChecker runUpdateCheck(androidx.concurrent.futures.c_2.a_2 completer) {
+		Log.i("COGO","periodic app update worker running");
+		// When isMareEnabled is false, initAcorn is started and the work ends at once with its own
+		// completion result. No notification or update check runs.
+		if (!CogApplication.isMareEnabled(b())) {
+			Log.i("COGO","app not ready - deferring work");
+			CogApplication.initAcorn(b());
+			completer.c(androidx.work.c_2.a_2.b());
+			return new AppUpdateChecker(appUpdateManager);
+		}
+		final AppLogger logger = new AppLogger(TaskCategory.UPDATE);
+		final PersistedValue updateMode = new PersistedValue("MAUE", 0, true);
+		final PolicyNotificationManager notifications = new PolicyNotificationManager(b());
+		final AppUpdateChecker checker = new AppUpdateChecker(appUpdateManager);
+		
+		// While an update notification is already showing, no second check is made.
+		if (notifications.hasAppUpdateNotification()) {
+			completer.c(androidx.work.c_2.a_2.c());
+			return checker;
+		}
+		
+		// Play update types: 1 is immediate, 0 is flexible
+		int updateType;
+		// Only the stored values 1 and 2 lead to a check. Any other value ends the work without
+		// checking.
+		switch (updateMode.getInt()) {
+			case 2:
+				updateType = 1;
+				break;
+			case 1:
+				updateType = 0;
+				break;
+			default:
+				completer.c(androidx.work.c_2.a_2.c());
+				return checker;
+		}
+		finished = false;
+		checker.checkForUpdate(updateType, new AppUpdateChecker.UpdateCallback() {
+			
+			@Override
+			public void onFailure(Exception error) {
+				logger.error(this,"app update check failed with error: ", error);
+				notifications.cancelAppUpdateNotification();
+				completer.c(androidx.work.c_2.a_2.a());
+				finished = true;
+			}
+			
+			@Override
+			public void onNoUpdate() {
+				notifications.showAppUpdateNotification();
+				completer.c(androidx.work.c_2.a_2.c());
+				finished = true;
+			}
+			
+			@Override
+			public void onDeferred() {
+				notifications.cancelAppUpdateNotification();
+				completer.c(androidx.work.c_2.a_2.c());
+				finished = true;
+			}
+			
+			@Override
+			public void onUpdateAvailable(t4.a_2 info, boolean inProgress) {
+				// The update flow is not started here. An APP_UPDATE intent for CogMainActivity is
+				// passed on, and the worker completes.
+				Intent intent = new Intent(CogApplication.getApplication().getApplicationContext(), CogMainActivity.class);
+				intent.setAction("com.aegismobility.action.APP_UPDATE");
+				p0.a_2.b(CogApplication.getApplication().getApplicationContext())
+						.d(intent);
+				completer.c(androidx.work.c_2.a_2.c());
+				finished = true;
+			}
+			
+		});
+		return checker;
+	}
+	
+	@Override
+	public z4.a_2 m() {
+		
+		return androidx.concurrent.futures.c_2.a(this::runUpdateCheck);
+		
+	}
+}
