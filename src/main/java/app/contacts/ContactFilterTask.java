@@ -1,5 +1,6 @@
 package app.contacts;
 
+import com.drarotec.policy.R;
 import acorn.core.SessionUtils;
 
 import android.content.ContentUris;

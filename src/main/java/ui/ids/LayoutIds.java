@@ -1,5 +1,7 @@
 package ui.ids;
 
+import com.drarotec.policy.R;
+
 public abstract class LayoutIds {
     /**
      * Resource ids of the primary and secondary fragment containers.

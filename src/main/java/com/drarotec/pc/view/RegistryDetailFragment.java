@@ -1,5 +1,6 @@
 package com.drarotec.pc.view;
 
+import com.drarotec.policy.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,5 +1,6 @@
 package com.drarotec.policy.application;
 
+import com.drarotec.policy.R;
 import acorn.core.SessionUtils;
 
 import alerts.NotificationActions;

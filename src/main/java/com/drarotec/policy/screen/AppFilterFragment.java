@@ -1,5 +1,6 @@
 package com.drarotec.policy.screen;
 
+import com.drarotec.policy.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,5 +1,6 @@
 package com.drarotec.policy.screen;
 
+import com.drarotec.policy.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,5 +1,6 @@
 package com.drarotec.policy.screen;
 
+import com.drarotec.policy.R;
 import acorn.core.SessionUtils;
 
 import android.content.ContentUris;

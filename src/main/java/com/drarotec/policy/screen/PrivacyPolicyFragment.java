@@ -1,5 +1,6 @@
 package com.drarotec.policy.screen;
 
+import com.drarotec.policy.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -1,5 +1,6 @@
 package com.drarotec.policy.screen;
 
+import com.drarotec.policy.R;
 import app.event.EventType;
 import app.event.Measurement;
 

@@ -1,5 +1,6 @@
 package com.drarotec.policy.screen;
 
+import com.drarotec.policy.R;
 import compat.DrawableLoader;
 
 import android.content.Context;
