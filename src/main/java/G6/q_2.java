@@ -1,10 +1,10 @@
 package G6;
 
-import app.base.c_2;
+import kotlin.Function;
 
 /**
  * Callback contract taking three untyped arguments and returning an untyped result.
  */
-public interface q_2 extends c_2 {
+public interface q_2 extends Function {
   Object c(Object a, Object b, Object c);
 }

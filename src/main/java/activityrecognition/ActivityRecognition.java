@@ -2,9 +2,9 @@ package activityrecognition;
 
 import android.content.Context;
 
-import activityrecognition.impl.ActivityRecognitionApiImpl;
+import com.google.android.gms.common.api.Api;
 import activityrecognition.impl.ActivityRecognitionClientImpl;
-import app.result.ApiConstant;
+import com.google.android.gms.location.ActivityRecognitionApi;
 
 public abstract class ActivityRecognition {
     /**
@@ -17,6 +17,6 @@ public abstract class ActivityRecognition {
     /**
      * Both fields are shared by all callers.
      */
-    public static final ApiConstant apiConstant = ActivityRecognitionClientImpl.API;
-    public static final ActivityRecognitionApi activityRecognitionApi = new ActivityRecognitionApiImpl();
+    public static final Api apiConstant = ActivityRecognitionClientImpl.API;
+    public static final ActivityRecognitionApi activityRecognitionApi = com.google.android.gms.location.ActivityRecognition.ActivityRecognitionApi;
 }

@@ -5,16 +5,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ActivityRecognitionResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
         // The returned value is the end position that bounds the loop below.
-        int length = SafeParcelReader.readHeader(in);
+        int length = SafeParcelReader.validateObjectHeader(in);
         // Fields missing from the parcel stay null or 0.
         ArrayList activities = null;
         Bundle extras = null;
@@ -24,12 +25,12 @@ public final class ActivityRecognitionResultCreator implements Parcelable.Creato
         int type;
 
         while (in.dataPosition() < length) {
-            type = SafeParcelReader.readTag(in);
+            type = SafeParcelReader.readHeader(in);
             int fieldId = SafeParcelReader.getFieldId(type);
             switch (fieldId) {
                 case 1:
                     // Each list entry is built with DetectedActivity.CREATOR.
-                    activities = SafeParcelReader.readParcelableList(in, type, DetectedActivity.CREATOR);
+                    activities = SafeParcelReader.createTypedList(in, type, DetectedActivity.CREATOR);
                     break;
                 case 2:
                     timestamp = SafeParcelReader.readLong(in, type);
@@ -41,7 +42,7 @@ public final class ActivityRecognitionResultCreator implements Parcelable.Creato
                     respVersion = SafeParcelReader.readInt(in, type);
                     break;
                 case 5:
-                    extras = SafeParcelReader.readBundle(in, type);
+                    extras = SafeParcelReader.createBundle(in, type);
                     break;
                 default:
                     // Unknown field ids are skipped, so parcels with extra fields still read.
@@ -49,7 +50,7 @@ public final class ActivityRecognitionResultCreator implements Parcelable.Creato
             }
         }
 
-        SafeParcelReader.finishHeader(in, length);
+        SafeParcelReader.ensureAtEnd(in, length);
         return new ActivityRecognitionResult(activities, timestamp,
                 elapsedTime, respVersion, extras);
     }

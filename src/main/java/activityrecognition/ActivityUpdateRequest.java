@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.WorkSource;
 
-import app.util.Preconditions;
-import safeparcel.SafeParcelBase;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ActivityUpdateRequest extends SafeParcelBase {
+public final class ActivityUpdateRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ActivityUpdateRequest> CREATOR = new ActivityUpdateRequestCreator();
     /**
      * Field ids 1 to 9 in writeToParcel must match the cases in ActivityUpdateRequestCreator, or
@@ -53,7 +53,7 @@ public final class ActivityUpdateRequest extends SafeParcelBase {
         Preconditions.checkNotNull(dest);
         // All fields are written between beginHeader and finishHeader so the reader knows where
         // the object ends.
-        int begin = SafeParcelWriter.beginHeader(dest);
+        int begin = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeLong(dest, 1, this.intervalMillis);
         SafeParcelWriter.writeBoolean(dest, 2, this.isSilent);
         SafeParcelWriter.writeParcelable(dest, 3, this.workSource, flags, false);
@@ -63,6 +63,6 @@ public final class ActivityUpdateRequest extends SafeParcelBase {
         SafeParcelWriter.writeString(dest, 7, this.rationale, false);
         SafeParcelWriter.writeLong(dest, 8, this.expiryMillis);
         SafeParcelWriter.writeString(dest, 9, this.tag, false);
-        SafeParcelWriter.finishHeader(dest, begin);
+        SafeParcelWriter.finishObjectHeader(dest, begin);
     }
 }

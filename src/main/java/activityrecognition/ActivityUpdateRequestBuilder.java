@@ -1,6 +1,6 @@
 package activityrecognition;
 
-import app.util.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ActivityUpdateRequestBuilder {
     /**

@@ -4,13 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.WorkSource;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ActivityUpdateRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
         // The returned value is the end position of this object, and the loop stops there.
-        int length = SafeParcelReader.readHeader(in);
+        int length = SafeParcelReader.validateObjectHeader(in);
         // Fields absent from the parcel keep these defaults: null, 0 or false.
         WorkSource workSource = null;
         String packageName = null;
@@ -24,7 +24,7 @@ public final class ActivityUpdateRequestCreator implements Parcelable.Creator {
         int type;
 
         while (in.dataPosition() < length) {
-            type = SafeParcelReader.readTag(in);
+            type = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(type)) {
                 case 1:
                     intervalMillis = SafeParcelReader.readLong(in, type);
@@ -33,10 +33,10 @@ public final class ActivityUpdateRequestCreator implements Parcelable.Creator {
                     isSilent = SafeParcelReader.readBoolean(in, type);
                     break;
                 case 3:
-                    workSource = SafeParcelReader.readParcelable(in, type, WorkSource.CREATOR);
+                    workSource = SafeParcelReader.createParcelable(in, type, WorkSource.CREATOR);
                     break;
                 case 4:
-                    packageName = SafeParcelReader.readString(in, type);
+                    packageName = SafeParcelReader.createString(in, type);
                     break;
                 case 5:
                     activityTypes = SafeParcelReader.createIntArray(in, type);
@@ -45,13 +45,13 @@ public final class ActivityUpdateRequestCreator implements Parcelable.Creator {
                     isSecure = SafeParcelReader.readBoolean(in, type);
                     break;
                 case 7:
-                    rationale = SafeParcelReader.readString(in, type);
+                    rationale = SafeParcelReader.createString(in, type);
                     break;
                 case 8:
                     expiryMillis = SafeParcelReader.readLong(in, type);
                     break;
                 case 9:
-                   tag = SafeParcelReader.readString(in, type);
+                   tag = SafeParcelReader.createString(in, type);
                    break;
                 default:
                     // Unknown ids are skipped, so parcels that carry extra fields still read.
@@ -59,7 +59,7 @@ public final class ActivityUpdateRequestCreator implements Parcelable.Creator {
             }
         }
 
-        SafeParcelReader.finishHeader(in, length);
+        SafeParcelReader.ensureAtEnd(in, length);
         // Arguments follow constructor order, not field id order; keep the two aligned when adding
         // a field.
         return new ActivityUpdateRequest(intervalMillis,

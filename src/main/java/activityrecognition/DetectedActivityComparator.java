@@ -2,7 +2,8 @@ package activityrecognition;
 
 import java.util.Comparator;
 
-import app.util.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.DetectedActivity;
 
 final class DetectedActivityComparator implements Comparator {
     @Override

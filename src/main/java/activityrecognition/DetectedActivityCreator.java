@@ -3,12 +3,13 @@ package activityrecognition;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class DetectedActivityCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int length = SafeParcelReader.readHeader(in);
+        int length = SafeParcelReader.validateObjectHeader(in);
         // Both stay 0 when their field is missing.
         int type = 0;
         int confidence = 0;
@@ -16,7 +17,7 @@ public final class DetectedActivityCreator implements Parcelable.Creator {
         int actType;
 
         while (in.dataPosition() < length) {
-            actType = SafeParcelReader.readTag(in);
+            actType = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(actType)) {
                 case 1:
                     type = SafeParcelReader.readInt(in, actType);
@@ -30,7 +31,7 @@ public final class DetectedActivityCreator implements Parcelable.Creator {
             }
         }
 
-        SafeParcelReader.finishHeader(in, length);
+        SafeParcelReader.ensureAtEnd(in, length);
         return new DetectedActivity(type, confidence);
     }
 

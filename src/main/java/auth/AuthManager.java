@@ -302,7 +302,7 @@ public class AuthManager {
 
       // Records are dropped while the library factory is null. Only the exact INFO, WARNING and
       // SEVERE levels are forwarded; levels such as FINE or CONFIG are discarded.
-      if (LibraryLoader.getLibrary().getFactory() != null) {
+      if (LibraryLoader.getLibrary().getProfile() != null) {
         Level level = record.getLevel();
         if (level.intValue() == Level.INFO.intValue()) {
           logger.info(this, "MAM: " + record.getLevel().toString() + ": " + record.getMessage());

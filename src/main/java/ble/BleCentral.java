@@ -16,7 +16,7 @@ import ble.gatt.BleEventListener;
 import ble.gatt.Characteristic;
 import ble.gatt.GattService;
 
-import firmware.FirmwareFile;
+import files.FirmwareFile;
 
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +54,7 @@ public class BleCentral
 			logger.error(this, "central not opened yet; cannot upgrade device");
 			return;
 		}
-		gateway.startDfu(this, address, file);
+		gateway.upgradeFirmware(this, address, file);
 	}
 
 	@Override  // SessionManager
@@ -130,7 +130,7 @@ public class BleCentral
 	public boolean canMerge(String deviceId, String serviceUuid, Characteristic characteristic)
 	{
 		// Unlike most methods here, canMerge, compare and isBetter run without checking opened.
-		return gateway.setNotifyCharacteristic(deviceId, serviceUuid, characteristic);
+		return gateway.enableCharacteristicNotification(deviceId, serviceUuid, characteristic);
 	}
 
 	@Override  // SessionManager
@@ -152,7 +152,7 @@ public class BleCentral
 			logger.error(this, "central not opened yet; cannot add service " + service.getServiceName());
 			return;
 		}
-		gateway.addService(this, service);
+		gateway.addServiceRegistration(this, service);
 	}
 
 	@Override  // SessionManager
@@ -247,7 +247,7 @@ public class BleCentral
 			logger.error(this, "central not opened yet; cannot connect services " + builder.toString());
 			return;
 		}
-		gateway.scheduleServiceDiscovery(this, address, uuids);
+		gateway.discoverServices(this, address, uuids);
 	}
 
 	@Override  // SessionManager

@@ -1,6 +1,6 @@
 package ble;
 
-import app.store.ConnectionOptions.ConnectOption;
+import app.store.SessionManager.ConnectOption;
 import app.store.Platform;
 
 import app.defect.AppLogger;
@@ -18,13 +18,13 @@ import ble.gatt.BleEvent;
 import ble.gatt.Characteristic;
 import ble.gatt.GattService;
 
-import receiver.MamReceiver;
+import app.receiver.MamReceiver;
 
 import bluetooth.GattStatusFormatter;
 
-import firmware.FirmwareFile;
+import files.FirmwareFile;
 
-import packages.PackageHelperImpl;
+import packages.PackageHelper;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -828,7 +828,7 @@ class BleCentralImpl {
       }
 
       while(!this.centralThread.isReady()) {
-         SessionUtils.sleep(100L);
+         SessionUtils.isReady(100L);
       }
 
       this.pendingListeners.add(new Listener(key, callback));
@@ -1197,7 +1197,7 @@ class BleCentralImpl {
       try {
          // GET_PERMISSIONS (4096) fills requestedPermissions from the manifest. This checks that
          // the permission is declared, not that it was granted at runtime.
-         String[] permissions = PackageHelperImpl.getPackageInfo(((Application)this.appContext.getContext()).getPackageManager(), ((Application)this.appContext.getContext()).getPackageName(), 4096).requestedPermissions;
+         String[] permissions = PackageHelper.getPackageInfo(((Application)this.appContext.getContext()).getPackageManager(), ((Application)this.appContext.getContext()).getPackageName(), 4096).requestedPermissions;
 
          for (int i = 0; i < permissions.length; ++i) {
             if (permissions[i].equals("android.permission.ACCESS_COARSE_LOCATION")) {
@@ -1214,7 +1214,7 @@ class BleCentralImpl {
          return;
       }
 
-      if (this.appContext.getStorage().getBluetoothSettings().isBleScanEnabled()) {
+      if (this.appContext.getStorage().getWriter().isCommitted()) {
          this.searchMode = SearchMode.BLE;
       }
 
@@ -1591,7 +1591,7 @@ class BleCentralImpl {
       this.serviceRegistrations = new HashMap<>();
       this.lastDisconnectTimes = new HashMap<>();
       this.logger = new AppLogger(Subsystem.BLUETOOTH);
-      this.appContext = LibraryLoader.getPlatform();
+      this.appContext = LibraryLoader.getLibrary();
       Object systemService = ((Context)this.appContext.getContext()).getSystemService("bluetooth");
       // Throws when the platform has no Bluetooth service.
       Objects.requireNonNull(systemService);

@@ -61,15 +61,15 @@ public class BluetoothAdapterWrapper
 		// BLUETOOTH_CONNECT.
 		if (Build.VERSION.SDK_INT <= 28)
 		{
-			return PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getApplication(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+			return PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 		}
 		if (Build.VERSION.SDK_INT <= 30)
 		{
-			return PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getApplication(), "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED
-				&& PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getApplication(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+			return PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getContext(), "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED
+				&& PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 		}
-		return PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getApplication(), "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
-			&& PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getApplication(), "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+		return PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getContext(), "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+			&& PermissionUtil.checkPermission((Application) LibraryLoader.getLibrary().getContext(), "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override

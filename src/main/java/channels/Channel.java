@@ -1,6 +1,6 @@
 package channels;
 
-import dispatch.SystemProps;
+import kotlinx.coroutines.internal.SystemPropsKt;
 
 public interface Channel extends SendChannel, ReceiveChannel {
     public static final Companion companion = Companion.instance;
@@ -14,7 +14,7 @@ public interface Channel extends SendChannel, ReceiveChannel {
          * Read once at class load with default 64 and bounds 1 to 2147483646, which stays below
          * Integer.MAX_VALUE, a separate case in ChannelFactory.
          */
-        private static final int defaultBuffer = SystemProps.getInt("kotlinx.coroutines.channels.defaultBuffer", 64, 1, 2147483646);
+        private static final int defaultBuffer = SystemPropsKt.systemProp("kotlinx.coroutines.channels.defaultBuffer", 64, 1, 2147483646);
 
         private Companion() {
         }

@@ -1,12 +1,11 @@
 package channels;
 
-import continuation.Continuation;
-import continuation.CoroutineContext;
-import coroutines.AbstractCoroutine;
-import coroutines.JobCancellationException;
-import coroutines.JobSupportKt;
-import functions.Function1;
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.AbstractCoroutine;
+import kotlinx.coroutines.JobCancellationException;
+import kotlin.jvm.functions.Function1;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.concurrent.CancellationException;
 
@@ -43,9 +42,9 @@ public abstract class ChannelCoroutineBase extends AbstractCoroutine implements 
             if (cancellationException == null) {
                 // A null cause is replaced by a JobCancellationException that names this
                 // coroutine.
-                cancellationException = new JobCancellationException(JobSupportKt.defaultCancellationException(this), null, this);
+                cancellationException = new JobCancellationException(cancellationExceptionMessage(), null, this);
             }
-            onCancelled(cancellationException);
+            cancelInternal(cancellationException);
         }
     }
 
@@ -77,7 +76,7 @@ public abstract class ChannelCoroutineBase extends AbstractCoroutine implements 
     public Object receive(Continuation continuation) {
         Object receive = this.delegate.receive(continuation);
         // The delegate's result is returned unchanged after this call.
-        IntrinsicsKt.checkIntrinsics();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         return receive;
     }
 
@@ -97,10 +96,10 @@ public abstract class ChannelCoroutineBase extends AbstractCoroutine implements 
     }
 
     @Override
-    public void onCancelled(Throwable th) {
+    public void cancelInternal(Throwable th) {
         // The same converted exception is used for both steps: first the delegate channel is
         // cancelled, then this coroutine.
-        CancellationException cancellationException = JobSupportKt.toCancellationException(this, th, null, 1, null);
+        CancellationException cancellationException = toCancellationException(th, null);
         this.delegate.cancel(cancellationException);
         cancelCoroutine(cancellationException);
     }

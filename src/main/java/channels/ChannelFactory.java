@@ -1,6 +1,6 @@
 package channels;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public abstract class ChannelFactory {
     // Capacities -2, -1, 0 and Integer.MAX_VALUE select special channel kinds.

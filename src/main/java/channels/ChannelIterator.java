@@ -1,6 +1,6 @@
 package channels;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface ChannelIterator {
     /**

@@ -1,6 +1,6 @@
 package channels;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 public interface ChannelScope extends CoroutineScope, SendChannel {
     /**

@@ -1,6 +1,6 @@
 package channels;
 
-import coroutines.ExceptionsKt;
+import kotlinx.coroutines.ExceptionsKt;
 
 import java.util.concurrent.CancellationException;
 
@@ -14,7 +14,7 @@ abstract class ConsumeHelperKt {
                 cancellationException = (CancellationException) th;
             }
             if (cancellationException == null) {
-                cancellationException = ExceptionsKt.create("Channel was consumed, consumer had failed", th);
+                cancellationException = ExceptionsKt.CancellationException("Channel was consumed, consumer had failed", th);
             }
         }
         receiveChannel.cancel(cancellationException);

@@ -1,19 +1,18 @@
 package channels;
 
-import coroutines.ChildHandle;
-import coroutines.ParentHandle;
-import dispatch.Segment;
+import kotlinx.coroutines.Waiter;
+import kotlinx.coroutines.internal.Segment;
 
-final class ExecutorAdapter implements ChildHandle {
-    public final ParentHandle executor;
+final class ExecutorAdapter implements Waiter {
+    public final Waiter executor;
 
-    public ExecutorAdapter(ParentHandle parentHandle) {
+    public ExecutorAdapter(Waiter parentHandle) {
         this.executor = parentHandle;
     }
 
     @Override
-    public void invoke(Segment segment, int index) {
+    public void invokeOnCancellation(Segment segment, int index) {
         // Segment and index go unchanged to the wrapped ParentHandle.
-        this.executor.invoke(segment, index);
+        this.executor.invokeOnCancellation(segment, index);
     }
 }

@@ -2,7 +2,7 @@ package channels;
 
 import java.util.concurrent.CancellationException;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface ReceiveChannel {
     ChannelIterator iterator();

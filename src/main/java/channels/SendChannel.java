@@ -1,7 +1,7 @@
 package channels;
 
-import continuation.Continuation;
-import functions.Function1;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
 public interface SendChannel {
     boolean close(Throwable th);

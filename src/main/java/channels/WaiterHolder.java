@@ -1,11 +1,11 @@
 package channels;
 
-import coroutines.ChildHandle;
+import kotlinx.coroutines.Waiter;
 
 final class WaiterHolder {
-    public final ChildHandle waiter;
+    public final Waiter waiter;
 
-    public WaiterHolder(ChildHandle childHandle) {
+    public WaiterHolder(Waiter childHandle) {
         this.waiter = childHandle;
     }
 

@@ -1,26 +1,21 @@
 package coroutines;
 
-import app.call.SuspendBlock;
-
-import dispatch.NotificationChannelFactory;
-
-import app.base.Empty;
-import app.base.Failures;
-import app.base.Outcome;
-
-import async.Resumable;
-
-import coroutinestart.CoroutineStarter;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineUtils {
 	/**
 	 * Builds a continuation for block and receiver, intercepts it, then starts it with an empty
 	 * result. A throw while creating or starting is reported to completion and then rethrown.
 	 */
-	public static final void startCoroutine(SuspendBlock block, Object receiver, Resumable completion) {
+	public static final void startCoroutine(Function2 block, Object receiver, Continuation completion) {
 		try {
-			Resumable intercepted = CoroutineStarter.intercept(CoroutineStarter.create(block, receiver, completion));
-			NotificationChannelFactory.resumeCancellable(intercepted, Outcome.wrap(Empty.INSTANCE));
+			Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+			DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
 		} catch (Throwable exception) {
 			resumeWithException(completion, exception);
 		}
@@ -29,20 +24,20 @@ public abstract class CoroutineUtils {
 	/**
 	 * Same as startCoroutine, but for a continuation that already exists.
 	 */
-	public static final void startIntercepted(Resumable continuation, Resumable completion) {
+	public static final void startIntercepted(Continuation continuation, Continuation completion) {
 		try {
-			Resumable intercepted = CoroutineStarter.intercept(continuation);
-			NotificationChannelFactory.resumeCancellable(intercepted, Outcome.wrap(Empty.INSTANCE));
+			Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+			DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE);
 		} catch (Throwable exception) {
 			resumeWithException(completion, exception);
 		}
 	}
 
 	// Resumes the completion with the failure, then rethrows the failure.
-	private static final void resumeWithException(Resumable completion, Throwable exception) {
+	private static final void resumeWithException(Continuation completion, Throwable exception) {
 		// If resumeWith itself throws, that exception propagates in place of the original one.
 		try {
-			completion.resumeWith(Outcome.wrap(Failures.create(exception)));
+			completion.resumeWith(ResultKt.createFailure(exception));
 			throw exception;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);

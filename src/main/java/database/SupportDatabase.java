@@ -7,6 +7,8 @@ import android.os.CancellationSignal;
 import java.io.Closeable;
 import java.util.List;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 /**
  * Database handle used to compile statements, run queries and manage transactions. It is released
  * through Closeable.
@@ -26,8 +28,8 @@ public interface SupportDatabase
 	void yieldIfContended();
 
 	Cursor query(String sql);
-	Cursor query(SqlQuery query);
-	Cursor queryWithSignal(SqlQuery query, CancellationSignal signal);
+	Cursor query(SupportSQLiteQuery query);
+	Cursor queryWithSignal(SupportSQLiteQuery query, CancellationSignal signal);
 
 	void execSql(String sql);
 	void execWithArgs(String sql, Object[] bindArgs);

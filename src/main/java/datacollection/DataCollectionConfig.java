@@ -1,7 +1,5 @@
 package datacollection;
 
-import compat.ContextResolver;
-
 import events.AnchorPackages;
 
 import packages.PackageHelper;
@@ -10,6 +8,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 /**
  * Wraps shared preferences to determine if data collection is enabled or disabled for a particular
@@ -48,7 +49,7 @@ public class DataCollectionConfig {
 
   private static Context resolveAppContext(Context context) {
     // Resolves the context used for the preferences and the package lookup.
-    return ContextResolver.resolve(context);
+    return Build.VERSION.SDK_INT < 24 ? context : ContextCompat.createDeviceProtectedStorageContext(context);
   }
 
   /**

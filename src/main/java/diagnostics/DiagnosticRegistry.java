@@ -1,8 +1,8 @@
 package diagnostics;
 
-import acorn.core.LibraryLoader;
 import acorn.core.SessionUtils;
 import acorn.core.Version;
+import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 
 import java.util.Enumeration;
@@ -107,7 +107,7 @@ public class DiagnosticRegistry
      * Get the session ID used by the core library
      */
     public static String getSessionId() {
-    	return LibraryLoader.getLibrary().getSessionId();
+    	return new PersistedValue("transportSessionID", "").get();
     }
 
     /**

@@ -2,6 +2,7 @@ package dispatch;
 
 import kotlin.KotlinNothingValueException;
 import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
 
 import java.util.List;
 
@@ -42,11 +43,11 @@ public abstract class MainDispatchersKt {
      * Any throwable from create reaches the caller unchanged through throwOrMissing, so this never
      * hands back a missing dispatcher.
      */
-    public static final MainCoroutineDispatcher dispatchSafely(AppProvider $this$dispatchSafely, List list) {
+    public static final MainCoroutineDispatcher dispatchSafely(MainDispatcherFactory $this$dispatchSafely, List list) {
         try {
-            return $this$dispatchSafely.create(list);
+            return $this$dispatchSafely.createDispatcher(list);
         } catch (Throwable cause) {
-            return throwOrMissing(cause, $this$dispatchSafely.getName());
+            return throwOrMissing(cause, $this$dispatchSafely.hintOnError());
         }
     }
 

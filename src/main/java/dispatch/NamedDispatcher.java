@@ -4,7 +4,9 @@ import kotlinx.coroutines.CancellableContinuation;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.DefaultExecutorKt;
 import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.DisposableHandle;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
 /**
@@ -55,5 +57,15 @@ public final class NamedDispatcher extends CoroutineDispatcher implements Delay 
     public void scheduleResumeAfterDelay(long timeMillis, CancellableContinuation continuation) {
         Delay delay = this.delegate;
         delay.scheduleResumeAfterDelay(timeMillis, continuation);
+    }
+
+    @Override // kotlinx.coroutines.Delay
+    public Object delay(long time, Continuation continuation) {
+        return this.delegate.delay(time, continuation);
+    }
+
+    @Override // kotlinx.coroutines.Delay
+    public DisposableHandle invokeOnTimeout(long timeMillis, Runnable block, CoroutineContext context) {
+        return this.delegate.invokeOnTimeout(timeMillis, block, context);
     }
 }

@@ -4,6 +4,7 @@ import kotlin.ExceptionsKt;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CoroutineExceptionHandlerKt;
+import kotlinx.coroutines.internal.UndeliveredElementException;
 
 public abstract class UndeliveredElementsKt {
     /**

@@ -4,7 +4,7 @@ import app.defect.AppLogger;
 import app.defect.Subsystem;
 import app.meltevan.GpsFix;
 import app.registry.PersistedValue;
-import app.statemachine.StateEvent;
+import statemachine.StateEvent;
 import sensor.SensorData;
 
 /**
@@ -23,10 +23,10 @@ public class CombinedEventDetector implements EventEngine {
     private StateEvent resolveConflict(StateEvent event1, StateEvent event2) {
         // Bit 2 enables the flux engine's event, bit 1 the displacement engine's, and bit 4 turns
         // a MOVING disagreement into DISTURBANCE. The default 7 sets all three.
-        boolean usePrimaryAlgorithm = (this.algorithmFlags.get() & 2) == 2;
-        boolean useSecondaryAlgorithm = (this.algorithmFlags.get() & 1) == 1;
-        boolean allowConsistentConflict = (this.algorithmFlags.get() & 4) == 4;
-        int maxConsistentEvents = this.displacementFlags.get();
+        boolean usePrimaryAlgorithm = (this.algorithmFlags.getInt() & 2) == 2;
+        boolean useSecondaryAlgorithm = (this.algorithmFlags.getInt() & 1) == 1;
+        boolean allowConsistentConflict = (this.algorithmFlags.getInt() & 4) == 4;
+        int maxConsistentEvents = this.displacementFlags.getInt();
         if (event2.equals(event1)) {
             return event1;
         }

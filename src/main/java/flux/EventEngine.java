@@ -1,6 +1,6 @@
 package flux;
 
-import app.statemachine.StateEvent;
+import statemachine.StateEvent;
 import sensor.SensorData;
 
 /**

@@ -1,6 +1,6 @@
 package flux;
 
-import app.statemachine.StateEvent;
+import statemachine.StateEvent;
 
 /**
  * Events are matched with equals. FluxSensor's state timers fire START_DEMOD, END_DEMOD and the

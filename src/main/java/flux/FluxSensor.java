@@ -2,14 +2,14 @@ package flux;
 
 import app.defect.AppLogger;
 import app.defect.Subsystem;
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 import app.registry.ConfigValue;
 import app.registry.RegistryListener;
-import app.statemachine.State;
-import app.statemachine.StateEvent;
-import app.statemachine.StateMachine;
-import app.statemachine.StateResult;
+import statemachine.State;
+import statemachine.StateEvent;
+import statemachine.StateMachine;
+import statemachine.StateResult;
 
 import java.util.Enumeration;
 
@@ -264,7 +264,7 @@ public class FluxSensor extends StateMachine {
                 // letters present. Absent letters keep earlier values, including overrides from
                 // previous calls. A letter maps to different fields in different sections; "u" is
                 // gpsDemodTimeoutMs under "tt" but fluxIntervalMsA under "sr".
-                JsonObject timeoutSection = section.getObject("tt");
+                JsonObject timeoutSection = section.optObject("tt");
                 if (timeoutSection != null) {
                     FluxSettings.TimeoutConfig timeouts = this.balancedSettings.toTimeoutConfig();
                     if (timeoutSection.has("d")) {
@@ -287,7 +287,7 @@ public class FluxSensor extends StateMachine {
                     }
                     this.balancedSettings.setTimeouts(timeouts);
                 }
-                JsonObject intervalSection = section.getObject("sr");
+                JsonObject intervalSection = section.optObject("sr");
                 if (intervalSection != null) {
                     FluxSettings.IntervalConfig intervals = this.balancedSettings.toIntervalConfig();
                     if (intervalSection.has("u")) {
@@ -310,7 +310,7 @@ public class FluxSensor extends StateMachine {
                     }
                     this.balancedSettings.setIntervals(intervals);
                 }
-                JsonObject countSection = section.getObject("rt");
+                JsonObject countSection = section.optObject("rt");
                 if (countSection != null) {
                     FluxSettings.CountConfig counts = this.balancedSettings.toCountConfig();
                     if (countSection.has("u")) {
@@ -336,7 +336,7 @@ public class FluxSensor extends StateMachine {
                     }
                     this.balancedSettings.setCounts(counts);
                 }
-                JsonObject thresholdSection = section.getObject("ft");
+                JsonObject thresholdSection = section.optObject("ft");
                 if (thresholdSection != null) {
                     FluxSettings.SpeedThresholds thresholds = this.balancedSettings.toSpeedThresholds();
                     if (thresholdSection.has("zt")) {
@@ -351,7 +351,7 @@ public class FluxSensor extends StateMachine {
                     }
                     this.balancedSettings.setThresholds(thresholds);
                 }
-                JsonObject sampleCountSection = section.getObject("ss");
+                JsonObject sampleCountSection = section.optObject("ss");
                 if (sampleCountSection != null) {
                     FluxSettings.SampleCountConfig sampleCounts = this.balancedSettings.toSampleCountConfig();
                     if (sampleCountSection.has("u")) {

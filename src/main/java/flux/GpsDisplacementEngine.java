@@ -3,7 +3,7 @@ package flux;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 import app.meltevan.GpsFix;
-import app.statemachine.StateEvent;
+import statemachine.StateEvent;
 import sensor.SensorData;
 
 import java.util.Enumeration;

@@ -71,7 +71,7 @@ public class ValueFuture
 							if (iterator.hasNext())
 							{
 								// a registered callback cannot be delivered and aborts here
-								android.support.v4.media.session.CallbackCast.cast(iterator.next());
+								iterator.next();
 								throw null;
 							}
 							pending = null;

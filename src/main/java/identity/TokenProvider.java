@@ -1,6 +1,6 @@
 package identity;
 
-import async.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Both calls hand back a Task rather than a finished value.

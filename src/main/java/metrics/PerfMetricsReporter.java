@@ -11,8 +11,8 @@ import app.messages.PerfMetricReportMessage;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 import app.task.EventDispatcher;
-import task.IAnchorService;
 import app.task.Message2;
+import app.task.MessageBlock;
 import app.task.TaskId;
 import app.task.TaskThread;
 import app.task.TaskTimer;
@@ -155,7 +155,7 @@ public class PerfMetricsReporter extends TaskThread {
             report = buildReport(delta, true);
             sendReport(report);
         } catch (JsonException e) {
-            log8.exception(this, "unable to encode metrics report for reporting", e);
+            log8.error(this, "unable to encode metrics report for reporting", e);
         }
 
         // The first report will be marked not-delta, record this
@@ -261,23 +261,23 @@ public class PerfMetricsReporter extends TaskThread {
         String isoTime = SessionUtils.formatIsoTime(now);
 
         report.setTimestamp(now);
-        report.setTimeZoneOffset(SessionUtils.getTimeZoneOffsetSeconds());
-        report.setReportTime(now);
-        report.setPeriodMinutes((reportIntervalMs / (60 * 1000)));
+        report.setTimeZone(SessionUtils.getTimeZoneOffsetSeconds());
+        report.setLocalTime(now);
+        report.setDuration((reportIntervalMs / (60 * 1000)));
         // Regular reports reset the metrics and log analytics events. Forced reports do neither,
         // so they do not disturb the accumulating values.
         if (regular) {
-            report.setRegular(true);
+            report.setAccumulate(true);
             if (delta)
-                report.setDescription("this is an incremental report, only collected metrics that have a nonzero value are included, use to accumulate daily metric totals");
+                report.setGuidance("this is an incremental report, only collected metrics that have a nonzero value are included, use to accumulate daily metric totals");
             else
-                report.setDescription("this is a full report, all collected metrics are present including ones with zero value, use to accumulate daily metric totals and to set the valid list of metric names and types");
+                report.setGuidance("this is a full report, all collected metrics are present including ones with zero value, use to accumulate daily metric totals and to set the valid list of metric names and types");
         } else {
-            report.setRegular(false);
-            report.setDescription("this is a forced full report for snapshot or testing purposes, do not accumulate the metrics for regular reporting as it will cause events to be double counted, use to present a current view of performance");
+            report.setAccumulate(false);
+            report.setGuidance("this is a forced full report for snapshot or testing purposes, do not accumulate the metrics for regular reporting as it will cause events to be double counted, use to present a current view of performance");
         }
         if (delta)
-            report.setIncremental();
+            report.markIncrement();
 
         for (Iterator it = collections.iterator(); it.hasNext(); ) {
             MetricCollection mc = (MetricCollection)it.next();
@@ -297,7 +297,7 @@ public class PerfMetricsReporter extends TaskThread {
                     m.put("typ", metrics[i].getTypeName());
                     m.put("val", Long.toString(metrics[i].getValue()));
                     String key = "pm:" + mc.getName() + ":" + metrics[i].getName();
-                    LibraryLoader.getLibrary().getAnalytics().logEvent(key, m);
+                    LibraryLoader.getLibrary().logEvent(key, m);
                 }
 
                 // For deltas, only report metrics that have a nonzero value
@@ -491,10 +491,10 @@ public class PerfMetricsReporter extends TaskThread {
     }
 
     @Override
-    protected void handleMessage2(IAnchorService message2)
+    protected void handleMessage2(MessageBlock message2)
     {
-        Message2 message = (Message2)message2.getMessage();
-        TaskId source = message.getSource();
+        Message2 message = (Message2)message2.getPayload();
+        TaskId source = message.getSourceTask();
         // Type 4 carries timer messages
         switch (message2.getType()) {
         case 4:

@@ -1,6 +1,7 @@
 package scheduling;
 
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
 import java.util.concurrent.Executor;
 import kotlin.coroutines.CoroutineContext;
 
@@ -35,12 +36,12 @@ public abstract class SchedulerBase extends ExecutorCoroutineDispatcher {
     public void dispatch(CoroutineContext context, Runnable block) {
         // Plain dispatch is non-blocking and not a tail dispatch. dispatchYield differs only in
         // setting the tail flag.
-        scheduler.enqueue(block, false, false);
+        scheduler.dispatch(block, false, false);
     }
 
     @Override
     public void dispatchYield(CoroutineContext context, Runnable block) {
-        scheduler.enqueue(block, false, true);
+        scheduler.dispatch(block, false, true);
     }
 
     @Override
@@ -53,6 +54,6 @@ public abstract class SchedulerBase extends ExecutorCoroutineDispatcher {
      * blocking.
      */
     public final void dispatchTask(Runnable block, boolean blocking, boolean tailDispatch) {
-         scheduler.enqueue(block, blocking, tailDispatch);
+         scheduler.dispatch(block, blocking, tailDispatch);
     }
 }

@@ -1,6 +1,6 @@
 package sensor;
 
-import app.store.ResourceHandle;
+import store.WakeLock;
 import app.timer.Clock;
 
 /**
@@ -22,12 +22,12 @@ public class ClosingSensorData implements SensorData {
     /**
      * Resource handle
      */
-    private ResourceHandle sensor;
+    private WakeLock sensor;
 
     /**
      * Constructs a closing sensor value
      */
-    public ClosingSensorData(Schedule schedule, ResourceHandle sensor) {
+    public ClosingSensorData(Schedule schedule, WakeLock sensor) {
         this.schedule = schedule;
         // Wall-clock time, unlike SensorValue's monotonic timestamp.
         this.timestamp = Clock.getWallClock();

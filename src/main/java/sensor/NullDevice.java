@@ -92,7 +92,7 @@ public class NullDevice implements EventSource {
      * @see EventSource#start2
      */
     @Override
-    public void start2() {
+    public void start() {
     }
 
     /**

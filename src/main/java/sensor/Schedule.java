@@ -2,7 +2,7 @@ package sensor;
 
 import app.defect.AppLogger;
 import app.defect.Subsystem;
-import app.task.MessageHandler;
+import app.task.EventDispatcher;
 import app.task.TaskId;
 import app.task.TaskTimer;
 import app.timer.Clock;
@@ -131,7 +131,7 @@ public class Schedule {
                     Clock.getMonotonicTime(),
                     getSerial());
 
-            MessageHandler.getInstance().dispatch(getQueue().getOwner(), msg,
+            EventDispatcher.getInstance().dispatch(getQueue().getOwner(), msg,
                     getHandler());
         }
     }
@@ -248,7 +248,7 @@ public class Schedule {
         DeviceMessage msg = new DeviceMessage(this,
                 getBaseTime() - firstDelay, getSerial());
 
-        MessageHandler.getInstance().dispatch(getQueue().getOwner(), msg,
+        EventDispatcher.getInstance().dispatch(getQueue().getOwner(), msg,
                 getHandler());
     }
 
@@ -267,7 +267,7 @@ public class Schedule {
                 getPeriod(),
                 getSerial());
 
-        MessageHandler.getInstance().dispatch(getQueue().getOwner(), msg,
+        EventDispatcher.getInstance().dispatch(getQueue().getOwner(), msg,
                 getHandler());
 
         // True once this read was the last of the set.
@@ -414,7 +414,7 @@ public class Schedule {
         }
 
         @Override
-        public boolean onTimer() {
+        public boolean onExpired() {
             if (schedule == null) {
                 return true;
             }
@@ -439,7 +439,7 @@ public class Schedule {
         }
 
         @Override
-        public boolean onTimer() {
+        public boolean onExpired() {
             if (schedule == null) {
                 return true;
             }

@@ -523,7 +523,7 @@ public abstract class SensorThread extends ManagedTask {
         maxMemFree = null;
         memAvail = null;
 
-        device.start2();
+        device.start();
 
         return true;
     }

@@ -124,7 +124,7 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
                 FilterSample samp = (FilterSample)msg.obj;
                 GravitySample thetaPerT;
                 // lastTimestamp 0 means no pair has been seen yet, so dt stays 0 for the first
-                // pair.
+                // pair, which gives no rate.
                 if (lastTimestamp > 0) {
                     // Sensor timestamps are in nanoseconds, so 20_000_000 ns apart gives dt 0.02
                     // s. Only the accelerometer timestamp drives dt.
@@ -135,7 +135,7 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
                 // stationary. The bias filter therefore sees only those samples.
                 processAccel(samp.accel);
 
-                if (isStationary()) {
+                if (isStationary() && dt > 0) {
                     // convert the quaternion values to axis and angles and prescale to dt.
                     thetaPerT = computeDelta(dt, samp.heading);
                     thetaPerT = subtractBias(thetaPerT);

@@ -17,7 +17,7 @@ import app.motion.TimedVector;
 import app.motion.VectorEvent;
 import app.motion.VectorEventMessage;
 import app.motion.VectorListener;
-import motion.VehicleListener;
+import app.motion.RawSampleListener;
 import app.store.StatusCallback;
 import app.task.EventDispatcher;
 import app.task.TaskId;
@@ -100,7 +100,7 @@ public class SensorHub implements StatusCallback, SensorDataSink {
     /**
      * The listener for the combined vehicle data.
      */
-    private VehicleListener vehicleListener = null;
+    private RawSampleListener vehicleListener = null;
 
     /**
      * The sensor manager instance.
@@ -256,7 +256,7 @@ public class SensorHub implements StatusCallback, SensorDataSink {
      * @param source The object which wishes to be notified of sensor events.
      */
     @Override
-    public void onError(VehicleListener source) {
+    public void onError(RawSampleListener source) {
 
         // Only the first call after a stop starts the filter. A later source is ignored until
         // onComplete clears started. The hub passes itself as the sink, so samples come back

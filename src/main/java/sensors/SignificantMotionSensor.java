@@ -218,15 +218,15 @@ public class SignificantMotionSensor implements EventSource {
         SensorManager mgr = (SensorManager)((Context)LibraryLoader.getLibrary().getContext()).getSystemService(Context.SENSOR_SERVICE);
         Sensor s = mgr.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
         if (s == null) {
-            AppLogger.log(Subsystem.SENSOR, SensorData.class,"significant motion sensor is noy available");
+            AppLogger.info(Subsystem.SENSOR, SensorData.class,"significant motion sensor is noy available");
             return false;
         }
         else if (!s.isWakeUpSensor()) {
-            AppLogger.log(Subsystem.SENSOR, SensorData.class,"significant motion sensor is noy a wakeup sensor");
+            AppLogger.info(Subsystem.SENSOR, SensorData.class,"significant motion sensor is noy a wakeup sensor");
             return false;
         }
         else {
-            AppLogger.log(Subsystem.SENSOR, SensorData.class,"significant motion sensor is available and it is a wakeup sensor");
+            AppLogger.info(Subsystem.SENSOR, SensorData.class,"significant motion sensor is available and it is a wakeup sensor");
             return true;
         }
     }

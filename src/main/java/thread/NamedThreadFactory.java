@@ -3,7 +3,7 @@ package thread;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import validation.Checks;
+import util.Checks;
 
 /**
  * Every thread it makes gets the same name. The default factory supplies the other thread

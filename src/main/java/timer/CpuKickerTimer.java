@@ -10,7 +10,7 @@ class CpuKickerTimer extends TimerManager.KickerTimerBase {
     @Override
     public boolean onExpired() {
         // Returning true keeps validateTimer from logging a missing handler.
-        cpuKicker.flush();
+        cpuKicker.release();
         return true;
     }
 

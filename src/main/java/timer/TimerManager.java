@@ -17,11 +17,11 @@ import app.defect.Subsystem;
 import app.store.ChangeListener;
 import app.store.Platform;
 import app.store.ProgressListener;
-import app.store.Store;
+import store.WakeLock;
 import app.task.EventDispatcher;
 import app.task.TaskId;
 import app.task.TaskTimer;
-import broadcast.MamReceiver;
+import app.receiver.MamReceiver;
 import broadcast.PendingIntents;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 import java.util.Date;
@@ -286,7 +286,7 @@ public class TimerManager implements ProgressListener, ChangeListener {
         /**
          * The store is opened each time a kicker is constructed.
          */
-        Store cpuKicker = contextProvider.openStore("CPU_AVAILABLE_TIMER_KICKER", true);
+        WakeLock cpuKicker = contextProvider.openStore("CPU_AVAILABLE_TIMER_KICKER", true);
     }
 
 
@@ -568,7 +568,7 @@ public class TimerManager implements ProgressListener, ChangeListener {
             timerThread.setName("ACORN_TIMER_THREAD");
             timerThread.start();
             while (!timerThread.isReady()) {
-                SessionUtils.pause(100L);
+                SessionUtils.isReady(100L);
             }
         }
     }

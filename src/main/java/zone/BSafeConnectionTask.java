@@ -2,7 +2,7 @@ package zone;
 
 import config.Constants;
 import config.TaskIds;
-import core.DetectionManager;
+import acorn.core.AcornManager;
 import app.defect.AppLogger;
 import app.registry.PersistedValue;
 import store.WakeLock;
@@ -27,12 +27,12 @@ public class BSafeConnectionTask extends ManagedTask implements ConnectionListen
 	 */
 	private WakeLock bSafeLock;
 
-	private final DetectionManager host;
+	private final AcornManager host;
 
 	private final PersistedValue connectionStatusProperty;
 	private final BSafeTaskListener taskListener;
 
-	public BSafeConnectionTask(DetectionManager host) {
+	public BSafeConnectionTask(AcornManager host) {
 		super(TaskIds.BSAFE_CONNECTION);
 
 		this.host = host;
@@ -118,7 +118,7 @@ public class BSafeConnectionTask extends ManagedTask implements ConnectionListen
 
 		host.registerReason(getTaskId().getName());
 		// With bit 0 set, detection for this name is paused from the start.
-		if ((connectionStatusProperty.getValue() & 1) == 1) {
+		if ((connectionStatusProperty.getInt() & 1) == 1) {
 			unlockConnection();
 		}
 		/**
@@ -146,7 +146,7 @@ public class BSafeConnectionTask extends ManagedTask implements ConnectionListen
 		}
 		
 		// Mirrors isOpen: the pause applied there for bit 0 is lifted before the name is removed.
-		if ((connectionStatusProperty.getValue() & 1) == 1) {
+		if ((connectionStatusProperty.getInt() & 1) == 1) {
 			lockConnection();
 		}
 		host.removeReason(getTaskId().getName());

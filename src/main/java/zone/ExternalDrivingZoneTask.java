@@ -2,11 +2,11 @@ package zone;
 
 import config.Constants;
 import config.TaskIds;
-import core.DetectionManager;
+import acorn.core.AcornManager;
 import acorn.core.LibraryLoader;
 import app.defect.AppLogger;
 import app.policy.task.TaskEventDispatcher;
-import flux.FluxContext;
+import flux.FluxDefaults;
 import app.messages.TriStateFlag;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
@@ -25,7 +25,7 @@ public class ExternalDrivingZoneTask extends ManagedTask {
 	
 	private AppLogger log3 = new AppLogger(Constants.LOG_TAG);
 	
-	private final DetectionManager host;
+	private final AcornManager host;
 	private boolean notifyEnabled;
 	
 	private final PersistedValue fluxContextProperty;
@@ -33,13 +33,13 @@ public class ExternalDrivingZoneTask extends ManagedTask {
 	private ExitZoneTimerCallback exitCallback;
 	private final TaskEventDispatcher timerListener;
 	
-	public ExternalDrivingZoneTask(DetectionManager host, boolean notify) {
+	public ExternalDrivingZoneTask(AcornManager host, boolean notify) {
 		super(TaskIds.EXIT_ZONE);
 		
 		this.host = host;
 		this.notifyEnabled = notify;
 		
-		fluxContextProperty = new PersistedValue("fluxContext", FluxContext.NAME);
+		fluxContextProperty = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);
 		drivingStateProperty = new PersistedValue("drivingState", SensorDefaults.DRIVING_STATE);
 		// Listens for drivingState changes once isOpen subscribes it.
 		exitCallback = new ExitZoneTimerCallback(this);
@@ -99,7 +99,7 @@ public class ExternalDrivingZoneTask extends ManagedTask {
 	protected void handleUnknownMessage(TaskId sender, Message2 message) {
 		if(message instanceof ExitZoneMessage) {
 			// The request goes out for YES and for the third state, and is skipped only for NO.
-			if(drivingStateProperty.getValue() != TriStateFlag.NO.toInt()) {
+			if(drivingStateProperty.getInt() != TriStateFlag.NO.getValue()) {
 				timerListener.sendRequest();
 			}
 			((ExitZoneMessage)message).wakeLock.release();
@@ -159,7 +159,7 @@ public class ExternalDrivingZoneTask extends ManagedTask {
 		ExitZoneMessage() {
 			// Held from construction until the message is handled by the task or its dispatch
 			// fails.
-			wakeLock = LibraryLoader.getLibrary().acquireWakeLock("external-driving-zone-exit", true);
+			wakeLock = Platform.acquireWakeLock("external-driving-zone-exit", true);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package zone;
 
 import config.Constants;
 import config.TaskIds;
-import core.DetectionManager;
+import acorn.core.AcornManager;
 import acorn.core.LibraryLoader;
 import app.defect.AppLogger;
 import app.messages.TriStateFlag;
@@ -39,7 +39,7 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 	
 	private final AppLogger log4 = new AppLogger(Constants.LOG_TAG);
 	
-	private final DetectionManager host;
+	private final AcornManager host;
 	/**
 	 * significant motion sensor source
 	 */
@@ -64,7 +64,7 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 	private TaskTimer resumeTimer;
 	private Schedule sensorSchedule;
 
-	public PauseResumeZoneTask(DetectionManager host) {
+	public PauseResumeZoneTask(AcornManager host) {
 		super(TaskIds.PAUSE_RESUME);
 		
 		this.host = host;
@@ -103,7 +103,7 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 		if(TriStateFlag.fromInt(drivingStateProperty.getValue()).equals(TriStateFlag.YES)) {
 			// if driving, end all existing activity and lock the CPU
 			if(zoneEstablished) {
-				LibraryLoader.getLibrary().getAnalytics().logEvent("ZoneResumedByMovement");
+				LibraryLoader.getLibrary().logEvent("ZoneResumedByMovement", new java.util.HashMap());
 			}
 			// The timer is cancelled before the lock is taken and detection resumed, so only the
 			// fresh resume timer remains.
@@ -162,8 +162,8 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 		zoneEstablished = true;
 		host.resumeByReason(getTaskId().getName());
 		
-		if(resumeTimerProperty.getValue() > 0) {
-			scheduleResumeTimer(resumeTimerProperty.getValue());
+		if(resumeTimerProperty.getInt() > 0) {
+			scheduleResumeTimer(resumeTimerProperty.getInt());
 		}
 	}
 	
@@ -187,8 +187,8 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 	private void startZoneSetup() {
 		log4.info(this, "starting activity to set resume zone");
 
-		if(pauseTimerProperty.getValue() > 0) {
-			scheduleResumeTimer(pauseTimerProperty.getValue());
+		if(pauseTimerProperty.getInt() > 0) {
+			scheduleResumeTimer(pauseTimerProperty.getInt());
 		}
 	}
 	
@@ -232,8 +232,8 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 		
 		log4.info(
 			this, 
-			"Initial timers, using a pause time of " + pauseTimerProperty.getValue()/1000 + 
-			"s and resume time of " + resumeTimerProperty.getValue()/1000 + "s"
+			"Initial timers, using a pause time of " + pauseTimerProperty.getInt()/1000 + 
+			"s and resume time of " + resumeTimerProperty.getInt()/1000 + "s"
 		);
 	
 		// The task starts in the resumed state. If the first timer expires while not driving, the

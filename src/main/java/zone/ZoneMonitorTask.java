@@ -2,7 +2,7 @@ package zone;
 
 import config.Constants;
 import config.TaskIds;
-import core.DetectionManager;
+import acorn.core.AcornManager;
 import acorn.core.LibraryLoader;
 import app.solrarix.CallNotifier;
 import app.defect.AppLogger;
@@ -47,7 +47,7 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 	private boolean zoneResumed = false;
 	private boolean checkInProgress;
 	private final AppLogger log5 = new AppLogger(Constants.LOG_TAG);
-	private final DetectionManager host;
+	private final AcornManager host;
 	/**
 	 * notifier used to report the WiFi service state
 	 */
@@ -79,7 +79,7 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 	private final CellRegion checkCE;
 	private final CheckCallback checkCallback;
 
-	public ZoneMonitorTask(DetectionManager host) {
+	public ZoneMonitorTask(AcornManager host) {
 		super(TaskIds.ZONE_MONITOR);
 		
 		this.host = host;
@@ -127,8 +127,8 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 		gpsPending = false;
 		
 		// use the resume timer, if enabled
-		if(resumeTimerProperty.getValue() > 0) {
-			scheduleResumeTimer(resumeTimerProperty.getValue());
+		if(resumeTimerProperty.getInt() > 0) {
+			scheduleResumeTimer(resumeTimerProperty.getInt());
 		}
 		
 	}
@@ -307,7 +307,7 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 			
 			// if driving, end all existing activity and lock the CPU
 			if(zoneResumed) {
-				LibraryLoader.getLibrary().getAnalytics().logEvent("ZoneResumedByGeoZone");
+				LibraryLoader.getLibrary().logEvent("ZoneResumedByGeoZone", new java.util.HashMap());
 			}
 			// Everything in progress is cleared first, so resuming cannot be undone by a pending
 			// timer or fix.
@@ -364,8 +364,8 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 		checkCE.stop();
 		host.resumeByReason(getTaskId().getName());
 		
-		if(resumeTimerProperty.getValue() > 0) {
-			scheduleResumeTimer(resumeTimerProperty.getValue());
+		if(resumeTimerProperty.getInt() > 0) {
+			scheduleResumeTimer(resumeTimerProperty.getInt());
 		}
 	}
 	
@@ -389,8 +389,8 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 	private void startZoneSetup() {
 		log5.info(this, "starting activity to set resume zone");
 
-		if(pauseTimerProperty.getValue() > 0) {
-			scheduleResumeTimer(pauseTimerProperty.getValue());
+		if(pauseTimerProperty.getInt() > 0) {
+			scheduleResumeTimer(pauseTimerProperty.getInt());
 		}
 	}
 	
@@ -431,8 +431,8 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 		
 		log5.info(
 			this, 
-			"Initial timers, using a pause time of " + pauseTimerProperty.getValue()/1000 + 
-			"s and resume time of " + resumeTimerProperty.getValue()/1000 + "s"
+			"Initial timers, using a pause time of " + pauseTimerProperty.getInt()/1000 + 
+			"s and resume time of " + resumeTimerProperty.getInt()/1000 + "s"
 		);
 	
 		// The task starts resumed and under resumeLock. Pausing begins only after a timer expires

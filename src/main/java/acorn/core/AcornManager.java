@@ -20,12 +20,12 @@ import app.theme.ResourceSyncService;
 import app.timer.SleepScheduler;
 import ble.beacon.BleBeaconManager;
 import diagnostics.DiagnosticRegistry;
-import f7.JsonException;
-import f7.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 import sensor.SampleListener;
 import sensor.Schedule;
 import sensor.SensorData;
-import t2.OsVersionHelper;
+import platform.OsVersionHelper;
 import Y0.DefaultStateHandler;
 import Y0.StateHandler;
 
@@ -198,7 +198,7 @@ public class AcornManager {
 
     // Remove any stored BuildNumber.
     if (Registry.getInstance().contains("BuildNumber")) {
-      Registry.getInstance().remove2("BuildNumber");
+      Registry.getInstance().remove("BuildNumber");
     }
 
     // Keep the stored qualityLevel in line with the value from OsVersionHelper.
@@ -207,13 +207,13 @@ public class AcornManager {
     // between two known levels clears it.
     if (qualityLevel != null
         && !qualityLevel.isEmpty()
-        && !qualityLevel.equals(OsVersionHelper.getQualityLevel())) {
+        && !qualityLevel.equals(String.valueOf(OsVersionHelper.getVersion()))) {
       // Delete the provision state if the stored qualityLevel and installed qualityLevel differ
-      Registry.getInstance().remove2("provisionedState");
+      Registry.getInstance().remove("provisionedState");
     }
 
     // Always written, so the next construction compares against the current level.
-    Registry.getInstance().putString("qualityLevel", OsVersionHelper.getQualityLevel());
+    Registry.getInstance().putString("qualityLevel", String.valueOf(OsVersionHelper.getVersion()));
     Registry.getInstance().persist("qualityLevel");
   }
 
@@ -435,7 +435,7 @@ public class AcornManager {
     // Provisioning is activated only if isOpen returns true. The other tasks are activated
     // regardless.
     this.platform.setDebug(debug);
-    this.platform.getExecutor().isOpen();
+    this.platform.getExecutor().isEnabled();
     PerfMetricsReporter.getInstance().isOpen();
     provisioning = new ProvisionStateMachine();
     if(provisioning.isOpen()){
@@ -481,7 +481,7 @@ public class AcornManager {
         // Only start the task if it isn't currently running.
         if (bSafeTask == null) {
           BleBeaconManager beaconTask = new BleBeaconManager();
-          bSafeTask = beaconTask.register();
+          bSafeTask = beaconTask.getTaskId();
           beaconTask.isOpen();
           beaconTask.activate();
         }
@@ -508,24 +508,24 @@ public class AcornManager {
       HttpTransport ota = new HttpTransport(this.schedulerCount);
       // All tasks are registered, then all opened, then all activated, in the same order each
       // time. stopAll closes them in reverse: M, L, location, J, I.
-      this.scheduleI = ota.register();
+      this.scheduleI = ota.getTaskId();
 
       OtaTask aVarServer = new OtaTask();
-      this.scheduleJ = aVarServer.register();
+      this.scheduleJ = aVarServer.getTaskId();
 
       ResourceSyncService locSync = new ResourceSyncService();
-      this.locationSchedule = locSync.register();
+      this.locationSchedule = locSync.getTaskId();
 
       // When sleep is disabled, sleepMonitor stays null and scheduleL unset; every later use is
       // guarded by the same flag.
       SleepScheduler sleepMonitor = null;
       if (sleepEnabled) {
         sleepMonitor = new SleepScheduler();
-        this.scheduleL = sleepMonitor.register();
+        this.scheduleL = sleepMonitor.getTaskId();
       }
 
       DefectReporter fwDownload = new DefectReporter();
-      this.scheduleM = fwDownload.register();
+      this.scheduleM = fwDownload.getTaskId();
 
       ota.isOpen();
 
@@ -595,7 +595,7 @@ public class AcornManager {
 
     PerfMetricsReporter.getInstance().setActive(true);
     PerfMetricsReporter.shutdown();
-    this.platform.getExecutor().setActive(true);
+    this.platform.getExecutor().setEnabled(true);
   }
 
   /** Stop the engine. */
@@ -859,14 +859,14 @@ public class AcornManager {
      */
     @Override
     public boolean onValueChanged() {
-      dispatchChange(owner, ChangeKind.ADD, getValue().getName());
+      dispatchChange(owner, ChangeKind.ADD, getValue().getBoolValue());
 
       return true;
     }
 
     @Override
     public void onNotify() {
-      dispatchChange(owner, ChangeKind.CHANGE, getValue().getName());
+      dispatchChange(owner, ChangeKind.CHANGE, getValue().getBoolValue());
     }
 
     /**
@@ -876,7 +876,7 @@ public class AcornManager {
      */
     @Override
     public boolean onUnchanged() {
-      dispatchChange(owner, ChangeKind.REMOVE, getValue().getName());
+      dispatchChange(owner, ChangeKind.REMOVE, getValue().getBoolValue());
 
       return true;
     }
@@ -932,7 +932,7 @@ public class AcornManager {
           if (!status) {
             if (bSafeRequested && (this.bSafeTask == null)) {
               BleBeaconManager beaconTask = new BleBeaconManager();
-              bSafeTask = beaconTask.register();
+              bSafeTask = beaconTask.getTaskId();
               beaconTask.isOpen();
               beaconTask.activate();
             }
@@ -948,7 +948,7 @@ public class AcornManager {
 
           if (bSafeRequested && (this.bSafeTask == null)) {
             BleBeaconManager beaconTask = new BleBeaconManager();
-            bSafeTask = beaconTask.register();
+            bSafeTask = beaconTask.getTaskId();
             beaconTask.isOpen();
             beaconTask.activate();
           }

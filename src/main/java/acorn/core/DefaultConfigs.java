@@ -2,7 +2,7 @@ package acorn.core;
 
 import app.registry.PersistedValue;
 import app.registry.Registry;
-import t2.OsVersionHelper;
+import platform.OsVersionHelper;
 
 public abstract class DefaultConfigs {
     /** Store all defaults here. */

@@ -7,7 +7,7 @@ import app.registry.PersistedValue;
 import app.task.EventDispatcher;
 import app.task.TaskId;
 import diagnostics.DiagnosticRegistry;
-import Y0.StateDefaults;
+import flux.FluxDefaults;
 import Y0.StateEvent;
 
 public class FluxStateController {
@@ -16,13 +16,13 @@ public class FluxStateController {
     // Without a task id, events are sent as the anonymous task.
     this.localState = TaskId.ANON;
     this.stateProvider = EventDispatcher.getInstance();
-    this.fluxContext = new PersistedValue("fluxContext", StateDefaults.DEFAULT);;
+    this.fluxContext = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);;
   }
 
   public FluxStateController(TaskId localState) {
     this.localState = localState;
     this.stateProvider = EventDispatcher.getInstance();
-    this.fluxContext = new PersistedValue("fluxContext", StateDefaults.DEFAULT);;
+    this.fluxContext = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);;
   }
 
   public void activateFlux() {

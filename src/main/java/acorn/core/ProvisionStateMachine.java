@@ -24,6 +24,6 @@ public class ProvisionStateMachine extends ManagedTask {
   /** Process an unknown message type. This version logs a warning. */
   @Override
   protected void handleUnknownMessage(TaskId sender, Message2 msg) {
-    log.warning(this, "handleMessage(): unexpected message from: " + sender.getName() + " message: " + msg.getClass().toString());
+    log.warn(this, "handleMessage(): unexpected message from: " + sender.getName() + " message: " + msg.getClass().toString());
   }
 }

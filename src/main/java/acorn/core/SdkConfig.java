@@ -1,6 +1,6 @@
 package acorn.core;
 
-import app.os.OsVersionHelper;
+import platform.OsVersionHelper;
 import app.registry.PersistedValue;
 import app.registry.Registry;
 
@@ -129,24 +129,24 @@ public abstract class SdkConfig {
 		// @formatter:on
 		
 		// Depricated Values
-		Registry.getInstance().remove2("OMTE");
+		Registry.getInstance().remove("OMTE");
 		// These removals run after the registrations above on every call of registerSettings.
-		Registry.getInstance().remove2("MTM");
-		Registry.getInstance().remove2("OHBI");
-		Registry.getInstance().remove2("MTPTE");
-		Registry.getInstance().remove2("GPSPDE");
-		Registry.getInstance().remove2("GPSPDEPORT");
-		Registry.getInstance().remove2("MCTME");
-		Registry.getInstance().remove2("TDTR");
-		Registry.getInstance().remove2("BuildNumber");
-		Registry.getInstance().remove2("MINSIGLVL");
-		Registry.getInstance().remove2("OEMSL");
-		Registry.getInstance().remove2("TSIPAS");
-		Registry.getInstance().remove2("OMEE");
-		Registry.getInstance().remove2("ADID");
-		Registry.getInstance().remove2("BAI");
-		Registry.getInstance().remove2("SLEEPMODE");
-		Registry.getInstance().remove2("EMERGENCYCALLTIME");
-		Registry.getInstance().remove2("HAccMaxThreshold");
+		Registry.getInstance().remove("MTM");
+		Registry.getInstance().remove("OHBI");
+		Registry.getInstance().remove("MTPTE");
+		Registry.getInstance().remove("GPSPDE");
+		Registry.getInstance().remove("GPSPDEPORT");
+		Registry.getInstance().remove("MCTME");
+		Registry.getInstance().remove("TDTR");
+		Registry.getInstance().remove("BuildNumber");
+		Registry.getInstance().remove("MINSIGLVL");
+		Registry.getInstance().remove("OEMSL");
+		Registry.getInstance().remove("TSIPAS");
+		Registry.getInstance().remove("OMEE");
+		Registry.getInstance().remove("ADID");
+		Registry.getInstance().remove("BAI");
+		Registry.getInstance().remove("SLEEPMODE");
+		Registry.getInstance().remove("EMERGENCYCALLTIME");
+		Registry.getInstance().remove("HAccMaxThreshold");
 	}
 }

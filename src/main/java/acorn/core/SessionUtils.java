@@ -14,7 +14,7 @@ import files.FirmwareFile;
 import files.FileFilter;
 import json.JsonException;
 import json.JsonObject;
-import os.OsVersionHelper;
+import platform.OsVersionHelper;
 
 import java.io.InputStream;
 import java.util.Calendar;
@@ -124,7 +124,7 @@ public abstract class SessionUtils {
 		if (input == null) {
 			return null;
 		}
-		return LibraryLoader.getLibrary().getStorage().createReader(input);
+		return LibraryLoader.getLibrary().getStorage().read(input);
 	}
 
 	public static String getUserKey() {
@@ -141,7 +141,7 @@ public abstract class SessionUtils {
 	 */
 	public static String getSdkVersion() {
 		if (sdkVersion == null) {
-			sdkVersion = LibraryLoader.getLibrary().getStorage().getSdkVersion();
+			sdkVersion = LibraryLoader.getLibrary().getStorage().getGroup();
 		}
 		return sdkVersion;
 	}
@@ -155,11 +155,11 @@ public abstract class SessionUtils {
 	 */
 	public static String getUserAgent() {
 		StringBuilder ua = new StringBuilder();
-		ua.append(LibraryLoader.getLibrary().getStorage().getDeviceModel().replace(' ', '_'));
+		ua.append(LibraryLoader.getLibrary().getStorage().getLabel().replace(' ', '_'));
 		ua.append("-");
-		ua.append(LibraryLoader.getLibrary().getStorage().getSystemVersion());
+		ua.append(LibraryLoader.getLibrary().getStorage().getDescription());
 		ua.append("-");
-		ua.append(LibraryLoader.getLibrary().getStorage().getBuildNumber());
+		ua.append(LibraryLoader.getLibrary().getStorage().getId());
 		return ua.toString();
 	}
 
@@ -207,7 +207,7 @@ public abstract class SessionUtils {
 	public static String getTrackingId() {
 		trackingId = LibraryLoader.getLibrary().getSdkVersion();
 		if (SessionUtils.isNullOrEmpty(trackingId) || trackingId.equals("")) {
-			trackingId = OsVersionHelper.getValue();
+			trackingId = OsVersionHelper.getBigAccountId();
 		}
 		if (!SessionUtils.isNullOrEmpty(trackingId)) {
 			return trackingId;
@@ -262,7 +262,7 @@ public abstract class SessionUtils {
 	}
 
 	public static String getTempDirectory() {
-		return LibraryLoader.getLibrary().getFileSystem().getDirectory("tmp");
+		return LibraryLoader.getLibrary().getFileSystem().lookup("tmp");
 	}
 
 	public static String getBundleId() {
@@ -309,7 +309,7 @@ public abstract class SessionUtils {
 	 * A null type throws NullPointerException from the String switch.
 	 */
 	public static boolean isGuardianAccount() {
-		String accountType = LibraryLoader.getLibrary().getNetworkInfo().getType();
+		String accountType = LibraryLoader.getLibrary().getNetworkInfo().getSuffix();
 		switch (accountType) {
 			case "guardian":
 				return true;
@@ -521,7 +521,7 @@ public abstract class SessionUtils {
 		PersistedValue value = new PersistedValue("abstractDid", "");
 		value.set(aid);
 
-		LibraryLoader.getLibrary().setProperty("adid", aid);
+		LibraryLoader.getLibrary().checkAccess("adid", aid);
 	}
 
 	/**
@@ -598,7 +598,7 @@ public abstract class SessionUtils {
 	}
 
 	public static void resetProvisionedState() {
-		Registry.getInstance().put("provisionedState", 0);
+		Registry.getInstance().putInt("provisionedState", 0);
 		Registry.getInstance().persist("provisionedState");
 	}
 
@@ -641,7 +641,7 @@ public abstract class SessionUtils {
 	}
 
 	public static void markProvisioned() {
-		Registry.getInstance().put("provisionedState", 2);
+		Registry.getInstance().putInt("provisionedState", 2);
 		Registry.getInstance().persist("provisionedState");
 	}
 
@@ -950,7 +950,7 @@ public abstract class SessionUtils {
 	}
 
 	public static String getAppKey() {
-		return LibraryLoader.getLibrary().getConfig();
+		return LibraryLoader.getLibrary().getBuildId();
 	}
 
 	public static String getAccessToken() {
@@ -1013,12 +1013,12 @@ public abstract class SessionUtils {
 	}
 
 	public static String getFile(String name) {
-		return LibraryLoader.getLibrary().getFileSystem().getDirectory(name);
+		return LibraryLoader.getLibrary().getFileSystem().lookup(name);
 	}
 
 	public static String getAppVersion() {
 		if (appVersion == null) {
-			appVersion = LibraryLoader.getLibrary().getStorage().getAppVersion();
+			appVersion = LibraryLoader.getLibrary().getStorage().getTitle();
 		}
 		return appVersion;
 	}

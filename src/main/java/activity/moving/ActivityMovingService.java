@@ -4,14 +4,14 @@ import acorn.core.FluxStateController;
 import acorn.core.SessionUtils;
 import acorn.core.TrigFunctions;
 import app.activation.ActivationHelper;
-import config.AppRegistry;
+import app.task.TaskId;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 import diagnostics.DiagnosticRegistry;
-import flux.FluxMode;
+import flux.FluxDefaults;
 import flux.NotificationActions;
 import intents.PendingIntentFactory;
-import intents.ReceiverRegistration;
+import app.receiver.MamReceiver;
 import app.messages.MotionState;
 import metrics.MetricsReporter;
 import permission.PermissionUtil;
@@ -40,7 +40,7 @@ import android.os.SystemClock;
 import com.drarotec.policy.application.AgsService;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
-import activityrecognition.DetectedActivity;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
@@ -179,7 +179,7 @@ public class ActivityMovingService implements RolloverCallback
     private final FluxStateController mFluxController = new FluxStateController();
 
     /** check run when leaving the vehicle. */
-    private final ExitZoneCheck mExitZoneCheck = new ExitZoneCheck(AppRegistry.ANON);
+    private final ExitZoneCheck mExitZoneCheck = new ExitZoneCheck(TaskId.ANON);
 
     /** application context. */
     private final Context mContext;
@@ -356,7 +356,7 @@ public class ActivityMovingService implements RolloverCallback
         {
             // Mirrors each change of the persisted flux context into mMoving. Only
             // MotionState.MOVING counts as moving.
-            owner.mMoving = getValue().getIntValue() == MotionState.MOVING.getCode();
+            owner.mMoving = getValue().getIntValue() == MotionState.MOVING.getValue();
         }
     }
     private final InVehicleListener mInVehicleListener = new InVehicleListener(this);
@@ -383,7 +383,7 @@ public class ActivityMovingService implements RolloverCallback
     /**
      * Flux Context to test if sitting in a car.
      */
-    private final PersistedValue mFluxContext = new PersistedValue("fluxContext", FluxMode.DEFAULT);
+    private final PersistedValue mFluxContext = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);
     
     /** Flag for GPS location update is started. */
     private boolean mLocationUpdateActive = false;
@@ -490,7 +490,7 @@ public class ActivityMovingService implements RolloverCallback
         }
     };
 
-    private final ReceiverRegistration activityResultReceiver = new ReceiverRegistration(new MAMBroadcastReceiver()
+    private final MamReceiver activityResultReceiver = new MamReceiver(new MAMBroadcastReceiver()
     {
         @Override
         public void onMAMReceive(Context context, final Intent newIntent)
@@ -550,7 +550,7 @@ public class ActivityMovingService implements RolloverCallback
         return instance;
     }
 
-    void startMonitor()
+    public void startMonitor()
     {
         if (!mMonitorStarted)
         {
@@ -567,7 +567,7 @@ public class ActivityMovingService implements RolloverCallback
         }
     }
 
-    void stopMonitor()
+    public void stopMonitor()
     {
         if (mMonitorStarted)
         {
@@ -585,7 +585,7 @@ public class ActivityMovingService implements RolloverCallback
     /**
      * Service start. Registers the result receiver.
      */
-    void startService()
+    public void startService()
     {
         logger.info(this, "creating the activity moving service");
         activityResultReceiver.register(mContext);
@@ -594,7 +594,7 @@ public class ActivityMovingService implements RolloverCallback
     /**
      * Service teardown. Un-registers the result receiver.
      */
-    void stopService()
+    public void stopService()
     {
         if (mMonitorStarted)
         {
@@ -1745,7 +1745,7 @@ public class ActivityMovingService implements RolloverCallback
             HashMap<String, String> data = new HashMap<>();
             data.put("api", Integer.toString(Build.VERSION.SDK_INT));
             data.put("cntPreviousFailedAttempts", Integer.toString(count));
-            data.put("appBucket", ActivationHelper.getAppStandbyBucket(mContext));
+            data.put("appBucket", ActivationHelper.getAppStandbyBucket2(mContext));
 
             MetricsReporter.getInstance().report(MetricsReporter.Event.ActivityRecognizerStartFailed, data);
         }
@@ -1762,7 +1762,7 @@ public class ActivityMovingService implements RolloverCallback
         {
             HashMap<String, String> data = new HashMap<>();
             data.put("api", Integer.toString(Build.VERSION.SDK_INT));
-            data.put("appBucket", ActivationHelper.getAppStandbyBucket(mContext));
+            data.put("appBucket", ActivationHelper.getAppStandbyBucket2(mContext));
             data.put("cntPreviousFailedAttempts", Integer.toString(count));
 
             MetricsReporter.getInstance().report(MetricsReporter.Event.ActivityRecognizerStartSuccess, data);

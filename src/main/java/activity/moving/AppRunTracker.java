@@ -10,8 +10,8 @@ import app.tasks2.TaskCategory;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import compat.PackageHelper;
-import metrics.EventTracker;
+import packages.PackageHelper;
+import metrics.MetricsReporter;
 
 /**
  * One per process. Combines persisted processStartedAt, appVersion, lastExitReason and
@@ -207,21 +207,21 @@ public class AppRunTracker {
             installationState.addListener(new RegistryListener() {
                 @Override
                 public boolean onValueChanged() {
-                    int installationType = getValue().asInt();
+                    int installationType = getValue().getIntValue();
                     // 1 and 2 are reported; any other value reports nothing but still ends the
                     // subscription.
                     switch(installationType) {
                         case 1:
-                            EventTracker.getInstance().report(
-                                    EventTracker.Event.InstallationTypeNew);
+                            MetricsReporter.getInstance().report(
+                                    MetricsReporter.Event.InstallationTypeNew);
                             break;
                         case 2:
                             logger.info(this,"setting last exit reason to app was reinstalled after removal");
                             // Set asynchronously, so buildRunSummary reports APP_REINSTALLED only
                             // if this ran before it, and only on a first run.
                             reinstalled = true;
-                            EventTracker.getInstance().report(
-                                    EventTracker.Event.InstallationTypeReinstall);
+                            MetricsReporter.getInstance().report(
+                                    MetricsReporter.Event.InstallationTypeReinstall);
                     }
 
                     installationState.unsubscribe();

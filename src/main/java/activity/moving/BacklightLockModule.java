@@ -150,7 +150,7 @@ class BacklightLockModule
         @Override
         public void onNotify() {
             TriStateValue passengerState =
-                    TriStateValue.fromInt(getValue().asInt());
+                    TriStateValue.fromInt(getValue().getIntValue());
             // Only YES unbinds. Other values leave the binding alone until the driving listener
             // next decides.
             if (passengerState.equals(TriStateValue.YES)) {
@@ -253,7 +253,7 @@ class BacklightLockModule
         }
 
         // Seeded here because the on and off events only report later transitions.
-        backlightOn = DeviceServices.getScreenMonitor().isScreenOn();
+        backlightOn = LibraryLoader.getLibrary().getStorage().isReadable();
 
         // These must be assigned before the subscriptions below, since the listeners and onEvent
         // call isAdminActive on them.
@@ -263,12 +263,12 @@ class BacklightLockModule
         String appPkgName = ((Context)LibraryLoader.getLibrary().getContext()).getPackageName();
         adminComponent = new ComponentName(appPkgName, CogDeviceAdmin.class.getCanonicalName());
 
-        DeviceServices.getEventDispatcher().subscribe(
+        LibraryLoader.getLibrary().getExecutor().registerWith(
                 "com.drarotec.event.backlight.off",
                 getTaskId(),
                 this);
 
-        DeviceServices.getEventDispatcher().subscribe(
+        LibraryLoader.getLibrary().getExecutor().registerWith(
                 "com.drarotec.event.backlight.on",
                 getTaskId(),
                 this);
@@ -289,11 +289,11 @@ class BacklightLockModule
             return false;
         }
         
-        DeviceServices.getEventDispatcher().unsubscribe(
+        LibraryLoader.getLibrary().getExecutor().register(
                 "com.drarotec.event.backlight.off",
                 this);
         
-        DeviceServices.getEventDispatcher().unsubscribe(
+        LibraryLoader.getLibrary().getExecutor().register(
                 "com.drarotec.event.backlight.on",
                 this);
 

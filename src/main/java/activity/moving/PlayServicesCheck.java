@@ -9,8 +9,8 @@ import com.drarotec.policy.application.CogApplication;
 
 import app.defect.AppLogger;
 import app.tasks2.TaskCategory;
-import app.codec.g_2;
-import app.codec.q_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.SupportErrorDialogFragment;
 
 /**
  * Helper class to test for the availability of Google Play Services on this device.
@@ -38,10 +38,10 @@ public abstract class PlayServicesCheck {
         // a dialog and Unavailable with a toast and a log entry.
         AvailabilityState state = AvailabilityState.Available;
         int result =
-                g_2.n().g(activity);
+                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (result != 0) {
             state = AvailabilityState.Unavailable;
-            if (g_2.n().j(result)) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(result)) {
                 state = AvailabilityState.Updating;
                 // The dialog can finish the activity, so callers should not assume it stays open
                 // on Updating.
@@ -53,7 +53,7 @@ public abstract class PlayServicesCheck {
                         activity.getString(2131886407),
                         Toast.LENGTH_LONG
                 ).show();
-                AppLogger.logError(
+                AppLogger.error(
                         TaskCategory.GOOGLE,
                         PlayServicesCheck.class,
                         "google play services are not supported on this devide, trip detection will be slower"
@@ -66,7 +66,7 @@ public abstract class PlayServicesCheck {
 
     public static boolean isAvailable() {
         int result =
-                g_2.n().g(
+                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                         CogApplication.getApplication()
                                 .getApplicationContext()
                 );
@@ -82,25 +82,25 @@ public abstract class PlayServicesCheck {
             FragmentActivity activity,
             int code) {
 
-        AppLogger.logError(
+        AppLogger.error(
                 TaskCategory.GOOGLE,
                 PlayServicesCheck.class,
                 "google play services displaying error dialog"
         );
         Dialog dialog =
-                g_2.n().k(
+                GoogleApiAvailability.getInstance().getErrorDialog(
                         activity,
                         code,
                         1);
         // With no dialog the user gets the same toast and log entry as the unsupported case.
         if (dialog != null) {
-            q_2.P(
+            SupportErrorDialogFragment.newInstance(
                     dialog,
                     (dialogInterface) -> {
                         // exit the activity when this dialog is closed
                         activity.finish();
                     }
-            ).O(
+            ).show(
                     activity.getSupportFragmentManager(),
                     "Update Google Play Services"
             );
@@ -111,7 +111,7 @@ public abstract class PlayServicesCheck {
                     activity.getString(2131886407),
                     Toast.LENGTH_LONG
             ).show();
-            AppLogger.logError(
+            AppLogger.error(
                     TaskCategory.GOOGLE,
                     PlayServicesCheck.class,
                     "google play services are not supported on this devide, trip detection will be slower"

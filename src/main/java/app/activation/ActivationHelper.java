@@ -4,7 +4,7 @@ import acorn.core.LibraryLoader;
 import acorn.core.SessionUtils;
 import acorn.core.SettingsKeys;
 import app.firmware.FirmwareFolder;
-import app.packages.PackageHelper;
+import packages.PackageHelper;
 import app.registry.Registry;
 
 import android.app.ActivityManager;
@@ -21,8 +21,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.drarotec.policy.application.CogApplication;
-import com.microsoft.intune.mam.client.content.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -91,7 +91,7 @@ public abstract class ActivationHelper {
     public static boolean isCrossroadsReferralInvite() {
         String referral = Registry.getInstance().getString("googlePlayReferral");
         if (referral != null && referral.contains("utm_source=crossroads") && referral.contains("utm_content=invite")) {
-            return !SessionUtils.isEmpty(getUtmCampaign());
+            return !SessionUtils.isNullOrEmpty(getUtmCampaign());
         }
         return false;
     }
@@ -121,7 +121,7 @@ public abstract class ActivationHelper {
      */
     public static boolean isRegistered(Context context) {
         Uri uri = Uri.parse("content://com.cogosense.cogobee/registered");
-        Cursor cursor = f_2.f(context.getContentResolver(), uri, null, null, null, null);
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, null, null, null, null);
         boolean flag = false;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -252,9 +252,9 @@ public abstract class ActivationHelper {
     public static boolean isActivated(Context context) {
         FirmwareFolder folder = new FirmwareFolder(SessionUtils.getDeviceKey() + ".properties");
         boolean result = folder.isValid();
-        boolean configured = LibraryLoader.getLibrary().isConfigured();
+        boolean configured = LibraryLoader.getLibrary().isDebug();
         if (configured) {
-            Map<String, Object> configData = LibraryLoader.getLibrary().getConfigMap();
+            Map<String, Object> configData = LibraryLoader.getLibrary().getProperties();
             configured = configData != null && !configData.isEmpty() &&
                     configData.containsKey("code") &&
                     (configData.containsKey("email") || configData.containsKey("telno")) &&
@@ -290,14 +290,14 @@ public abstract class ActivationHelper {
         FirmwareFolder folder = new FirmwareFolder(SessionUtils.getDeviceKey() + ".properties");
         boolean result = folder.isValid();
         if (!result) {
-            boolean configured = LibraryLoader.getLibrary().isConfigured();
+            boolean configured = LibraryLoader.getLibrary().isDebug();
             RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService("restrictions");
             Bundle restrictions = restrictionsManager.getApplicationRestrictions();
             if (configured) {
                 Map<String, Object> configData = new HashMap<String, Object>();
                 // Configured but not loaded yields an empty map, so the result is false.
-                if (LibraryLoader.getLibrary().isConfigLoaded()) {
-                    configData = LibraryLoader.getLibrary().getConfigMap();
+                if (LibraryLoader.getLibrary().isOnline()) {
+                    configData = LibraryLoader.getLibrary().getProperties();
                 }
                 boolean hasContact = false;
                 if (configData.containsKey("email")) {
@@ -414,7 +414,7 @@ public abstract class ActivationHelper {
         if (result) {
             Intent pushActivationIntent = new Intent();
             pushActivationIntent.setAction("com.cogosense.action.START_PUSH_ACTIVATION");
-            p0.a_2.b(CogApplication.getApplication().getApplicationContext()).d(pushActivationIntent);
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(pushActivationIntent);
         }
         return result;
     }

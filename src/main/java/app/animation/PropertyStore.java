@@ -1,16 +1,15 @@
 package app.animation;
 
-import utils.FloatValue;
+import androidx.collection.ArraySet;
+import androidx.core.util.Pair;
 
-import pair.ValuePair;
+import com.airbnb.lottie.utils.MeanCalculator;
 
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-
-import collection.ObjectSet;
 
 /**
  * Stores and tracks the values of properties over time.
@@ -20,22 +19,22 @@ public class PropertyStore {
         if (!enabled) {
             return;
         }
-        FloatValue propValues = (FloatValue) values.get(property);
+        MeanCalculator propValues = (MeanCalculator) values.get(property);
         if (propValues == null) {
-            propValues = new FloatValue();
+            propValues = new MeanCalculator();
             values.put(property, propValues);
         }
         propValues.add(value);
         if (property.equals("__container")) {
             Iterator iterator = callbacks.iterator();
             if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
+                iterator.next();
                 throw null;
             }
         }
     }
     private boolean enabled = false;
-    private final Set callbacks = new ObjectSet();
+    private final Set callbacks = new ArraySet();
 
     void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -49,9 +48,9 @@ public class PropertyStore {
     // orders pairs by their float value, largest first
     private final Comparator comparator =
             new Comparator() {
-                public int compare(ValuePair p1, ValuePair p2) {
-                    float first = (Float) p1.b;
-                    float second = (Float) p2.b;
+                public int compare(Pair p1, Pair p2) {
+                    float first = (Float) p1.second;
+                    float second = (Float) p2.second;
                     if (second > first) {
                         return 1;
                     }
@@ -63,7 +62,7 @@ public class PropertyStore {
 
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return compare((ValuePair) o1, (ValuePair) o2);
+                    return compare((Pair) o1, (Pair) o2);
                 }
             };
 

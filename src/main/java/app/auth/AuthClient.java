@@ -7,48 +7,50 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import s3.l_2;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.AuthProxyOptions;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
-import t3.e_2;
-import t3.h_2;
-
-public final class AuthClient extends h_2 {
+public final class AuthClient extends GmsClient<IInterface> {
 
 	private final Bundle extras;
 
-	public AuthClient(Context context, Looper looper, e_2 clientSettings, i3.c_2 settings,
-			s3.e_2 failedListener, l_2 connectionCallbacks) {
+	public AuthClient(Context context, Looper looper, ClientSettings clientSettings, AuthProxyOptions settings,
+			ConnectionCallbacks failedListener, OnConnectionFailedListener connectionCallbacks) {
 		super(context, looper, 16, clientSettings, failedListener, connectionCallbacks);
 		this.extras = new Bundle();
 	}
 
 	@Override
-	protected final String D() {
+	protected final String getServiceDescriptor() {
 		return "com.google.android.gms.auth.api.internal.IAuthService";
 	}
 
 	@Override
-	protected final String E() {
+	protected final String getStartServiceAction() {
 		return "com.google.android.gms.auth.service.START";
 	}
 
 	@Override
-	public final boolean S() {
+	public final boolean usesClientTelemetry() {
 		return true;
 	}
 
 	@Override
-	public final int l() {
+	public final int getMinApkVersion() {
 		return 12451000;
 	}
 
 	/**
-	 * True only when b() is non-empty and e(i3.b_2.a) returns a non-empty result.
+	 * True only when the account name is non-empty and the proxy API has applicable scopes.
 	 */
 	@Override
-	public final boolean o() {
-		e_2 clientSettings = j0();
-		return !TextUtils.isEmpty(clientSettings.b()) && !clientSettings.e(i3.b_2.a).isEmpty();
+	public final boolean requiresSignIn() {
+		ClientSettings clientSettings = getClientSettings();
+		return !TextUtils.isEmpty(clientSettings.getAccountName()) && !clientSettings.getApplicableScopes(Auth.PROXY_API).isEmpty();
 	}
 
 	/**
@@ -56,7 +58,7 @@ public final class AuthClient extends h_2 {
 	 * other binder gets wrapped in a new proxy.
 	 */
 	@Override
-	protected final IInterface r(IBinder binder) {
+	protected final IInterface createServiceInterface(IBinder binder) {
 		if (binder == null) {
 			return null;
 		}
@@ -71,7 +73,7 @@ public final class AuthClient extends h_2 {
 	 * Returns the same Bundle on every call, empty unless a caller fills it.
 	 */
 	@Override
-	protected final Bundle z() {
+	protected final Bundle getGetServiceRequestExtraArgs() {
 		return this.extras;
 	}
 }

@@ -1,12 +1,14 @@
 package app.base;
 
+import kotlin.KotlinVersion;
+
 final class ValuesFactory {
     public static final ValuesFactory INSTANCE = new ValuesFactory();
 
     private ValuesFactory() {
     }
 
-    public final static ValueTriple create() {
-        return new ValueTriple(2, 1, 0);
+    public final static KotlinVersion create() {
+        return new KotlinVersion(2, 1, 0);
     }
 }

@@ -14,12 +14,12 @@ public abstract class HandlerExecutors {
         private final Handler handler;
 
         HandlerExecutor(Handler handler) {
-            this.handler = (Handler) M.h_2.g(handler);
+            this.handler = (Handler) androidx.core.util.Preconditions.checkNotNull(handler);
         }
 
         @Override
         public void execute(Runnable runnable) {
-            if (!this.handler.post((Runnable) M.h_2.g(runnable))) {
+            if (!this.handler.post((Runnable) androidx.core.util.Preconditions.checkNotNull(runnable))) {
                 throw new RejectedExecutionException(this.handler + " is shutting down");
             }
         }

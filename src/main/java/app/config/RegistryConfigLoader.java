@@ -23,17 +23,18 @@ import app.registry.Json;
 import app.registry.JsonConvertible;
 import app.registry.PersistedValue;
 import app.registry.Registry;
-import app.registry.RegistryKeys;
 import app.registry.SyncListener;
 
 import app.timer.Clock;
 import app.messages.OptInNotifier;
 
-import app.json.JsonException;
+import json.JsonException;
 
-import app.mam.MamReceiver;
+import app.receiver.MamReceiver;
 
-import app.pm.PackageHelper;
+import packages.PackageHelper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
@@ -138,14 +139,14 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
    */
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    SettingsKeys.RestrictionKey data = SettingsKeys.find(key);
+    SettingsKeys.KeyDescriptor data = SettingsKeys.find(key);
     if (data != null) {
       this.logger.info(this, "updating configuration from user shared preferences for key: " + key);
       if (applyUserValue(data, this.preferences)) {
         onKeyChanged(data.name);
       }
     } else {
-      int keyType = RegistryKeys.typeOf(key);
+      int keyType = this.registry.getType(key);
       if (keyType != 0) {
         this.logger
             .info(this, "updating registry from user shared preferences for key: " + key);
@@ -162,7 +163,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
    */
   private void readHardwareConfiguration(Registry registry) {
     this.logger.info(this, "loading configuration from hardware");
-    String phoneNumber = LibraryLoader.getLibrary().getStorage().getPhoneNumber();
+    String phoneNumber = LibraryLoader.getLibrary().getStorage().getOwner();
     if (!SessionUtils.isNullOrEmpty(phoneNumber)) {
       this.logger.info(this, "loaded HARDWARE configuration for key: telno");
       registry.putStringWithPriority("telno", phoneNumber, 256);
@@ -173,7 +174,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
     if (!SessionUtils.isNullOrEmpty(launchUrl)) {
       Uri uri = Uri.parse(launchUrl);
       if (uri != null) {
-        for (SettingsKeys.RestrictionKey defaultableKey : SettingsKeys.getDescriptors()) {
+        for (SettingsKeys.KeyDescriptor defaultableKey : SettingsKeys.getDescriptors()) {
           // The try is per key: a bad number for one key is logged and the remaining keys still
           // load.
           try {
@@ -232,7 +233,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
     if (this.restrictionsManager != null) {
       Bundle extras = this.restrictionsManager.getApplicationRestrictions();
       if (extras != null && !extras.isEmpty()) {
-        for (SettingsKeys.RestrictionKey defaultableKey : SettingsKeys.getDescriptors()) {
+        for (SettingsKeys.KeyDescriptor defaultableKey : SettingsKeys.getDescriptors()) {
           // Only keys present in the bundle are applied, so absent MM keys never overwrite other
           // sources with defaults.
           if (extras.containsKey(defaultableKey.name)) {
@@ -249,12 +250,12 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
    */
   private void loadPackageMetadataConfiguration(Registry registry) {
     this.logger.info(this, "loading configuration from package metadata");
-    for (SettingsKeys.RestrictionKey key : SettingsKeys.getDescriptors()) {
+    for (SettingsKeys.KeyDescriptor key : SettingsKeys.getDescriptors()) {
       String value = null;
       try {
         // 128 is PackageManager.GET_META_DATA, needed for metaData to be filled. A missing package
         // skips the key silently.
-        value = (String) PackageHelper.get(this.application.getPackageManager(),
+        value = (String) PackageHelper.getApplicationInfo(this.application.getPackageManager(),
             this.application.getPackageName(), 128).metaData.get("Cogo-" + key.name);
         if (value != null) {
           boolean changed = false;
@@ -319,11 +320,11 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
     this.logger
         .info(this, "loading configuration from user shared preferences: Acorn");
     for (String key : this.preferences.getAll().keySet()) {
-      SettingsKeys.RestrictionKey data = SettingsKeys.find(key);
+      SettingsKeys.KeyDescriptor data = SettingsKeys.find(key);
       if (data != null) {
         applyUserValue(data, this.preferences);
       } else {
-        int keyType = RegistryKeys.typeOf(key);
+        int keyType = this.registry.getType(key);
         if (keyType != 0) {
           applyUserRegistryValue(key, keyType, this.preferences);
         }
@@ -335,7 +336,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
    * Bundle getters return the default when the key holds another type, so a mistyped MM entry
    * lands as "", 0 or false at priority 128.
    */
-  private void applyMmValue(SettingsKeys.RestrictionKey data, Bundle bundle) {
+  private void applyMmValue(SettingsKeys.KeyDescriptor data, Bundle bundle) {
     boolean changed = false;
     switch (data.type) {
       case STRING:
@@ -371,7 +372,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
     }
   }
 
-  private boolean applyUserValue(SettingsKeys.RestrictionKey data, SharedPreferences prefs) {
+  private boolean applyUserValue(SettingsKeys.KeyDescriptor data, SharedPreferences prefs) {
     boolean changed = false;
     switch (data.type) {
       case STRING:
@@ -493,7 +494,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
         if (this.lastReregisterTime + 1000 < Clock.getMonotonicTime()) {
           this.lastReregisterTime = Clock.getMonotonicTime();
           this.logger.info(this, "forcing reregistration with new configuration");
-          new OptInNotifier().reregister(false);
+          new OptInNotifier().notifyOptIn(false);
           return;
         }
         return;
@@ -513,7 +514,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
     if ((Character.isLowerCase(key.charAt(0))
         && SettingsKeys.typeOf(key) == SettingsKeys.ValueType.NONE) ||
         (Character.isUpperCase(key.charAt(0))
-            && RegistryKeys.typeOf(key) == 0)) {
+            && this.registry.getType(key) == 0)) {
       return false;
     }
     this.logger.info(this,
@@ -591,8 +592,8 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
       intent.putExtra("com.cogosense.registry.userdefaultchanged.nameKey", key);
       intent.putExtra("com.cogosense.registry.userdefaultchanged.sourceKey", value.getScope());
       intent.putExtra("com.cogosense.registry.userdefaultchanged.sourceChangeOnlyKey", sourceChangeOnly);
-      p0.a_2
-          .b(this.application).d(intent);
+      LocalBroadcastManager
+          .getInstance(this.application).sendBroadcast(intent);
     }
     return changed;
   }

@@ -5,7 +5,7 @@ import app.store.KeyValueStore;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.drarotec.lib233.common.Library;
+import app.store.Platform;
 
 import java.util.Map;
 
@@ -17,10 +17,10 @@ public class SharedPreferencesRegistryStore implements KeyValueStore {
   /**
    * Each network name gets its own preferences file.
    */
-  public SharedPreferencesRegistryStore(Library library) {
+  public SharedPreferencesRegistryStore(Platform library) {
     this.preferences =
         ((Context) library.getContext()).getSharedPreferences("com.drarotec.registry" +
-            '.' + library.getNetworkInfo().getName(), 0);
+            '.' + library.getNetworkInfo().getSuffix(), 0);
   }
 
   /**

@@ -42,7 +42,7 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 0x10) == 0) {
+    if ((manager.getLevel(level.getValue()) & 0x10) == 0) {
       return;
     }
     manager.logToSubsystem(level,
@@ -51,7 +51,7 @@ public class AppLogger {
     // the log manager.
     if (library.isInitialized()) {
       library.getProfile()
-          .critical(level, caller.getName() + ": " + message);
+          .logError(level, caller.getName() + ": " + message);
     }
   }
 
@@ -59,13 +59,13 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 1) == 0) {
+    if ((manager.getLevel(level.getValue()) & 1) == 0) {
       return;
     }
     manager.logToSubsystem(level,
         formatter.format(level, "DEBUG", caller.getName(), message));
     if (library.isInitialized()) {
-      library.getProfile().debug(level, caller.getName() + ": " + message);
+      library.getProfile().logDebug(level, caller.getName() + ": " + message);
     }
   }
 
@@ -73,13 +73,13 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 8) == 0) {
+    if ((manager.getLevel(level.getValue()) & 8) == 0) {
       return;
     }
     manager.logToSubsystem(level,
         formatter.format(level, "ERROR", caller.getName(), message));
     if (library.isInitialized()) {
-      library.getProfile().error(level, caller.getName() + ": " + message);
+      library.getProfile().logError(level, caller.getName() + ": " + message);
     }
   }
 
@@ -87,7 +87,7 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 8) == 0) {
+    if ((manager.getLevel(level.getValue()) & 8) == 0) {
       return;
     }
     manager.logToSubsystem(level,
@@ -95,7 +95,7 @@ public class AppLogger {
             + stackTraceString(t)));
     if (library.isInitialized()) {
       library.getProfile()
-          .error(level, caller.getName() + ": " + message + '\n' + stackTraceString(t));
+          .logError(level, caller.getName() + ": " + message + '\n' + stackTraceString(t));
     }
   }
 
@@ -106,13 +106,13 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 8) == 0) {
+    if ((manager.getLevel(level.getValue()) & 8) == 0) {
       return;
     }
     manager.logToSubsystem(level,
         formatter.format(level, "ERROR", sender, message));
     if (library.isInitialized()) {
-      library.getProfile().error(level, sender + ": " + message);
+      library.getProfile().logError(level, sender + ": " + message);
     }
   }
 
@@ -120,7 +120,7 @@ public class AppLogger {
    * Returns the whole level bit set for the subsystem's mask. Callers test single bits of it.
    */
   public static int getLevel(Subsystem level) {
-    return LogManager.getInstance().getLevel(level.getMask());
+    return LogManager.getInstance().getLevel(level.getValue());
   }
 
   /**
@@ -151,13 +151,13 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 2) == 0) {
+    if ((manager.getLevel(level.getValue()) & 2) == 0) {
       return;
     }
     manager.logToSubsystem(level,
         formatter.format(level, " INFO", caller.getName(), message));
     if (library.isInitialized()) {
-      library.getProfile().info(level, caller.getName() + ": " + message);
+      library.getProfile().logInfo(level, caller.getName() + ": " + message);
     }
   }
 
@@ -165,13 +165,13 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 2) == 0) {
+    if ((manager.getLevel(level.getValue()) & 2) == 0) {
       return;
     }
     manager.logToSubsystem(level,
         formatter.format(level, " INFO", sender, message));
     if (library.isInitialized()) {
-      library.getProfile().info(level, sender + ": " + message);
+      library.getProfile().logInfo(level, sender + ": " + message);
     }
   }
 
@@ -185,7 +185,7 @@ public class AppLogger {
     manager.logToSubsystem(level,
         formatter.format(level, "TRACE", caller.getName(), message));
     if (library.isInitialized()) {
-      library.getProfile().trace(level, caller.getName() + ": " + message);
+      library.getProfile().logTrace(level, caller.getName() + ": " + message);
     }
   }
 
@@ -193,13 +193,13 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 4) == 0) {
+    if ((manager.getLevel(level.getValue()) & 4) == 0) {
       return;
     }
     manager.logToSubsystem(level,
         formatter.format(level, " WARN", caller.getName(), message));
     if (library.isInitialized()) {
-      library.getProfile().warn(level, caller.getName() + ": " + message);
+      library.getProfile().logWarning(level, caller.getName() + ": " + message);
     }
   }
 
@@ -207,13 +207,13 @@ public class AppLogger {
     Platform library = LibraryLoader.getLibrary();
     LogManager manager = LogManager.getInstance();
     LogFormatter formatter = new LogFormatter();
-    if ((manager.getLevel(level.getMask()) & 4) == 0) {
+    if ((manager.getLevel(level.getValue()) & 4) == 0) {
       return;
     }
     manager.logToSubsystem(level,
         formatter.format(level, " WARN", sender, message));
     if (library.isInitialized()) {
-      library.getProfile().warn(level, sender + ": " + message);
+      library.getProfile().logWarning(level, sender + ": " + message);
     }
   }
 
@@ -229,7 +229,7 @@ public class AppLogger {
             message));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .critical(category, caller.getClass().getName() + ": " + message);
+          .logError(category, caller.getClass().getName() + ": " + message);
     }
   }
 
@@ -237,7 +237,7 @@ public class AppLogger {
    * Acts on everything logged under this category's mask, not just this instance.
    */
   public void flush() {
-    LogManager.getInstance().rollBackend(category.getMask());
+    LogManager.getInstance().rollBackend(category.getValue());
   }
 
   public final void debug(Object caller, String message) {
@@ -250,7 +250,7 @@ public class AppLogger {
             message));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .debug(category, caller.getClass().getName() + ": " + message);
+          .logDebug(category, caller.getClass().getName() + ": " + message);
     }
   }
 
@@ -264,7 +264,7 @@ public class AppLogger {
             message));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .error(category, caller.getClass().getName() + ": " + message);
+          .logError(category, caller.getClass().getName() + ": " + message);
     }
   }
 
@@ -278,7 +278,7 @@ public class AppLogger {
             message + '\n' + stackTraceString(t)));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .error(category,
+          .logError(category,
               caller.getClass().getName() + ": " + message + '\n'
                   + stackTraceString(t));
     }
@@ -288,7 +288,7 @@ public class AppLogger {
    * Same scope: the whole subsystem mask, not this instance.
    */
   public void setLogEnabled(boolean enabled) {
-    LogManager.getInstance().setSubsystemEnabled(category.getMask(), enabled);
+    LogManager.getInstance().setSubsystemEnabled(category.getValue(), enabled);
   }
 
   public final void info(Object caller, String message) {
@@ -301,7 +301,7 @@ public class AppLogger {
             message));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .info(category, caller.getClass().getName() + ": " + message);
+          .logInfo(category, caller.getClass().getName() + ": " + message);
     }
   }
 
@@ -315,7 +315,7 @@ public class AppLogger {
             message + '\n' + stackTraceString(t)));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .info(category,
+          .logInfo(category,
               caller.getClass().getName() + ": " + message + '\n'
                   + stackTraceString(t));
     }
@@ -329,7 +329,7 @@ public class AppLogger {
    * Written straight to the backend, with no level check and no formatting.
    */
   public void setTag(String message) {
-    LogManager.getInstance().writeToBackend(category.getMask(), message);
+    LogManager.getInstance().writeToBackend(category.getValue(), message);
   }
 
   /**
@@ -349,7 +349,7 @@ public class AppLogger {
             message));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .trace(category, caller.getClass().getName() + ": " + message);
+          .logTrace(category, caller.getClass().getName() + ": " + message);
     }
   }
 
@@ -363,7 +363,7 @@ public class AppLogger {
             message));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .warn(category, caller.getClass().getName() + ": " + message);
+          .logWarning(category, caller.getClass().getName() + ": " + message);
     }
   }
 
@@ -377,7 +377,7 @@ public class AppLogger {
             message + '\n' + stackTraceString(t)));
     if (LibraryLoader.getLibrary().isInitialized() && consoleEnabled) {
       LibraryLoader.getLibrary().getProfile()
-          .warn(category,
+          .logWarning(category,
               caller.getClass().getName() + ": " + message + '\n'
                   + stackTraceString(t));
     }

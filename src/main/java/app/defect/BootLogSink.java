@@ -34,9 +34,9 @@ public class BootLogSink implements Session {
     }
     charCount += entry.length();
     entries.add(entry);
-    if (charCount > limit) {
+    while (charCount > limit) {
       //remove the oldest entry.
-      entries.remove(0);
+      charCount -= ((String) entries.remove(0)).length();
     }
     return true;
   }

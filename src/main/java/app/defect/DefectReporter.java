@@ -1,6 +1,6 @@
 package app.defect;
 
-import app.files.FirmwareFile;
+import files.FirmwareFile;
 import app.messages.DefectLogMsg;
 import app.messages.DefectLogRspMsg;
 import app.messages.DefectReportMsg;
@@ -39,7 +39,7 @@ public class DefectReporter extends ManagedTask {
     super(TaskId.BUGB);
     logger = new AppLogger(Subsystem.LOGMGR);
     pendingReports = new HashMap();
-    archiver = Defaults.archiver();
+    archiver = LibraryLoader.getLibrary().getNetwork();
     accountId = new PersistedValue("bigAccountId", "");
   }
 
@@ -70,14 +70,14 @@ public class DefectReporter extends ManagedTask {
     // The state is registered before any log file is sent, so responses that arrive for this
     // report can find it.
     pendingReports.put(reportMsg.getReportId(), state);
-    state.destination = request.getDestination();
+    state.destination = request.getSourceTask();
     state.attachLogs = request.includeLogs;
     // Archive and send log files.
     String[] attachments = collectLogFiles(reportMsg.getReportId(), state);
     // Build request message using defaults where no values were specified.
     String submitter = request.userName;
     if (SessionUtils.isNullOrEmpty(submitter)) {
-      submitter = Defaults.currentAccount().getName();
+      submitter = Registry.getInstance().getString("username");
     }
     String email = request.userEmail;
     if (SessionUtils.isNullOrEmpty(email)) {
@@ -160,7 +160,7 @@ public class DefectReporter extends ManagedTask {
       attachments.add(compressed.getName());
     }
     FirmwareFile audioDir =
-        new FirmwareFile(LibraryLoader.getLibrary().getFileSystem().getFile("tripAudio"));
+        new FirmwareFile(LibraryLoader.getLibrary().getFileSystem().lookup("tripAudio"));
     // Send audio files, compressing those not yet zipped.
     for (FirmwareFile audioFile : audioDir.listFiles()) {
       if (!audioFile.exists()) {
@@ -264,7 +264,7 @@ public class DefectReporter extends ManagedTask {
     } else {
       if (hasRecentCrash()) {
         PersistedValue mslMode =
-            new PersistedValue("MSLE", SdkConfig.AUTO_SEND_LOGS_DEFAULT);
+            new PersistedValue("MSLE", SdkConfig.mslEnabled);
 
         if (mslMode.isEnabled()) {
           // Automated request: type "CRASH", includeLogs false, and empty user, email and

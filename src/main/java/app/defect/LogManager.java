@@ -12,12 +12,12 @@ import app.timer.TimerScheduler;
 import acorn.core.LibraryLoader;
 import acorn.core.SdkConfig;
 import acorn.core.SessionUtils;
-import app.files.FileSink;
-import app.files.FirmwareFile;
-import app.files.NameFilter;
-import app.json.JsonArray;
-import app.json.JsonException;
-import app.json.JsonObject;
+import files.FileFilter;
+import files.FileOutputProvider;
+import files.FirmwareFile;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -58,7 +58,7 @@ public class LogManager extends ManagedTask {
   /**
    * File name filter that matches names starting with the given prefix and ending in <code>.log</code>
    */
-  static class PrefixLogFilter implements NameFilter {
+  static class PrefixLogFilter implements FileFilter {
     /**
      * The prefix is a file backend's user name, so each backend's logs are found by file name
      * alone.
@@ -106,7 +106,7 @@ public class LogManager extends ManagedTask {
   /**
    * File name filter that matches crash logs of the form <code>crash-*.log</code>
    */
-  private final NameFilter crashLogFilter = (dir, name) -> name.startsWith("crash-") && name.endsWith(".log");
+  private final FileFilter crashLogFilter = (dir, name) -> name.startsWith("crash-") && name.endsWith(".log");
   /**
    * Backends keyed by user name. addBackend keeps the first backend per name, and
    * removeUnusedBackends drops any backend that no subsystem points to.
@@ -164,8 +164,8 @@ public class LogManager extends ManagedTask {
     mainLog = new PersistedValue("TMML", 32768);
     fileTraceLog = new PersistedValue("TMFTL", 5 * 1024 * 1024);
 
-    mdbeLog = new PersistedValue("MDBE", SdkConfig.DEFAULT_LOG_ENABLED);
-    debugLog = new PersistedValue("DL", SdkConfig.DEFAULT_DEBUG_LOG);
+    mdbeLog = new PersistedValue("MDBE", SdkConfig.mdbeEnabled);
+    debugLog = new PersistedValue("DL", SdkConfig.dlSettings);
 
     // every subsystem starts at level 0 with the boot backend
     subsystemCount = Subsystem.count();
@@ -342,7 +342,7 @@ public class LogManager extends ManagedTask {
   private static String findSystemLogDirectory() {
     // Returns null on failure, which callers treat as having no log directory.
     try {
-      return LibraryLoader.getLibrary().getFileSystem().getPath();
+      return LibraryLoader.getLibrary().getFileSystem().readLine();
     } catch (IOException e) {
       System.err.print("ERROR: failed to open new system log directory: logging unavailable");
     }
@@ -467,11 +467,11 @@ public class LogManager extends ManagedTask {
             Session backend = (Session) backends.get(subsystem);
             if (backend == null) {
               if (device.equals("file")) {
-                backend = LibraryLoader.getLibrary().createBackend(BackendType.FILE, "all");
+                backend = LibraryLoader.getLibrary().createAccount(BackendType.FILE, "all");
               } else if (device.equals("server")) {
                 backend = new HttpLogSink();
               } else {
-                backend = LibraryLoader.getLibrary().createBackend(BackendType.FILE, device);
+                backend = LibraryLoader.getLibrary().createAccount(BackendType.FILE, device);
               }
             }
             addBackend(backend);
@@ -496,11 +496,11 @@ public class LogManager extends ManagedTask {
               Session backend = (Session) backends.get(subsystem);
               if (backend == null) {
                 if (device.equals("file")) {
-                  backend = LibraryLoader.getLibrary().createBackend(BackendType.FILE, "all");
+                  backend = LibraryLoader.getLibrary().createAccount(BackendType.FILE, "all");
                 } else if (device.equals("server")) {
                   backend = new HttpLogSink();
                 } else {
-                  backend = LibraryLoader.getLibrary().createBackend(BackendType.FILE, device);
+                  backend = LibraryLoader.getLibrary().createAccount(BackendType.FILE, device);
                 }
               }
               addBackend(backend);
@@ -528,10 +528,10 @@ public class LogManager extends ManagedTask {
    */
   public static void writeCrashLog2(String taskName, Object origin, String message, Throwable t) {
     // origin and t are dereferenced below, so both must be non-null.
-    Logger logger = LibraryLoader.getLibrary().getLogger();
+    Logger logger = LibraryLoader.getLibrary().getProfile();
     String parentDirectory;
     try {
-      parentDirectory = LibraryLoader.getLibrary().getFileSystem().getPath();
+      parentDirectory = LibraryLoader.getLibrary().getFileSystem().readLine();
     } catch (IOException e) {
       logger.logDebug(Subsystem.LOGMGR, "no log directory found");
       return;
@@ -578,7 +578,7 @@ public class LogManager extends ManagedTask {
     }
 
     // A failed write still falls through to flush and close, so the stream is released.
-    OutputStream os = new FileSink(log.getPath()).openStream();
+    OutputStream os = new FileOutputProvider(log.getPath(), false).openOutputStream();
     try {
       os.write(buffer.toString().getBytes());
     } catch (IOException e) {

@@ -2,8 +2,8 @@ package app.dispatch;
 
 import executors.SerialExecutor;
 
-import app.coroutines.CoroutineDispatcher;
-import app.coroutines.ExecutorDispatchers;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +29,7 @@ public class MainDispatcherProvider implements DispatcherProvider {
         // The IO dispatcher wraps this same executor, so IO coroutines and dispatch() feed one
         // queue.
         this.backgroundExecutor = new SerialExecutor(queue);
-        this.ioDispatcher = ExecutorDispatchers.from(this.backgroundExecutor);
+        this.ioDispatcher = ExecutorsKt.from(this.backgroundExecutor);
     }
 
     @Override

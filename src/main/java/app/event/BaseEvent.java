@@ -2,7 +2,7 @@ package app.event;
 
 import acorn.core.SessionUtils;
 import acorn.core.UuidGenerator;
-import app.json.JsonException;
+import json.JsonException;
 import app.messages.ReportMsg;
 import app.messages.TriStateFlag;
 import app.messages.TriStateSetting;

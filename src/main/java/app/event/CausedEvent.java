@@ -1,7 +1,7 @@
 package app.event;
 
-import app.json.JsonArray;
-import app.json.JsonException;
+import json.JsonArray;
+import json.JsonException;
 import app.messages.InterruptCause;
 import app.messages.TriStateFlag;
 import app.messages.TriStateFlag2;

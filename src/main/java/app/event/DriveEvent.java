@@ -1,6 +1,6 @@
 package app.event;
 
-import app.json.JsonException;
+import json.JsonException;
 
 /**
  * Each record method writes "behavior" = "sensor" and its own "direction"; recording twice keeps

@@ -1,6 +1,6 @@
 package app.event;
 
-import app.json.JsonException;
+import json.JsonException;
 import app.timer.Clock;
 
 public class FiddleEvent extends BaseEvent {

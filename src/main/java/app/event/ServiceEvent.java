@@ -1,7 +1,7 @@
 package app.event;
 
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 import app.messages.PermissionState;
 
 public class ServiceEvent extends BaseEvent {

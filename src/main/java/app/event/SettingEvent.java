@@ -1,6 +1,6 @@
 package app.event;
 
-import app.json.JsonException;
+import json.JsonException;
 import app.messages.ConformanceLevel;
 
 class SettingEvent extends BaseEvent {

@@ -1,7 +1,7 @@
 package app.event;
 
 import acorn.core.SessionUtils;
-import app.json.JsonException;
+import json.JsonException;
 import app.timer.Clock;
 
 public class StartableEvent extends BaseEvent {

@@ -1,6 +1,6 @@
 package app.event;
 
-import app.json.JsonException;
+import json.JsonException;
 
 public class TalkEvent extends BaseEvent {
     TalkEvent(boolean overridden, String journeyUuid) {

@@ -1,6 +1,6 @@
 package app.event;
 
-import app.json.JsonException;
+import json.JsonException;
 
 public class TextEvent extends BaseEvent {
     TextEvent(boolean overridden, String journeyUuid) {

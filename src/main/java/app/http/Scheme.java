@@ -1,6 +1,6 @@
 package app.http;
 
-import validation.Checks;
+import util.Checks;
 
 public enum Scheme {
 	HTTP("http"), HTTPS("https");

@@ -346,7 +346,7 @@ public abstract class AbstractMessageQueue implements ResponseHandler
         }
         else
         {
-            host = ProvisioningConfig.provisioningHost;
+            host = new PersistedValue("transportProvisioningHost", ProvisioningConfig.provisioningHost).get();
         }
 
         final String url = buildBaseUrl(host) + message.getApi();

@@ -10,6 +10,7 @@ import android.util.Log;
 import clearing.ClearAppRequestCode;
 
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
+import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ public abstract class LanriLorBroadcastReceiver extends MAMBroadcastReceiver {
                         for(ResolveInfo resolveInfo : (List<ResolveInfo>) WorkspaceLauncherQuery.queryLauncherActivities(context, localPkgName)) {
                             PackageManager pm = context.getPackageManager();
                             ComponentName compName = new ComponentName(localPkgName, resolveInfo.activityInfo.name.replace("_WS", ""));
-                            O5.a_2.D(pm, compName, 1, 1);
+                            MAMPackageManagement.setComponentEnabledSetting(pm, compName, 1, 1);
                         }
 
                         Intent clearIntent = new Intent();

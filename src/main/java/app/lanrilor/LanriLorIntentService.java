@@ -8,7 +8,7 @@ import android.util.Log;
 
 import clearing.ClearAppRequestCode;
 
-import com.microsoft.intune.mam.client.app.S_2;
+import com.microsoft.intune.mam.client.app.MAMIntentService;
 
 import info.AppInfo;
 import info.DeviceInfo;
@@ -16,7 +16,7 @@ import info.DeviceInfo;
 import logging.LogManagerImpl;
 import logging.LogUploader;
 
-public abstract class LanriLorIntentService extends S_2 {
+public abstract class LanriLorIntentService extends MAMIntentService {
     protected LanriLorIntentService() {
         super("LanriLorSDK");
     }

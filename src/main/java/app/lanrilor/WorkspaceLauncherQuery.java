@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.microsoft.intune.mam.client.app.S_2;
+import com.microsoft.intune.mam.client.app.MAMIntentService;
+import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class WorkspaceLauncherQuery extends S_2 {
+public abstract class WorkspaceLauncherQuery extends MAMIntentService {
     public WorkspaceLauncherQuery() {
     }
 
@@ -19,7 +20,7 @@ public abstract class WorkspaceLauncherQuery extends S_2 {
         Intent intent = new Intent("android.intent.action.WORKSPACE_MAIN", (Uri)null);
         intent.addCategory("android.intent.category.WORKSPACE_LAUNCHER");
         intent.setPackage(packageName);
-        List resultList = O5.a_2.w(packageManager, intent, 0);
+        List resultList = MAMPackageManagement.queryIntentActivities(packageManager, intent, 0);
         return resultList != null?resultList:new ArrayList();
     }
 }

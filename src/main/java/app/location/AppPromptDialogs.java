@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.view.WindowManager;
 
 import com.drarotec.policy.application.CogApplication;
-import com.microsoft.intune.mam.client.app.G_2;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 
 import compat.PackageHelper;
 import app.registry.Registry;
@@ -69,7 +69,7 @@ public abstract class AppPromptDialogs {
                 }
 
                 AlertDialog dialog =
-                        new G_2(activityContext)
+                        new MAMAlertDialogBuilder(activityContext)
                                 .setTitle(prompt.title)
                                 .setMessage(prompt.message)
                                 .setIcon(installedPackage.applicationInfo.loadIcon(manager))

@@ -25,6 +25,18 @@ public class FixStatistics {
 	satellites.addElement(satellite);
     }
 
+    /**
+     * Mean signal to noise ratio of the satellites, 0 without any.
+     */
+    public float getSnr() {
+	float sum = 0.0f;
+	Enumeration<SatelliteSample> iter = satellites.elements();
+	while (iter.hasMoreElements()) {
+	    sum += iter.nextElement().getSnr();
+	}
+	return satellites.isEmpty() ? 0.0f : sum / satellites.size();
+    }
+
     public float getDilution() {
 	return dilution;
     }

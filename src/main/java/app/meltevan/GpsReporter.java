@@ -41,7 +41,7 @@ public class GpsReporter extends SensorThread {
      * this moment can be accepted.
      */
     public GpsReporter() {
-        super(LibraryLoader.getLibrary().getGpsDevice());
+        super(LibraryLoader.getLibrary().getDefaultClient());
         this.statsRecorder = DiagnosticRegistry.getInstance();
         this.elapsedTimeReport = new PersistedValue("reportGpsElapsedTime", 0L);
         this.latitudeReport = new PersistedValue("reportLatitude", 0);
@@ -126,7 +126,7 @@ public class GpsReporter extends SensorThread {
         if (data == null) {
             data = new GpsFix(schedule);
         }
-        DiagnosticData.onFix(data);
+        FixUtils.onFix(data);
         this.elapsedTimeReport.set(data.getTime());
         // Degrees become micro-degrees, truncated toward zero: 45.1234567 gives 45123456. ±180
         // degrees is 1.8e8, which fits in an int.
@@ -176,8 +176,8 @@ public class GpsReporter extends SensorThread {
      * failure they stay null.
      */
     @Override
-    public boolean initialize() {
-        if (!super.initialize()) {
+    public boolean isOpen() {
+        if (!super.isOpen()) {
             return false;
         }
         this.gpsStore = PerfMetricsReporter.getInstance().getOrCreateCollection("gps");
@@ -193,8 +193,8 @@ public class GpsReporter extends SensorThread {
      * resets the fix diagnostics to zero, the SNR label to "none" and the sample time to now.
      */
     @Override
-    public boolean release(boolean report) {
-        if (!super.release(report)) {
+    public boolean setActive(boolean report) {
+        if (!super.setActive(report)) {
             return false;
         }
         this.gpsStore = PerfMetricsReporter.getInstance().removeCollection("gps");

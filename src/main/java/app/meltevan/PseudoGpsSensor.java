@@ -4,7 +4,7 @@ import acorn.core.SessionUtils;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 import firmware.FileStreamOpener;
-import firmware.FirmwareFile;
+import files.FirmwareFile;
 import firmware.FirmwareFolder;
 import firmware.FirmwareWriter;
 import app.registry.PersistedValue;
@@ -156,7 +156,7 @@ public class PseudoGpsSensor implements EventSource {
 			  "</kml>"
 		    ).getBytes());
 		} catch (IOException _e) {
-		    AppLogger.logError(Subsystem.GPS, PseudoGpsSensor.class, "unable to write KML network link file: error: " + _e);
+		    AppLogger.error(Subsystem.GPS, PseudoGpsSensor.class, "unable to write KML network link file: error: " + _e);
 		}
 		try {
 		    dos.close();
@@ -275,7 +275,7 @@ public class PseudoGpsSensor implements EventSource {
 			    delay = 0L;
 			}
 			taskLogger.info(this, "waiting delay until next read: " + delay + "ms");
-			SessionUtils.sleepMillis(delay);
+			SessionUtils.isReady(delay);
 			previousTime = eventTime;
 		    }
 		} catch (Exception _e) {
@@ -325,7 +325,7 @@ public class PseudoGpsSensor implements EventSource {
     }
 
     @Override
-    public void prepare() {
+    public void start() {
 	// skip
     }
 
@@ -419,10 +419,10 @@ public class PseudoGpsSensor implements EventSource {
             delay = 1000 +  random.nextInt(1000);
 	}
 	if (delay > timeoutSeconds) {
-	    SessionUtils.sleepMillis(timeoutSeconds);
+	    SessionUtils.isReady(timeoutSeconds);
 	    return fix;
 	}
-	SessionUtils.sleepMillis(delay);
+	SessionUtils.isReady(delay);
 
 	// Cleared here, so a stop() from before this call doesn't cut the wait short.
 	stopRequested = false;

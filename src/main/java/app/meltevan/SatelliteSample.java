@@ -21,6 +21,10 @@ public class SatelliteSample {
     }
 
 
+    float getSnr() {
+	return snr;
+    }
+
     //copy constructor
     SatelliteSample(SatelliteSample satelliteSample) {
         this.prn = satelliteSample.prn;

@@ -107,19 +107,19 @@ public class ConditionChangeMsg extends StateMessage
       // gmConformance from bit 24. A code above 7 spills into the next field. Example: drive code
       // 1 and passenger code 2 give 4096 + 2 = 4098.
       int value = 0;
-      value = value + ( gmConformance.getCode() << 24 );
-      value = value + ( obd.getCode() << 21 );
-      value = value + ( cptPermission.getCode() << 18 );
-      value = value + ( vehTamper.getCode() << 15 );
-      value = value + ( drive.getCode() << 12 );
+      value = value + ( gmConformance.getValue() << 24 );
+      value = value + ( obd.getValue() << 21 );
+      value = value + ( cptPermission.getValue() << 18 );
+      value = value + ( vehTamper.getValue() << 15 );
+      value = value + ( drive.getValue() << 12 );
       // drivingState comes from the enum, not from the packed value; setDrivingState keeps the two
       // in step.
       drivingState = ( drive == TriStateFlag.YES );
 
-      value = value + ( regulate.getCode() << 9 );
-      value = value + ( stolen.getCode() << 6 );
-      value = value + ( emergency.getCode() << 3 );
-      value = value + passengerStatus.getCode();
+      value = value + ( regulate.getValue() << 9 );
+      value = value + ( stolen.getValue() << 6 );
+      value = value + ( emergency.getValue() << 3 );
+      value = value + passengerStatus.getValue();
 
       // Replaces any earlier cnd; setDrivingState later reads this value back and patches it.
       stateRecord.putInt( "cnd", value );
@@ -300,7 +300,7 @@ public class ConditionChangeMsg extends StateMessage
       int value = stateRecord.getInt( "cnd" );
       // 0xFFFF8FFF clears bits 12 to 14, the drive field, and keeps every other field. Example:
       // 0x1003 with drive code 2 becomes 0x2003.
-      value = ( value & 0xFFFF8FFF ) | ( drive.getCode() << 12 );
+      value = ( value & 0xFFFF8FFF ) | ( drive.getValue() << 12 );
       stateRecord.putInt( "cnd", value );
       drivingState = ( drive == TriStateFlag.YES );
    }

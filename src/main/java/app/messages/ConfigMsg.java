@@ -69,6 +69,6 @@ public class ConfigMsg extends ConfigurableMessage
    {
 	   super( AgsMessageType.CONFIGURATION, "ConfigMsgCnt", YesNoFlag.YES, YesNoSetting2.NO, EndpointPath.PE_PATH );
 	   // The given configuration is applied once, right after the base object is built.
-	   applyConfiguration(r);
+	   setResponseHolder(r);
    }
 }

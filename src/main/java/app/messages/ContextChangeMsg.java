@@ -54,11 +54,11 @@ public class ContextChangeMsg extends StateMessage
          addPayloadObject( "stl", stl );
       }
       // Keyed by the AcornComponent instance key, not by ApplicationKey as in ConditionChangeMsg.
-      JsonObject ta = stl.getObject( AcornComponent.getInstance().getKey() );
+      JsonObject ta = stl.getObject( AcornComponent.getInstance().getSuffix() );
       if( ta == null )
       {
          ta = new JsonObject();
-         stl.put( AcornComponent.getInstance().getKey(), ta );
+         stl.put( AcornComponent.getInstance().getSuffix(), ta );
       }
       return ta;
    }

@@ -160,7 +160,7 @@ public class PowerOnMessage extends ConfigurableMessage {
     */
    void setPlatform(String platform) {
       this.addPayloadString("pt", platform);
-      if(LibraryLoader.getLibrary().isDevelopment()) {
+      if(LibraryLoader.getLibrary().isDebug()) {
          this.addPayloadString("env", "dev");
       } else {
          this.addPayloadString("env", "prd");

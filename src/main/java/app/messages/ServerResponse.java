@@ -29,6 +29,7 @@ public abstract class ServerResponse extends Message2 {
    private final JsonObject data;
    private final FirmwareFile componentFile;
    private final CounterMetric timer;
+   private long transactionId;
 
    protected ServerResponse(AgsMessageType type, String counterName, long sendTime, int retryCount, String body, YesNoResponse responseType) {
       JsonObject responseData = new JsonObject();
@@ -94,6 +95,17 @@ public abstract class ServerResponse extends Message2 {
       }
 
       this.timer = counter;
+   }
+
+   /**
+    * The transaction id of the request this response answers.
+    */
+   public long getTransactionId() {
+      return this.transactionId;
+   }
+
+   void setTransactionId(long transactionId) {
+      this.transactionId = transactionId;
    }
 
    public int getRetryCount() {

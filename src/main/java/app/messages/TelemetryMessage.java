@@ -9,6 +9,7 @@ import app.defect.AppLogger;
 import app.defect.Subsystem;
 import app.http2.HttpMessage;
 import app.task.Message2;
+import app.util.ResponseHolder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import json.JsonException;
@@ -33,6 +34,13 @@ public abstract class TelemetryMessage extends Message2 {
    private JsonObject payload;
    private final EndpointPath mode;
    private final CounterMetric timer;
+   /**
+    * Unique across restarts (it starts from the clock), since the persistent queue drops a second
+    * message with a stored transaction id as a duplicate.
+    */
+   private static long lastTransactionId = System.currentTimeMillis();
+   private final long transactionId = nextTransactionId();
+   private ResponseHolder responseHolder;
 
    protected TelemetryMessage(AgsMessageType type, String counterName, MessageFlags flags, EndpointPath endpoint) {
       this.productType = type;
@@ -44,7 +52,7 @@ public abstract class TelemetryMessage extends Message2 {
       if(endpoint.equals(EndpointPath.CE_PATH)) {
          this.appIdProvider = AcornComponent.getInstance();
       } else {
-         this.appIdProvider = LibraryLoader.getLibrary().getComponentName();
+         this.appIdProvider = LibraryLoader.getLibrary().getNetworkInfo();
       }
 
       this.payload = new JsonObject();
@@ -113,7 +121,7 @@ public abstract class TelemetryMessage extends Message2 {
    }
 
    private String getBaseUrl() {
-      return this.mode.getPath();
+      return this.mode.getName();
    }
 
    protected String getAppId() {
@@ -230,6 +238,28 @@ public abstract class TelemetryMessage extends Message2 {
     */
    public final void setSessionId(String sessionId) {
       this.addHeader("ls", sessionId);
+   }
+
+   private static synchronized long nextTransactionId() {
+      return ++lastTransactionId;
+   }
+
+   /**
+    * Identifies this request and, through ServerResponse, its response.
+    */
+   public long getTransactionId() {
+      return this.transactionId;
+   }
+
+   /**
+    * The holder receives the response's status and ServerResponse, then runs.
+    */
+   void setResponseHolder(ResponseHolder holder) {
+      this.responseHolder = holder;
+   }
+
+   ResponseHolder getResponseHolder() {
+      return this.responseHolder;
    }
 
    public void setSendTime(long time) {

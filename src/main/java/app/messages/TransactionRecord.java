@@ -1,13 +1,13 @@
 package app.messages;
 
 import app.task.TaskId;
-import app.task.Transaction;
+import app.task.TaskEvent;
 import json.JsonObject;
 
 /**
  * Payload and its text form are set together by setPayload, and both stay null until then.
  */
-public abstract class TransactionRecord extends Transaction {
+public abstract class TransactionRecord extends TaskEvent {
 
    private final TaskId target;
    private final String recordName;

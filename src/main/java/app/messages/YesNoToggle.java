@@ -5,7 +5,7 @@ import acorn.core.NamedValue;
 /**
  * Package-private class and constructor; YES and NO are its values.
  */
-class YesNoToggle extends NamedValue
+class YesNoToggle extends MessageOrigin
    {
    YesNoToggle(String name)
       {

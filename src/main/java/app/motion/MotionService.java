@@ -6,6 +6,7 @@ import app.defect.Subsystem;
 import app.math.Vector3;
 import app.task.EventDispatcher;
 import app.task.ManagedTask;
+import app.task.Message2;
 import app.task.TaskMessage;
 import app.task.TaskId;
 import app.timer.Clock;
@@ -233,7 +234,7 @@ public class MotionService extends ManagedTask implements RawSampleListener, Vec
      * dropped.
      */
     @Override
-    protected void handleUnknownMessage(final TaskId source, final TaskMessage m) {
+    protected void handleUnknownMessage(final TaskId source, final Message2 m) {
         if (m instanceof StartTripMessage) {
             final StartTripMessage message = (StartTripMessage) m;
             // The debug flag follows the most recent start request, not the set of active

@@ -24,8 +24,8 @@ import app.defect.AppLogger;
 
 import app.registry.PersistedValue;
 
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 
 import app.common.Constants;
 
@@ -66,11 +66,11 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
         String trackingIdParameter = !trackingId.equals("") ? String.format("", trackingId) : "";
         String clientPrefix        = String.format("", SessionUtils.getClientPrefix());
         String MdmDeviceIdParameter = !SessionUtils.isNullOrEmpty(deviceId) ? String.format("&mdmdeviceid=%1$s", deviceId) : "";
-        String url    = String.format("https://%s/r/j/bootstrap/submit?appid=%s&vendor_id=%s&token=%s%s%s%s",hostSetting.get(), CogApplication.getAppId(), SessionUtils.getBundleId(), token, trackingIdParameter, clientPrefix, MdmDeviceIdParameter);
+        String url    = String.format("https://%s/r/j/bootstrap/submit?appid=%s&vendor_id=%s&token=%s%s%s%s",hostSetting.get(), CogApplication.getAcornId(), SessionUtils.getBundleId(), token, trackingIdParameter, clientPrefix, MdmDeviceIdParameter);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
 
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("X-Aegis", LibraryLoader.getLibrary().getHeaderValue());
+        connection.setRequestProperty("X-Aegis", LibraryLoader.getLibrary().getModel());
         connection.setUseCaches(false);
         connection.setDoInput(true);
         return connection;
@@ -80,7 +80,7 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
         boolean      changed  = false;
         OnboardingState oldState = currentState;
 
-        AppLogger.log(Constants.ONBOARDING, OnboardingTask.class, "Received event: " + event + " in state: " + currentState);
+        AppLogger.info(Constants.ONBOARDING, OnboardingTask.class, "Received event: " + event + " in state: " + currentState);
 
         switch(currentState) {
             case StateIdle: {
@@ -154,7 +154,7 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
             default:break;
         }
 
-        AppLogger.log(Constants.ONBOARDING, OnboardingTask.class, "Left in state: " + currentState);
+        AppLogger.info(Constants.ONBOARDING, OnboardingTask.class, "Left in state: " + currentState);
         changed = (oldState != currentState);
         return changed;
     }
@@ -201,12 +201,12 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
                     jsonObject.put("code", response);
                     json = jsonObject.toString();
                 } catch(JsonException jsonException) {
-                    log.write(this, "unable to create JSON object: " + jsonException.getMessage());
+                    log.error(this, "unable to create JSON object: " + jsonException.getMessage());
                 }
             }
         }
         catch(IOException io) {
-            log.write(this, "unable to complete the onboarding procedure at URL: " + urls[0] + " error: " + io.getMessage());
+            log.error(this, "unable to complete the onboarding procedure at URL: " + urls[0] + " error: " + io.getMessage());
 
             try {
                 JsonObject jsonObject = new JsonObject();
@@ -214,7 +214,7 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
                 jsonObject.put("code", -1);
                 json = jsonObject.toString();
             } catch(JsonException jsonException) {
-                log.write(this, "unable to create JSON object: " + jsonException.getMessage());
+                log.error(this, "unable to create JSON object: " + jsonException.getMessage());
             }
         }
 
@@ -224,8 +224,8 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
     //Send the returned data to the callback according to the contents
     protected void showResult(String result) {
         OnboardingEvent e = OnboardingEvent.EventNok;
-        String title       = CogApplication.context().getString(R.string.provision_registration_error_title);
-        String description = CogApplication.context().getString(R.string.provision_registration_error_description);
+        String title       = CogApplication.getApplication().getString(R.string.provision_registration_error_title);
+        String description = CogApplication.getApplication().getString(R.string.provision_registration_error_description);
 
         if(result != null) {
             try {
@@ -238,19 +238,19 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
 
                 if(code != 0) {
                     if(code != -1) {
-                        title       = CogApplication.context().getString(R.string.provision_registration_error_title_code);
-                        description = CogApplication.context().getString(R.string.provision_registration_error_description_code, clientName, code);
+                        title       = CogApplication.getApplication().getString(R.string.provision_registration_error_title_code);
+                        description = CogApplication.getApplication().getString(R.string.provision_registration_error_description_code, clientName, code);
                     }
                     else {
-                        title       = CogApplication.context().getString(R.string.provision_communication_error_title);
-                        description = CogApplication.context().getString(R.string.provision_communication_error_description, lm);
+                        title       = CogApplication.getApplication().getString(R.string.provision_communication_error_title);
+                        description = CogApplication.getApplication().getString(R.string.provision_communication_error_description, lm);
                     }
 
                     callback.onProvisioned(false, null);
                 }
                 else if(s == 616) {
-                    title       = CogApplication.context().getString(R.string.provision_subscription_error_title, clientName);
-                    description = CogApplication.context().getString(R.string.provision_subscription_error_description, sm, s);
+                    title       = CogApplication.getApplication().getString(R.string.provision_subscription_error_title, clientName);
+                    description = CogApplication.getApplication().getString(R.string.provision_subscription_error_description, sm, s);
 
                     callback.onProvisioned(false, null);
                 }
@@ -262,9 +262,9 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
                                 callback.onProvisioned(true, data);
                                 title = null;
                             } catch(JsonException jsonException) {
-                                log.write(this, "unable to parse returned authentication info: " + jsonException.getMessage());
-                                title       = CogApplication.context().getString(R.string.provision_auth_info_error_title, clientName);
-                                description = CogApplication.context().getString(R.string.provision_auth_info_error_description);
+                                log.error(this, "unable to parse returned authentication info: " + jsonException.getMessage());
+                                title       = CogApplication.getApplication().getString(R.string.provision_auth_info_error_title, clientName);
+                                description = CogApplication.getApplication().getString(R.string.provision_auth_info_error_description);
                             }
                             e = OnboardingEvent.EventOk;
                         } break;
@@ -277,44 +277,44 @@ public class OnboardingTask extends AsyncTask<String, Void, String> {
                         } break;
 
                         case 612: {
-                            title       = CogApplication.context().getString(R.string.provision_not_registered_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_not_registered_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_not_registered_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_not_registered_error_description, sm, s);
                             callback.onProvisioned(false, null);
                         } break;
 
                         case 613: {
-                            title       = CogApplication.context().getString(R.string.provision_expired_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_expired_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_expired_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_expired_error_description, sm, s);
                             callback.onProvisioned(false, null);
                         } break;
 
                         case 614: {
-                            title       = CogApplication.context().getString(R.string.provision_suspended_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_suspended_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_suspended_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_suspended_error_description, sm, s);
                             callback.onProvisioned(false, null);
                         } break;
 
                         default: {
-                            title       = CogApplication.context().getString(R.string.provision_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_error_description, sm, s);
                             callback.onProvisioned(false, null);
                         } break;
                     }
                 }
             } catch(JsonException jsonException) {
-                log.write(this, "unable to parse json response: " + result);
+                log.error(this, "unable to parse json response: " + result);
             }
         }
         else {
             try {
                 callback.onProvisioned(false, null);
             } catch(JsonException jsonException) {
-                log.write(this, "unable to parse json response: " + result);
+                log.error(this, "unable to parse json response: " + result);
             }
         }
 
             if(title != null) {
-            callback.showDialog(false, needsAdmin, title, description, CogApplication.context().getString(R.string.button_ok), android.R.drawable.ic_dialog_alert);
+            callback.showDialog(false, needsAdmin, title, description, CogApplication.getApplication().getString(R.string.button_ok), android.R.drawable.ic_dialog_alert);
 
         }
         transition(e);

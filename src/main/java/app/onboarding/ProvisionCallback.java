@@ -1,7 +1,7 @@
 package app.onboarding;
 
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 
 public interface ProvisionCallback {
     public void onProvisioned(boolean ok, JsonObject jsonObject) throws JsonException;

@@ -26,8 +26,8 @@ import app.defect.AppLogger;
 
 import app.registry.PersistedValue;
 
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 
 import app.common.Constants;
 
@@ -44,7 +44,7 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
         String trackingId = SessionUtils.getTrackingId();
         String trackingIdParameter = !trackingId.equals("") ? String.format("", trackingId) : "";
         String clientPrefix = String.format("", SessionUtils.getClientPrefix());
-        String url    = String.format("https://%s/r/j/bootstrap/submit?appid=%s&vendor_id=%s%s%s&%s", hostSetting.get(), CogApplication.getAppId(), SessionUtils.getBundleId(), trackingIdParameter, clientPrefix, payload);
+        String url    = String.format("https://%s/r/j/bootstrap/submit?appid=%s&vendor_id=%s%s%s&%s", hostSetting.get(), CogApplication.getAcornId(), SessionUtils.getBundleId(), trackingIdParameter, clientPrefix, payload);
         URL uri       = new URL(url);
         String t      = uri.getPath() + "" + uri.getQuery();
         String secret = stoken + ctoken;
@@ -55,7 +55,7 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("X-CTOKEN", ctoken);
         connection.setRequestProperty("X-HMAC", hmac);
-        connection.setRequestProperty("X-Aegis", LibraryLoader.getLibrary().getHeaderValue());
+        connection.setRequestProperty("X-Aegis", LibraryLoader.getLibrary().getModel());
         connection.setUseCaches(false);
         connection.setDoInput(true);
 
@@ -103,7 +103,7 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
                     jsonObject.put("code", response);
                     json = jsonObject.toString();
                 } catch(JsonException jsonException) {
-                    log.write(this, "unable to create JSON object: " + jsonException.getMessage());
+                    log.error(this, "unable to create JSON object: " + jsonException.getMessage());
                 }
             }
 
@@ -123,7 +123,7 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
             }
         }
         catch(IOException io) {
-            log.write(this, "unable to complete the onboarding procedure at URL: " + urls[0] + " error: " + io.getMessage());
+            log.error(this, "unable to complete the onboarding procedure at URL: " + urls[0] + " error: " + io.getMessage());
 
             try {
                 JsonObject jsonObject = new JsonObject();
@@ -131,7 +131,7 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
                 jsonObject.put("code", -1);
                 json = jsonObject.toString();
             } catch(JsonException jsonException) {
-                log.write(this, "unable to create JSON object: " + jsonException.getMessage());
+                log.error(this, "unable to create JSON object: " + jsonException.getMessage());
             }
         }
 
@@ -140,8 +140,8 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
 
     //Send the returned data to the callback according to the contents
     protected void showResult(String result) {
-        String title       = CogApplication.context().getString(R.string.provision_registration_error_title);
-        String description = CogApplication.context().getString(R.string.provision_registration_error_description);
+        String title       = CogApplication.getApplication().getString(R.string.provision_registration_error_title);
+        String description = CogApplication.getApplication().getString(R.string.provision_registration_error_description);
         boolean ok = false;
 
         if(result != null) {
@@ -155,19 +155,19 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
 
                 if(code != 0) {
                     if(code != -1) {
-                        title       = CogApplication.context().getString(R.string.provision_registration_error_title_code);
-                        description = CogApplication.context().getString(R.string.provision_registration_error_description_code, clientName, code);
+                        title       = CogApplication.getApplication().getString(R.string.provision_registration_error_title_code);
+                        description = CogApplication.getApplication().getString(R.string.provision_registration_error_description_code, clientName, code);
                     }
                     else {
-                        title       = CogApplication.context().getString(R.string.provision_communication_error_title);
-                        description = CogApplication.context().getString(R.string.provision_communication_error_description, lm);
+                        title       = CogApplication.getApplication().getString(R.string.provision_communication_error_title);
+                        description = CogApplication.getApplication().getString(R.string.provision_communication_error_description, lm);
                     }
 
                     callback.onProvisioned(ok, null);
                 }
                 else if(s == 616) {
-                    title       = CogApplication.context().getString(R.string.provision_subscription_error_title, clientName);
-                    description = CogApplication.context().getString(R.string.provision_subscription_error_description, sm, s);
+                    title       = CogApplication.getApplication().getString(R.string.provision_subscription_error_title, clientName);
+                    description = CogApplication.getApplication().getString(R.string.provision_subscription_error_description, sm, s);
 
                     callback.onProvisioned(ok, null);
                 }
@@ -180,9 +180,9 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
                                 title = null;
                                 ok = true;
                             } catch(JsonException jsonException) {
-                                log.write(this, "unable to parse returned authentication info: " + jsonException.getMessage());
-                                title       = CogApplication.context().getString(R.string.provision_auth_info_error_title, clientName);
-                                description = CogApplication.context().getString(R.string.provision_auth_info_error_description);
+                                log.error(this, "unable to parse returned authentication info: " + jsonException.getMessage());
+                                title       = CogApplication.getApplication().getString(R.string.provision_auth_info_error_title, clientName);
+                                description = CogApplication.getApplication().getString(R.string.provision_auth_info_error_description);
                             }
                             break;
 
@@ -193,45 +193,45 @@ public class ProvisionTask extends AsyncTask<String, Void, String> {
                             break;
 
                         case 612:
-                            title       = CogApplication.context().getString(R.string.provision_not_registered_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_not_registered_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_not_registered_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_not_registered_error_description, sm, s);
                             callback.onProvisioned(ok, null);
                             break;
 
                         case 613:
-                            title       = CogApplication.context().getString(R.string.provision_expired_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_expired_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_expired_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_expired_error_description, sm, s);
                             callback.onProvisioned(ok, null);
                             break;
 
                         case 614:
-                            title       = CogApplication.context().getString(R.string.provision_suspended_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_suspended_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_suspended_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_suspended_error_description, sm, s);
                             callback.onProvisioned(ok, null);
                             break;
 
                         default:
-                            title       = CogApplication.context().getString(R.string.provision_error_title, clientName);
-                            description = CogApplication.context().getString(R.string.provision_error_description, sm, s);
+                            title       = CogApplication.getApplication().getString(R.string.provision_error_title, clientName);
+                            description = CogApplication.getApplication().getString(R.string.provision_error_description, sm, s);
                             callback.onProvisioned(ok, null);
                             break;
                     }
                 }
 
             } catch(JsonException jsonException) {
-                log.write(this, "unable to parse json response: " + result);
+                log.error(this, "unable to parse json response: " + result);
             }
         }
         else {
             try {
                 callback.onProvisioned(ok, null);
             } catch(JsonException jsonException) {
-                log.write(this, "unable to parse json response: " + result);
+                log.error(this, "unable to parse json response: " + result);
             }
         }
 
         if(title != null) {
-            callback.showDialog(ok, true, title, description, CogApplication.context().getString(R.string.button_ok), android.R.drawable.ic_dialog_alert);
+            callback.showDialog(ok, true, title, description, CogApplication.getApplication().getString(R.string.button_ok), android.R.drawable.ic_dialog_alert);
         }
     }
 

@@ -23,8 +23,8 @@ import app.defect.AppLogger;
 
 import app.registry.PersistedValue;
 
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonException;
+import json.JsonObject;
 
 import app.common.Constants;
 
@@ -42,13 +42,13 @@ public class TokenTask extends AsyncTask<String, Void, String> {
         String json     = null;
         String token    = urls[0];
         String deviceId = urls[1];
-        String url      = String.format("https://%s/r/j/bootstrap/token?appid=%s&pt=%s~~%s&deviceid=%s&env=%s", hostSetting.get(), CogApplication.getAppId(), token, SessionUtils.getLocaleCode(), deviceId, SessionUtils.isReady()?"dev":"");
+        String url      = String.format("https://%s/r/j/bootstrap/token?appid=%s&pt=%s~~%s&deviceid=%s&env=%s", hostSetting.get(), CogApplication.getAcornId(), token, SessionUtils.getLocaleCode(), deviceId, SessionUtils.isReady()?"dev":"");
         HttpsURLConnection connection;
 
         try {
             connection = (HttpsURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("X-Aegis", LibraryLoader.getLibrary().getHeaderValue());
+            connection.setRequestProperty("X-Aegis", LibraryLoader.getLibrary().getModel());
             connection.setUseCaches(false);
             connection.setDoInput(true);
             connection.setReadTimeout(20000);
@@ -77,19 +77,19 @@ public class TokenTask extends AsyncTask<String, Void, String> {
                     jsonObject.put("code", response);
                     json = jsonObject.toString();
                 } catch(JsonException jsonException) {
-                    log.write(this, "unable to create JSON object: " + jsonException.getMessage());
+                    log.error(this, "unable to create JSON object: " + jsonException.getMessage());
                 }
             }
         }
         catch(IOException io) {
-            log.write(this, "unable to complete the token procedure at URL: " + url + " error: " + io.getMessage());
+            log.error(this, "unable to complete the token procedure at URL: " + url + " error: " + io.getMessage());
             try {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.put("error", io.getMessage());
                 jsonObject.put("code", -1);
                 json = jsonObject.toString();
             } catch(JsonException jsonException) {
-                log.write(this, "unable to create JSON object: " + jsonException.getMessage());
+                log.error(this, "unable to create JSON object: " + jsonException.getMessage());
             }
         }
 
@@ -99,8 +99,8 @@ public class TokenTask extends AsyncTask<String, Void, String> {
 
     //Send the returned data to the callback according to the contents
     protected void handleTokenResponse(String result) {
-        String title       = CogApplication.context().getString(R.string.provision_request_error_title);
-        String description = CogApplication.context().getString(R.string.provision_request_error_description);
+        String title       = CogApplication.getApplication().getString(R.string.provision_request_error_title);
+        String description = CogApplication.getApplication().getString(R.string.provision_request_error_description);
         boolean ok = false;
 
         if(result != null) {
@@ -118,20 +118,20 @@ public class TokenTask extends AsyncTask<String, Void, String> {
                         title = null;
                     }
                     else {
-                        title       = CogApplication.context().getString(R.string.provision_error_title, clientName);
-                        description = CogApplication.context().getString(R.string.provision_error_description, sm, s);
+                        title       = CogApplication.getApplication().getString(R.string.provision_error_title, clientName);
+                        description = CogApplication.getApplication().getString(R.string.provision_error_description, sm, s);
                     }
                 }
                 else if(code != -1) {
-                    title       = CogApplication.context().getString(R.string.provision_registration_error_title_code);
-                    description = CogApplication.context().getString(R.string.provision_registration_error_description_code, clientName, code);
+                    title       = CogApplication.getApplication().getString(R.string.provision_registration_error_title_code);
+                    description = CogApplication.getApplication().getString(R.string.provision_registration_error_description_code, clientName, code);
                 }
                 else {
-                    title       = CogApplication.context().getString(R.string.provision_communication_error_title);
-                    description = CogApplication.context().getString(R.string.provision_communication_error_description, lm);
+                    title       = CogApplication.getApplication().getString(R.string.provision_communication_error_title);
+                    description = CogApplication.getApplication().getString(R.string.provision_communication_error_description, lm);
                 }
             } catch(JsonException jsonException) {
-                log.write(this, "unable to parse json response: " + result);
+                log.error(this, "unable to parse json response: " + result);
             }
         }
 

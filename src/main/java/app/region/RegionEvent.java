@@ -1,15 +1,15 @@
 package app.region;
 
 import acorn.core.NamedValue;
-import app.store.Callback;
-import app.task.DispatchedEvent;
+import app.store.Completion;
+import app.task.Task;
 
 /**
  * Dispatched under the name "region_" plus the region id. Each constructor fixes the contents:
  * STATE carries the active flag, RANGE_CHANGED carries a beacon, and the other types carry
  * neither.
  */
-public class RegionEvent extends DispatchedEvent
+public class RegionEvent extends Task
 {
     // types
     static final EventType CELL_CHANGED = new EventType("REGION_CELL_CHANGED");
@@ -30,13 +30,13 @@ public class RegionEvent extends DispatchedEvent
     private final EventType type;
     private final boolean active;
     private final BeaconIdentifier beacon;
-    private final Callback callback;
+    private final Completion callback;
 
 
     /**
      * Caller chooses the type. Active is false and there is no beacon.
      */
-    RegionEvent(RegionListener handler, String regionId, EventType type, Callback callback)
+    RegionEvent(RegionListener handler, String regionId, EventType type, Completion callback)
     {
         super("region_" + regionId);
         
@@ -48,7 +48,7 @@ public class RegionEvent extends DispatchedEvent
         this.beacon = null;
     }
 
-    RegionEvent(RegionListener handler, String regionId, boolean active, Callback callback)
+    RegionEvent(RegionListener handler, String regionId, boolean active, Completion callback)
     {
         super("region_" + regionId);
 
@@ -60,7 +60,7 @@ public class RegionEvent extends DispatchedEvent
         this.beacon = null;
     }
 
-    RegionEvent(RegionListener handler, String regionId, Callback callback)
+    RegionEvent(RegionListener handler, String regionId, Completion callback)
     {
         super("region_" + regionId);
         
@@ -72,7 +72,7 @@ public class RegionEvent extends DispatchedEvent
         this.beacon = null;
     }
 
-    RegionEvent(RegionListener handler, String regionId, BeaconIdentifier beacon, Callback callback)
+    RegionEvent(RegionListener handler, String regionId, BeaconIdentifier beacon, Completion callback)
     {
         super("region_" + regionId);
 
@@ -86,12 +86,12 @@ public class RegionEvent extends DispatchedEvent
     
 
     @Override
-    protected void onDispatch(Object data)
+    public void execute(Object data)
     {
         handler.onRegionEvent(regionId, RegionEvent.this);
         if (callback != null)
         {
-            callback.invoke();
+            callback.complete();
         }
     }
 

@@ -366,7 +366,7 @@ public class RegionMonitor extends ManagedTask
       // A new monitor is created for this task only after the superclass reports the task open.
       if (!super.isOpen())
          return false;
-      monitor = LibraryLoader.getLibrary().createMonitor(getTaskId());
+      monitor = LibraryLoader.getLibrary().openSession(getTaskId());
       monitor.release();
 
       return true;

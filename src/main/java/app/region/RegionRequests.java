@@ -23,12 +23,12 @@ public class RegionRequests
      */
     public static boolean stopAll(TaskId client)
     {
-        return EventDispatcher.getInstance().post(TaskId.REGION_MANAGER, new RegionCommands.StopAllRequest(), client);
+        return EventDispatcher.getInstance().post(TaskId.REGIONS, new RegionMonitor.RefreshEvent(), client);
     }
 
     public boolean startRegion(String regionId, GeoPosition centre, float radius, TaskId callback, RegionListener handler)
     {
-        return manager.post(TaskId.REGION_MANAGER, new RegionCommands.StartRegionRequest(regionId, centre, radius, callback, handler), client);
+        return manager.post(TaskId.REGIONS, new RegionMonitor.AddGeozoneEvent(regionId, centre, radius, callback, handler), client);
     }
 
     /**
@@ -36,17 +36,17 @@ public class RegionRequests
      */
     public boolean queryState(String regionId)
     {
-        return manager.post(TaskId.REGION_MANAGER, new RegionCommands.QueryStateRequest(regionId), client);
+        return manager.post(TaskId.REGIONS, new RegionMonitor.CheckRegionStateEvent(regionId), client);
     }
 
     public boolean stopMonitoring(String regionId)
     {
-        return manager.post(TaskId.REGION_MANAGER, new RegionCommands.StopMonitoringRequest(regionId), client);
+        return manager.post(TaskId.REGIONS, new RegionMonitor.RemoveCellRegionEvent(regionId), client);
     }
 
     public boolean stopRanging(String regionId)
     {
-        return manager.post(TaskId.REGION_MANAGER, new RegionCommands.StopRangingRequest(regionId), client);
+        return manager.post(TaskId.REGIONS, new RegionMonitor.RemoveRegionEvent(regionId), client);
     }
 
 }

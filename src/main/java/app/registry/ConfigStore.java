@@ -25,8 +25,8 @@ public class ConfigStore {
      * Records the uri on the listener. When the key has no value yet, the listener is parked on an
      * inactive entry. The second argument is true only when the key is active.
      */
-    public void subscribe(String uri, FluxSettings ml) {
-        ml.uri = uri;
+    public void subscribe(String uri, RegistryListener ml) {
+        ml.key = uri;
         RegistryEntry e = (RegistryEntry) this.entries.get(uri);
         
         if (e == null) {
@@ -56,7 +56,7 @@ public class ConfigStore {
             // Reports every existing value as added, so the hook starts out in step with the
             // store.
             for (Map.Entry ellin : (Set<Map.Entry>) this.entries.entrySet()) {
-            	this.syncHook.onValueAdded((String) ellin.getKey(), ((RegistryEntry) ellin.getValue()).getValue());
+            	this.syncHook.onValueChanged((String) ellin.getKey(), ((RegistryEntry) ellin.getValue()).getValue());
             }
         }
     }
@@ -134,7 +134,7 @@ public class ConfigStore {
             }
             entry.notifyPending();
             if ((changed || scopeChanged) && this.syncHook != null) {
-                this.syncHook.onValueChanged(uri, value, scopeChanged);
+                this.syncHook.onValueUpdated(uri, value, scopeChanged);
             }
         } else {
             // A revived inactive entry keeps its listeners. The hook sees it as an added value.
@@ -149,7 +149,7 @@ public class ConfigStore {
                 this.entries.put(uri, entry);
             }
             if (this.syncHook != null) {
-                this.syncHook.onValueAdded(uri, value);
+                this.syncHook.onValueChanged(uri, value);
             }
             changed = true;
         }
@@ -175,7 +175,7 @@ public class ConfigStore {
         }
     }
 
-    public boolean unsubscribe(String uri, FluxSettings ml) {
+    public boolean unsubscribe(String uri, RegistryListener ml) {
         return removeSubscriber(uri, ml, true);
     }
 
@@ -183,7 +183,7 @@ public class ConfigStore {
      * Clears the listener's uri on every path. Returns true whenever the key has no value, even if
      * the listener was not found.
      */
-    public boolean removeSubscriber(String uri, FluxSettings ml, boolean local) {
+    public boolean removeSubscriber(String uri, RegistryListener ml, boolean local) {
         RegistryEntry e = (RegistryEntry) this.entries.get(uri);
         if (e == null) {
             e = (RegistryEntry) this.inactiveEntries.get(uri);
@@ -194,11 +194,11 @@ public class ConfigStore {
                     this.inactiveEntries.remove(uri);
                 }
             }
-            ml.uri = null;
+            ml.key = null;
             return true;
         }
         boolean z = e.removeListener(ml, local);
-        ml.uri = null;
+        ml.key = null;
         return z;
     }
 

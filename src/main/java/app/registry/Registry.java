@@ -21,7 +21,7 @@ public class Registry {
         this.log = new AppLogger(Subsystem.REGISTRY);
         // Storage not stamped with version 3 is wiped through reset(true) before use. Otherwise
         // its contents are loaded as they are.
-        ConfigValue version = LibraryLoader.getLibrary().getStorage().get("REGVERSION");
+        ConfigValue version = LibraryLoader.getLibrary().getClock().get("REGVERSION");
         if (version == null || version.getIntValue() != 3) {
             reset(true);
         } else {
@@ -44,10 +44,10 @@ public class Registry {
      * Copies every stored key into memory, including REGVERSION and bigAccountId.
      */
     private void loadFromStorage() {
-        String[] keys = LibraryLoader.getLibrary().getStorage().keys();
+        String[] keys = LibraryLoader.getLibrary().getClock().keys();
         if (keys != null) {
             for (String key : keys) {
-                this.entries.setValue(key, LibraryLoader.getLibrary().getStorage().get(key));
+                this.entries.setValue(key, LibraryLoader.getLibrary().getClock().get(key));
             }
         }
     }
@@ -93,10 +93,10 @@ public class Registry {
             if (nv.getFlag()) {
                 // nv carries the old flag, so storage is rewritten only for a persistent key and
                 // only when setValue returns true.
-                if ((ov || !persist) && !LibraryLoader.getLibrary().getStorage().put(key, nv)) {
+                if ((ov || !persist) && !LibraryLoader.getLibrary().getClock().put(key, nv)) {
                     this.log.error(this, "unable to persist registry entry with key: " + key + " value: " + nv.toString());
                 }
-            } else if (persist && !LibraryLoader.getLibrary().getStorage().remove(key)) {
+            } else if (persist && !LibraryLoader.getLibrary().getClock().remove(key)) {
                 this.log.error(this, "unable to remove old persistent registry entry with key: " + key);
             }
             // Returns setValue's result, or false when the write was rejected by priority.
@@ -106,15 +106,15 @@ public class Registry {
         throw new RuntimeException("Cannot put a null string value in the registry (for key: " + key + ")");
     }
 
-    public final boolean putObject(String key, ObjectValue v) {
+    public final boolean putObject(String key, JsonConvertible v) {
         return putObjectWithPriority(key, v, -1);
     }
 
-    public final boolean putObjectWithPriority(String key, ObjectValue v, int priority) {
+    public final boolean putObjectWithPriority(String key, JsonConvertible v, int priority) {
         return putObjectForced(key, v, priority, false);
     }
 
-    public final boolean putObjectForced(String key, ObjectValue v, int priority, boolean forced) {
+    public final boolean putObjectForced(String key, JsonConvertible v, int priority, boolean forced) {
         boolean persist;
         if (v != null) {
             ConfigValue cur = this.entries.getValue(key);
@@ -139,10 +139,10 @@ public class Registry {
             nv.setFlag(persist);
             boolean ov = this.entries.setValue(key, nv);
             if (nv.getFlag()) {
-                if ((ov || !persist) && !LibraryLoader.getLibrary().getStorage().put(key, nv)) {
+                if ((ov || !persist) && !LibraryLoader.getLibrary().getClock().put(key, nv)) {
                     this.log.error(this, "unable to persist registry entry with key: " + key + " value: " + nv.toString());
                 }
-            } else if (persist && !LibraryLoader.getLibrary().getStorage().remove(key)) {
+            } else if (persist && !LibraryLoader.getLibrary().getClock().remove(key)) {
                 this.log.error(this, "unable to remove old persistent registry entry with key: " + key);
             }
             return ov;
@@ -170,10 +170,10 @@ public class Registry {
             }
             boolean ov = this.entries.setValue(key, v);
             if (v.getFlag()) {
-                if ((ov || !persist) && !LibraryLoader.getLibrary().getStorage().put(key, v)) {
+                if ((ov || !persist) && !LibraryLoader.getLibrary().getClock().put(key, v)) {
                     this.log.error(this, "unable to persist registry entry with key: " + key + " value: " + v.toString());
                 }
-            } else if (persist && !LibraryLoader.getLibrary().getStorage().remove(key)) {
+            } else if (persist && !LibraryLoader.getLibrary().getClock().remove(key)) {
                 this.log.error(this, "unable to remove old persistent registry entry with key: " + key);
             }
             return ov;
@@ -213,10 +213,10 @@ public class Registry {
         nv.setFlag(persist);
         boolean ov = this.entries.setValue(key, nv);
         if (nv.getFlag()) {
-            if ((ov || !persist) && !LibraryLoader.getLibrary().getStorage().put(key, nv)) {
+            if ((ov || !persist) && !LibraryLoader.getLibrary().getClock().put(key, nv)) {
                 this.log.error(this, "unable to persist registry entry with key: " + key + " value: " + nv.toString());
             }
-        } else if (persist && !LibraryLoader.getLibrary().getStorage().remove(key)) {
+        } else if (persist && !LibraryLoader.getLibrary().getClock().remove(key)) {
             this.log.error(this, "unable to remove old persistent registry entry with key: " + key);
         }
         return ov;
@@ -232,17 +232,17 @@ public class Registry {
             return false;
         }
         if (cur.getFlag()) {
-            LibraryLoader.getLibrary().getStorage().remove(key);
+            LibraryLoader.getLibrary().getClock().remove(key);
         }
         this.entries.remove(key);
         return true;
     }
 
-    public final boolean addListener(String key, RegistryListener listener) {
-        return addListenerEx(key, listener, true);
+    public final boolean removeListener(String key, RegistryListener listener) {
+        return removeListenerEx(key, listener, true);
     }
 
-    public final boolean addListenerEx(String key, RegistryListener listener, boolean getExisting) {
+    public final boolean removeListenerEx(String key, RegistryListener listener, boolean getExisting) {
         return this.entries.removeSubscriber(key, listener, getExisting);
     }
 
@@ -280,12 +280,12 @@ public class Registry {
     public final void reset(boolean includeBigAccountID) {
         this.entries.deactivateAll();
         if (includeBigAccountID) {
-            ConfigValue id = LibraryLoader.getLibrary().getStorage().get("bigAccountId");
-            LibraryLoader.getLibrary().getStorage().clear();
+            ConfigValue id = LibraryLoader.getLibrary().getClock().get("bigAccountId");
+            LibraryLoader.getLibrary().getClock().clear();
             if (id != null) {
-                LibraryLoader.getLibrary().getStorage().put("bigAccountId", id);
+                LibraryLoader.getLibrary().getClock().put("bigAccountId", id);
             }
-            LibraryLoader.getLibrary().getStorage().put("REGVERSION", new ConfigValue(3));
+            LibraryLoader.getLibrary().getClock().put("REGVERSION", new ConfigValue(3));
         }
         loadFromStorage();
     }
@@ -297,7 +297,7 @@ public class Registry {
         ConfigValue value = this.entries.getValue(key);
         if (value != null && value.getFlag()) {
             value.setFlag(false);
-            LibraryLoader.getLibrary().getStorage().remove(key);
+            LibraryLoader.getLibrary().getClock().remove(key);
         }
     }
 
@@ -407,10 +407,10 @@ public class Registry {
         nv.setFlag(persist);
         boolean ov = this.entries.setValue(key, nv);
         if (nv.getFlag()) {
-            if ((ov || !persist) && !LibraryLoader.getLibrary().getStorage().put(key, nv)) {
+            if ((ov || !persist) && !LibraryLoader.getLibrary().getClock().put(key, nv)) {
                 this.log.error(this, "unable to persist registry entry with key: " + key + " value: " + nv.toString());
             }
-        } else if (persist && !LibraryLoader.getLibrary().getStorage().remove(key)) {
+        } else if (persist && !LibraryLoader.getLibrary().getClock().remove(key)) {
             this.log.error(this, "unable to remove old persistent registry entry with key: " + key);
         }
         return ov;
@@ -433,7 +433,7 @@ public class Registry {
             return true;
         }
         cur.setFlag(true);
-        return LibraryLoader.getLibrary().getStorage().put(key, cur);
+        return LibraryLoader.getLibrary().getClock().put(key, cur);
     }
 
     public final boolean isPersistent(String key) {
@@ -496,10 +496,10 @@ public class Registry {
         nv.setFlag(persist);
         boolean ov = this.entries.setValue(key, nv);
         if (nv.getFlag()) {
-            if ((ov || !persist) && !LibraryLoader.getLibrary().getStorage().put(key, nv)) {
+            if ((ov || !persist) && !LibraryLoader.getLibrary().getClock().put(key, nv)) {
                 this.log.error(this, "unable to persist registry entry with key: " + key + " value: " + nv.toString());
             }
-        } else if (persist && !LibraryLoader.getLibrary().getStorage().remove(key)) {
+        } else if (persist && !LibraryLoader.getLibrary().getClock().remove(key)) {
             this.log.error(this, "unable to remove old persistent registry entry with key: " + key);
         }
         return ov;
@@ -537,10 +537,10 @@ public class Registry {
         nv.setFlag(persist);
         boolean ov = this.entries.setValue(key, nv);
         if (nv.getFlag()) {
-            if ((ov || !persist) && !LibraryLoader.getLibrary().getStorage().put(key, nv)) {
+            if ((ov || !persist) && !LibraryLoader.getLibrary().getClock().put(key, nv)) {
                 this.log.error(this, "unable to persist registry entry with key: " + key + " value: " + nv.toString());
             }
-        } else if (persist && !LibraryLoader.getLibrary().getStorage().remove(key)) {
+        } else if (persist && !LibraryLoader.getLibrary().getClock().remove(key)) {
             this.log.error(this, "unable to remove old persistent registry entry with key: " + key);
         }
         return ov;

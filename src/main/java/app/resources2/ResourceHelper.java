@@ -1,12 +1,11 @@
 package app.resources2;
 
-import B.b_2;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.X_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static-only access point for resource lookups; being abstract, the class itself cannot be
@@ -14,10 +13,10 @@ import androidx.appcompat.widget.X_2;
  */
 public abstract class ResourceHelper {
     public static ColorStateList getColorStateList(Context context, int colorStateListResId) {
-        return b_2.e(context, colorStateListResId);
+        return ContextCompat.getColorStateList(context, colorStateListResId);
     }
 
     public static Drawable getDrawable(Context context, int drawableResId) {
-        return X_2.g().i(context, drawableResId);
+        return AppCompatResources.getDrawable(context, drawableResId);
     }
 }

@@ -18,10 +18,10 @@ public class ApiException extends Exception
      */
     private static String formatMessage(Status status)
     {
-        int statusCode = status.i();
+        int statusCode = status.getStatusCode();
         String derivedMessage;
-        if (status.k() != null)
-            derivedMessage = status.k();
+        if (status.getStatusMessage() != null)
+            derivedMessage = status.getStatusMessage();
         else
             derivedMessage = "";
         int length = String.valueOf(statusCode).length();
@@ -38,6 +38,6 @@ public class ApiException extends Exception
 
     public int getStatusCode()
     {
-        return status.i();
+        return status.getStatusCode();
     }
 }

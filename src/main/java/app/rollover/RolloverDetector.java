@@ -7,16 +7,17 @@ import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 
 import acorn.core.AcornManager;
+import acorn.core.LibraryLoader;
 import acorn.core.SystemEvent;
 import acorn.core.SystemEventListener;
 import acorn.core.SessionUtils;
 
 import anchor.AnchorPackages;
-import anchor.Constants;
+import config.Constants;
 
 import app.defect.AppLogger;
 
-import driving.DrivingStates;
+import sensors.SensorDefaults;
 
 import limits.RolloverLimits;
 
@@ -73,7 +74,7 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 	private final PersistedValue horzAccuracy = new PersistedValue("reportHorzAccuracy",0);
 	private final PersistedValue speed = new PersistedValue("reportSpeed",0);
 	private final PersistedValue bearing = new PersistedValue("reportBearing",-1);
-	private final PersistedValue drivingState = new PersistedValue("drivingState", DrivingStates.UNKNOWN);
+	private final PersistedValue drivingState = new PersistedValue("drivingState", SensorDefaults.DRIVING_STATE);
 
 	private boolean powerConnected;
 	private boolean rolloverAlerted = false;
@@ -84,7 +85,7 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 	public RolloverDetector(Context context) {
 		super( AnchorPackages.ROLLOVER);
 		this.context = context;
-		rolloverLimits = new RolloverLimits( AcornManager.getInstance().getComponentName(), getOwner());
+		rolloverLimits = new RolloverLimits( AcornManager.getInstance().getComponentName(), getTaskId());
 	}
 
 	//compute orientation as the average of the recorded samples
@@ -126,7 +127,7 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 				AgsService.getInstance().showTimedUserCurtain(
 					context.getResources().getString(R.string.TEXT_ALERT_SEND_QUESTION),
 					rolloverLimits.getCurtainDuration(),
-					getOwner());
+					getTaskId());
 				rolloverAlerted = true;
 				rolloverSuppressed = false;
 				rolloverAcknowledged = false;
@@ -143,7 +144,7 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 			}
 		}
 		else if (rolloverAlerted) {
-			AgsService.getInstance().sendCancelTimedUser(getOwner());
+			AgsService.getInstance().sendCancelTimedUser(getTaskId());
 			AcornManager.getInstance().cancelSosLocation();
 			rolloverAlerted = false;
 			rolloverSuppressed = false;
@@ -168,7 +169,7 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 		int gpsAge = (int)(age - gpsTimer.getLongValue());
 
 		// Speed and bearing are sent only when the stored speed is above 20.
-		if (speed.getValue() > 20) {
+		if (speed.getInt() > 20) {
 			msg.setDetailedFields(SessionUtils.getServerTimeMillis(),
 			age,
 			latitude.getValue(),
@@ -320,13 +321,13 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 	@Override
 	public boolean isOpen() {
 		if( super.isOpen()) {
-			DiagnosticsServices.getRegistry().registerWith("com.drarotec.event.power.connected", AnchorPackages.ROLLOVER, this);
-			DiagnosticsServices.getRegistry().registerWith("com.drarotec.event.power.disconnected", AnchorPackages.ROLLOVER, this);
-			if (DiagnosticsServices.getAcornManager().isInitialized()) {
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.power.connected", AnchorPackages.ROLLOVER, this);
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.power.disconnected", AnchorPackages.ROLLOVER, this);
+			if (LibraryLoader.getLibrary().getStorage().isWritable()) {
 				// Get the current connected state
 				powerConnected = true;
 			}
-			drivingState.attach(getOwner(), new RolloverTask());
+			drivingState.attach(getTaskId(), new RolloverTask());
 			return true;
 		}
 		return false;
@@ -334,8 +335,8 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 	@Override
 	public boolean setActive(boolean active) {
 		if( super.setActive(active)) {
-			DiagnosticsServices.getRegistry().register("com.drarotec.event.power.connected", this);
-			DiagnosticsServices.getRegistry().register("com.drarotec.event.power.disconnected", this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.power.connected", this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.power.disconnected", this);
 			drivingState.detach();
 			return true;
 		}

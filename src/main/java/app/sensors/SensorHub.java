@@ -19,7 +19,7 @@ import app.policy.task.TaskEventDispatcher;
 import app.policy.task.TiltPolicyTask;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
-import app.store.ResourceLock;
+import store.WakeLock;
 import app.task.EventDispatcher;
 import app.task.ManagedTask;
 import app.task.Message2;
@@ -38,7 +38,7 @@ import zone.ZoneMonitorTask;
  */
 public class SensorHub extends ManagedTask implements CallSink {
     private TaskId scanTask;
-    private ResourceLock wakeLock;
+    private WakeLock wakeLock;
     private TaskId tiltTask;
     private TaskId sensorTask;
     private TaskId calibrationTask;
@@ -107,7 +107,7 @@ public class SensorHub extends ManagedTask implements CallSink {
         gestureTask = TaskId.ANON;
         baseTask = TaskId.ANON;
         delegate = null;
-        dataProcessor = new StateQuery(getId());
+        dataProcessor = new StateQuery(getTaskId());
         mmdmeEnabled = new PersistedValue("MMDME", false);
         pairingListener = new PairingListener(this);
         provisionedState = new PersistedValue("provisionedState", 0);
@@ -135,7 +135,7 @@ public class SensorHub extends ManagedTask implements CallSink {
     // Several callbacks are not forwarded while ActiveOmce is 2.
     @Override
     public void onStatusChanged(boolean flag) {
-        if (activeOmce.getValue() != 2 && this.delegate != null) {
+        if (activeOmce.getInt() != 2 && this.delegate != null) {
             this.delegate.onStatusChanged(flag);
         }
 
@@ -145,7 +145,7 @@ public class SensorHub extends ManagedTask implements CallSink {
     public boolean shouldIntercept(boolean flag, int value) {
         boolean intercepted = false;
         // In mode 2 neither the delegate nor dataProcessor is consulted.
-        if (activeOmce.getValue() == 2) {
+        if (activeOmce.getInt() == 2) {
             return false;
         }
 
@@ -199,7 +199,7 @@ public class SensorHub extends ManagedTask implements CallSink {
     public void onCallInfo(CallSink.CallInfo info) {
         // In mode 2 neither the delegate nor dataProcessor sees the call info. In any other mode
         // info must be non-null, because its flags are read.
-        if (activeOmce.getValue() != 2) {
+        if (activeOmce.getInt() != 2) {
             if (this.delegate != null) {
                 this.delegate.onCallInfo(info);
             }
@@ -227,7 +227,7 @@ public class SensorHub extends ManagedTask implements CallSink {
 
     @Override
     public void onIncomingEvent(String first, String second, boolean flag) {
-        if (activeOmce.getValue() != 2 && this.delegate != null) {
+        if (activeOmce.getInt() != 2 && this.delegate != null) {
             this.delegate.onIncomingEvent(first, second, flag);
         }
 
@@ -259,11 +259,11 @@ public class SensorHub extends ManagedTask implements CallSink {
                 wakeLock = DeviceUtils.acquireLock("PARBG_LOCK", true);
             }
 
-            this.bleManager.registerReason(this.getId().getName());
+            this.bleManager.registerReason(this.getTaskId().getName());
             // The provisioned-state listener is the root of the chain. Its ADD attaches the
             // ActiveOmce listener, whose ADD attaches the rest and may start the sensors.
-            this.provisionedState.setListener(this.getId(), provisionListener);
-            this.parbgEnabled.setListener(this.getId(), wakeLockListener);
+            this.provisionedState.setListener(this.getTaskId(), provisionListener);
+            this.parbgEnabled.setListener(this.getTaskId(), wakeLockListener);
             return true;
         }
     }
@@ -290,11 +290,11 @@ public class SensorHub extends ManagedTask implements CallSink {
 
             // These five listeners live only while the ActiveOmce listener is attached. REMOVE
             // detaches them before it stops the sensors.
-            mareEnabled.setListener(this.getId(), powerListener);
-            mdtmeEnabled.setListener(this.getId(), proximityListener);
-            bleSafeConnectionStatus.setListener(this.getId(), motionListener);
-            sleepModeEnabled.setListener(this.getId(), sleepListener);
-            mmdbEnabled.setListener(this.getId(), connectionListener);
+            mareEnabled.setListener(this.getTaskId(), powerListener);
+            mdtmeEnabled.setListener(this.getTaskId(), proximityListener);
+            bleSafeConnectionStatus.setListener(this.getTaskId(), motionListener);
+            sleepModeEnabled.setListener(this.getTaskId(), sleepListener);
+            mmdbEnabled.setListener(this.getTaskId(), connectionListener);
         } else if (change == ChangeType.REMOVE) {
             mareEnabled.detach();
             mdtmeEnabled.detach();
@@ -332,14 +332,14 @@ public class SensorHub extends ManagedTask implements CallSink {
     }
 
     @Override
-    public boolean start() {
-        return super.start();
+    public boolean activate() {
+        return super.activate();
     }
 
     private void applyIdleState(boolean enabled) {
         if (enabled) {
             PickupPolicyTask pickupTask = new PickupPolicyTask();
-            idleTask = pickupTask.getId();
+            idleTask = pickupTask.getTaskId();
             pickupTask.isOpen();
             pickupTask.start();
         } else {
@@ -376,7 +376,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (enabled) {
                 if (pairingTask.equals(TaskId.ANON)) {
                     PairingTask pairing = new PairingTask(this);
-                    pairingTask = pairing.getId();
+                    pairingTask = pairing.getTaskId();
                     pairing.isOpen();
                     pairing.start();
                 }
@@ -400,7 +400,7 @@ public class SensorHub extends ManagedTask implements CallSink {
         if (enabled) {
             if (calibrationTask.equals(TaskId.ANON)) {
                 CalibrationTask calibration = new CalibrationTask(this.bleManager);
-                calibrationTask = calibration.getId();
+                calibrationTask = calibration.getTaskId();
                 calibration.isOpen();
                 calibration.start();
             }
@@ -448,7 +448,7 @@ public class SensorHub extends ManagedTask implements CallSink {
         } else {
             provisionedState.detach();
             parbgEnabled.detach();
-            this.bleManager.removeReason(this.getId().getName());
+            this.bleManager.removeReason(this.getTaskId().getName());
             // Cleared after release so a later PARBG change does not release the same lock twice.
             if (wakeLock != null) {
                 wakeLock.release();
@@ -467,7 +467,7 @@ public class SensorHub extends ManagedTask implements CallSink {
     private void applyProvision(ChangeType change) {
         provisionedState.getValue();
         if (change == ChangeType.ADD) {
-            activeOmce.setListener(this.getId(), modeListener);
+            activeOmce.setListener(this.getTaskId(), modeListener);
         } else if (change == ChangeType.REMOVE) {
             activeOmce.detach();
         }
@@ -665,19 +665,19 @@ public class SensorHub extends ManagedTask implements CallSink {
         if (!running2) {
             running2 = true;
             DrivingPolicyTask drivingPolicyTask = new DrivingPolicyTask();
-            baseTask = drivingPolicyTask.getId();
+            baseTask = drivingPolicyTask.getTaskId();
             SensorDataTask sensorDataTask = new SensorDataTask();
-            sensorTask = sensorDataTask.getId();
+            sensorTask = sensorDataTask.getTaskId();
             ScanTask scan = new ScanTask();
-            scanTask = scan.getId();
+            scanTask = scan.getTaskId();
             DrivingTrackingTask trackingTask = new DrivingTrackingTask();
-            stepTask = trackingTask.getId();
+            stepTask = trackingTask.getTaskId();
             SensorPolicyTask policyTask = new SensorPolicyTask();
-            sensorPolicyTask = policyTask.getId();
+            sensorPolicyTask = policyTask.getTaskId();
             TiltPolicyTask tiltPolicyTask = new TiltPolicyTask();
-            tiltTask = tiltPolicyTask.getId();
+            tiltTask = tiltPolicyTask.getTaskId();
             DrivingPolicy drivingPolicy = new DrivingPolicy(this);
-            gestureTask = drivingPolicy.getId();
+            gestureTask = drivingPolicy.getTaskId();
             drivingPolicyTask.isOpen();
             sensorDataTask.isOpen();
             scan.isOpen();
@@ -696,7 +696,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             // calls equals on it and that listener may fire at once. The only place applyPairing
             // is reached from attaches after this line.
             pairingTask = TaskId.ANON;
-            mmdmeEnabled.setListener(this.getId(), pairingListener);
+            mmdmeEnabled.setListener(this.getTaskId(), pairingListener);
             this.startActivitySensors();
         }
     }
@@ -709,14 +709,14 @@ public class SensorHub extends ManagedTask implements CallSink {
         PauseResumeZoneTask motionTask;
         if (significantMotionTask.equals(TaskId.ANON) && DeviceUtils.hasSensor("significantMotionSensor")) {
             motionTask = new PauseResumeZoneTask(this.bleManager);
-            significantMotionTask = motionTask.getId();
+            significantMotionTask = motionTask.getTaskId();
             motionTask.isOpen();
             motionTask.start();
         }
 
         if (pedometerTask.equals(TaskId.ANON)) {
             ZoneMonitorTask monitorTask = new ZoneMonitorTask(this.bleManager);
-            pedometerTask = monitorTask.getId();
+            pedometerTask = monitorTask.getTaskId();
             monitorTask.isOpen();
             monitorTask.start();
         }
@@ -732,14 +732,14 @@ public class SensorHub extends ManagedTask implements CallSink {
         BSafeConnectionTask connectionTask;
         if (activityTask.equals(TaskId.ANON)) {
             connectionTask = new BSafeConnectionTask(this.bleManager);
-            activityTask = connectionTask.getId();
+            activityTask = connectionTask.getTaskId();
             connectionTask.isOpen();
             connectionTask.start();
         }
 
         if (activityMonitorTask.equals(TaskId.ANON)) {
             ExternalDrivingZoneTask zoneTask = new ExternalDrivingZoneTask(this.bleManager, false);
-            activityMonitorTask = zoneTask.getId();
+            activityMonitorTask = zoneTask.getTaskId();
             zoneTask.isOpen();
             zoneTask.start();
         }
@@ -761,7 +761,7 @@ public class SensorHub extends ManagedTask implements CallSink {
 
     @Override
     public void onValueReceived(String key, int value) {
-        if (activeOmce.getValue() != 2 && this.delegate != null) {
+        if (activeOmce.getInt() != 2 && this.delegate != null) {
             this.delegate.onValueReceived(key, value);
         }
 
@@ -876,13 +876,13 @@ public class SensorHub extends ManagedTask implements CallSink {
 
         @Override
         public boolean onValueChanged() {
-            this.outer.applyCalibration(this.getValue().asBoolean());
+            this.outer.applyCalibration(this.getValue().getBoolValue());
             return true;
         }
 
         @Override
         public void onNotify() {
-            this.outer.applyCalibration(this.getValue().asBoolean());
+            this.outer.applyCalibration(this.getValue().getBoolValue());
         }
 
         /**
@@ -912,13 +912,13 @@ public class SensorHub extends ManagedTask implements CallSink {
 
         @Override
         public boolean onValueChanged() {
-            SensorHub.this.applyIdleState(this.getValue().asBoolean());
+            SensorHub.this.applyIdleState(this.getValue().getBoolValue());
             return true;
         }
 
         @Override
         public void onNotify() {
-            SensorHub.this.applyIdleState(this.getValue().asBoolean());
+            SensorHub.this.applyIdleState(this.getValue().getBoolValue());
         }
 
         /**
@@ -944,18 +944,18 @@ public class SensorHub extends ManagedTask implements CallSink {
          */
         @Override
         public boolean onValueChanged() {
-            this.outer.applyPairing(ChangeType.ADD, this.getValue().asBoolean());
+            this.outer.applyPairing(ChangeType.ADD, this.getValue().getBoolValue());
             return true;
         }
 
         @Override
         public void onNotify() {
-            this.outer.applyPairing(ChangeType.CHANGE, this.getValue().asBoolean());
+            this.outer.applyPairing(ChangeType.CHANGE, this.getValue().getBoolValue());
         }
 
         @Override
         public boolean onRemove() {
-            this.outer.applyPairing(ChangeType.REMOVE, this.getValue().asBoolean());
+            this.outer.applyPairing(ChangeType.REMOVE, this.getValue().getBoolValue());
             return true;
         }
     }
@@ -982,13 +982,13 @@ public class SensorHub extends ManagedTask implements CallSink {
 
         @Override
         public boolean onValueChanged() {
-            this.outer.applyBleState(this.getValue().asBoolean());
+            this.outer.applyBleState(this.getValue().getBoolValue());
             return true;
         }
 
         @Override
         public void onNotify() {
-            this.outer.applyBleState(this.getValue().asBoolean());
+            this.outer.applyBleState(this.getValue().getBoolValue());
         }
 
         /**
@@ -1064,7 +1064,7 @@ public class SensorHub extends ManagedTask implements CallSink {
         // Bit 0 of the connection status selects whether motion sensors are stopped.
         @Override
         public void onNotify() {
-            this.outer.applyMotionSensors((this.getValue().asInt() & 1) == 1);
+            this.outer.applyMotionSensors((this.getValue().getIntValue() & 1) == 1);
         }
     }
 }

@@ -5,14 +5,14 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import n3.i_2;
+import com.google.android.gms.auth.api.signin.internal.zbe;
 
-final class e_2 extends r3.a_2.a_3 {
+final class e_2 extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
 
     @Override
-    public final r3.a_2.f_2 a(Context context, Looper looper, t3.e_2 clientSettings, Object options, r3.f_2.a_2 connectionCallbacks, r3.f_2.b_2 connectionFailedListener) {
+    public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, Object options, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         // options must be GoogleSignInOptions or null, since other types throw ClassCastException.
         // The other arguments pass through unchanged.
-        return new i_2(context, looper, clientSettings, (GoogleSignInOptions) options, connectionCallbacks, connectionFailedListener);
+        return new zbe(context, looper, clientSettings, (GoogleSignInOptions) options, connectionCallbacks, connectionFailedListener);
     }
 }

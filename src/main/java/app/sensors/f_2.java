@@ -3,13 +3,13 @@ package app.sensors;
 import android.content.Context;
 import android.os.Looper;
 
-import s3.l_2;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-final class f_2 extends r3.a_2.a_3 {
+final class f_2 extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
         @Override
-        public final r3.a_2.f_2 b(Context context, Looper looper, t3.e_2 clientSettings, Object options, s3.e_2 connectionCallbacks, l_2 connectionFailedListener) {
-            android.support.v4.media.session.b_2.a(options);
-            // options goes only to b_2.a. The G3.b_2 client always receives null in its place.
-            return new G3.b_2(context, looper, clientSettings, null, connectionCallbacks, connectionFailedListener);
+        public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, Object options, com.google.android.gms.common.api.internal.ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+            com.google.android.gms.auth.api.AuthProxyOptions.class.cast(options);
+            // options goes only to the cast check. The zzbe client always receives null in its place.
+            return new com.google.android.gms.internal.auth.zzbe(context, looper, clientSettings, null, connectionCallbacks, connectionFailedListener);
         }
 }

@@ -500,13 +500,13 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		final ArrayList<String> names = new ArrayList<>();
 		final ArrayList<String> numbers = new ArrayList<>();
 		try {
-			final f7.a_2 jsonArray = new f7.a_2(filter);
-			for (int i = 0; i < jsonArray.h(); ++i) {
-				final f7.c_2 entry = jsonArray.d(i);
-				numbers.add(entry.i("number"));
-				names.add(entry.g("name").i("displayName"));
+			final json.JsonArray jsonArray = new json.JsonArray(filter);
+			for (int i = 0; i < jsonArray.length(); ++i) {
+				final json.JsonObject entry = jsonArray.getObject(i);
+				numbers.add(entry.getString("number"));
+				names.add(entry.getObject("name").getString("displayName"));
 			}
-		} catch (f7.b_2 ex) {
+		} catch (json.JsonException ex) {
 			// If the filter cannot be decoded, no number is allowed. Nothing here falls back to
 			// allowing the call.
 			this.logger.error(this, "unable to decode filter string: " + filter);
@@ -2039,8 +2039,8 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public boolean onValueChanged() {
 			try {
-				this.query.hasTag(this.buildPackageList(new f7.a_2(this.getEntry().asString())));
-			} catch (f7.b_2 ex) {
+				this.query.hasTag(this.buildPackageList(new json.JsonArray(this.getEntry().asString())));
+			} catch (json.JsonException ex) {
 				DrivingPolicy.this.logger.error(this, "unable to parse DND app package list: " + this.getEntry().asString(), ex);
 			}
 			return true;
@@ -2049,8 +2049,8 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public void onNotify() {
 			try {
-				this.query.hasTag(this.buildPackageList(new f7.a_2(this.getEntry().asString())));
-			} catch (f7.b_2 ex) {
+				this.query.hasTag(this.buildPackageList(new json.JsonArray(this.getEntry().asString())));
+			} catch (json.JsonException ex) {
 				DrivingPolicy.this.logger.error(this, "unable to parse DND app package list: " + this.getEntry().asString(), ex);
 			}
 		}
@@ -2060,18 +2060,18 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		 * "xx;com.a;com.b". Entries that cannot be read, or whose bundleId is null or empty, are
 		 * skipped.
 		 */
-		String buildPackageList(final f7.a_2 jsonArray) {
+		String buildPackageList(final json.JsonArray jsonArray) {
 			final StringBuilder sb = new StringBuilder(SessionUtils.getLocaleCode());
-			for (int i = 0; i < jsonArray.h(); ++i) {
-				f7.c_2 entry;
+			for (int i = 0; i < jsonArray.length(); ++i) {
+				json.JsonObject entry;
 				try {
-					entry = jsonArray.d(i);
-				} catch (f7.b_2 ex) {
+					entry = jsonArray.getObject(i);
+				} catch (json.JsonException ex) {
 					DrivingPolicy.this.logger.error(this, "unable to parse app package list, error: ", ex);
 					continue;
 				}
 
-				final String bundleId = entry.z("bundleId");
+				final String bundleId = entry.optString("bundleId");
 				if (!SessionUtils.isNullOrEmpty(bundleId)) {
 					sb.append(';');
 					sb.append(bundleId);
@@ -2088,8 +2088,8 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public boolean onValueChanged() {
 			try {
-				this.query.isNamed(this.buildContactNames(new f7.a_2(this.getEntry().asString())));
-			} catch (f7.b_2 ex) {
+				this.query.isNamed(this.buildContactNames(new json.JsonArray(this.getEntry().asString())));
+			} catch (json.JsonException ex) {
 				DrivingPolicy.this.logger.error(this, "unable to parse contacts list: " + this.getEntry(), ex);
 			}
 			return true;
@@ -2098,8 +2098,8 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public void onNotify() {
 			try {
-				this.query.isNamed(this.buildContactNames(new f7.a_2(this.getEntry().asString())));
-			} catch (f7.b_2 ex) {
+				this.query.isNamed(this.buildContactNames(new json.JsonArray(this.getEntry().asString())));
+			} catch (json.JsonException ex) {
 				DrivingPolicy.this.logger.error(this, "unable to parse contacts list: " + this.getEntry(), ex);
 			}
 		}
@@ -2108,22 +2108,22 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		 * Display names joined by ";" with no leading separator. Example: "Ann;Bob". Entries
 		 * without a usable name are skipped, and an empty list gives "".
 		 */
-		String buildContactNames(final f7.a_2 jsonArray) {
+		String buildContactNames(final json.JsonArray jsonArray) {
 			String names = "";
-			for (int i = 0; i < jsonArray.h(); ++i) {
-				f7.c_2 entry;
+			for (int i = 0; i < jsonArray.length(); ++i) {
+				json.JsonObject entry;
 				try {
-					entry = jsonArray.d(i);
-				} catch (f7.b_2 ex) {
+					entry = jsonArray.getObject(i);
+				} catch (json.JsonException ex) {
 					DrivingPolicy.this.logger.error(this, "unable to parse contacts list, error: ", ex);
 					continue;
 				}
 
-				if (entry.j("name")) {
-					f7.c_2 nameEntry;
+				if (entry.has("name")) {
+					json.JsonObject nameEntry;
 					try {
-						nameEntry = entry.g("name");
-					} catch (f7.b_2 ex) {
+						nameEntry = entry.getObject("name");
+					} catch (json.JsonException ex) {
 						DrivingPolicy.this.logger.error(this, "unable to parse contact to get name, error: ", ex);
 						continue;
 					}
@@ -2132,7 +2132,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 						names = names.concat(";");
 					}
 
-					names = names.concat(nameEntry.z("displayName"));
+					names = names.concat(nameEntry.optString("displayName"));
 				}
 			}
 

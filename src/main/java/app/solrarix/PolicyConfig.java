@@ -84,22 +84,22 @@ public class PolicyConfig {
     // Loads the timeouts from persisted storage, falling back to the defaults for missing keys
     public void loadConfig(){
         try {
-            f7.c_2 stored = new f7.c_2(pcpEndpoint.getValue()).w("tt");
+            json.JsonObject stored = new json.JsonObject(pcpEndpoint.getValue()).optObject("tt");
             // When nothing is stored under this entry, the current timeouts stay unchanged.
             if (stored == null) return;
 
             // A missing key resets the value to its default rather than keeping one loaded
             // earlier.
-            if (stored.j("u"))
-                maxWaitMillis = stored.h("u");
+            if (stored.has("u"))
+                maxWaitMillis = stored.getLong("u");
             else
                 maxWaitMillis = 5000L;
 
-            if (stored.j("r"))
-                timeoutMillis = stored.h("r");
+            if (stored.has("r"))
+                timeoutMillis = stored.getLong("r");
             else
                 timeoutMillis = 2000L;
-        }catch(f7.b_2 e){
+        }catch(json.JsonException e){
             logger.error(this, "unaable to decode policy configuration: " + pcpEndpoint.getValue() + " with error: " + e.getMessage());
         }
     }

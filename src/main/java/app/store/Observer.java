@@ -1,7 +1,7 @@
 package app.store;
 
 import app.http2.HttpRequest;
-import http.HttpResponse;
+import app.http2.HttpCallback;
 
 public interface Observer {
     boolean isOpen();
@@ -13,5 +13,5 @@ public interface Observer {
     /**
      * Gets both request and response and returns a boolean.
      */
-    boolean visit(HttpRequest request, HttpResponse response);
+    boolean visit(HttpRequest request, HttpCallback response);
 }

@@ -3,9 +3,9 @@ package app.store;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 import acorn.core.SessionUtils;
-import storage.FirmwareFile;
-import storage.FileStreamOpener;
-import storage.FileOutputStreamOpener;
+import files.FileOutputOpener;
+import files.FileStreamOpener;
+import files.FirmwareFile;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -110,11 +110,11 @@ public class PersistentList extends Vector implements ObjectVector {
     }
 
     private final void writeValue(FirmwareFile file, String s) {
-        FileOutputStreamOpener opener = new FileOutputStreamOpener(file);
+        FileOutputOpener opener = new FileOutputOpener(file);
         java.io.OutputStream outputstream = null;
         try
         {
-            outputstream = opener.open();
+            outputstream = opener.openStream();
             // A null element is stored as the text "null", since an empty file could not be told
             // apart from an empty string.
             if(s != null)

@@ -7,7 +7,8 @@ import app.defect.BackendType;
 import app.task.TaskId;
 import ble.gatt.BleEventListener;
 import java.util.Map;
-import prompt.LocationPromptBuilder;
+import prompts.LocationPromptBuilder;
+import store.WakeLock;
 
 /**
  * Platform services used by the app, supplied through PlatformFactory.newLibrary. openList returns
@@ -29,7 +30,7 @@ public interface Platform
 	Registry getExecutor();
 	Object getContext();
 	CallManager createTask(final EventNotifier eventNotifier);
-	Store openStore(final String name, boolean fCreate);
+	WakeLock openStore(final String name, boolean fCreate);
 	void setDebug(final boolean isDebug);
 	boolean isReady();
 	boolean checkAccess(final String property, final String expecting);
@@ -59,10 +60,10 @@ public interface Platform
 	RequestSender getPreferences();
 	void setPreferences(final RequestSender properties);
 	Validator getState();
-	NotificationChannelFactory openLocation(final TaskId taskId);
+	Observer openLocation(final TaskId taskId);
 	Logger getProfile();
 	void setLogLevel(final int logLevel);
-	StorageEntryFactory openDatabase(final String path, final boolean readOnly);
+	OutputStreamProvider openDatabase(final String path, final boolean readOnly);
 	ComponentName2 getNetworkInfo();
 	SessionManager createConnection(final TaskId src, final BleEventListener target);
 	EventSource getDefaultClient();

@@ -45,7 +45,7 @@ public class TarExtractor {
 
         FirmwareFile inFile = new FirmwareFile(filePath);
         InputStream is =
-                new FileStreamOpener(inFile).openStream();
+                new FileStreamOpener(inFile).open();
 
         TarInputStream tarStream = new TarInputStream(is);
         TarEntry entry;
@@ -95,7 +95,7 @@ public class TarExtractor {
         } catch (IOException ex) {
             // The exception is logged and then rethrown unchanged, so callers still see the
             // failure.
-            AppLogger.lastEscapeHatch(
+            AppLogger.critical(
                 Subsystem.MAIN,
                 TarExtractor.class,
                 "Exception in untar(): "

@@ -83,9 +83,10 @@ public abstract class ManagedTask extends TaskThread {
 
 	/**
 	   Called for a timer of the current incarnation that is not cancelled.
-	   It does nothing except log an error.
+	   Runs the timer's own onExpired and logs an error when it is not handled.
 	 */
 	protected void handleTimer(TaskTimer timer){
+		if(timer.onExpired()) return;
 		final String logMsg =
 			"tid: " + timer.getId() +
 			" timer handler not implemented for timer: " +
@@ -351,7 +352,9 @@ public abstract class ManagedTask extends TaskThread {
 			final Message2 msg = (Message2) message.getPayload();
 			final TaskId source = msg.getSourceTask();
 			try {
-				if(incarnation == msg.getIncarnation()){
+				if(incarnation == msg.getIncarnation() && msg instanceof ListenerMessage){
+					((ListenerMessage) msg).deliver(msg);
+				} else if(incarnation == msg.getIncarnation()){
 					handleUnknownMessage(source, msg);
 				} else {
 					log.logTrace

@@ -142,7 +142,7 @@ public abstract class TaskThread extends Thread {
 				new CountdownTimer(1000);
 			// Checks every 100 for up to 1000, which is about ten checks.
 			while (!isAlive() && !timer.isExpired()) {
-				SessionUtils.pause(100);
+				SessionUtils.isReady(100);
 			}
 		}
 

@@ -1,12 +1,12 @@
 package app.tasks2;
 
-import keys.TaskName;
+import app.task.TaskId;
 
 /**
  * Fixed set of task names; the private constructor means no instances exist beyond these
  * constants.
  */
-public class AgsTask extends TaskName {
+public class AgsTask extends TaskId {
     public static final AgsTask TASK_SENSOR = new AgsTask("AGS_TASK_SENSOR");
     public static final AgsTask TASK_SMS = new AgsTask("AGS_TASK_SMS");
     public static final AgsTask LIFECYCLE_MANAGER = new AgsTask("AGS_LIFECYCLE_MANAGER");

@@ -9,7 +9,7 @@ public abstract class DailyRestartConfig {
 
     public static void enableDailyRestarts() {
         // The value is created and not kept, so any effect comes from construction alone.
-        new PersistedValue<Boolean>("enableDailyRestarts", false, true);
+        new PersistedValue("enableDailyRestarts", false, true);
     }
 
 }

@@ -1,12 +1,12 @@
 package app.tasks2;
 
-import keys.Constants;
+import app.defect.Subsystem;
 
 /**
  * Fixed set of category names; the private constructor means no instances exist beyond these
  * constants.
  */
-public class TaskCategory extends Constants {
+public class TaskCategory extends Subsystem {
     public static final TaskCategory CONTACTS = new TaskCategory("CONTACTS");
     public static final TaskCategory APPS = new TaskCategory("APPS");
     public static final TaskCategory MONITOR = new TaskCategory("MONITOR");

@@ -2,8 +2,8 @@ package app.theme;
 
 import app.task.Message2;
 
-import app.json.JsonArray;
-import app.json.JsonException;
+import json.JsonArray;
+import json.JsonException;
 
 public class ResourceListMessage extends Message2 {
   private JsonArray source;

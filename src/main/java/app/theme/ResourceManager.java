@@ -3,7 +3,7 @@ package app.theme;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 
-import app.io.FirmwareFile;
+import files.FirmwareFile;
 
 /**
  * Resource manager application class. Manages resources that are downloaded at

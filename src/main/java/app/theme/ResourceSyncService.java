@@ -14,9 +14,9 @@ import app.task.ManagedTask;
 import app.task.Message2;
 import app.task.TaskId;
 
-import app.io.FirmwareFile;
+import files.FirmwareFile;
 
-import app.os.OsVersionHelper;
+import platform.OsVersionHelper;
 
 import java.net.HttpURLConnection;
 import java.util.Hashtable;
@@ -67,7 +67,7 @@ public class ResourceSyncService extends ManagedTask {
       // Add all existing resource directories to resource manager.
       FirmwareFile imagesDir = new FirmwareFile(resourcesDir + "/images");
 
-      FirmwareFile[] resources = imagesDir.listEntries();
+      FirmwareFile[] resources = imagesDir.listChildren();
 
       if (resources != null) {
         for (int ii = 0; ii < resources.length; ii++) {
@@ -111,7 +111,7 @@ public class ResourceSyncService extends ManagedTask {
         } else {
           CusGraphicMsg msg = new CusGraphicMsg();
           msg.setPath(resourceListMsg.getUrl(ii));
-          msg.setTime(now());
+          msg.setSendTime(now());
 
           if (sendMsg(TaskId.OTA, msg)) {
             pendingTransactions.put(msg.getTransactionId(), new PendingDownload(
@@ -176,7 +176,7 @@ public class ResourceSyncService extends ManagedTask {
       FirmwareFile baseResDir;
       FirmwareFile resDir;
       FirmwareFile[] resDirs;
-      FirmwareFile resFile = cusGraphic.getFile();
+      FirmwareFile resFile = cusGraphic.getComponentFile();
 
       if (resFile != null && !resFile.exists()) {
         log10.error(this, "downloaded resource file does not exist: "
@@ -204,7 +204,7 @@ public class ResourceSyncService extends ManagedTask {
         filter.matches(resFile.getFullPath(),
             resDir.getFullPath());
 
-        resFile.remove(); // Removing the source file.
+        resFile.delete(); // Removing the source file.
 
         if (!resDir.exists() || !resDir.isDirectory()) {
           SessionUtils.deleteRecursively(resDir);
@@ -217,7 +217,7 @@ public class ResourceSyncService extends ManagedTask {
 
         baseResDir = new FirmwareFile(resourcesDir + "/"
             + transaction.name);
-        resDirs = baseResDir.listEntries();
+        resDirs = baseResDir.listChildren();
 
         // Remove resource that is not most recent.
         if (resDirs != null) {

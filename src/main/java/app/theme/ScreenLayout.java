@@ -3,12 +3,12 @@ package app.theme;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 
-import app.io.FileStreamOpener;
-import app.io.FirmwareFile;
+import files.FileStreamOpener;
+import files.FirmwareFile;
 
-import app.json.JsonArray;
-import app.json.JsonException;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -212,7 +212,7 @@ public class ScreenLayout {
    *         directory; otherwise, false.
    */
   private boolean isImagesEmpty() {
-    return imagesDir != null && imagesDir.compareWith(resourceManager.getImagesDir("images")) == 0;
+    return imagesDir != null && imagesDir.compareTo(resourceManager.getImagesDir("images")) == 0;
   }
 
   /**

@@ -1,6 +1,7 @@
 package app.timer;
 
 import acorn.core.LibraryLoader;
+import app.store.Interval;
 
 /**
  * The time source is looked up on every call, not cached.
@@ -9,8 +10,7 @@ public abstract class Clock
 {
     public static long getWallClock()
     {
-        TimeSource timeSource = LibraryLoader.getLibrary().getTimeSource();
-        return timeSource.wallMillis();
+        return System.currentTimeMillis();
     }
 
     /**
@@ -18,7 +18,7 @@ public abstract class Clock
      */
     public static long getMonotonicTime()
     {
-        TimeSource timeSource = LibraryLoader.getLibrary().getTimeSource();
-        return timeSource.monotonicMillis();
+        Interval timeSource = LibraryLoader.getLibrary().getTiming();
+        return timeSource.getStart();
     }
 }

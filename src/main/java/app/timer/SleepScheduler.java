@@ -205,7 +205,7 @@ public class SleepScheduler extends ManagedTask
         activeTimer = new TaskTimer("activePeriodTimer", getTaskId())
         {
             @Override
-            public boolean run()
+            public boolean onExpired()
             {
                 long localTimeMillis = SessionUtils.getLocalTimeMillis();
                 // The check is made 10 s ahead, so a tick that arrives just before a slot boundary

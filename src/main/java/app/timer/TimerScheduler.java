@@ -40,10 +40,11 @@ public class TimerScheduler
         // A null timer throws instead of returning false.
         if (timer == null)
             throw new IllegalArgumentException("AgsTimer is null");
+        timer.cancel();
 
         // With no listener the timer counts as removed. Otherwise the listener's isReady result is
         // returned.
-        ProgressListener progressListener = LibraryLoader.getLibrary().getProgressListener();
+        ProgressListener progressListener = LibraryLoader.getLibrary().getSettings();
         return(progressListener == null || progressListener.isReady(timer));
     }
 
@@ -52,7 +53,7 @@ public class TimerScheduler
         if (timer == null)
             throw new IllegalArgumentException("AgsTimer is null");
 
-        ProgressListener progressListener = LibraryLoader.getLibrary().getProgressListener();
+        ProgressListener progressListener = LibraryLoader.getLibrary().getSettings();
         // This is the same call as scheduleRepeating, with period 0.
         progressListener.onProgress(timer, initialDelay, 0, false, true);
     }
@@ -62,7 +63,7 @@ public class TimerScheduler
         if (timer == null)
             throw new IllegalArgumentException("AgsTimer is null");
 
-        ProgressListener progressListener = LibraryLoader.getLibrary().getProgressListener();
+        ProgressListener progressListener = LibraryLoader.getLibrary().getSettings();
         progressListener.onProgress(timer, initialDelay, period, false, true);
     }
 
@@ -72,7 +73,7 @@ public class TimerScheduler
             throw new IllegalArgumentException("AgsTimer is null");
         if (dateTime == null)
             throw new IllegalArgumentException("Date is null");
-        ProgressListener progressListener = LibraryLoader.getLibrary().getProgressListener();
+        ProgressListener progressListener = LibraryLoader.getLibrary().getSettings();
         // Starts at an absolute date. The last two flags are true, false here, the reverse of the
         // delay-based methods.
         progressListener.onTimestamp(timer, dateTime, period, true, false);

@@ -4,13 +4,12 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 
 import device.DeviceConnection;
-import logging.AppLog;
-import logging.AppLogs;
-import logutil.LogHelper;
+import logging.Logger;
+import logging.LoggerFactory;
 
 abstract class UsbConnection implements DeviceConnection {
 
-    private final static AppLog LOG = AppLogs.forClass(UsbConnection.class);
+    private final static Logger LOG = LoggerFactory.getLogger(UsbConnection.class);
     
     private final UsbDeviceConnection connection;
     private final UsbInterface usbInterface;
@@ -19,7 +18,7 @@ abstract class UsbConnection implements DeviceConnection {
         this.connection = connection;
         this.usbInterface = usbInterface;
         
-        LogHelper.log(LOG, "USB connection opened: {}", this);
+        LOG.info("USB connection opened: " + this);
     }
     
     /**
@@ -30,7 +29,7 @@ abstract class UsbConnection implements DeviceConnection {
     public void close() {
         connection.releaseInterface(usbInterface);
         connection.close();
-        LogHelper.log(LOG, "USB connection closed: {}", this);
+        LOG.info("USB connection closed: " + this);
 
     }    
 }

@@ -3,11 +3,11 @@ package ble.beacon;
 import acorn.core.SessionUtils;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
-import app.firmware.FirmwareFile;
-import app.json.JsonArray;
-import app.json.JsonException;
-import app.json.JsonObject;
-import app.location.LocationPromptBuilder;
+import files.FirmwareFile;
+import json.JsonArray;
+import json.JsonException;
+import json.JsonObject;
+import prompts.LocationPromptBuilder;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 import app.task.ManagedTask;
@@ -18,7 +18,7 @@ import app.timer.TimerScheduler;
 import app.util.Iterables;
 import app.util.Longs;
 import app.util.ResponseHolder;
-import ble.central.BleCentral;
+import ble.BleCentral;
 import ble.gatt.BatteryService;
 import ble.gatt.BleError;
 import ble.gatt.BleEvent;
@@ -55,8 +55,8 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
     private DfuService dfuService;
     private SecureDfuService secureDfuService;
 
-    private final CogoBeaconLoggerService cogoLoggerService;
-    private final BSafeBleService bSafeService;
+    private final BeaconLoggerService cogoLoggerService;
+    private final BeaconBleService bSafeService;
 
     private FirmwareCatalog firmwareCatalog;
     private HashMap devices;
@@ -1471,7 +1471,7 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
         if (deviceRecord.upgradeMode) {
 
             cleanupDevice(deviceRecord);
-            SessionUtils.sleep(5000L);
+            SessionUtils.isReady(5000L);
             Vector deviceUuids = new Vector();
             this.central.add(this.dfuService.getServiceName(), this.dfuService.getServiceUuid(), deviceUuids);
             if (deviceUuids.size() > 0) {
@@ -1590,14 +1590,14 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
             FirmwareFile firmwareFile;
 
             if (isDfu) {
-                SessionUtils.sleep(5000L);
+                SessionUtils.isReady(5000L);
                 firmwareFile = findFirmware(uuid, 1);
                 if (firmwareFile.exists()) {
                     this.central.reset();
                     this.central.setCredentials(uuid, firmwareFile);
                 }
             } else if (isSecureDfu) {
-                SessionUtils.sleep(5000L);
+                SessionUtils.isReady(5000L);
                 firmwareFile = findFirmware(uuid, 2);
                 if (firmwareFile.exists()) {
                     this.central.reset();
@@ -2077,8 +2077,8 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
         this.deviceInfoService = new DeviceInformationService();
         this.batteryService = new BatteryService();
         this.hidKeyboardService = new HidKeyboardService();
-        this.cogoLoggerService = new CogoBeaconLoggerService();
-        this.bSafeService = new BSafeBleService();
+        this.cogoLoggerService = new BeaconLoggerService();
+        this.bSafeService = new BeaconBleService();
 
         this.central = new DelegatingBleCallback(getTaskId(), this);
 

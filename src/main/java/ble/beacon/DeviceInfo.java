@@ -10,7 +10,7 @@ import json.JsonObject;
  */
 public class DeviceInfo {
 
-    private AppLogger log = new AppLogger(Subsystem.BEACON);
+    private AppLogger log = new AppLogger(Subsystem.BSAFE);
 
     private String model = "";
     private String firmware = "";

@@ -21,7 +21,7 @@ public class FirmwareCatalog {
     private HashMap manifestsByKey = new HashMap();
     private Vector firmwareFiles;
 
-    private AppLogger log = new AppLogger(Subsystem.BEACON);
+    private AppLogger log = new AppLogger(Subsystem.BSAFE);
 
     public enum HardwareType {
         obd(1), usb(2), fob(3), cigar(4), any(65535);
@@ -110,7 +110,7 @@ public class FirmwareCatalog {
             JsonObject manifest = findManifest(rev, type.getId());
             if(null != manifest) {
                 try {
-                    String filename = manifest.getFileName(name);
+                    String filename = manifest.getString(name);
                     int size = firmwareFiles.size();
                     String revision = Integer.toString(rev);
                     // The first path in list order that has the revision prefix and the filename
@@ -172,7 +172,7 @@ public class FirmwareCatalog {
             try {
                 JsonArray forcefull = manifest.getArray("forcefull");
                 for(int i = 0; i < forcefull.size(); i++) {
-                    if(forcefull.get(i) == deviceInfo.getFirmwareBuild())
+                    if(forcefull.getLong(i) == deviceInfo.getFirmwareBuild())
                         complete = true;
                 }
             } catch (JsonException je) {

@@ -1,6 +1,6 @@
 package ble.gatt;
 
-import app.store.CompletionCallback;
+import store.WakeLock;
 
 import app.task.Task;
 
@@ -96,11 +96,11 @@ public class BleEvent extends Task
     private final BleError result;
     private final BleEventType type;
     private final byte[] data;
-    private CompletionCallback completion;
+    private WakeLock completion;
     private final BleEventListener callback;
     private final int rssi;
 
-    public BleEvent(String taskName, BleEventListener callback, BleEventType type, CompletionCallback completion)
+    public BleEvent(String taskName, BleEventListener callback, BleEventType type, WakeLock completion)
     {
         // The task name gets a "ble_" prefix, but the listener receives the bare name.
         super("ble_" + taskName);
@@ -117,7 +117,7 @@ public class BleEvent extends Task
         data = new byte[0];
     }
 
-    public BleEvent(String name, BleEventListener callback, String address, String uuid, BleEventType type, CompletionCallback completion)
+    public BleEvent(String name, BleEventListener callback, String address, String uuid, BleEventType type, WakeLock completion)
     {
         super("ble_" + name);
 
@@ -133,7 +133,7 @@ public class BleEvent extends Task
         data = new byte[0];
     }
 
-    public BleEvent(String name, BleEventListener callback, String address, String uuid, BleEventType type, BleError.ErrorCode errorType, String errorMessage, CompletionCallback completion)
+    public BleEvent(String name, BleEventListener callback, String address, String uuid, BleEventType type, BleError.ErrorCode errorType, String errorMessage, WakeLock completion)
     {
         super("ble_" + name);
 
@@ -153,7 +153,7 @@ public class BleEvent extends Task
      * The type is always BLE_CHAR_READ_OK. The data is copied, so later changes to the caller's
      * buffer don't reach the event. Null data throws NullPointerException.
      */
-    public BleEvent(String name, BleEventListener callback, String address, String uuid, byte[] data, CompletionCallback completion)
+    public BleEvent(String name, BleEventListener callback, String address, String uuid, byte[] data, WakeLock completion)
     {
         super("ble_" + name);
 
@@ -172,7 +172,7 @@ public class BleEvent extends Task
     /**
      * For discovery events, uuid holds the address, and extra carries the additional string.
      */
-    public BleEvent(String name, BleEventListener callback, String address, String extra, byte[] data, int rssi, CompletionCallback completion)
+    public BleEvent(String name, BleEventListener callback, String address, String extra, byte[] data, int rssi, WakeLock completion)
     {
         super("ble_" + name);
 
@@ -192,7 +192,7 @@ public class BleEvent extends Task
      * For RSSI events, uuid also holds the address, and the error code describes the outcome of
      * the reading.
      */
-    public BleEvent(String name, BleEventListener callback, String address, int rssi, BleError.ErrorCode errorType, String errorMessage, CompletionCallback completion)
+    public BleEvent(String name, BleEventListener callback, String address, int rssi, BleError.ErrorCode errorType, String errorMessage, WakeLock completion)
     {
         super("ble_" + name);
 
@@ -223,7 +223,7 @@ public class BleEvent extends Task
         {
             if (completion != null)
             {
-                completion.onComplete();
+                completion.release();
                 // Cleared so that a second execute does not fire the completion again.
                 completion = null;
             }

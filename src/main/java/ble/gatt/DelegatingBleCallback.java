@@ -4,7 +4,7 @@ import app.store.SessionManager;
 
 import app.task.TaskId;
 
-import firmware.FirmwareFile;
+import files.FirmwareFile;
 
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +21,7 @@ public class DelegatingBleCallback implements SessionManager
     public DelegatingBleCallback(TaskId taskId, BleEventListener listener)
     {
         // The delegate is created once per instance and is never replaced.
-        delegate = acorn.core.LibraryLoader.getLibrary().createBleSession(taskId, listener);
+        delegate = acorn.core.LibraryLoader.getLibrary().createConnection(taskId, listener);
     }
 
     @Override

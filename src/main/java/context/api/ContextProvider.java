@@ -1,6 +1,6 @@
 package context.api;
 
-import x6.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 public interface ContextProvider {
     /**

@@ -1,6 +1,6 @@
 package inject.scoped;
 
-import s6.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker type that adds no members to Provider.

@@ -1,6 +1,8 @@
 package inject.scoped;
 
-import s6.Provider;
+import androidx.core.util.Preconditions;
+
+import javax.inject.Provider;
 
 /**
  * Caches the first value the delegate returns and hands it out on every later call. Volatile

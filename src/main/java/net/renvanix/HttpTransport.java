@@ -8,7 +8,7 @@ import acorn.core.SessionUtils;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import app.io.FirmwareFile;
+import files.FirmwareFile;
 
 import app.defect.AppLogger;
 import app.defect.Subsystem;
@@ -27,7 +27,7 @@ import app.encoding.FormEncoder;
 import app.encoding.OctetEntity;
 
 import app.task.ManagedTask;
-import app.task.TaskMessage;
+import app.task.Message2;
 import app.task.TaskId;
 
 import java.io.BufferedInputStream;
@@ -57,7 +57,7 @@ public class HttpTransport extends ManagedTask implements Observer {
     /**
      * A message to execute an HTTP request.
      */
-    private class ExecuteTask extends TaskMessage implements Runnable {
+    private class ExecuteTask extends Message2 implements Runnable {
         /**
          * Delivered as a task message; run executes the request on this transport and then hands
          * the response to the callback's task.
@@ -98,7 +98,7 @@ public class HttpTransport extends ManagedTask implements Observer {
         }
 
         if (filename == null) {
-            filename = LibraryLoader.getLibrary().getFileSystem().createTempFile("cog", ".dat", SessionUtils.getTempDirectory());
+            filename = LibraryLoader.getLibrary().getFileSystem().format("cog", ".dat", SessionUtils.getTempDirectory());
 
         } else {
             filename = SessionUtils.getTempDirectory() + filename;
@@ -237,9 +237,9 @@ public class HttpTransport extends ManagedTask implements Observer {
 
                 case 4:
                     if (request.getCustom() != null) {
-                        conn.setFixedLengthStreamingMode(request.getCustom().getContentLength());
+                        conn.setFixedLengthStreamingMode(request.getCustom().getTotalLength());
                         outStream = new BufferedOutputStream(conn.getOutputStream());
-                        request.getCustom().writeTo(outStream);
+                        request.getCustom().writeContent(outStream);
                     }
                     return true;
 
@@ -307,7 +307,7 @@ public class HttpTransport extends ManagedTask implements Observer {
      * other type fails the cast.
      */
     @Override
-    protected void handleUnknownMessage(TaskId sender, TaskMessage msg) {
+    protected void handleUnknownMessage(TaskId sender, Message2 msg) {
         ((Runnable) msg).run();
     }
 
@@ -395,7 +395,7 @@ public class HttpTransport extends ManagedTask implements Observer {
                     handleResponseBody(conn.getURL(), response, new BufferedInputStream(conn.getInputStream()));
                 }
             } else {
-                response = new HttpResponse(request.getSeqNum(), 10);
+                response = new HttpResponse(request.getSeqNum(), 10, "host changed during the request");
             }
 
         } catch (IOException e) {
@@ -434,8 +434,8 @@ public class HttpTransport extends ManagedTask implements Observer {
     private static int activeCount = 0;
 
     @Override
-    public boolean open() {
-        if (!super.open()) {
+    public boolean isOpen() {
+        if (!super.isOpen()) {
             return false;
         }
 

@@ -2,7 +2,7 @@ package ui.ids;
 
 import java.util.ArrayList;
 
-import u6.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds queued items; flush only ever looks at the last one added.
@@ -13,10 +13,10 @@ final class ActionQueue {
     public ActionQueue() {}
 
     public final void flush() {
-        int lastIndex = ListUtils.getLastIndex(this.items);
+        int lastIndex = CollectionsKt.getLastIndex(this.items);
         // The list is never filled, so this branch does not run.
         if (lastIndex > -1) {
-            android.support.v4.media.session.b_2.a(this.items.get(lastIndex));
+            this.items.get(lastIndex);
             throw null;
         }
     }

@@ -8,7 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import com.microsoft.intune.mam.client.app.ui.MAMUIHelperBehavior;
-import com.microsoft.intune.mam.h_2;
+import com.drarotec.policy.R;
 
 /**
  * An implementation of {@link MAMUIHelperBehavior} which displays sharing blocked dialogs to the user.
@@ -26,10 +26,10 @@ public class SharingBlockedDialog implements MAMUIHelperBehavior {
       Context context = contextActivity.getApplicationContext();
 
       new AlertDialog.Builder(contextActivity)
-         .setTitle(context.getText(h_2.m))
-         .setMessage(context.getText(h_2.l))
+         .setTitle(context.getText(R.string.mam_sharing_blocked_title))
+         .setMessage(context.getText(R.string.mam_sharing_blocked_message))
          .setPositiveButton(
-            context.getString(h_2.j),
+            context.getString(R.string.mam_sharing_blocked_ok),
             (dialog, which) -> dialog.dismiss())
          .create()
          .show();

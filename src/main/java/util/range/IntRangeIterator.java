@@ -2,13 +2,13 @@ package util.range;
 
 import java.util.NoSuchElementException;
 
-import util.range.IntIteratorBase;
+import kotlin.collections.IntIterator;
 
 /**
  * An iterator over a progression of values of a given integer based progression.
  *
  */
-public final class IntRangeIterator extends IntIteratorBase {
+public final class IntRangeIterator extends IntIterator {
 
     private final int end;
     private final int step;

@@ -1,5 +1,8 @@
 package util.range;
 
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
 abstract class RangesKt extends RangesBase {
 
     public static int minInt(int first, int second) {

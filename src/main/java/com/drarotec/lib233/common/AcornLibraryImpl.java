@@ -21,19 +21,18 @@ import app.store.PropertyStore;
 import app.store.RequestSender;
 import app.store.Session;
 import app.store.SessionManager;
-import platform.SimplePersistentList;
-import platform.StateMonitor;
 import app.store.StatusCallback;
 import app.store.StorageEntry;
 import app.store.StreamSink;
 import app.store.StreamSource;
 import app.store.TimeoutListener;
 import app.store.Validator;
-import platform.WakeLock;
+import store.WakeLock;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -48,6 +47,7 @@ import android.os.Parcelable;
 import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.microsoft.intune.mam.client.app.NotificationManagerManagement;
@@ -67,7 +67,6 @@ import java.util.Set;
 import java.util.Vector;
 
 import ble.BleCentral;
-import broadcast.LocalBroadcaster;
 import app.config.RegistryConfigLoader;
 import app.config.SharedPreferencesRegistryStore;
 import acorn.core.ComponentName2;
@@ -77,7 +76,7 @@ import acorn.core.Version;
 import app.util.ExitHandlers;
 import app.util.UncaughtHandler;
 import sensor.NullDevice;
-import files.FileEntry;
+import files.FirmwareFile;
 import files.FileOutputProvider;
 import files.FileStreamSource;
 import filters.NetworkFilter;
@@ -89,14 +88,13 @@ import app.defect.AppLogger;
 import app.defect.BackendType;
 import app.defect.LogManager;
 import app.defect.Subsystem;
-import mam.MamReceiver;
-import mam.PendingIntentHelper;
+import app.receiver.MamReceiver;
 import network.NetworkState;
-import osinfo.OsVersionHelper;
+import platform.OsVersionHelper;
 import packages.PackageHelper;
 import prompts.LocationPromptBuilder;
 import app.registry.PersistedValue;
-import registry.Registry;
+import app.registry.Registry;
 import resources.IconResources;
 import resources.LocationStrings;
 import sensors.SensorHub;
@@ -198,7 +196,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
                 str = string;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.exception(Subsystem.MAIN, AcornLibraryImpl.class, "unable to locate Acorn app name - please set the metadata in the AndroidManfest.xml: Cogo-Acorn-Application", e);
+            AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "unable to locate Acorn app name - please set the metadata in the AndroidManfest.xml: Cogo-Acorn-Application", e);
         } catch (Throwable th) {
             throw th;
         }
@@ -221,7 +219,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
     }
 
     @Override
-    public String getLanguage() {
+    public String getVersion() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -275,11 +273,11 @@ public class AcornLibraryImpl implements Platform, StreamSink {
                     pendingNotifications.add(notification);
                 }
                 if (notification.hasPositiveButton()) {
-                    PendingIntent broadcast = PendingIntentHelper.getBroadcast(app, 0, new Intent("com.cogosense.action.POSITIVE"), 268435456);
+                    PendingIntent broadcast = PendingIntent.getBroadcast(app, 0, new Intent("com.cogosense.action.POSITIVE"), 268435456 | PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(new NotificationCompat.Action.Builder(IconResources.ICON, notification.getPositiveLabel(), broadcast).build());
                 }
                 if (notification.hasNegativeButton()) {
-                    PendingIntent broadcast2 = PendingIntentHelper.getBroadcast(app, 0, new Intent("com.cogosense.action.NEGATIVE"), 268435456);
+                    PendingIntent broadcast2 = PendingIntent.getBroadcast(app, 0, new Intent("com.cogosense.action.NEGATIVE"), 268435456 | PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(new NotificationCompat.Action.Builder(IconResources.ICON, notification.getNegativeLabel(), broadcast2).build());
                 }
                 // A fixed id means each new notification replaces the previous one rather than
@@ -290,7 +288,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
                 if (notification.getDismissAction() != null) {
                     notification.getDismissAction().run();
                 }
-                notification.setPending(null);
+                notification.setOnDismiss(null);
                 return;
             }
             AlertDialog.Builder builder2 = new MAMAlertDialogBuilder(activity)
@@ -324,8 +322,8 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         // Only the phone permission is acted on. configLoader is created in dispatch, so this must
         // not run before dispatch.
         if (type == PermissionType.PERM_PHONE) {
-            this.configLoader.onPermissionGranted();
-            DeviceStateMonitor.getInstance(EventDispatcher.getInstance(), this).refreshPhoneState();
+            this.configLoader.loadHardwareConfiguration();
+            DeviceStateMonitor.getInstance(EventDispatcher.getInstance(), this).registerPhoneListener();
         }
     }
 
@@ -356,7 +354,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
     }
 
     @Override
-    public void postDelayed(Runnable runnable, long ms) {
+    public void postDelayed2(Runnable runnable, long ms) {
         // A zero delay is posted straight to the back of the main queue.
         if (ms == 0) {
             this.handler.post(runnable);
@@ -366,7 +364,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
     }
 
     @Override
-    public StateMonitor getExecutor() {
+    public app.store.Registry getExecutor() {
         return DeviceStateMonitor.getInstance(EventDispatcher.getInstance(), this);
     }
 
@@ -391,7 +389,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isReady() {
         return false;
     }
 
@@ -452,11 +450,11 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         }
 
 
-        Registry.getInstance().remove2("email");
-        Registry.getInstance().remove2("token");
-        Registry.getInstance().remove2("code");
-        Registry.getInstance().remove2("bigaccount");
-        Registry.getInstance().remove2("username");
+        Registry.getInstance().remove("email");
+        Registry.getInstance().remove("token");
+        Registry.getInstance().remove("code");
+        Registry.getInstance().remove("bigaccount");
+        Registry.getInstance().remove("username");
     }
 
     @Override
@@ -493,7 +491,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
 
     @Override
     public FileSystemEntry getFile(String path) {
-        return new FileEntry(path);
+        return new FirmwareFile(path);
     }
 
     @Override
@@ -522,7 +520,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         Boolean bulk = Registry.getInstance().getBoolean("bulk");
         // Trusted when the email entry's flags equal exactly 16 or the bulk flag is true. A
         // missing bulk entry counts as false.
-        return Registry.getInstance().getEntry("email").getFlags() == 16 || (bulk != null && bulk);
+        return Registry.getInstance().getEntry("email").getScope() == 16 || (bulk != null && bulk);
     }
 
     @Override
@@ -543,6 +541,10 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         return this.app;
     }
 
+    public Object getApplication() {
+        return this.app;
+    }
+
     @Override
     public boolean isSecure() {
         String product = Build.PRODUCT;
@@ -556,7 +558,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
 
     @Override
     public void recycle() {
-        this.configLoader.recycle();
+        this.configLoader.start();
     }
 
     @Override
@@ -616,14 +618,14 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         getProfile().logVerbose(Subsystem.ACORN, ">>------------ Aegis client starting up ------------>");
         this.timerManager = TimerManager.getInstance();
         if (LogManager.getInstance().isOpen()) {
-            LogManager.getInstance().open();
+            LogManager.getInstance().activate();
         }
         this.timerManager.startTimerThread();
 
         if (this.registryStore == null) {
             this.registryStore = new SharedPreferencesRegistryStore(this);
         }
-        this.mamReceiver = new MamReceiver(new TimeChangeReceiver(this));
+        this.mamReceiver = new MamReceiver(new TimeChangeReceiver(this), TimeChangeReceiver.FILTER);
         this.mamReceiver.register(this.app);
         // These two values are persisted only if connected is already true when dispatch runs.
         if (connected) {
@@ -634,8 +636,9 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         // Notification channels exist only from API 26. The id must match the channel used by
         // setListener.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannelHelper.init();
-            NotificationChannels.createChannel("acorn_framework_01", this.app.getString(LocationStrings.CHANNEL_NAME), 4).setDescription(this.app.getString(LocationStrings.CHANNEL_DESCRIPTION));
+            NotificationChannel channel = NotificationChannels.create("acorn_framework_01", this.app.getString(LocationStrings.CHANNEL_NAME), 4);
+            channel.setDescription(this.app.getString(LocationStrings.CHANNEL_DESCRIPTION));
+            this.notificationManager.createNotificationChannel(channel);
         }
         this.configLoader = new RegistryConfigLoader();
         applyWhenReady(NetworkState.getInstance(this.app));
@@ -723,7 +726,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
 
     @Override
     public PersistentList openList(String name) {
-        return new SimplePersistentList(name);
+        return new PersistentList(name);
     }
 
     @Override
@@ -974,7 +977,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
             }
         }
 
-        LocalBroadcaster.getInstance(this.app).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.app).sendBroadcast(intent);
     }
 
     @Override
@@ -983,7 +986,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
     }
 
     @Override
-    public StatusCallback getPermission() {
+    public StatusCallback getStatusCallback() {
         return SensorHub.getInstance();
     }
 

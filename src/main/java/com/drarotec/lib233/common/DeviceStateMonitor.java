@@ -440,12 +440,12 @@ public class DeviceStateMonitor implements Registry {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.cogosense.notifications.allowed")) {
-                    if (!notificationSetting.get()) {
+                    if (!notificationSetting.getBoolean()) {
                         notificationSetting.set(true).commit();
                         notifyNotificationListeners("allowed");
                     }
                 } else if (action.equals("com.cogosense.notifications.denied")) {
-                    if (notificationSetting.get()) {
+                    if (notificationSetting.getBoolean()) {
                         notificationSetting.set(false).commit();
                         notifyNotificationListeners("denied");
                     }
@@ -610,7 +610,7 @@ public class DeviceStateMonitor implements Registry {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
 
-            locationSettingOn = appProvider.getSettings().getLocation().isAvailable();
+            locationSettingOn = appProvider.getStorage().getMetadata().isAvailable();
 
             boolean locationReady = locationSettingOn && locationPermissionGranted;
             if (locationReady) {
@@ -898,14 +898,14 @@ public class DeviceStateMonitor implements Registry {
         // rather than -1.
         int keyguardLocked = keyguardManager.isKeyguardLocked() ? 1 : 0;
         deviceLockState = (keyguardLocked==1) ? 1 : 0;
-        backlightState = appProvider.getSettings().isInteractive() ? 0 : 1;
+        backlightState = appProvider.getStorage().isReadable() ? 0 : 1;
 
-        powerConnected = appProvider.getSettings().isPowerConnected();
+        powerConnected = appProvider.getStorage().isWritable();
 
         if (bluetoothAdapter != null) {
             // Without BLUETOOTH_CONNECT, the headset and car kit flags keep their current values
             // and no profile proxy is requested.
-            int permission = ContextCompat.checkSelfPermission((Application) LibraryLoader.getLibrary().getApplication(), Manifest.permission.BLUETOOTH_CONNECT);
+            int permission = ContextCompat.checkSelfPermission((Application) LibraryLoader.getLibrary().getContext(), Manifest.permission.BLUETOOTH_CONNECT);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 headsetConnected = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
                 carKitConnected = ((uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR) ? 1 : 0) != 0;
@@ -1031,7 +1031,7 @@ public class DeviceStateMonitor implements Registry {
                 case "com.drarotec.event.service.gps":
                     // Seeds locationReady so the observer and receiver report only later
                     // transitions.
-                    locationSettingOn = appProvider.getSettings().getLocation().isAvailable();
+                    locationSettingOn = appProvider.getStorage().getMetadata().isAvailable();
                     locationPermissionGranted = hasLocationPermission();
 
                     locationReady = locationSettingOn && locationPermissionGranted;
@@ -1117,9 +1117,9 @@ public class DeviceStateMonitor implements Registry {
      */
     private boolean hasLocationPermission() {
         boolean locationPermission;
-        if (ContextCompat.checkSelfPermission((Context) LibraryLoader.getLibrary().getApplication(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission((Context) LibraryLoader.getLibrary().getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= 29) {
-                locationPermission = ContextCompat.checkSelfPermission((Context) LibraryLoader.getLibrary().getApplication(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                locationPermission = ContextCompat.checkSelfPermission((Context) LibraryLoader.getLibrary().getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             } else {
                 locationPermission = true;
             }

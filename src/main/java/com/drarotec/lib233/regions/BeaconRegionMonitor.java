@@ -13,10 +13,10 @@ import app.http2.ProvisioningConfig;
 import app.region.BeaconIdentifier;
 import app.region.RegionListener;
 
-import environment.OsVersionHelper;
+import platform.OsVersionHelper;
 
-import compat.MamReceiver;
-import compat.PendingIntentHelper;
+import app.receiver.MamReceiver;
+import intents.PendingIntentFactory;
 
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
@@ -112,12 +112,12 @@ public class BeaconRegionMonitor implements RegionScanner {
         		BeaconSighting sighting2 = rt.sortedEntries.first();
         		sighting2.addSample(sighting.getRawRssi());
         		if (rt.notifyOnChange) {
-	                regionManager.publishRangeChange(contextSource.getContext(), rt.regionName, sighting2.getUuid(), sighting2.getMajor(), sighting2.getMinor(), sighting2.getAccuracy(), sighting2.getRssi());
+	                regionManager.publishRangeChange((Context) contextSource.getContext(), rt.regionName, sighting2.getUuid(), sighting2.getMajor(), sighting2.getMinor(), sighting2.getAccuracy(), sighting2.getRssi());
         		}
         	} else {
         		rt.sortedEntries.add(sighting);
         		activeCount++;
-        		regionManager.publishRegionEntered(contextSource.getContext(), rt.regionName);
+        		regionManager.publishRegionEntered((Context) contextSource.getContext(), rt.regionName);
         	}
         } else if ((rt = (RegionTracker) uuidMajorBuckets.get(sighting.getUuid() + "-" + sighting.getMajor())) != null) {
         	if (rt.sortedEntries.size() > 0) {
@@ -139,12 +139,12 @@ public class BeaconRegionMonitor implements RegionScanner {
         			sighting2 = sighting;
         		}
         		if (rt.notifyOnChange) {
-	                regionManager.publishRangeChange(contextSource.getContext(), rt.regionName, sighting2.getUuid(), sighting2.getMajor(), sighting2.getMinor(), sighting2.getAccuracy(), sighting2.getRssi());
+	                regionManager.publishRangeChange((Context) contextSource.getContext(), rt.regionName, sighting2.getUuid(), sighting2.getMajor(), sighting2.getMinor(), sighting2.getAccuracy(), sighting2.getRssi());
         		}
         	} else {
         		rt.sortedEntries.add(sighting);
         		activeCount++;
-        		regionManager.publishRegionEntered(contextSource.getContext(), rt.regionName);
+        		regionManager.publishRegionEntered((Context) contextSource.getContext(), rt.regionName);
         	}
         } else if ((rt = (RegionTracker) uuidBuckets.get(sighting.getUuid())) != null) {
         	if (rt.sortedEntries.size() > 0) {
@@ -166,12 +166,12 @@ public class BeaconRegionMonitor implements RegionScanner {
         			sighting2 = sighting;
         		}
         		if (rt.notifyOnChange) {
-	                regionManager.publishRangeChange(contextSource.getContext(), rt.regionName, sighting2.getUuid(), sighting2.getMajor(), sighting2.getMinor(), sighting2.getAccuracy(), sighting2.getRssi());
+	                regionManager.publishRangeChange((Context) contextSource.getContext(), rt.regionName, sighting2.getUuid(), sighting2.getMajor(), sighting2.getMinor(), sighting2.getAccuracy(), sighting2.getRssi());
         		}
         	} else {
         		rt.sortedEntries.add(sighting);
         		activeCount++;
-        		regionManager.publishRegionEntered(contextSource.getContext(), rt.regionName);
+        		regionManager.publishRegionEntered((Context) contextSource.getContext(), rt.regionName);
         	}
         } else {
         	// An advertisement that matches no tracker stops the scan.
@@ -197,10 +197,10 @@ public class BeaconRegionMonitor implements RegionScanner {
     		if (Build.VERSION.SDK_INT < 26) {
     			scanner.startScan(scanFilters, scanSettings, scanCallback);
     		} else {
-    			Context context = contextSource.getContext();
+    			Context context = (Context) contextSource.getContext();
     			// The request code and target must match the ones in stopScan, or the stop would
     			// not address the same scan registration.
-    			scanPendingIntent = PendingIntentHelper.getBroadcast(context, 121212, new Intent(context, AcoBeaconService.class), PendingIntent.FLAG_CANCEL_CURRENT);
+    			scanPendingIntent = PendingIntentFactory.getBroadcast(context, 121212, new Intent(context, AcoBeaconService.class), PendingIntent.FLAG_CANCEL_CURRENT);
     			scanner.startScan(scanFilters, scanSettings, scanPendingIntent);
     		}
     	}
@@ -214,7 +214,7 @@ public class BeaconRegionMonitor implements RegionScanner {
 			// Polls every 100 ms until run() has created both handlers. requestQuit and
 			// scheduleCleanup dereference them.
 			while (!looper.isReady()) {
-				SessionUtils.pause(100L);
+				SessionUtils.isReady(100L);
 			}
 		}
 	}
@@ -229,8 +229,8 @@ public class BeaconRegionMonitor implements RegionScanner {
     			// If no PendingIntent was kept, one is rebuilt with the same request code and
     			// target that startScan uses.
     			if (scanPendingIntent == null) {
-    				Context context = contextSource.getContext();
-    				scanPendingIntent = PendingIntentHelper.getBroadcast(context, 121212, new Intent(context, AcoBeaconService.class), PendingIntent.FLAG_CANCEL_CURRENT);
+    				Context context = (Context) contextSource.getContext();
+    				scanPendingIntent = PendingIntentFactory.getBroadcast(context, 121212, new Intent(context, AcoBeaconService.class), PendingIntent.FLAG_CANCEL_CURRENT);
     			}
     			scanner.stopScan(scanPendingIntent);
     		}
@@ -259,10 +259,10 @@ public class BeaconRegionMonitor implements RegionScanner {
      */
     @Override
     public void start() {
-    	Context context = contextSource.getContext();
+    	Context context = (Context) contextSource.getContext();
     	valritorReceiver.register(context);
         (listener = new RegionStore(context)).load();
-        if (OsVersionHelper.getMode() == 1) {
+        if (OsVersionHelper.getVersion() == 1) {
             listener.save(regionCounts);
         }
         startLooper();
@@ -340,7 +340,7 @@ public class BeaconRegionMonitor implements RegionScanner {
 				theTracker = (RegionTracker) uuidBuckets.get(fr.request.getUuid());
 			}
 			boolean inside = (theTracker != null && theTracker.sortedEntries.size() > 0);
-    		regionManager.publishRegionState(contextSource.getContext(), requestId, inside);
+    		regionManager.publishRegionState((Context) contextSource.getContext(), requestId, inside);
 		}
 	}	
     
@@ -393,13 +393,13 @@ public class BeaconRegionMonitor implements RegionScanner {
                     		}
                     		if (!wasEmpty && t.sortedEntries.isEmpty()) {
                     			regionCounts.remove(t.regionName);
-                    			regionManager.publishRegionExited(contextSource.getContext(), t.regionName);
+                    			regionManager.publishRegionExited((Context) contextSource.getContext(), t.regionName);
                     		} else {
                     			regionCounts.put(t.regionName, t.sortedEntries.size());
                     		}
                     	}
                     }
-            		if (OsVersionHelper.getMode() == 1) {
+            		if (OsVersionHelper.getVersion() == 1) {
             			listener.save(regionCounts);
             		}
             		// When the last sighting expires the cycle ends. The next sighting restarts it
@@ -439,7 +439,7 @@ public class BeaconRegionMonitor implements RegionScanner {
         		theTracker = (RegionTracker) uuidBuckets.remove(beaconRequest.getUuid());
         	}
     		if (theTracker != null && theTracker.sortedEntries.size() > 0) {
-    			regionManager.publishRegionExited(contextSource.getContext(), requestId);
+    			regionManager.publishRegionExited((Context) contextSource.getContext(), requestId);
     		}            
         	stopScan();
         	if (hasRequests()) {
@@ -465,7 +465,7 @@ public class BeaconRegionMonitor implements RegionScanner {
         // Regions are removed before the looper stops, so their exit events are published first.
         valritorReceiver.unregister();
         stopLooper();
-        if (OsVersionHelper.getMode() == 1) {
+        if (OsVersionHelper.getVersion() == 1) {
             listener.close();
             listener = null;
         }

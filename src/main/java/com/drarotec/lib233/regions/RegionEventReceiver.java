@@ -23,14 +23,14 @@ public class RegionEventReceiver extends MAMBroadcastReceiver {
     	if (intent.hasExtra("entering")) {
 	    	if (intent.getBooleanExtra("entering", false)) {
 	    		if (regionManager == null) {
-	    	    	AppLogger.log(Subsystem.REGIONS, RegionEventReceiver.class, "queuing proximity enter event for region: " + regionName);
+	    	    	AppLogger.info(Subsystem.REGIONS, RegionEventReceiver.class, "queuing proximity enter event for region: " + regionName);
 	    			RegionManager.enqueueEarly(new RegionManager.EnterEvent(regionName));
 	    		} else {
 	    			regionManager.onEnterEvent(regionName);
 	    		}
 	    	} else {
 	    		if (regionManager == null) {
-	    	    	AppLogger.log(Subsystem.REGIONS, RegionEventReceiver.class, "queuing proximity exit event for region: " + regionName);
+	    	    	AppLogger.info(Subsystem.REGIONS, RegionEventReceiver.class, "queuing proximity exit event for region: " + regionName);
 	    			RegionManager.enqueueEarly(new RegionManager.ExitEvent(regionName));
 	    		} else {
 	    			regionManager.onExitEvent(regionName);
@@ -38,7 +38,7 @@ public class RegionEventReceiver extends MAMBroadcastReceiver {
 	    	}
     	} else {
     		if (regionManager == null) {
-    	    	AppLogger.log(Subsystem.REGIONS, AcoRegionsAlarmReceiver.class, "queuing alarm event for regions");
+    	    	AppLogger.info(Subsystem.REGIONS, AcoRegionsAlarmReceiver.class, "queuing alarm event for regions");
     			RegionManager.enqueueEarly(new RegionManager.UnknownEvent(regionName));
     		} else {
     			regionManager.onUnknownEvent(regionName);

@@ -4,8 +4,8 @@ import app.store.Platform;
 
 import acorn.core.SessionUtils;
 
-import compat.MamReceiver;
-import compat.PendingIntents;
+import app.receiver.MamReceiver;
+import intents.PendingIntentFactory;
 import app.meltevan.GeoPosition;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
@@ -212,7 +212,7 @@ class RegionManager {
 		PendingIntent buildAlarmIntent(int flags) {
 			Context context = (Context)host.getContext();
 			Intent alarmIntent = new Intent(context, AcoRegionsAlarmReceiver.class);
-			return PendingIntents.getAlarmBroadcast(context, 0, alarmIntent, flags);
+			return PendingIntentFactory.getAlarmBroadcast(context, 0, alarmIntent, flags);
 		}
 
 		@Override
@@ -286,7 +286,7 @@ class RegionManager {
 		final synchronized void scheduleExactAlarm() {
 			// With an interval under 30000 ms no alarm is set, and periodic pokes stop.
 			if (active) {
-				int delay = scheduler.getInterval();
+				int delay = scheduler.getInt();
 				PendingIntent mAlarmSender = buildAlarmIntent(PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -313,10 +313,10 @@ class RegionManager {
 		public void onNotify() {
 			// When offline, an interval under 30 s is raised to 90 s and written back. For
 			// example, 10000 offline becomes 90000 and active; 10000 online stays inactive.
-			int interval = getValue().getElapsed();
+			int interval = getValue().getIntValue();
 			// if not connected, increase the check interval of the region poke
-			if (!host.getStorage().isConnected() && interval < 30000) {
-				scheduler.update(90000, -1);
+			if (!host.getStorage().isAvailable() && interval < 30000) {
+				scheduler.setInt(90000);
 				interval = 90000;
 			}
 			
@@ -335,11 +335,11 @@ class RegionManager {
 		powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		
 		// The same rule as timerCallback, applied once before any change notification.
-		if (!host.getStorage().isConnected() && scheduler.getInterval() < 30000) {
-			scheduler.setInterval(90000);
+		if (!host.getStorage().isAvailable() && scheduler.getInt() < 30000) {
+			scheduler.setInt(90000);
 		}
 		
-		active = scheduler.getInterval() >= 30000;
+		active = scheduler.getInt() >= 30000;
 	}
 	
 	private Intent buildAlertIntent(Context context, String regionName, GeoPosition position, float radius) {
@@ -353,7 +353,7 @@ class RegionManager {
 	}
 
 	private PendingIntent buildPendingIntent(Context context, int requestCode, Intent intent) {
-		return PendingIntents.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		return PendingIntentFactory.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	
 	private int getRequestCode(Context context, String regionName) {
@@ -427,7 +427,7 @@ class RegionManager {
 			// Polls every 100 ms until the handlers exist, so later posts never reach a null
 			// handler.
 			while(!looperThread.isReady()) {
-				SessionUtils.pause(100);
+				SessionUtils.isReady(100);
 			}
 		}
 	}

@@ -23,7 +23,7 @@ import androidx.core.app.NotificationCompat;
 import com.drarotec.lib233.common.NoOpHelper;
 import com.drarotec.lib233.common.NotificationChannels;
 import com.drarotec.policy.screen.CogMainActivity;
-import com.microsoft.intune.mam.client.app.X_2;
+import com.microsoft.intune.mam.client.app.NotificationManagerManagement;
 
 import intents.PendingIntentFactory;
 import platform.OsVersionHelper;
@@ -273,7 +273,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .x(true)
                 .c();
 
-        X_2.a(notificationManager, defaultNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, defaultNotificationId, notification);
 
         notification.flags |= Notification.FLAG_NO_CLEAR;
     }
@@ -301,7 +301,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, hibernationNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, hibernationNotificationId, notification);
     }
 
     /**
@@ -322,7 +322,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .x(true)
                 .c();
 
-        X_2.a(notificationManager, dateNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, dateNotificationId, notification);
     }
 
     void showBatteryNotification() {
@@ -340,7 +340,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, batteryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, batteryNotificationId, notification);
     }
 
     void showBluetoothNotification() {
@@ -363,7 +363,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, bluetoothNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, bluetoothNotificationId, notification);
     }
 
     void showCallNotification() {
@@ -381,7 +381,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, callNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, callNotificationId, notification);
     }
 
     void showOverlayNotification() {
@@ -399,7 +399,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, overlayNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, overlayNotificationId, notification);
     }
 
     /**
@@ -431,7 +431,7 @@ public class PolicyNotificationManager implements NotificationActions {
         notification.flags |= Notification.FLAG_NO_CLEAR;
         // 1234 + 1 = 1235, so the warning sits beside whatever holds the primary id instead of
         // replacing it. No cancel method in this class targets 1235.
-        X_2.a(notificationManager, primaryNotificationId + 1, notification);
+        NotificationManagerManagement.notify(notificationManager, primaryNotificationId + 1, notification);
     }
 
     void showExactAlarmNotification() {
@@ -449,7 +449,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, exactAlarmNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, exactAlarmNotificationId, notification);
     }
 
     /**
@@ -474,7 +474,7 @@ public class PolicyNotificationManager implements NotificationActions {
         final Notification notification = notificationBuilder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
-        X_2.a(notificationManager, secondaryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, secondaryNotificationId, notification);
     }
 
     /**
@@ -497,7 +497,7 @@ public class PolicyNotificationManager implements NotificationActions {
 
         final Notification notification = notificationBuilder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        X_2.a(notificationManager, primaryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
         return notification;
     }
 
@@ -517,7 +517,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, locationNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, locationNotificationId, notification);
     }
 
     void showMdmNotification() {
@@ -535,7 +535,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, mdmNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, mdmNotificationId, notification);
     }
 
     /**
@@ -553,7 +553,7 @@ public class PolicyNotificationManager implements NotificationActions {
 
         final Notification notification = notificationBuilder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        X_2.a(notificationManager, primaryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
         return notification;
     }
 
@@ -572,7 +572,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, notificationAccessNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, notificationAccessNotificationId, notification);
     }
 
     public void showPhysicalActivityNotification() {
@@ -591,7 +591,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .E(0)
                 .c();
 
-        X_2.a(notificationManager, physicalActivityNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, physicalActivityNotificationId, notification);
     }
 
     /**
@@ -619,7 +619,7 @@ public class PolicyNotificationManager implements NotificationActions {
 
         final Notification notification = builder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        X_2.a(notificationManager, appUpdateNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, appUpdateNotificationId, notification);
     }
 
     /**
@@ -651,7 +651,7 @@ public class PolicyNotificationManager implements NotificationActions {
 
         final Notification notification = notificationBuilder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        X_2.a(notificationManager, primaryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 
     }
 
@@ -675,7 +675,7 @@ public class PolicyNotificationManager implements NotificationActions {
 
         final Notification notification = notificationBuilder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        X_2.a(notificationManager, primaryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 
     }
 
@@ -699,7 +699,7 @@ public class PolicyNotificationManager implements NotificationActions {
 
         final Notification notification = notificationBuilder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        X_2.a(notificationManager, primaryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 
     }
 
@@ -723,7 +723,7 @@ public class PolicyNotificationManager implements NotificationActions {
 
         final Notification notification = notificationBuilder.c();
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        X_2.a(notificationManager, primaryNotificationId, notification);
+        NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 
     }
 

@@ -2,7 +2,7 @@ package com.drarotec.policy.permissions;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 /**
  * An Intent activity class that is enabled by the work profile, so that the
@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
  *
  */
 public class CogProfileEnabled
-    extends AppCompatActivity
+    extends MAMAppCompatActivity
 {
     /**
      * {@inheritDoc}

@@ -42,7 +42,7 @@ import android.widget.TextView;
 
 import androidx.annotation.CallSuper;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
@@ -102,7 +102,7 @@ import app.future.ListenableFuture;
 
 @SuppressWarnings({"SameReturnValue"})
 // Class for the main screen and the admin screen, and switches between them.
-public class CogMainActivity extends AppCompatActivity implements O_2, androidx.lifecycle.o_2,
+public class CogMainActivity extends MAMAppCompatActivity implements O_2, androidx.lifecycle.o_2,
     AgsHomeScreenFragment.HomeScreenListener,
     AgsAdminScreenFragment.AdminScreenListener, LocationStateListener
 {

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarotec.policy.permissions.PermissionManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.microsoft.intune.mam.client.content.f_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import app.defect.AppLogger;
 
@@ -362,7 +362,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
         try {
             Uri uri = result.getData();
             if (uri != null) {
-                Cursor cursor = f_2.f(context.getContentResolver(), uri, null, null, null, null);
+                Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, null, null, null, null);
                 Bitmap bitmap = null;
                 String name = null;
                 String number = null;
@@ -457,7 +457,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
      */
     private ContactName queryContactName(Context context, String contactID) {
         ContactName contactName = null;
-        Cursor cursor = f_2.f(context.getContentResolver(), ContactsContract.Data.CONTENT_URI, null, "mimetype = ? AND contact_id = ?", new String[]{"vnd.android.cursor.item/name", contactID}, null);
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Data.CONTENT_URI, null, "mimetype = ? AND contact_id = ?", new String[]{"vnd.android.cursor.item/name", contactID}, null);
         if (cursor != null) {
             cursor.moveToFirst();
             contactName = new ContactName(cursor.getString(cursor.getColumnIndex("data2")), cursor.getString(cursor.getColumnIndex("data3")));

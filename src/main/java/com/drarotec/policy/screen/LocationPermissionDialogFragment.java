@@ -28,7 +28,7 @@ import com.airbnb.lottie.LottieProperty;
 import com.airbnb.lottie.model.KeyPath;
 import com.google.android.material.snackbar.Snackbar;
 import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
-import com.microsoft.intune.mam.client.view.e_2;
+import com.microsoft.intune.mam.client.view.MAMWindowManagement;
 
 import compat.SelfPermissionChecker;
 
@@ -220,7 +220,7 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
         // shows.
         dialog.getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        e_2.a(dialog.getWindow(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        MAMWindowManagement.clearFlags(dialog.getWindow(), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // A touch outside cancels the dialog, which reaches onCancel and then host.select.
         dialog.setCanceledOnTouchOutside(true);
 
@@ -304,7 +304,7 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
     @Override public void onStart() {
         super.onStart();
 
-        e_2.a(L().getWindow(), WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        MAMWindowManagement.clearFlags(L().getWindow(), WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         // Runs on every start, not only the first, so a permission revoked in between is caught
         // again.

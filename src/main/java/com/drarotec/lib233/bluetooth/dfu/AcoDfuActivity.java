@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.microsoft.intune.mam.client.app.D_2;
-import com.microsoft.intune.mam.client.app.G_2;
+import com.microsoft.intune.mam.client.app.MAMActivity;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 
 import app.defect.AppLogger;
 import app.defect.Subsystem;
@@ -34,7 +34,7 @@ import res.ViewIds;
  * Shows the progress of one firmware update, started when the activity is created. Progress
  * callbacks reach the views only between resume and pause.
  */
-public class AcoDfuActivity extends D_2 {
+public class AcoDfuActivity extends MAMActivity {
 	private AppLogger helper;
 	private TextView statusText;
 	private ProgressBar totalProgressBar;
@@ -262,7 +262,7 @@ public class AcoDfuActivity extends D_2 {
 
 		abortButton.setOnClickListener(v -> {
 			// Show an alert dialog, and if confirmed the DFU will be aborted
-			new G_2(AcoDfuActivity.this)
+			new MAMAlertDialogBuilder(AcoDfuActivity.this)
 					.setTitle(LocationStrings.dfuAbortTitle)
 					.setMessage(LocationStrings.dfuAbortMessage)
 					.setPositiveButton(LocationStrings.dfuAbortConfirm,

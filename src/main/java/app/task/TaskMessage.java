@@ -1,0 +1,7 @@
+package app.task;
+
+/**
+ * A plain message, handled by the receiving task's handleUnknownMessage.
+ */
+public abstract class TaskMessage extends Message2 {
+}

@@ -1,0 +1,7 @@
+package candidate;
+
+/**
+ * Something a gate accepts or rejects.
+ */
+public interface Candidate {
+}

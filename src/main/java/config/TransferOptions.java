@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Options given with a transfer request.
+ */
+public interface TransferOptions {
+}

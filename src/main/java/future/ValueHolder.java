@@ -1,0 +1,8 @@
+package future;
+
+/**
+ * Gives the value it holds.
+ */
+public interface ValueHolder {
+    Object get();
+}

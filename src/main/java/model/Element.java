@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * An element that values are supplied for.
+ */
+public interface Element {
+}

@@ -1,0 +1,7 @@
+package pipeline;
+
+/**
+ * Settings of a pipeline stage.
+ */
+public interface Options {
+}

@@ -1,0 +1,7 @@
+package pipeline;
+
+/**
+ * One step of a processing pipeline.
+ */
+public interface Stage {
+}

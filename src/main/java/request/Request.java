@@ -1,0 +1,7 @@
+package request;
+
+/**
+ * A request that a gate resolves.
+ */
+public interface Request {
+}

@@ -1,0 +1,7 @@
+package schema;
+
+/**
+ * A field of a spec.
+ */
+public interface Field {
+}

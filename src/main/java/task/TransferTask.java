@@ -1,0 +1,7 @@
+package task;
+
+/**
+ * One transfer request of the TransferService queue.
+ */
+public interface TransferTask {
+}

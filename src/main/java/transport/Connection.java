@@ -1,0 +1,7 @@
+package transport;
+
+/**
+ * The transport connection a channel runs over.
+ */
+public interface Connection {
+}
