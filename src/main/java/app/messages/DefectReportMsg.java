@@ -125,6 +125,17 @@ public class DefectReportMsg extends ConfigurableMessage
 
 
    /**
+    * Set the optional report type field; without it the server applies its default type.
+    * 
+    * @param reportType the report type
+    */
+   public void setReportType( String reportType )
+   {
+      fields.put( "type", reportType );
+   }
+
+
+   /**
     * Set the optional software version field.
     * 
     * @param swVersion the software version

@@ -162,7 +162,6 @@ public class OtaTask extends ManagedTask
          send(getTaskId(), new GlobalProvisionMsg());
       }
       PowerOnMessage msg = holder == null ? new PowerOnMessage() : new PowerOnMessage(holder);
-      msg.setAppVersion(SessionUtils.getAppVersion());
       msg.setDeviceName(SessionUtils.getDeviceName());
       msg.setEmail(SessionUtils.getEmail());
       send(getTaskId(), msg);
@@ -221,14 +220,19 @@ public class OtaTask extends ManagedTask
       }
       else if (rsp instanceof GlobalProvisionRspMsg && ((GlobalProvisionRspMsg) rsp).hasProvision())
       {
-         // The provision record holds settings such as the server host (TSIPAA) and token.
+         // The provision record holds settings such as the server host (TSIPAA) and token. The
+         // host goes last: storing it releases the messages that wait for it.
          JsonObject record = ((GlobalProvisionRspMsg) rsp).getProvisionRecord();
          for (Enumeration<String> keys = record.keys(); keys.hasMoreElements();)
          {
             String key = keys.nextElement();
-            new PersistedValue(key, "").set(record.getString(key)).save();
+            if (!key.equals("TSIPAA"))
+            {
+               new PersistedValue(key, "").set(record.getString(key)).save();
+            }
          }
          SessionUtils.markProvisioned();
+         new PersistedValue("TSIPAA", "").set(record.optString("TSIPAA")).save();
       }
       else if (rsp instanceof PowerOnResponse)
       {

@@ -59,7 +59,11 @@ public class MamReceiver {
         if (local) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } else {
-            context.unregisterReceiver(receiver);
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // the system no longer holds it
+            }
         }
         context = null;
     }

@@ -160,8 +160,8 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 	//send the rollover SOS message
 	private void reportRollover() {
 		final SendAlertMessage msg = new SendAlertMessage();
-		msg.initialize();
-		msg.setDefaults();
+		msg.setEmergency();
+		msg.setCauseRollover();
 
 		long age = Clock.getMonotonicTime();
 		// Milliseconds since the last stored fix, for example 125000 - 120000 = 5000, narrowed to
@@ -170,7 +170,7 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 
 		// Speed and bearing are sent only when the stored speed is above 20.
 		if (speed.getInt() > 20) {
-			msg.setDetailedFields(SessionUtils.getServerTimeMillis(),
+			msg.setLocationWithSpeed(SessionUtils.getServerTimeMillis(),
 			age,
 			latitude.getValue(),
 			longitude.getValue(),
@@ -181,7 +181,7 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 			gpsAge);
 		}
 		else {
-			msg.setBasicFields(SessionUtils.getServerTimeMillis(),
+			msg.setLocation(SessionUtils.getServerTimeMillis(),
 				age,
 				latitude.getValue(),
 				longitude.getValue(),

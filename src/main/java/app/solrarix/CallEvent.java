@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.task.Message;
+import app.task.TopicMessage;
 
-public class CallEvent extends Message {
+public class CallEvent extends TopicMessage {
     public enum CallEventType { DIALLING, RINGING, ANSWER, HANGUP}
     private CallEventType type;
     private String number;
@@ -18,7 +18,7 @@ public class CallEvent extends Message {
         this.handled = false;
     }
     @Override
-    public Message copy() {
+    public TopicMessage copy() {
         return new CallEvent(this);
     }
     public String getNumber() {

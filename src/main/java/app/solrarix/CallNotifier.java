@@ -4,10 +4,10 @@ import app.messages.PermissionState;
 import app.sensors.SensorHub;
 import app.task.EventDispatcher;
 import app.task.TaskId;
-import app.config.Channel;
+import app.config.EventChannel;
 
 /**
- * Posts call and policy notifications to one listener task on the EVENTS channel. Every method
+ * Posts call and policy notifications to the driving policy on the POLICY channel. Every method
  * looks up the dispatcher again on each call. If the dispatcher is null, the notification is
  * dropped without any error.
  */
@@ -26,15 +26,15 @@ public class CallNotifier   {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
             DrivingPolicy.ServiceStateEvent msg = new DrivingPolicy.ServiceStateEvent(callType, number);
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
     public void notifyNumber(String number) {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
-            DrivingPolicy.NumberEvent msg = new DrivingPolicy.NumberEvent(number);
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            DrivingPolicy.ServiceSignalEvent msg = new DrivingPolicy.ServiceSignalEvent(number);
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
@@ -42,7 +42,7 @@ public class CallNotifier   {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
             DrivingPolicy.DrivingModeEvent msg = new DrivingPolicy.DrivingModeEvent(on);
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
@@ -50,39 +50,39 @@ public class CallNotifier   {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
             DrivingPolicy.ApprovedAppEvent msg = new DrivingPolicy.ApprovedAppEvent();
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
     public void notifyEnd() {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
-            DrivingPolicy.EndEvent msg = new DrivingPolicy.EndEvent();
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            DrivingPolicy.BacklightOffEvent msg = new DrivingPolicy.BacklightOffEvent();
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
     public void notifyAnswer() {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
-            DrivingPolicy.AnswerEvent msg = new DrivingPolicy.AnswerEvent();
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            DrivingPolicy.TamperCheckEvent msg = new DrivingPolicy.TamperCheckEvent();
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
     public void notifyHangup() {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
-            DrivingPolicy.HangupEvent msg = new DrivingPolicy.HangupEvent();
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            DrivingPolicy.CarKitEvent msg = new DrivingPolicy.CarKitEvent();
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
     public void notifyReset() {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
-            DrivingPolicy.ResetEvent msg = new DrivingPolicy.ResetEvent();
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            DrivingPolicy.ViolationStartEvent msg = new DrivingPolicy.ViolationStartEvent();
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
@@ -90,7 +90,7 @@ public class CallNotifier   {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
             DrivingPolicy.RegulationEvent msg = new DrivingPolicy.RegulationEvent(state);
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
@@ -122,7 +122,7 @@ public class CallNotifier   {
         }
         if(eventDispatcher != null) {
             DrivingPolicy.PermissionChangeEvent msg = new DrivingPolicy.PermissionChangeEvent(serviceName, state);
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
 
     }
@@ -134,15 +134,15 @@ public class CallNotifier   {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
             DrivingPolicy.CallStartEvent msg = new DrivingPolicy.CallStartEvent(message, time, sim);
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 
     public void notifyClear() {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {
-            DrivingPolicy.ClearEvent msg = new DrivingPolicy.ClearEvent();
-            eventDispatcher.send(Channel.EVENTS, msg, listener);
+            DrivingPolicy.SecurityEvent msg = new DrivingPolicy.SecurityEvent();
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
         }
     }
 }

@@ -5,61 +5,61 @@ package app.solrarix;
  * open or active.
  */
 public interface CallSink {
-    void showNotification(String number, String name, boolean ongoing);
-    void showCall(String number, String name, boolean ongoing);
-    void showInfo(CallInfo info);
-    void showTimer(String number, int timerValue);
-    void setQuiet(boolean isQuiet);
-    void setAlert(boolean on);
-    void setHold(boolean state);
-    void setMute(boolean state);
-    void dismiss();
-    void refresh();
-    void setStream(int streamId, boolean active);
-    void setHandsfree(boolean state);
-    void setActive(boolean active);
-    void hide();
-    void showFlag(String flag);
-    void showStatus(String status);
-    void flash();
-    void clear();
-    void reset();
-    void stop();
-    void start();
-    boolean accept(boolean showIcon, int timeout);
-    boolean isOpen();
-    boolean isActive();
-    void applyFlags(CallFlags flags);
-    void notifyPolicy(PolicyBase policy);
-    void hideCall();
+    void onContactEvent(String first, String second, boolean flag);
+    void onIncomingEvent(String first, String second, boolean flag);
+    void onCallInfo(CallInfo info);
+    void onValueReceived(String key, int value);
+    void onStatusChanged(boolean flag);
+    void onConnectionChanged(boolean connected);
+    void onAvailabilityChanged(boolean available);
+    void onVisibilityChanged(boolean visible);
+    void onCleared();
+    void onRefreshed();
+    void onSlotChanged(int slot, boolean flag);
+    void onEnabledChanged(boolean enabled);
+    void onActiveChanged(boolean active);
+    void onDismissed();
+    void onIdentifierReceived(String identifier);
+    void onTextReceived(String text);
+    void onCallEnded();
+    void onSensorsStarted();
+    void onExpired();
+    void onOpened();
+    void onStarted();
+    void onStopped();
+    boolean shouldIntercept(boolean flag, int value);
+    boolean isAvailable();
+    boolean isReady();
+    void onCallDetails(CallDetails details);
+    void onPolicyApplied(PolicyBase policy);
     /**
-     * Immutable snapshot of the active, held and muted flags, passed whole to applyFlags.
+     * Immutable snapshot of the active, held and muted flags, passed whole to onCallDetails.
      */
-    class CallFlags {
+    class CallDetails {
         final private boolean active;
         final private boolean held;
         final private boolean muted;
 
-        CallFlags(boolean active, boolean held, boolean muted) {
+        CallDetails(boolean active, boolean held, boolean muted) {
             this.active = active;
             this.held = held;
             this.muted = muted;
         }
 
-        public boolean isHeld() {
+        public boolean getSecondFlag() {
             return held;
         }
 
-        public boolean isMuted() {
+        public boolean getThirdFlag() {
             return muted;
         }
 
-        public boolean isActive() {
+        public boolean getFirstFlag() {
             return active;
         }
     }
     /**
-     * Immutable display settings passed to showInfo.
+     * Immutable display settings passed to onCallInfo.
      */
     class CallInfo {
     final private String title;
@@ -128,9 +128,9 @@ public interface CallSink {
 
         public CallEdge getEdge() { return edge; }
 
-        public boolean isShowIcon() { return showIcon; }
+        public boolean getSecondFlag() { return showIcon; }
 
-        public boolean isAutoClose() {   return autoClose; }
+        public boolean getThirdFlag() {   return autoClose; }
 
         public boolean isRepeat() {
             return repeat;
@@ -144,7 +144,7 @@ public interface CallSink {
             return cancelable;
         }
 
-        public boolean isSilent() {
+        public boolean getFirstFlag() {
             return silent;
         }
 

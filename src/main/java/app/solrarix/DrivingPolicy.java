@@ -2,8 +2,8 @@ package app.solrarix;
 
 import app.config.Constants;
 import app.config.EventChannel;
-import app.core.AppSettings;
-import app.core.CoreManager;
+import acorn.core.Settings2;
+import acorn.core.LibraryLoader;
 import app.core.PhoneGuard;
 import acorn.core.SessionUtils;
 import acorn.core.SystemEvent;
@@ -14,18 +14,18 @@ import app.event.DisplayName;
 import app.event.EventType;
 import app.event.PlainEvent;
 import app.event.Segment;
-import app.flux.FluxContext;
+import flux.FluxDefaults;
 import app.meltevan.GpsReporter;
 import app.messages.MotionState;
 import app.messages.OccupantRole;
 import app.messages.PermissionState;
 import app.messages.TriStateFlag;
-import app.phone.PhoneNumberUtils;
+import android.telephony.PhoneNumberUtils;
 import app.registry.PersistedValue;
 import app.registry.Registry;
 import app.registry.RegistryListener;
 import app.sensors.DefaultGuardianHost;
-import app.sensors.OccupancyState;
+import app.sensors.StateDefaults;
 import app.store.StorageEntry;
 import app.task.EventDispatcher;
 import app.task.ManagedTask;
@@ -95,7 +95,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	private final SolraRix callState;
 	private final TaskPolicy serviceState;
 	private boolean userAlertEnabled;
-	private AppSettings settings;
+	private Settings2 settings;
 	private final Registry registry;
 
 	private final PersistedValue mceEnabler;
@@ -168,7 +168,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.outboundListener = new OutboundMessageListener(this);
 		this.logger = new AppLogger(Constants.POLICY_LOG);
 		this.callbacks = sink;
-		this.deviceInfo = DeviceStorage.getEntry();
+		this.deviceInfo = LibraryLoader.getLibrary().getStorage();
 		this.stateMachine = new UiPolicy(this);
 		this.callState = new SolraRix(this);
 		this.serviceState = new TaskPolicy(this);
@@ -212,11 +212,11 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.contactsListener = new ContactsPolicyListener(this);
 		this.pluginNotifyTimeout = new PersistedValue("PLNT", DefaultGuardianHost.PLUGIN_NOTIFY_TIMEOUT);
 		this.pistDelay = new PersistedValue("PIST", DefaultGuardianHost.PIST_DELAY);
-		this.fluxContext = new PersistedValue("fluxContext", FluxContext.DEFAULT);
+		this.fluxContext = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);
 		this.fluxContextListener = new FluxContextListener(this);
-		this.drivingState = new PersistedValue("drivingState", OccupancyState.UNKNOWN);
+		this.drivingState = new PersistedValue("drivingState", StateDefaults.DRIVING_DEFAULT);
 		this.drivingStateListener = new DrivingStateListener(this);
-		this.passengerState = new PersistedValue("passengerState", OccupancyState.EMPTY);
+		this.passengerState = new PersistedValue("passengerState", StateDefaults.PASSENGER_DEFAULT);
 		this.backlightControl = new PersistedValue("PVCWD", true);
 		this.secondaryBtTimeout = new PersistedValue("PDSECBT", DefaultGuardianHost.SECONDARY_BT_TIMEOUT);
 		// Reads the same key and default as promptStyle. The two are passed to CallInfo in
@@ -258,7 +258,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			newRegulating &= this.stateMachine.getConfig().isNotifying() || this.stateMachine.getConfig().isAlerting()
 					|| this.stateMachine.getConfig().isBlocking();
 
-			this.stateMachine.getConfig().setAllowed(newRegulating);
+			this.stateMachine.getConfig().setRegulating(newRegulating);
 
 			// The variable is reused here to mean "isRegulating changed", not the old value.
 			oldRegulating = (oldRegulating != this.stateMachine.getConfig().isRegulating());
@@ -286,7 +286,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		boolean isOn = false;
 
 		if (this.callInHandsfree.isEnabled()) {
-			isOn = this.callbacks.isHandsfree();
+			isOn = this.callbacks.isAvailable();
 
 			if (isOn != this.handsFreeOn.isEnabled()) {
 				this.handsFreeOn.setValue(isOn);
@@ -337,7 +337,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		boolean isOn = false;
 
 		if (this.callInHandsfree.isEnabled() && this.callOutHandsfree.isEnabled()) {
-			isOn = this.callbacks.isHandsfree();
+			isOn = this.callbacks.isAvailable();
 
 			if (isOn != this.handsFreeOn.isEnabled()) {
 				this.handsFreeOn.setValue(isOn);
@@ -365,7 +365,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 			case "bluetooth": {
 				// only needed while the BLE service is connected and not already handled elsewhere
-				required = ((this.bleServiceConnected.getInt() & 0x1) == 0x1) && !this.deviceInfo.getWriter().isEnabled()
+				required = ((this.bleServiceConnected.getInt() & 0x1) == 0x1) && !this.deviceInfo.getWriter().isRolledBack()
 						&& !this.omboActive.isEnabled();
 				break;
 			}
@@ -434,7 +434,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 * refreshed, so the timeouts use the new values.
 	 */
 	private void stopDriving() {
-		this.stateMachine.getConfig().reload();
+		this.stateMachine.getConfig().loadConfig();
 		this.stateMachine.refreshTimeouts();
 	}
 
@@ -456,7 +456,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 	private void handleRegulation(final RegulationEvent regulationEvent) {
 		if (this.voiceWakeEnabled.isEnabled()) {
-			this.callbacks.onRegulation(regulationEvent.policy);
+			this.callbacks.onPolicyApplied(regulationEvent.policy);
 		}
 	}
 
@@ -478,13 +478,13 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 				case "bluetooth": {
 					if (this.omboActive.isEnabled()) {
-						this.deviceInfo.getWriter().start();
+						this.deviceInfo.getWriter().commit();
 					}
 					break;
 				}
 
 				case "location": {
-					this.deviceInfo.getMetadata().start();
+					this.deviceInfo.getMetadata().reset();
 					break;
 				}
 			}
@@ -526,7 +526,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			}
 
 			for (final String prefix : numbers) {
-				if (PhoneNumberUtils.matches(number, prefix)) {
+				if (PhoneNumberUtils.compare(number, prefix)) {
 					return true;
 				} else if (number.startsWith(prefix)) {
 					return true;
@@ -552,7 +552,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	private void flushPendingSms(final SensorData sensorData, final int first, final int second) {
 		final Iterator iterator = this.pendingSms.iterator();
 		while (iterator.hasNext()) {
-			this.callbacks.sendReply((String) iterator.next(), this.autoReplyMessage.getValue(), true);
+			this.callbacks.onContactEvent((String) iterator.next(), this.autoReplyMessage.getValue(), true);
 		}
 
 		this.pendingSms.clear();
@@ -572,7 +572,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		this.updateState(false);
 		this.stateMachine.handleEvent(new ScreenOffEvent());
-		this.callbacks.onScreenOff();
+		this.callbacks.onStarted();
 	}
 
 	private void onScreenOn() {
@@ -583,11 +583,11 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.stateMachine.handleEvent(new ScreenOnEvent());
 		// The sink is told whether a call is active and backgrounded, so it can keep that call's
 		// UI.
-		this.callbacks.onScreenOn(this.callState.getCallState().isActive() && this.callState.getCallState().isBackgrounded());
+		this.callbacks.onStatusChanged(this.callState.getCallState().isActive() && this.callState.getCallState().isBackgrounded());
 	}
 
 	private void endSession() {
-		this.callbacks.clearSession();
+		this.callbacks.onCleared();
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	private void sendAutoReply(final String number) {
 		if (this.smsAutoReplyEnabled.isEnabled() && !SessionUtils.isNullOrEmpty(number)) {
 			if (!this.smsAutoReplyFilter.isEnabled()) {
-				this.callbacks.sendReply(number, this.autoReplyMessage.getValue(), false);
+				this.callbacks.onContactEvent(number, this.autoReplyMessage.getValue(), false);
 				return;
 			}
 
@@ -613,7 +613,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	}
 
 	private void answerCall() {
-		this.callbacks.refreshCallState();
+		this.callbacks.onRefreshed();
 	}
 
 	/**
@@ -652,7 +652,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		// Permissions that are not required are tracked and reported as events but never passed to
 		// the sink.
 		if (this.isPermissionRequired(permission)) {
-			this.callbacks.setPermission(permission, state, this.hasPermission(permission));
+			this.callbacks.onIncomingEvent(permission, state, this.hasPermission(permission));
 		}
 	}
 
@@ -663,10 +663,10 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	private boolean canRegulate(final int delay) {
 		final boolean enabled = this.backlightControl.isEnabled();
 		final boolean activeInBackground = this.callState.getCallState().isActive() && this.callState.getCallState().isBackgrounded();
-		final boolean regulateAllowed = this.callbacks.regulateAllowed(enabled, delay);
+		final boolean regulateAllowed = this.callbacks.shouldIntercept(enabled, delay);
 
 		if (activeInBackground) {
-			this.callbacks.refreshCallState();
+			this.callbacks.onRefreshed();
 		}
 
 		return regulateAllowed;
@@ -687,7 +687,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			}
 
 			case "bluetooth": {
-				return this.deviceInfo.getWriter().isAvailable();
+				return this.deviceInfo.getWriter().isActive();
 			}
 
 			case "location": {
@@ -719,7 +719,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		if (timer.isExpired()) {
 			timer.restart();
 			if (this.muteNotifyEnabled.isEnabled() && force) {
-				this.callbacks.notifyDelay(this.pistDelay.getValue(), delay);
+				this.callbacks.onValueReceived(this.pistDelay.getString(), delay);
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		}
 
 		this.stateMachine.getConfig().setRegulating(true);
-		this.callbacks.regulate(callInfo);
+		this.callbacks.onCallInfo(callInfo);
 
 		if (this.callState.getCallState().getType() != CallState.CallType.NOCALL) {
 			if (!this.callState.getCallState().isBackgrounded()) {
@@ -761,13 +761,13 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		// not overwrite the original with the already-muted state.
 		if (!this.registry.contains("userAlertOn") && this.muteVolumeEnabled.isEnabled()) {
 			// remember the user's alert setting so deregulation can restore it
-			final boolean userAlert = this.callbacks.isUserAlert();
+			final boolean userAlert = this.callbacks.isReady();
 			this.registry.putBoolean("userAlertOn", userAlert);
 			this.registry.persist("userAlertOn");
 			// With the alert beep on, muting is postponed. userAlertEnabled makes onUserAlertReset
 			// mute later instead.
 			if (!enabled) {
-				this.callbacks.setUserAlert(false);
+				this.callbacks.onEnabledChanged(false);
 			} else {
 				this.userAlertEnabled = true;
 			}
@@ -776,11 +776,11 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		// Volume is raised only for the alert beep. The backlight is switched off only when
 		// backlight control is disabled.
 		if (enabled) {
-			this.callbacks.setVolume(1, true);
+			this.callbacks.onSlotChanged(1, true);
 		}
 
 		if (!this.backlightControl.isEnabled()) {
-			this.callbacks.setBacklight(false);
+			this.callbacks.onAvailabilityChanged(false);
 		}
 	}
 
@@ -810,14 +810,14 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			}
 
 			this.userAlertEnabled = false;
-			this.callbacks.setUserAlert(userAlert);
+			this.callbacks.onEnabledChanged(userAlert);
 			this.registry.remove("userAlertOn");
 		}
 
-		this.callbacks.deregulate();
+		this.callbacks.onDismissed();
 
 		if (!this.backlightControl.isEnabled()) {
-			this.callbacks.setBacklight(true);
+			this.callbacks.onAvailabilityChanged(true);
 		}
 
 		if (this.limitCallTimer != null) {
@@ -851,7 +851,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	}
 
 	private void postSignal(final String name, final int value) {
-		this.serviceState.handleEvent(new ApprovedAppRunningEvent(name, value));
+		this.serviceState.handleEvent(new TaskActiveEvent(name, value));
 	}
 
 	/**
@@ -864,11 +864,11 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		this.updateState(false);
 		this.stateMachine.handleEvent(new LockEvent());
-		this.callbacks.setLocked();
+		this.callbacks.onExpired();
 	}
 
 	private void postStringSignal(final String key, final String value) {
-		this.serviceState.handleEvent(new ServiceStateChangedEvent(key, value));
+		this.serviceState.handleEvent(new TaskInvokedEvent(key, value));
 	}
 
 	/**
@@ -886,16 +886,16 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.updateState(true);
 		if (!this.callState.getCallState().isSpeaker()) {
 			this.stateMachine.handleEvent(new UnlockEvent());
-			this.callbacks.setUnlocked();
+			this.callbacks.onOpened();
 		}
 	}
 
 	private void postIntSignal(final String name, final int value) {
-		this.serviceState.handleEvent(new ApprovedAppStartedEvent(name, value));
+		this.serviceState.handleEvent(new TaskLaunchedEvent(name, value));
 	}
 
 	private void postFlag(final String name) {
-		this.serviceState.handleEvent(new ApprovedAppStoppedEvent(name));
+		this.serviceState.handleEvent(new TaskTerminatedEvent(name));
 	}
 
 	private void postServiceSignal(final String signal) {
@@ -914,7 +914,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 */
 	private void onUserAlertReset() {
 		if (this.registry.contains("userAlertOn") && this.muteVolumeEnabled.isEnabled() && this.userAlertEnabled) {
-			this.callbacks.setUserAlert(false);
+			this.callbacks.onEnabledChanged(false);
 		}
 
 		this.userAlertEnabled = false;
@@ -925,17 +925,17 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 */
 	private void onViolationStart() {
 		this.callState.getCallState().setBackgrounded(true);
-		this.stateMachine.handleEvent(new CallBackgroundedEvent());
+		this.stateMachine.handleEvent(new PausedEvent());
 	}
 
 	private void onTamperCheck() {
 		if (this.mceEnabler.isEnabled()) {
-			this.callbacks.setMuted(true);
+			this.callbacks.onConnectionChanged(true);
 		}
 	}
 
 	private void onCarKitEvent() {
-		this.stateMachine.handleEvent(new CarKitStateEvent());
+		this.stateMachine.handleEvent(new EodInvokedEvent());
 	}
 
 	private void onCallPresented(final String number, final long timestamp) {
@@ -943,7 +943,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	}
 
 	private void onBacklightOffEvent() {
-		this.stateMachine.handleEvent(new BacklightOffStateEvent());
+		this.stateMachine.handleEvent(new EmergencyInitiatedEvent());
 	}
 
 	private void onSecurityEvent() {
@@ -984,13 +984,13 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		final boolean eod = this.eodEnabled.isEnabled() && TriStateFlag.fromInt(this.drivingState.getInt()) == TriStateFlag.YES
 				&& MotionState.fromCode(this.fluxContext.getInt()) != MotionState.MOVING;
 		this.regulate(
-				new CallSink.CallInfo(this.speedPromptEnabled.isEnabled(), this.speedPromptThreshold.getValue(), this.passengerCallTimeout.getValue(),
-						this.notifyBlockSeconds.getValue(), eod, this.eodDelay.getValue(),
-						this.seatbeltAlert.isEnabled() && DeviceStorage.getEntry().isCompressed(), this.eodBackoff.getValue(),
-						this.callMessage.getValue(),
-						this.promptStyle.getValue(), false,
-						this.pistDelay.getValue(), this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), this.handsFreeOn.isEnabled() | this.handsFreeOnCarKit.isEnabled(), this.secondaryBtTimeout.getValue(), this.promptStyleAlt.getValue(), this.answerAlertEnabled.isEnabled(),
-						this.answerAlertLabel.getValue(), this.forceEndEnabled.isEnabled(), this.approvedDialFilter.getValue(), this.activeOmce.getInt() == 3, this.alertTopPosition.isEnabled() ? CallSink.CallInfo.CallEdge.TOP : CallSink.CallInfo.CallEdge.BOTTOM, this.speedPromptEnabled.isEnabled() || this.eodEnabled.isEnabled(), this.stopTimeout.getValue()));
+				new CallSink.CallInfo(this.speedPromptEnabled.isEnabled(), this.speedPromptThreshold.getString(), this.passengerCallTimeout.getString(),
+						this.notifyBlockSeconds.getString(), eod, this.eodDelay.getString(),
+						this.seatbeltAlert.isEnabled() && LibraryLoader.getLibrary().getStorage().isCompressed(), this.eodBackoff.getString(),
+						this.callMessage.getString(),
+						this.promptStyle.getString(), false,
+						this.pistDelay.getString(), this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), this.handsFreeOn.isEnabled() | this.handsFreeOnCarKit.isEnabled(), this.secondaryBtTimeout.getString(), this.promptStyleAlt.getString(), this.answerAlertEnabled.isEnabled(),
+						this.answerAlertLabel.getString(), this.forceEndEnabled.isEnabled(), this.approvedDialFilter.getString(), this.activeOmce.getInt() == 3, this.alertTopPosition.isEnabled() ? CallSink.CallInfo.CallEdge.TOP : CallSink.CallInfo.CallEdge.BOTTOM, this.speedPromptEnabled.isEnabled() || this.eodEnabled.isEnabled(), this.stopTimeout.getString()));
 	}
 
 	/**
@@ -1098,7 +1098,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 				this.limitCallTimer = null;
 				if (this.callState.getCallState().isActive()) {
 					this.callState.getCallState().setMuted(true);
-					this.callbacks.setMuted(false);
+					this.callbacks.onConnectionChanged(false);
 					return;
 				}
 				break;
@@ -1111,9 +1111,17 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			}
 
 			default: {
+				super.handleTimer(taskTimer);
 				break;
 			}
 		}
+	}
+
+	/**
+	 * With backlight control enabled, regulation leaves the backlight on.
+	 */
+	boolean isBacklightOn() {
+		return this.backlightControl.isEnabled();
 	}
 
 	boolean isHandsfreeActive() {
@@ -1176,22 +1184,22 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			this.handsFreeOn.setValue(true);
 			this.handsFreeOnCarKit.setValue(false);
 			this.publish("com.cogosense.policy.policy.handsfree", new MuteEvent(true));
-			this.callbacks.onHeadsetChange(new CallSink.CallFlags(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), true));
+			this.callbacks.onCallDetails(new CallSink.CallDetails(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), true));
 		} else if (description.getEventName().equals("com.drarotec.event.headset.disconnected")) {
 			this.handsFreeOn.setValue(false);
 			this.handsFreeOnCarKit.setValue(false);
 			this.publish("com.cogosense.policy.policy.handsfree", new MuteEvent(false));
-			this.callbacks.onHeadsetChange(new CallSink.CallFlags(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), false));
+			this.callbacks.onCallDetails(new CallSink.CallDetails(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), false));
 		} else if (description.getEventName().equals("com.drarotec.event.carkit.connected")) {
 			this.handsFreeOn.setValue(true);
 			this.handsFreeOnCarKit.setValue(true);
 			this.publish("com.cogosense.policy.policy.handsfree", new MuteEvent(true));
-			this.callbacks.onHeadsetChange(new CallSink.CallFlags(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), true));
+			this.callbacks.onCallDetails(new CallSink.CallDetails(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), true));
 		} else if (description.getEventName().equals("com.drarotec.event.carkit.disconnected")) {
 			this.handsFreeOn.setValue(false);
 			this.handsFreeOnCarKit.setValue(false);
 			this.publish("com.cogosense.policy.policy.handsfree", new MuteEvent(false));
-			this.callbacks.onHeadsetChange(new CallSink.CallFlags(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), false));
+			this.callbacks.onCallDetails(new CallSink.CallDetails(this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), false));
 		}
 	}
 
@@ -1239,7 +1247,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			this.stateMachine.handleEvent(new RestrictedCallEvent());
 		}
 
-		this.callbacks.setCallActive(true);
+		this.callbacks.onActiveChanged(true);
 
 		this.publish("com.cogosense.policy.policy.call",
 				new CallEvent(CallEvent.CallEventType.DIALLING, this.callState.getCallState().getNumber(), callOut, dialFilterAllowed));
@@ -1271,7 +1279,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	void startViolation(final String packageName) {
 		this.stateMachine.getConfig().setApproving(true);
 		this.stateMachine.handleEvent(new ApprovedActionInvokedEvent());
-		this.callbacks.notifyApproved(packageName);
+		this.callbacks.onTextReceived(packageName);
 	}
 
 	void enableDnd() {
@@ -1328,8 +1336,8 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		this.stateMachine.getConfig().setVisible(false);
 		this.updateState(false);
-		this.handsFreeOn.setValue(this.callbacks.isHandsfree());
-		this.handsFreeOnCarKit.setValue(DeviceStorage.getEntry().isReadable());
+		this.handsFreeOn.setValue(this.callbacks.isAvailable());
+		this.handsFreeOnCarKit.setValue(LibraryLoader.getLibrary().getStorage().isReadable());
 		this.userAlertEnabled = false;
 
 		// A user alert setting saved by an earlier regulate that never deregulated is restored and
@@ -1341,7 +1349,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 				this.logger.warn(this, "key was unexpectedly removed from registry: userAlertOn");
 			}
 
-			this.callbacks.setUserAlert(userAlert);
+			this.callbacks.onEnabledChanged(userAlert);
 			this.registry.remove("userAlertOn");
 		}
 
@@ -1354,23 +1362,23 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.bleServiceConnected.addListener(this.getTaskId(), this.bluetoothListener);
 		this.passengerAlertEnabled.addListener(this.getTaskId(), this.omceListener);
 
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.backlight.on", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.backlight.off", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.device.locked", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.device.unlocked", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.focus.foreground", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.focus.background", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.service.background", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.service.gps", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.service.notification", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.headset.connected", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.headset.disconnected", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.carkit.connected", this.getTaskId(), this);
-		CoreManager.getInstance().getEventBus().register("com.drarotec.event.carkit.disconnected", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.backlight.on", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.backlight.off", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.device.locked", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.device.unlocked", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.focus.foreground", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.focus.background", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.service.background", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.service.gps", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.service.notification", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.headset.connected", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.headset.disconnected", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.carkit.connected", this.getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.carkit.disconnected", this.getTaskId(), this);
 
 		// Settings are assigned after all registrations, and handleTimer reads them.
-		this.settings = CoreManager.getInstance().getSettings();
-		EventDispatcher.getInstance().register(TaskId.BEACON, this.serviceHooks);
+		this.settings = LibraryLoader.getLibrary().getConfig();
+		EventDispatcher.getInstance().register(TaskId.BSAFE, this.serviceHooks);
 
 		return true;
 	}
@@ -1408,20 +1416,20 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			return false;
 		}
 
-		EventDispatcher.getInstance().unregister(TaskId.BEACON, this.serviceHooks);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.backlight.on", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.backlight.off", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.device.locked", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.device.unlocked", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.focus.foreground", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.focus.background", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.service.background", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.service.gps", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.service.notification", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.headset.connected", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.headset.disconnected", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.carkit.connected", this);
-		CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.carkit.disconnected", this);
+		EventDispatcher.getInstance().unregister(TaskId.BSAFE, this.serviceHooks);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.backlight.on", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.backlight.off", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.locked", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.unlocked", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.focus.foreground", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.focus.background", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.background", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.gps", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.notification", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.headset.connected", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.headset.disconnected", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.carkit.connected", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.carkit.disconnected", this);
 
 		this.mceEnabler.removeListeners();
 		this.mtmeEnabler.removeListeners();
@@ -1487,9 +1495,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.callState.getCallState().setMuted(false);
 		this.callState.getCallState().setWaiting(false);
 		this.callState.getCallState().setBackgrounded(false);
-		this.callbacks.setCallActive(false);
+		this.callbacks.onActiveChanged(false);
 
-		this.publish("com.cogosense.policy.policy.call", new CallEvent(CallEvent.CallEventType.HANGUP).withMuted(muted));
+		this.publish("com.cogosense.policy.policy.call", new CallEvent(CallEvent.CallEventType.HANGUP).setHandled(muted));
 
 		if (enabled) {
 			Boolean userAlert = Boolean.FALSE;
@@ -1503,7 +1511,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			}
 
 			if (userAlert && backgrounded) {
-				this.callbacks.setUserAlert(false);
+				this.callbacks.onEnabledChanged(false);
 			}
 
 			// A backgrounded call ends its permitted session. A held foreground call gets a
@@ -1520,11 +1528,11 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			}
 		}
 
-		this.callbacks.endCall();
+		this.callbacks.onCallEnded();
 	}
 
 	void stopAlert() {
-		this.callbacks.stopAlert();
+		this.callbacks.onStopped();
 	}
 
 	void clearViolationTimer() {
@@ -1536,7 +1544,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 	void showApprovedAction(final String packageName) {
 		this.stateMachine.handleEvent(new ApprovedActionInvokedEvent());
-		this.callbacks.showApprovedAction(packageName);
+		this.callbacks.onIdentifierReceived(packageName);
 	}
 
 	/**
@@ -1547,7 +1555,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		final String remoteNumber = this.callState.getCallState().getRemoteNumber();
 		if (this.mceEnabler.isEnabled()) {
 			this.callState.getCallState().setMuted(true);
-			this.callbacks.setMuted(false);
+			this.callbacks.onConnectionChanged(false);
 		}
 
 		this.tryNotifyUser(false, true, 0);
@@ -1557,7 +1565,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 	void disableEod() {
 		if (this.eodEnabled.isEnabled()) {
-			this.callbacks.setEod(false);
+			this.callbacks.onVisibilityChanged(false);
 		}
 	}
 
@@ -1571,27 +1579,27 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			this.registry.persist("userAlertOn");
 
 			if (this.muteVolumeEnabled.isEnabled() && !this.userAlertEnabled) {
-				this.callbacks.setUserAlert(false);
+				this.callbacks.onEnabledChanged(false);
 			}
 		}
 	}
 
 	void enableEod() {
 		if (this.eodEnabled.isEnabled()) {
-			this.callbacks.setEod(true);
+			this.callbacks.onVisibilityChanged(true);
 		}
 	}
 
 	void onEodAbused() {
 		this.sendMsg(EventChannel.EVENTS, new DisplayName("EodAbused"));
 		this.regulate(
-				new CallSink.CallInfo(this.speedPromptEnabled.isEnabled(), this.speedPromptThreshold.getValue(), this.passengerCallTimeout.getValue(),
-						this.notifyBlockSeconds.getValue(), false, this.eodDelay.getValue(),
-						this.seatbeltAlert.isEnabled() && DeviceStorage.getEntry().isCompressed(), this.eodBackoff.getValue(),
-						this.callMessage.getValue(),
-						this.promptStyle.getValue(), true,
-						this.pistDelay.getValue(), this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), this.handsFreeOn.isEnabled() | this.handsFreeOnCarKit.isEnabled(), this.secondaryBtTimeout.getValue(), this.promptStyleAlt.getValue(), this.answerAlertEnabled.isEnabled(),
-						this.answerAlertLabel.getValue(), this.forceEndEnabled.isEnabled(), this.approvedDialFilter.getValue(), this.activeOmce.getInt() == 3, this.alertTopPosition.isEnabled() ? CallSink.CallInfo.CallEdge.TOP : CallSink.CallInfo.CallEdge.BOTTOM, this.speedPromptEnabled.isEnabled() || this.eodEnabled.isEnabled(), this.stopTimeout.getValue()));
+				new CallSink.CallInfo(this.speedPromptEnabled.isEnabled(), this.speedPromptThreshold.getString(), this.passengerCallTimeout.getString(),
+						this.notifyBlockSeconds.getString(), false, this.eodDelay.getString(),
+						this.seatbeltAlert.isEnabled() && LibraryLoader.getLibrary().getStorage().isCompressed(), this.eodBackoff.getString(),
+						this.callMessage.getString(),
+						this.promptStyle.getString(), true,
+						this.pistDelay.getString(), this.mceEnabler.isEnabled(), this.callInHandsfree.isEnabled(), this.handsFreeOn.isEnabled() | this.handsFreeOnCarKit.isEnabled(), this.secondaryBtTimeout.getString(), this.promptStyleAlt.getString(), this.answerAlertEnabled.isEnabled(),
+						this.answerAlertLabel.getString(), this.forceEndEnabled.isEnabled(), this.approvedDialFilter.getString(), this.activeOmce.getInt() == 3, this.alertTopPosition.isEnabled() ? CallSink.CallInfo.CallEdge.TOP : CallSink.CallInfo.CallEdge.BOTTOM, this.speedPromptEnabled.isEnabled() || this.eodEnabled.isEnabled(), this.stopTimeout.getString()));
 	}
 
 	void onForegroundNotice() {
@@ -1623,7 +1631,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 				}
 
 				if (userAlert) {
-					this.callbacks.setUserAlert(true);
+					this.callbacks.onEnabledChanged(true);
 				}
 
 				this.stateMachine.handleEvent(new PermittedCallEvent());
@@ -1632,7 +1640,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			}
 		}
 
-		this.callbacks.setCallActive(true);
+		this.callbacks.onActiveChanged(true);
 
 		this.publish("com.cogosense.policy.policy.call",
 				new CallEvent(CallEvent.CallEventType.RINGING, this.callState.getCallState().getRemoteNumber(), callIn, numberAllowed));
@@ -1780,9 +1788,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 	static class RegulationEvent extends TaskMessage {
 
-		RegulationInfo policy;
+		PolicyBase policy;
 
-		RegulationEvent(final RegulationInfo policy) {
+		RegulationEvent(final PolicyBase policy) {
 			this.policy = policy;
 		}
 	}
@@ -1830,35 +1838,35 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		@Override
 		public boolean onValueChanged() {
-			CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.connect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.disconnect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.connect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.disconnect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 			return true;
 		}
 
 		@Override
 		public void onNotify() {
 			if (this.getEntry().asBoolean()) {
-				CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-				CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-				CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.connect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-				CoreManager.getInstance().getEventBus().register("com.drarotec.event.call.disconnect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.connect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.disconnect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				return;
 			}
 
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.in", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.out", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.connect", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.disconnect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.connect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.disconnect", DrivingPolicy.this);
 		}
 
 		@Override
 		public boolean onUnchanged() {
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.in", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.out", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.connect", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.call.disconnect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.connect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.disconnect", DrivingPolicy.this);
 			return true;
 		}
 	}
@@ -1870,27 +1878,27 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		@Override
 		public boolean onValueChanged() {
-			CoreManager.getInstance().getEventBus().register("com.drarotec.event.sms.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().register("com.drarotec.event.sms.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.sms.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.sms.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 			return true;
 		}
 
 		@Override
 		public void onNotify() {
 			if (this.getEntry().asBoolean()) {
-				CoreManager.getInstance().getEventBus().register("com.drarotec.event.sms.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
-				CoreManager.getInstance().getEventBus().register("com.drarotec.event.sms.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.sms.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.sms.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				return;
 			}
 
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.sms.in", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.sms.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.out", DrivingPolicy.this);
 		}
 
 		@Override
 		public boolean onUnchanged() {
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.sms.in", DrivingPolicy.this);
-			CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.sms.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.out", DrivingPolicy.this);
 			return true;
 		}
 	}
@@ -1918,9 +1926,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			final boolean bluetoothOn = this.isBluetoothOn();
 			if (this.connected != bluetoothOn) {
 				if (bluetoothOn) {
-					CoreManager.getInstance().getEventBus().register("com.drarotec.event.service.bluetooth", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
+					LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.service.bluetooth", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				} else {
-					CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
+					LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
 				}
 				this.connected = bluetoothOn;
 			}
@@ -1929,7 +1937,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public boolean onUnchanged() {
 			if (this.connected) {
-				CoreManager.getInstance().getEventBus().unregister("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
 			}
 			return true;
 		}

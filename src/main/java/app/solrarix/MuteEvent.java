@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.task.Message;
+import app.task.TopicMessage;
 
-public class MuteEvent extends Message {
+public class MuteEvent extends TopicMessage {
     private boolean muted;
 
     public MuteEvent(boolean muted) {
@@ -10,7 +10,7 @@ public class MuteEvent extends Message {
     }
 
     @Override
-    public Message copy() {
+    public TopicMessage copy() {
         return new MuteEvent(this);
     }
 

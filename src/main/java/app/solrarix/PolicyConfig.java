@@ -30,6 +30,9 @@ public class PolicyConfig {
     private boolean unlockPending = false;
     private boolean passengerPresent = false;
     private boolean regulating = false;
+    private boolean focused = false;
+    private boolean visible = false;
+    private boolean approving = false;
 
 
     // Constructor loads policy configuration from persisted storage
@@ -144,5 +147,71 @@ public class PolicyConfig {
      */
     void markConfigured(){
         configured = true;
+    }
+
+    /**
+     * Regulation holds while the driving-mode screen is not forced on, no approved action runs,
+     * and the screen is off, the device is locked or the app is in front.
+     */
+    boolean isTampered(){
+        return !visible;
+    }
+
+    boolean isOverridden(){
+        return !approving;
+    }
+
+    boolean isNotifying(){
+        return !screenOn;
+    }
+
+    boolean isAlerting(){
+        return locked;
+    }
+
+    boolean isBlocking(){
+        return focused;
+    }
+
+    /**
+     * True after the lock state changed while the device was locked with the screen on, until the
+     * screen state changes.
+     */
+    boolean isLockedOut(){
+        return unlockPending;
+    }
+
+    /**
+     * Violations are not notified while an approved action runs.
+     */
+    boolean isInhibited(){
+        return approving;
+    }
+
+    void lock(){
+        unlockPending = locked && screenOn;
+    }
+
+    void reset(){
+        unlockPending = false;
+    }
+
+    /**
+     * True means the screen went dark.
+     */
+    void setBacklight(boolean dark){
+        screenOn = !dark;
+    }
+
+    void setFocused(boolean focused1){
+        focused = focused1;
+    }
+
+    void setVisible(boolean visible1){
+        visible = visible1;
+    }
+
+    void setApproving(boolean approving1){
+        approving = approving1;
     }
 }

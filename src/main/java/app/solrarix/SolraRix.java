@@ -1,18 +1,18 @@
 package app.solrarix;
 
 import app.defect.AppLogger;
-import app.fsm.Action;
-import app.fsm.Guard;
-import app.fsm.Guards;
-import app.fsm.Policy;
-import app.fsm.PolicyEvent;
-import app.fsm.PolicyState;
-import app.fsm.StateName;
+import fsm.Action;
+import fsm.Event;
+import fsm.Guard;
+import fsm.Guards;
+import fsm.State;
+import fsm.StateId;
+import fsm.StateMachine;
 import app.config.Constants;
 import app.platform.Platform;
 
 /** Phone-call policy FSM. */
-public class SolraRix extends Policy {
+public class SolraRix extends StateMachine {
     private IdleState idleState;
     private DiallingState diallingState;
     private AlertingState alertingState;
@@ -52,13 +52,13 @@ public class SolraRix extends Policy {
         // calls from calls that started without an invocation.
         this.enabledGuard       = new Guard() {
             @Override
-            public boolean check(PolicyEvent event, PolicyState current) {
+            public boolean check(Event event, State current) {
                 return callState.isEnabled();
             }
         };
         this.platformGuard = new Guard() {
             @Override
-            public boolean check(PolicyEvent event, PolicyState current) {
+            public boolean check(Event event, State current) {
                 return Platform.isAvailable();
             }
         };
@@ -66,14 +66,14 @@ public class SolraRix extends Policy {
         // event.
         this.calloutAction  = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 // The transitions here leave enabled false on every entry to IDLE and true
                 // throughout DIALLING. From IDLE the number comes from the event; from DIALLING
                 // the invoked number is kept.
                 if(!callState.isEnabled())
                     callState.setNumber(((CallInitiatedEvent)event).number);
                 callState.setCall(CallState.CallType.CALLOUT, ((CallInitiatedEvent)event).number);
-                hostOf(SolraRix.this).handleDialling(((CallInitiatedEvent)event).duration);
+                hostOf(SolraRix.this).handleDial(((CallInitiatedEvent)event).duration);
             }
         };
         // Used when the platform is not available. No separate answer follows, so dialling and
@@ -81,11 +81,11 @@ public class SolraRix extends Policy {
         // CONNECTED.
         this.calloutAlertingAction  = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 if(!callState.isEnabled())
                     callState.setNumber(((CallInitiatedEvent)event).number);
                 callState.setCall(CallState.CallType.CALLOUT, ((CallInitiatedEvent)event).number);
-                hostOf(SolraRix.this).handleDialling(((CallInitiatedEvent)event).duration);
+                hostOf(SolraRix.this).handleDial(((CallInitiatedEvent)event).duration);
                 hostOf(SolraRix.this).handleAnswer(((CallInitiatedEvent)event).duration);
                 // The call-limit timer is scheduled only when the answered call is backgrounded.
                 if(callState.isBackgrounded())
@@ -94,7 +94,7 @@ public class SolraRix extends Policy {
         };
         this.incomingAction = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 callState.setCall(CallState.CallType.CALLIN, ((CallPresentedEvent)event).number);
                 hostOf(SolraRix.this).handleRinging(((CallPresentedEvent)event).duration);
             }
@@ -103,7 +103,7 @@ public class SolraRix extends Policy {
         // disconnectAction, which stops the violation started here.
         this.invokedAction = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 callState.setNumber(((CallInvokedEvent)event).number);
                 callState.setEnabled(true);
                 hostOf(SolraRix.this).startViolation(((CallInvokedEvent)event).number);
@@ -114,10 +114,10 @@ public class SolraRix extends Policy {
         // delay.
         this.calloutAnsweredAction = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 String number = callState.getNumber();
                 callState.setCall(CallState.CallType.CALLOUT, number);
-                hostOf(SolraRix.this).handleDialling(((CallAnsweredEvent)event).answerDelay);
+                hostOf(SolraRix.this).handleDial(((CallAnsweredEvent)event).answerDelay);
                 hostOf(SolraRix.this).handleAnswer(((CallAnsweredEvent)event).answerDelay);
                 if(callState.isBackgrounded())
                     hostOf(SolraRix.this).scheduleLimitCall();
@@ -125,7 +125,7 @@ public class SolraRix extends Policy {
         };
         this.answeredAction = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 hostOf(SolraRix.this).handleAnswer(((CallAnsweredEvent)event).answerDelay);
                 if(callState.isBackgrounded())
                     hostOf(SolraRix.this).scheduleLimitCall();
@@ -135,7 +135,7 @@ public class SolraRix extends Policy {
         // stop.
         this.noCallAction  = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 callState.setCall(CallState.CallType.NOCALL,"");
                 hostOf(SolraRix.this).handleHangup(((CallDisconnectedEvent)event).disconnectDelay);
             }
@@ -144,7 +144,7 @@ public class SolraRix extends Policy {
         // started by invokedAction.
         this.disconnectAction  = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 callState.setEnabled(false);
                 callState.setCall(CallState.CallType.NOCALL,"");
                 hostOf(SolraRix.this).handleHangup(((CallDisconnectedEvent)event).disconnectDelay);
@@ -156,7 +156,7 @@ public class SolraRix extends Policy {
         // noCallAction.
         this.completeAction  = new Action() {
             @Override
-            public void run(PolicyEvent event, PolicyState source, PolicyState target) {
+            public void run(Event event, State source, State target) {
                 callState.setEnabled(false);
                 hostOf(SolraRix.this).stopViolation();
             }
@@ -179,35 +179,35 @@ public class SolraRix extends Policy {
     private void buildTransitions() {
 
         // IDLE → ALERTING/CONNECTED routes by platform state
-        this.idleState.addGuardedTransition(new CallInitiatedEvent(), this.alertingState, this.calloutAction, this.platformGuard);
-        this.idleState.addGuardedTransition(new CallInitiatedEvent(), this.connectedState, this.calloutAlertingAction, Guards.negate(this.platformGuard));
-        this.idleState.addTransition(new CallPresentedEvent(), this.ringingState, this.incomingAction);
-        this.idleState.addTransition(new CallInvokedEvent(), this.diallingState, this.invokedAction);
+        this.idleState.addActionGuardedTransition(new CallInitiatedEvent(), this.alertingState, this.calloutAction, this.platformGuard);
+        this.idleState.addActionGuardedTransition(new CallInitiatedEvent(), this.connectedState, this.calloutAlertingAction, Guards.not(this.platformGuard));
+        this.idleState.addActionTransition(new CallPresentedEvent(), this.ringingState, this.incomingAction);
+        this.idleState.addActionTransition(new CallInvokedEvent(), this.diallingState, this.invokedAction);
 
-        this.diallingState.addTransition(new CallAbortedEvent(), this.idleState, this.completeAction);
-        this.diallingState.addTransition(new CallCompletedEvent(), this.idleState, this.completeAction);
+        this.diallingState.addActionTransition(new CallAbortedEvent(), this.idleState, this.completeAction);
+        this.diallingState.addActionTransition(new CallCompletedEvent(), this.idleState, this.completeAction);
         // DIALLING → ALERTING/CONNECTED routes by platform state
-        this.diallingState.addGuardedTransition(new CallInitiatedEvent(), this.alertingState, this.calloutAction, this.platformGuard);
-        this.diallingState.addGuardedTransition(new CallInitiatedEvent(), this.connectedState, this.calloutAlertingAction, Guards.negate(this.platformGuard));
-        this.diallingState.addTransition(new CallAnsweredEvent(), this.connectedState, this.calloutAnsweredAction);
+        this.diallingState.addActionGuardedTransition(new CallInitiatedEvent(), this.alertingState, this.calloutAction, this.platformGuard);
+        this.diallingState.addActionGuardedTransition(new CallInitiatedEvent(), this.connectedState, this.calloutAlertingAction, Guards.not(this.platformGuard));
+        this.diallingState.addActionTransition(new CallAnsweredEvent(), this.connectedState, this.calloutAnsweredAction);
 
         // Self-transition: the call stays in ALERTING, and only the enabled flag and the violation
         // are cleared.
-        this.alertingState.addTransition(new CallCompletedEvent(), this.alertingState, this.completeAction);
-        this.alertingState.addTransition(new CallAnsweredEvent(), this.connectedState, this.answeredAction);
+        this.alertingState.addActionTransition(new CallCompletedEvent(), this.alertingState, this.completeAction);
+        this.alertingState.addActionTransition(new CallAnsweredEvent(), this.connectedState, this.answeredAction);
         // Each guard is paired with its negation, so exactly one of these two routes matches a
         // disconnect.
-        this.alertingState.addGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.noCallAction, Guards.negate(this.enabledGuard));
-        this.alertingState.addGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.disconnectAction, this.enabledGuard);
+        this.alertingState.addActionGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.noCallAction, Guards.not(this.enabledGuard));
+        this.alertingState.addActionGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.disconnectAction, this.enabledGuard);
 
-        this.ringingState.addTransition(new CallAnsweredEvent(), this.connectedState, this.answeredAction);
+        this.ringingState.addActionTransition(new CallAnsweredEvent(), this.connectedState, this.answeredAction);
         // No enabled check here. RINGING is entered only from IDLE, and the transitions here leave
         // enabled false on entering IDLE.
-        this.ringingState.addTransition(new CallDisconnectedEvent(), this.idleState, this.noCallAction);
+        this.ringingState.addActionTransition(new CallDisconnectedEvent(), this.idleState, this.noCallAction);
 
-        this.connectedState.addTransition(new CallCompletedEvent(), this.connectedState, this.completeAction);
-        this.connectedState.addGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.noCallAction, Guards.negate(this.enabledGuard));
-        this.connectedState.addGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.disconnectAction, this.enabledGuard);
+        this.connectedState.addActionTransition(new CallCompletedEvent(), this.connectedState, this.completeAction);
+        this.connectedState.addActionGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.noCallAction, Guards.not(this.enabledGuard));
+        this.connectedState.addActionGuardedTransition(new CallDisconnectedEvent(), this.idleState, this.disconnectAction, this.enabledGuard);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SolraRix extends Policy {
         logger.info(this, "CALL policy FSM finished");
     }
     @Override
-    public StateName handleEvent(PolicyEvent event) {
+    public StateId handleEvent(Event event) {
         return super.handleEvent(event);
     }
 
@@ -229,26 +229,26 @@ public class SolraRix extends Policy {
     }
 
     // inner states — hold no data; all mutable data on CallState
-    private class IdleState extends PolicyState {
+    private class IdleState extends State {
         IdleState() { super(SolraRix.this, CallStateKind.IDLE); }
     }
-    private class ConnectedState extends PolicyState {
+    private class ConnectedState extends State {
         ConnectedState() { super(SolraRix.this, CallStateKind.CONNECTED); }
     }
-    private class RingingState extends PolicyState {
+    private class RingingState extends State {
         RingingState() { super(SolraRix.this, CallStateKind.RINGING); }
     }
-    private class AlertingState extends PolicyState {
+    private class AlertingState extends State {
         AlertingState() { super(SolraRix.this, CallStateKind.ALERTING); }
     }
-    private class DiallingState extends PolicyState {
+    private class DiallingState extends State {
         DiallingState() { super(SolraRix.this, CallStateKind.DIALLING); }
     }
 
     /**
      * State names for the base class, one shared instance per state.
      */
-    private static class CallStateKind extends StateName {
+    private static class CallStateKind extends StateId {
         static final CallStateKind IDLE = new CallStateKind("IDLE");
         static final CallStateKind DIALLING = new CallStateKind("DIALLING");
         static final CallStateKind ALERTING = new CallStateKind("ALERTING");

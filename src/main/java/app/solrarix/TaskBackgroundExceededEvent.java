@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskBackgroundExceededEvent extends PolicyEvent {
+class TaskBackgroundExceededEvent extends Event {
     /**
      * No payload; only the event name identifies it.
      */

@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskBackgroundedEvent extends PolicyEvent {
+class TaskBackgroundedEvent extends Event {
     final String packageName;
     final int taskId;
 

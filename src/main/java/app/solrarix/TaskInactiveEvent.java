@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskInactiveEvent extends PolicyEvent {
+class TaskInactiveEvent extends Event {
     final String packageName;
     final int taskId;
 

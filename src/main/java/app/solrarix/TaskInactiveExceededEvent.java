@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskInactiveExceededEvent extends PolicyEvent {
+class TaskInactiveExceededEvent extends Event {
     /**
      * No payload; only the event name identifies it.
      */

@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskInvokeFailureEvent extends PolicyEvent {
+class TaskInvokeFailureEvent extends Event {
     /**
      * No payload; only the event name identifies it.
      */

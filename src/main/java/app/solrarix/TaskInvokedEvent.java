@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskInvokedEvent extends PolicyEvent {
+class TaskInvokedEvent extends Event {
     final String packageName;
     final String action;
 

@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskLaunchedEvent extends PolicyEvent {
+class TaskLaunchedEvent extends Event {
     final String packageName;
     final int taskId;
 

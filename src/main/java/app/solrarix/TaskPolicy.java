@@ -44,7 +44,7 @@ public class TaskPolicy extends StateMachine {
             // The cast holds because this action is attached only to the TaskInvokedEvent
             // transition out of idle.
             TaskInvokedEvent ti = (TaskInvokedEvent)ev;
-            host.sendSmsAutoReply(ti.number);
+            host.showApprovedAction(ti.packageName);
         }
     };
 
@@ -60,7 +60,7 @@ public class TaskPolicy extends StateMachine {
     private Action finishAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = TaskPolicy.this.host;
-            host.onAnswerStateChanged();
+            host.finishApprovedAction();
         }
     };
 

@@ -1,8 +1,8 @@
 package app.solrarix;
 
-import app.fsm.PolicyEvent;
+import fsm.Event;
 
-class TaskTerminatedEvent extends PolicyEvent {
+class TaskTerminatedEvent extends Event {
     final String packageName;
 
     /**

@@ -96,7 +96,7 @@ public class UiPolicy extends StateMachine {
     private Action startMonitorAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.regulateNow();
+            host.startRegulation();
         }
     };
 
@@ -110,14 +110,14 @@ public class UiPolicy extends StateMachine {
     private Action ringerResetAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.disableHandsfree();
+            host.disableEod();
         }
     };
 
     private Action screenOffAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.enableHandsfree();
+            host.enableEod();
         }
     };
 
@@ -134,7 +134,7 @@ public class UiPolicy extends StateMachine {
     private Action lockAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.onOverride();
+            host.onOverrideEvent();
         }
     };
 
@@ -155,28 +155,28 @@ public class UiPolicy extends StateMachine {
     private Action emergencyAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.stopCallNotify();
+            host.stopAlert();
         }
     };
 
     private Action regulateOffAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.notifyWithDelay(false);
+            host.resumeNotify(false);
         }
     };
 
     private Action endCallAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.cancelViolationTimer();
+            host.clearViolationTimer();
         }
     };
 
     private Action beginCallAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.checkApproval();
+            host.scheduleViolationCheck();
         }
     };
 
@@ -190,14 +190,14 @@ public class UiPolicy extends StateMachine {
     private Action regulateOnAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.notifyWithDelay(true);
+            host.resumeNotify(true);
         }
     };
 
     private Action timeoutAction = new Action(){
         public void run(Event ev, State source, State target){
             DrivingPolicy host = UiPolicy.this.host;
-            host.noop();
+            host.onForegroundNotice();
         }
     };
 

@@ -3,7 +3,7 @@ package app.theme;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 
-import files.FileStreamOpener;
+import files.FileStreamSource;
 import files.FirmwareFile;
 
 import json.JsonArray;
@@ -62,7 +62,7 @@ public class ScreenLayout {
       layoutFile = new FirmwareFile(imagesDir.getFullPath() + "/layout.json");
 
       if (layoutFile.exists()) {
-        layoutFileIstream = new FileStreamOpener(layoutFile).open();
+        layoutFileIstream = new FileStreamSource(layoutFile.getPath()).open();
 
         byte[] fileText = new byte[(int) layoutFile.length()];
 

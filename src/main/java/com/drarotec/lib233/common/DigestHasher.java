@@ -5,12 +5,12 @@ import app.store.Digest;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/** A Digest over the JDK's MessageDigest of the named algorithm. */
+/** A Digest over the JDK's MessageDigest of the named algorithm; no name gives SHA-256 (Hmac asks so). */
 class DigestHasher implements Digest {
     private final MessageDigest digest;
 
     DigestHasher(String algorithm) throws NoSuchAlgorithmException {
-        this.digest = MessageDigest.getInstance(algorithm);
+        this.digest = MessageDigest.getInstance(algorithm.isEmpty() ? "SHA-256" : algorithm);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.drarotec.policy;
+package com.drarotec.policy.application;
 
 import android.app.AlarmManager;
 import android.app.Notification;

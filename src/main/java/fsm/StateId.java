@@ -1,0 +1,21 @@
+package fsm;
+
+/**
+ * Names a {@link State}.
+ */
+public abstract class StateId {
+    private final String name;
+
+    protected StateId(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+}
