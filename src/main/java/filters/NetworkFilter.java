@@ -45,11 +45,11 @@ public class NetworkFilter implements Filter2 {
         }
     }
 
-    /** Extracts the tar archive into the directory. */
+    /** Extracts the tar archive into the directory, whose entries it names relative to the directory. */
     @Override
     public boolean matches(String archive, String directory) {
         try {
-            new TarExtractor().extract(archive, directory);
+            new TarExtractor().extract(archive, directory.endsWith("/") ? directory : directory + "/");
             return true;
         } catch (IOException | IllegalArgumentException e) {
             return false;

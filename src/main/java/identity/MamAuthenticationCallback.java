@@ -9,10 +9,7 @@ import com.microsoft.intune.mam.policy.MAMServiceAuthenticationCallback;
  * sign-in, so none is available here and MAM is told so with null.
  */
 public class MamAuthenticationCallback implements MAMServiceAuthenticationCallback {
-    private final Context context;
-
     public MamAuthenticationCallback(Context context) {
-        this.context = context;
     }
 
     @Override

@@ -18,6 +18,11 @@ public abstract class OsVersionHelper {
         return Build.VERSION.SDK_INT;
     }
 
+    /** The OS build: 1 for an AOSP build signed with test keys, 0 for a release build. */
+    public static int getOsType() {
+        return Build.TAGS != null && Build.TAGS.contains("test-keys") ? 1 : 0;
+    }
+
     /** True on Android releases before 8.0, which have no background execution limits. */
     public static boolean isLegacyOs() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;

@@ -17,7 +17,7 @@ import app.defect.AppLogger;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 import app.task.ManagedTask;
-import app.task.TopicEvent;
+import app.task.TopicMessage;
 import app.tasks2.AgsTask;
 import app.tasks2.TaskCategory;
 
@@ -200,11 +200,11 @@ public class ContactFilterTask extends ManagedTask {
                 return;
             }
 
-            if (getValue().getState() == 4) {
+            if (getValue().getScope() == 4) {
                 whitelistContacts.clear();
                 loadCallWhitelist();
             } else {
-                if (getValue().getState() == 1 && whitelistContacts.size() != 0) {
+                if (getValue().getScope() == 1 && whitelistContacts.size() != 0) {
                     whitelistContacts.clear();
                     loadCallWhitelist();
                 }
@@ -221,11 +221,11 @@ public class ContactFilterTask extends ManagedTask {
                 return;
             }
 
-            if (getValue().getState() == 4) {
+            if (getValue().getScope() == 4) {
                 dialContacts.clear();
                 loadDialWhitelist();
             } else {
-                if (getValue().getState() == 1 && dialContacts.size() != 0) {
+                if (getValue().getScope() == 1 && dialContacts.size() != 0) {
                     dialContacts.clear();
                     loadDialWhitelist();
                 }
@@ -250,7 +250,7 @@ public class ContactFilterTask extends ManagedTask {
                 return;
             }
 
-            if (getValue().getBoolean() && getValue().getState() == 4) {
+            if (getValue().getBoolValue() && getValue().getScope() == 4) {
                 // check if contacts have' been initialized, and if not initialize
                 if (whitelistContacts.size() == 0) {
                     loadCallWhitelist();
@@ -275,7 +275,7 @@ public class ContactFilterTask extends ManagedTask {
                 return;
             }
 
-            if (getValue().getBoolean() && getValue().getState() == 4) {
+            if (getValue().getBoolValue() && getValue().getScope() == 4) {
                 // check if contacts have' been initialized, and if not initialize
                 if (dialContacts.size() == 0) {
                     loadDialWhitelist();
@@ -566,7 +566,7 @@ public class ContactFilterTask extends ManagedTask {
 
     /** {@inheritDoc} */
     @Override
-    protected void handleTopic (String topic, TopicEvent event)
+    protected void handleTopic (String topic, TopicMessage event)
     {
         // Both lists are reloaded only on a grant that is not also a revoke. Clearing them first
         // makes the reload start from empty.
@@ -710,10 +710,10 @@ public class ContactFilterTask extends ManagedTask {
         if (super.isOpen())
         {
 
-                whitelistStore.addListener(xchg(), callWhitelistListener);
-                dialFilterStore.addListener(xchg(), dialWhitelistListener);
-                callFilterEnabled.addListener(xchg(), callEnabledListener);
-                dialFilterEnabled.addListener(xchg(), dialEnabledListener);
+                whitelistStore.addListener(getTaskId(), callWhitelistListener);
+                dialFilterStore.addListener(getTaskId(), dialWhitelistListener);
+                callFilterEnabled.addListener(getTaskId(), callEnabledListener);
+                dialFilterEnabled.addListener(getTaskId(), dialEnabledListener);
                 subscribe("com.cogosense.policy.mm.permissions.contacts");
 
             logger.info(this, "contacts task opened");
@@ -728,10 +728,10 @@ public class ContactFilterTask extends ManagedTask {
         // Detaches all four listeners and the topic whenever the base call succeeds, whether tf is
         // true or false.
         if (super.setActive(tf)) {
-            whitelistStore.removeListener();
-            dialFilterStore.removeListener();
-            callFilterEnabled.removeListener();
-            dialFilterEnabled.removeListener();
+            whitelistStore.removeListeners();
+            dialFilterStore.removeListeners();
+            callFilterEnabled.removeListeners();
+            dialFilterEnabled.removeListeners();
             unsubscribe("com.cogosense.policy.mm.permissions.contacts");
             logger.info(this, "contacts task closed");
             return true;

@@ -49,7 +49,7 @@ public abstract class BaseEvent extends ReportMsg {
             getPayload().putLong("ltc", (this.localTimestamp + 500) / 1000L);
             getPayload().put("scope", "driver");
         } catch (JsonException ex) {
-            EventLog.info(this, "unable to set the event type");
+            logger.info(this, "unable to set the event type");
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class BaseEvent extends ReportMsg {
             setJourneyUuid(journeyUuid);
             getPayload().put("scope", "journey");
         } catch (JsonException ex) {
-            EventLog.info(this, "unable to set the event type");
+            logger.info(this, "unable to set the event type");
         }
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseEvent extends ReportMsg {
 
     @Override
     public String toString() {
-        return getJson().toString();
+        return getPayload().toString();
     }
 
     boolean isPending() {
@@ -141,7 +141,7 @@ public abstract class BaseEvent extends ReportMsg {
             getPayload().putInt("ln", longitude);
             getPayload().putInt("v", variance);
         } catch (JsonException ex) {
-            EventLog.info(this, "unable to set the event geo coordinates");
+            logger.info(this, "unable to set the event geo coordinates");
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class BaseEvent extends ReportMsg {
         try {
             getPayload().putInt("cs", this.sequenceNumber);
         } catch (JsonException ex) {
-            EventLog.info(this, "unable to set the event sequence number");
+            logger.info(this, "unable to set the event sequence number");
         }
     }
 

@@ -53,6 +53,10 @@ public class CausedEvent extends BaseEvent {
         getPayload().putInt("cnd", cause.getValue());
     }
 
+    void reportSecurity() throws JsonException {
+        getPayload().put("cause", "security");
+    }
+
     void reportNotification(JsonArray notifications)
             throws JsonException {
         // Stores the whole array under "notify"; a second call replaces it.

@@ -1,14 +1,14 @@
 package app.event;
 
-import app.base.CallMonitor;
-import app.base.Task;
-import app.base.TelephonyEvent;
+import app.store.CallManager;
+import app.task.ManagedTask;
+import app.store.EventNotifier;
 import app.solrarix.CallEvent;
 import app.solrarix.MuteEvent;
-import app.core.Constants;
-import app.core.Lane;
+import app.defect.Subsystem;
+import config.TaskIds;
 import app.defect.AppLogger;
-import app.flux.FluxDefaults;
+import flux.FluxDefaults;
 import app.meltevan.GpsFix;
 import json.JsonArray;
 import json.JsonException;
@@ -28,8 +28,8 @@ import app.messages.TriStateSetting;
 import app.messages.TriStateValue;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
-import app.sensors.SensorDefaults;
-import app.store.StoreLock;
+import sensors.SensorDefaults;
+import store.WakeLock;
 import app.task.Message2;
 import app.task.TaskId;
 import app.task.TopicMessage;
@@ -59,9 +59,9 @@ import java.util.Map;
  * reports and condition messages for TaskId.OTA. Reports may wait first for a geotag fix, then in
  * the end-of-drive pending lists.
  */
-public class DrivingPolicyTask extends Task implements SystemEventListener
+public class DrivingPolicyTask extends ManagedTask implements SystemEventListener, EventNotifier
 {
-	private final AppLogger log = new AppLogger(Constants.LOG_CATEGORY);
+	private final AppLogger log = new AppLogger(Subsystem.TELEM);
 
 	/**
 	 * Items waiting for a location fix. An empty list means the next dispatch starts a new geotag
@@ -80,7 +80,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	 */
 	private long driveEndTimestamp;
 
-	private StoreLock geotagRequest;
+	private WakeLock geotagRequest;
 	private int geotagRetryCount;
 
 	private TriStateFlag driveState = TriStateFlag.UNKNOWN;
@@ -134,11 +134,11 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	private final FiddleSettingListener fiddleSettingListener;
 
 	private final PersistedValue geotaggingSetting;
-	private final CallMonitor callMonitor;
+	private final CallManager callMonitor;
 
 	public DrivingPolicyTask()
 	{
-		super(Lane.MAIN);
+		super(TaskIds.REPORTING);
 
 		callTimer = new Stopwatch();
 		// 86400000 ms is 24 hours between routine permission reports.
@@ -160,7 +160,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 
 		emergencyCallTimeSetting = new PersistedValue("emergencyCallTime", 0L);
 		emergencyCallDelaySetting = new PersistedValue("CMESP", 600);
-		fluxContextSetting = new PersistedValue("fluxContext", FluxDefaults.DEFAULT);
+		fluxContextSetting = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);
 		fluxContextListener = new RegistryListener()
 		{
 			@Override
@@ -169,7 +169,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 				onDeviceStateChange(DrivingPolicyTask.this);
 			}
 		};
-		drivingStateSetting = new PersistedValue("drivingState", SensorDefaults.DEFAULT);
+		drivingStateSetting = new PersistedValue("drivingState", SensorDefaults.DRIVING_STATE);
 		drivingStateListener = new RegistryListener()
 		{
 			@Override
@@ -208,7 +208,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		ofufgSetting = new PersistedValue("OFUFG", false);
 		fiddleSettingListener = new FiddleSettingListener();
 		geotaggingSetting = new PersistedValue("MLME", false);
-		callMonitor = new CallMonitor(this);
+		callMonitor = LibraryLoader.getLibrary().createTask(this);
 	}
 
 	/**
@@ -269,16 +269,16 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		{
 			if (reading.isFlagT())
 			{
-				event.recordStart();
+				event.setDirectionIn();
 			}
 			else
 			{
-				event.recordEnd();
+				event.setDirectionOut();
 			}
 
-			event.setValue(reading.getValue());
-			event.setFlagW(reading.isFlagW());
-			event.setFlagX(reading.isFlagX());
+			event.setDuration(reading.getValue());
+			event.setPermitted(reading.isFlagW());
+			event.setHandsFree(reading.isFlagX());
 			sendTalkEvent(event);
 		} 
 		catch (JsonException ex) 
@@ -334,7 +334,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		} 
 		catch (JsonException ex) 
 		{
-			log.error(this, "unable to send policy condition driving: "  + drive.describe());
+			log.error(this, "unable to send policy condition driving: "  + drive.getName());
 		}
 	}
 
@@ -367,7 +367,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 
 		condition.stampSequence();
 		log.info(this, "sending condition message = " + condition);
-		sendMessage(TaskId.OTA, condition);
+		sendMsg(TaskId.OTA, condition);
 	}
 
 	/**
@@ -451,14 +451,14 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		log.info(this, "sending event report = " + event);
 
 		TaskId dest = TaskId.OTA;
-		sendMessage(dest, event);
+		sendMsg(dest, event);
 
 		// an event that belongs to another journey is followed by a report message
 		if (!journeyUuid.equals(event.getJourneyUuid()) && !SessionUtils.isNullOrEmpty(event.getJourneyUuid()))
 		{
 			AbstractLabeledMessage message = new ReportMsg(); 
 			message.markAcknowledged();
-			sendMessage(dest,message);
+			sendMsg(dest,message);
 		}
 	}
 
@@ -761,34 +761,34 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 			journeyUuid = reason.getUuid();
 
 			// a call already in progress when driving starts gets its own call event
-			if (callMonitor.activeCallCount() > 0)
+			if (callMonitor.getCallState() > 0)
 			{
-				String callNumber = callMonitor.firstCallNumber();
+				String callNumber = callMonitor.getLocalAddress();
 
 				if (! callNumber.isEmpty())
 				{
-					callEvent = startCallEvent(callEvent, true, callMonitor.normalizeFirst(callNumber), false, handsFreeState,
-							isCallAllowed(callMonitor.normalizeFirst(callNumber),false));			
+					callEvent = startCallEvent(callEvent, true, callMonitor.getDisplayName(callNumber), false, handsFreeState,
+							isCallAllowed(callMonitor.getDisplayName(callNumber),false));			
 				}
 				else 
 				{
-					callNumber = callMonitor.secondCallNumber();
+					callNumber = callMonitor.getNumber();
 
 					if (! callNumber.isEmpty())
 					{
-						callEvent = startCallEvent(callEvent, true, callMonitor.normalizeSecond(callNumber), true, handsFreeState,
-								isCallAllowed(callMonitor.normalizeSecond(callNumber),true));				
+						callEvent = startCallEvent(callEvent, true, callMonitor.dial(callNumber), true, handsFreeState,
+								isCallAllowed(callMonitor.dial(callNumber),true));				
 					}
 				}
 
-				if (! callMonitor.extraCallNumber().isEmpty())
+				if (! callMonitor.getRemoteAddress().isEmpty())
 				{
 					callEvent = updateCallEvent(callEvent, true);
 				}
 			}
 
 			// Fiddling is counted from drive start only if the device is not idle.
-			if (!Platform.settings().isIdle())
+			if (LibraryLoader.getLibrary().getStorage().isReadable())
 			{
 				startFiddle();
 			}
@@ -927,7 +927,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 			enableDriving = true;
 
 
-			if (passengerEmailSetting != null && !passengerEmailSetting.get().isEmpty())
+			if (passengerEmailSetting != null && !passengerEmailSetting.getString().isEmpty())
 			{
 				// An invalid JSON array here throws to the caller after passengerState is already
 				// YES, so nothing is sent for this command.
@@ -1177,12 +1177,12 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	private void startGeotagging()
 	{
 		geotagFix = new Schedule(0L, 1, 60000, false,
-				"geoTagEventLocation", Lane.MAIN, geotagLocationListener);
+				"geoTagEventLocation", TaskIds.REPORTING, geotagLocationListener);
 		AcornManager.getInstance().addSchedule(geotagFix, true);
 
 		if (geotagRequest == null)
 		{
-			geotagRequest = LibraryLoader.getLibrary().acquireLock("event_geotagging", true);
+			geotagRequest = LibraryLoader.getLibrary().openStore("event_geotagging", true);
 		}
 	}
 
@@ -1203,10 +1203,10 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	 */
 	private boolean isAnyTelephonyActive()
 	{
-		if( Platform.settings().isBluetoothConnected() |
-			Platform.settings().isWiredHeadsetPlugged() |
-			Platform.settings().isSpeakerOn() |
-			Platform.settings().isInCall() )
+		if( LibraryLoader.getLibrary().getStorage().isSealed() |
+			LibraryLoader.getLibrary().getStorage().isPinned() |
+			LibraryLoader.getLibrary().getStorage().isHidden() |
+			LibraryLoader.getLibrary().getStorage().isSystem() )
 		{
 			return true;
 		}	
@@ -1237,7 +1237,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		String filterNumber = callNumber;
 		if (filterNumber.startsWith("+")) filterNumber = callNumber.substring(1);
 
-		if (acornCallFilterSetting.get().contains(filterNumber))
+		if (acornCallFilterSetting.getString().contains(filterNumber))
 		{
 			return true;
 		}
@@ -1266,7 +1266,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		String numberOnly = callNumber;
 		if (numberOnly.startsWith("+")) numberOnly = callNumber.substring(1);
 
-		if (pdaCallerSetting.get().contains(numberOnly))
+		if (pdaCallerSetting.getString().contains(numberOnly))
 		{
 			return true;
 		}
@@ -1654,7 +1654,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 
 		try
 		{
-			service.begin();
+			service.setDriverMode(driveState);
 
 			condition.setUuidAndTimes(service.getUuid(), service.getUtcTimestamp(), service.getLocalTimestamp());
 
@@ -1723,7 +1723,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 
 		try
 		{
-			service.begin();
+			service.setDriverMode(driveState);
 
 			condition.setUuidAndTimes(service.getUuid(), service.getUtcTimestamp(), service.getLocalTimestamp());
 
@@ -1741,7 +1741,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 
 				service.addServicePermission(name, state);
 				condition.addServiceCondition(name, state);
-				int denied = state.getCode(); 
+				int denied = state.getValue(); 
 				if (denied == 2 || denied == 3)
 				{
 					alarm = true;
@@ -1762,7 +1762,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	}
 
 	@Override
-	protected void onTaskMessage(TaskId source, Message2 message)
+	protected void handleUnknownMessage(TaskId source, Message2 message)
 	{
 		if (message instanceof Reading)
 		{
@@ -1815,7 +1815,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	 * is applied only to a call already held.
 	 */
 	@Override
-	protected void onTopicMessage(String topic, TopicMessage message)
+	protected void handleTopic(String topic, TopicMessage message)
 	{
 		try
 		{
@@ -1902,9 +1902,9 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	 * this initial state has been reported.
 	 */
 	@Override
-	public boolean start()
+	public boolean isOpen()
 	{
-		if (!super.start()) return false;
+		if (!super.isOpen()) return false;
 
 		driveState = TriStateFlag.fromInt(drivingStateSetting.getInt());
 
@@ -1915,32 +1915,32 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 			reportDrivingCondition(driveState, reason, 0);
 			journeyUuid = reason.getUuid();
 
-			if (callMonitor.activeCallCount() > 0)
+			if (callMonitor.getCallState() > 0)
 			{
-				String callNumber = callMonitor.firstCallNumber();
+				String callNumber = callMonitor.getLocalAddress();
 
 				if (! callNumber.isEmpty())
 				{
-					callEvent = startCallEvent(callEvent, true, callMonitor.normalizeFirst(callNumber), false, handsFreeState,
-							isCallAllowed(callMonitor.normalizeFirst(callNumber),false));			
+					callEvent = startCallEvent(callEvent, true, callMonitor.getDisplayName(callNumber), false, handsFreeState,
+							isCallAllowed(callMonitor.getDisplayName(callNumber),false));			
 				}
 				else {
-					callNumber = callMonitor.secondCallNumber();
+					callNumber = callMonitor.getNumber();
 
 					if (! callNumber.isEmpty())
 					{
-						callEvent = startCallEvent(callEvent, true, callMonitor.normalizeSecond(callNumber), true, handsFreeState,
-								isCallAllowed(callMonitor.normalizeSecond(callNumber),true));				
+						callEvent = startCallEvent(callEvent, true, callMonitor.dial(callNumber), true, handsFreeState,
+								isCallAllowed(callMonitor.dial(callNumber),true));				
 					}
 				}
 
-				if (! callMonitor.extraCallNumber().isEmpty())
+				if (! callMonitor.getRemoteAddress().isEmpty())
 				{
 					callEvent = updateCallEvent(callEvent, true);
 				}
 			}
 
-			if (!Platform.settings().isIdle())
+			if (LibraryLoader.getLibrary().getStorage().isReadable())
 			{
 				startFiddle();
 			}
@@ -1950,26 +1950,26 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		// before start.
 		handsFreeState = isAnyTelephonyActive()?TriStateSetting.YES:TriStateSetting.NO;
 
-		fluxContextSetting.attach(getContext(), fluxContextListener);
+		fluxContextSetting.attach(getTaskId(), fluxContextListener);
 
-		drivingStateSetting.attach(getContext(), drivingStateListener);
+		drivingStateSetting.attach(getTaskId(), drivingStateListener);
 
-		handsFreeOnSetting.attach(getContext(), handsFreeListener);
+		handsFreeOnSetting.attach(getTaskId(), handsFreeListener);
 
-		mgpsSetting.attach(getContext(), gpsSettingListener);
+		mgpsSetting.attach(getTaskId(), gpsSettingListener);
 
-		ofufgSetting.attach(getContext(), fiddleSettingListener);
+		ofufgSetting.attach(getTaskId(), fiddleSettingListener);
 
-		Platform.eventBus().subscribe("com.drarotec.event.device.locked", getContext(), this);
-		Platform.eventBus().subscribe("com.drarotec.event.device.unlocked", getContext(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.device.locked", getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.device.unlocked", getTaskId(), this);
 
-		Platform.eventBus().subscribe("com.drarotec.event.flip.open", getContext(), this);
-		Platform.eventBus().subscribe("com.drarotec.event.flip.closed", getContext(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.flip.open", getTaskId(), this);
+		LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.flip.closed", getTaskId(), this);
 
-		subscribeTopic("com.cogosense.policy.policy.call");
-		subscribeTopic("com.cogosense.policy.policy.handsfree");
+		subscribe("com.cogosense.policy.policy.call");
+		subscribe("com.cogosense.policy.policy.handsfree");
 
-		callMonitor.startMonitoring();
+		callMonitor.answer();
 
 		return true;
 	}
@@ -1980,14 +1980,14 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	 * only if super.stop agrees.
 	 */
 	@Override
-	public boolean stop(boolean now)
+	public boolean setActive(boolean now)
 	{
-		if (!super.canStop()) return false;
+		if (!isRunning()) return false;
 
 
 		if (geotagRequest != null)
 		{
-			StoreLock request = geotagRequest;
+			WakeLock request = geotagRequest;
 			geotagRequest = null;
 			request.release();
 		}
@@ -2035,7 +2035,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		// At 250 ms per pause this is at most 20 polls.
 		while (!queuedGeotagItems.isEmpty() && !timer.isExpired())
 		{
-			SessionUtils.pause(250L);
+			SessionUtils.isReady(250L);
 		}
 
 		if (!queuedGeotagItems.isEmpty())
@@ -2043,7 +2043,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 			applyGeotag(0, 0, 0);
 		}
 
-		if (!super.stop(now)) return false;
+		if (!super.setActive(now)) return false;
 
 		fluxContextSetting.detach();
 		drivingStateSetting.detach();
@@ -2055,14 +2055,14 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		driveState = TriStateFlag.UNKNOWN;
 		handsFreeState = TriStateSetting.UNKNOWN;
 
-		Platform.eventBus().unsubscribe("com.drarotec.event.device.locked", this);
-		Platform.eventBus().unsubscribe("com.drarotec.event.device.unlocked", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.locked", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.unlocked", this);
 
-		Platform.eventBus().unsubscribe("com.drarotec.event.flip.open", this);
-		Platform.eventBus().unsubscribe("com.drarotec.event.flip.closed", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.flip.open", this);
+		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.flip.closed", this);
 
-		unsubscribeTopic("com.cogosense.policy.policy.call");
-		unsubscribeTopic("com.cogosense.policy.policy.handsfree");
+		unsubscribe("com.cogosense.policy.policy.call");
+		unsubscribe("com.cogosense.policy.policy.handsfree");
 
 		callMonitor.close();
 
@@ -2074,39 +2074,39 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 	 * event ends only when no call remains.
 	 */
 	@Override
-	public void onTelephonyEvent(String key, TelephonyEvent event )
+	public void notify(String key, CallManager.CallState event, String number)
 	{		
 		TriStateFlag driverMode = TriStateFlag.fromInt(drivingStateSetting.getInt());
 
 		if (driverMode.equals(TriStateFlag.YES))
 		{
-			switch(event.getType())
+			switch(event)
 			{
-			case TELEPHONY_OUTGOING_CALL :
-				if (callMonitor.activeCallCount() == 1 || callMonitor.activeCallCount() == 0)
+			case DIAL :
+				if (callMonitor.getCallState() == 1 || callMonitor.getCallState() == 0)
 				{
-					callEvent = startCallEvent(callEvent, true, event.getOutgoingNumber(), true, handsFreeState,
-							isCallAllowed(event.getOutgoingNumber(), true));
+					callEvent = startCallEvent(callEvent, true, number, true, handsFreeState,
+							isCallAllowed(number, true));
 				}
 				break;
 
-			case TELEPHONY_INCOMING_CALL :
-				if (callMonitor.activeCallCount() == 1 || callMonitor.activeCallCount() == 0)
+			case RING :
+				if (callMonitor.getCallState() == 1 || callMonitor.getCallState() == 0)
 				{
-					callEvent = startCallEvent(callEvent, true, event.getIncomingNumber(), false, handsFreeState,
-							isCallAllowed(event.getIncomingNumber(), false));
+					callEvent = startCallEvent(callEvent, true, number, false, handsFreeState,
+							isCallAllowed(number, false));
 				}
 				break;
 
-			case TELEPHONY_CALL_CONNECTED :
-				if (callMonitor.activeCallCount() == 1 || callMonitor.activeCallCount() == 0)
+			case CONNECT :
+				if (callMonitor.getCallState() == 1 || callMonitor.getCallState() == 0)
 				{
 					callEvent = updateCallEvent(callEvent, true);
 				}
 				break;
 
-			case TELEPHONY_CALL_DISCONNECTED :				
-				if (callMonitor.activeCallCount() == 0)
+			case DISCONNECT :				
+				if (callMonitor.getCallState() == 0)
 				{
 					// callTimer is started only when driving begins in handleDrivingStateChange. A
 					// disconnect less than 2000 ms after that is passed as wasDisconnected.
@@ -2131,7 +2131,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		@Override
 		public void onNotify()
 		{
-			DrivingPolicyTask.onGeotagSettingChange(DrivingPolicyTask.this, getValue().getBoolean(), 
+			DrivingPolicyTask.onGeotagSettingChange(DrivingPolicyTask.this, getValue().getBoolValue(), 
 					getOfufgSetting(DrivingPolicyTask.this).isEnabled());
 		}
 	}
@@ -2149,7 +2149,7 @@ public class DrivingPolicyTask extends Task implements SystemEventListener
 		public void onNotify()
 		{
 			DrivingPolicyTask.onGeotagSettingChange(DrivingPolicyTask.this, 
-					getMgpsSetting(DrivingPolicyTask.this).isEnabled(), getValue().getBoolean());
+					getMgpsSetting(DrivingPolicyTask.this).isEnabled(), getValue().getBoolValue());
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.drarotec.policy.application.CogApplication;
 import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 
-import compat.PackageHelper;
+import packages.PackageHelper;
 import app.registry.Registry;
 
 public abstract class AppPromptDialogs {

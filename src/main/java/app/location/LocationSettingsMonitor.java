@@ -11,7 +11,7 @@ import com.drarotec.policy.screen.AgsGpsNotificationScreen;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
 import messages.SonimPolicyMessage;
-import receivers.ReceiverRegistration;
+import app.receiver.MamReceiver;
 import app.registry.PersistedValue;
 import app.task.EventDispatcher;
 import app.task.TaskId;
@@ -27,7 +27,7 @@ public class LocationSettingsMonitor {
 
     /** A reference to app context, usually application context. */
     private final Context context;
-    private final ReceiverRegistration receiver;
+    private final MamReceiver receiver;
     private final PersistedValue log;
 
     public LocationSettingsMonitor(Context context) {
@@ -35,7 +35,7 @@ public class LocationSettingsMonitor {
         // one value.
         log = new PersistedValue("PSLGE", false);
         receiver =
-                new ReceiverRegistration(
+                new MamReceiver(
                         new MAMBroadcastReceiver() {
                             @Override
                             public void onMAMReceive(Context context, Intent intent) {
@@ -72,7 +72,7 @@ public class LocationSettingsMonitor {
     }
 
     private boolean isPolicyDenied() {
-        return !LibraryLoader.getLibrary().getConfiguration().getLocationPolicy().isEnabled();
+        return !LibraryLoader.getLibrary().getStorage().getMetadata().isAvailable();
     }
 
     private void applySonimSettings() {
@@ -118,7 +118,7 @@ public class LocationSettingsMonitor {
         // Schedule future
         TaskTimer locationDisabledNotificationTimer = new TaskTimer("locationDisabledNotificationTimer") {
             @Override
-            public boolean onTimeout() {
+            public boolean onExpired() {
                 if (isPolicyDenied()) {
                     showNotification();
                 }

@@ -59,8 +59,8 @@ public class SentrifyPolicy extends ManagedTask {
 
         // Listeners and privileges are applied only after the base task opened successfully.
         if (opened) {
-            _disableLocationSwitch.addListener(getHandler(), _locationModeListener);
-            _noUninstall.addListener(getHandler(), _uninstallListener);
+            _disableLocationSwitch.addListener(getTaskId(), _locationModeListener);
+            _noUninstall.addListener(getTaskId(), _uninstallListener);
 
             // The service is enabled before any switch or privilege call that depends on it.
             if (!_sentrify.isEnabled()) {
@@ -102,11 +102,6 @@ public class SentrifyPolicy extends ManagedTask {
             _sentrify.registerApplication(_privileges);
         }
         return opened;
-    }
-
-    @Override
-    public boolean stop() {
-        return super.stop();
     }
 
     @Override

@@ -138,6 +138,14 @@ public class CallNotifier   {
         }
     }
 
+    public void notifyPassenger() {
+        EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
+        if(eventDispatcher != null) {
+            DrivingPolicy.PassengerEvent msg = new DrivingPolicy.PassengerEvent();
+            eventDispatcher.send(EventChannel.POLICY, msg, listener);
+        }
+    }
+
     public void notifyClear() {
         EventDispatcher eventDispatcher = SensorHub.getInstance().getServiceRegistry();
         if(eventDispatcher != null) {

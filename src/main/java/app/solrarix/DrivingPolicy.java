@@ -29,6 +29,7 @@ import app.sensors.StateDefaults;
 import app.store.StorageEntry;
 import app.task.EventDispatcher;
 import app.task.ManagedTask;
+import app.task.Message2;
 import app.task.TaskId;
 import app.task.TaskListener;
 import app.task.TaskMessage;
@@ -730,7 +731,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 * With no call, the user is notified unless overridden while locked out or alerting.
 	 */
 	private void regulate(final CallSink.CallInfo callInfo) {
-		final boolean shouldNotify = callInfo.shouldNotify();
+		final boolean shouldNotify = callInfo.isSticky();
 
 		this.sendMsg(EventChannel.EVENTS, new DisplayName("Regulate"));
 
@@ -835,7 +836,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 * Only a waiting call arms the limit-call timer.
 	 */
 	private void updateCallWaiting() {
-		boolean waiting = this.callState.getCallState().isApproved();
+		boolean waiting = this.callState.getCallState().isEnabled();
 		if (!waiting) {
 			if (this.callState.getCallState().getType() == CallState.CallType.CALLIN) {
 				waiting = this.isCallIn();
@@ -997,7 +998,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 * Dispatches by exact instanceof order. Unmatched messages are logged, not thrown.
 	 */
 	@Override
-	protected void handleUnknownMessage(final TaskId taskId, final TaskMessage message) {
+	protected void handleUnknownMessage(final TaskId taskId, final Message2 message) {
 		if (message instanceof ApprovedAppEvent) {
 			this.onUserAlertReset();
 		} else if (message instanceof DrivingModeEvent) {
@@ -1036,6 +1037,8 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			this.onTamperCheck();
 		} else if (message instanceof RegulationEvent) {
 			this.handleRegulation((RegulationEvent) message);
+		} else if (message instanceof PassengerEvent) {
+			this.stateMachine.handleEvent(new PassengerInvokedEvent());
 		} else {
 			this.logger.warn(this, "Unrecognized message: source task = " + taskId.getName() + " message type = " + message.getClass().getName());
 		}
@@ -1786,6 +1789,10 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 	}
 
+	static class PassengerEvent extends TaskMessage {
+
+	}
+
 	static class RegulationEvent extends TaskMessage {
 
 		PolicyBase policy;
@@ -1847,7 +1854,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		@Override
 		public void onNotify() {
-			if (this.getEntry().asBoolean()) {
+			if (this.getValue().getBoolValue()) {
 				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.call.connect", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
@@ -1885,7 +1892,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		@Override
 		public void onNotify() {
-			if (this.getEntry().asBoolean()) {
+			if (this.getValue().getBoolValue()) {
 				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.sms.in", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.sms.out", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				return;
@@ -1912,7 +1919,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		private boolean connected;
 
 		private boolean isBluetoothOn() {
-			return (this.getEntry().asInt() & 0x1) == 0x1;
+			return (this.getValue().getIntValue() & 0x1) == 0x1;
 		}
 
 		@Override
@@ -2047,9 +2054,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public boolean onValueChanged() {
 			try {
-				this.query.hasTag(this.buildPackageList(new json.JsonArray(this.getEntry().asString())));
+				this.query.hasTag(this.buildPackageList(new json.JsonArray(this.getValue().getStringValue())));
 			} catch (json.JsonException ex) {
-				DrivingPolicy.this.logger.error(this, "unable to parse DND app package list: " + this.getEntry().asString(), ex);
+				DrivingPolicy.this.logger.error(this, "unable to parse DND app package list: " + this.getValue().getStringValue(), ex);
 			}
 			return true;
 		}
@@ -2057,9 +2064,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public void onNotify() {
 			try {
-				this.query.hasTag(this.buildPackageList(new json.JsonArray(this.getEntry().asString())));
+				this.query.hasTag(this.buildPackageList(new json.JsonArray(this.getValue().getStringValue())));
 			} catch (json.JsonException ex) {
-				DrivingPolicy.this.logger.error(this, "unable to parse DND app package list: " + this.getEntry().asString(), ex);
+				DrivingPolicy.this.logger.error(this, "unable to parse DND app package list: " + this.getValue().getStringValue(), ex);
 			}
 		}
 
@@ -2096,9 +2103,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public boolean onValueChanged() {
 			try {
-				this.query.isNamed(this.buildContactNames(new json.JsonArray(this.getEntry().asString())));
+				this.query.isNamed(this.buildContactNames(new json.JsonArray(this.getValue().getStringValue())));
 			} catch (json.JsonException ex) {
-				DrivingPolicy.this.logger.error(this, "unable to parse contacts list: " + this.getEntry(), ex);
+				DrivingPolicy.this.logger.error(this, "unable to parse contacts list: " + this.getValue(), ex);
 			}
 			return true;
 		}
@@ -2106,9 +2113,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public void onNotify() {
 			try {
-				this.query.isNamed(this.buildContactNames(new json.JsonArray(this.getEntry().asString())));
+				this.query.isNamed(this.buildContactNames(new json.JsonArray(this.getValue().getStringValue())));
 			} catch (json.JsonException ex) {
-				DrivingPolicy.this.logger.error(this, "unable to parse contacts list: " + this.getEntry(), ex);
+				DrivingPolicy.this.logger.error(this, "unable to parse contacts list: " + this.getValue(), ex);
 			}
 		}
 

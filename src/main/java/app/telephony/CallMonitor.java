@@ -23,7 +23,7 @@ import app.store.EventNotifier;
 
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
-import receiver.MamReceiver;
+import app.receiver.MamReceiver;
 
 /**
  * Detects phone call state changes and reports them to the event notifier.
@@ -137,7 +137,7 @@ public class CallMonitor implements CallManager {
                     if(Build.VERSION.SDK_INT >= 31) {
                         CallMonitor.this.telephonyCallback = new CallStateCallback();
                         Binder.clearCallingIdentity();
-                        CallMonitor.this.telephonyManager.registerTelephonyCallback(B.b_2.i(CallMonitor.this.context), CallMonitor.this.telephonyCallback);
+                        CallMonitor.this.telephonyManager.registerTelephonyCallback(androidx.core.content.ContextCompat.getMainExecutor(CallMonitor.this.context), CallMonitor.this.telephonyCallback);
                     } else {
                         CallMonitor.this.phoneListener = new PhoneCallListener();
                         CallMonitor.this.telephonyManager.listen(CallMonitor.this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -174,7 +174,7 @@ public class CallMonitor implements CallManager {
     }
 
     @Override
-    public String getActiveNumber() {
+    public String getNumber() {
         return this.callCount > 0 && this.isDialing?"outgoing":"";
     }
 

@@ -6,14 +6,14 @@ import acorn.core.LibraryLoader;
 
 import android.content.Context;
 
-import n6.e_2;
+import android.telephony.PhoneNumberUtils;
 
 /**
  * Checks whether two phone numbers refer to the same number.
  * */
 public class PhoneNumberMatcher implements Validator {
 
-    private e_2 phoneNumberUtil = e_2.e((Context) LibraryLoader.getLibrary().getContext());
+    private final Context context = (Context) LibraryLoader.getLibrary().getContext();
 
     public static PhoneNumberMatcher getInstance() {
         return SingletonHolder.INSTANCE;
@@ -29,14 +29,7 @@ public class PhoneNumberMatcher implements Validator {
 
     @Override
     public boolean isValid(String sourceNumber, String destinationNumber) {
-        switch (this.phoneNumberUtil.t(sourceNumber, destinationNumber)) {
-            case NSN_MATCH:
-            case EXACT_MATCH:
-            case SHORT_NSN_MATCH:
-                return true;
-            default:
-                return false;
-        }
+        return PhoneNumberUtils.compare(this.context, sourceNumber, destinationNumber);
     }
 
     private abstract static class SingletonHolder {

@@ -899,7 +899,7 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
     }
 
     private void showUpgradeFailedDialog() {
-        new LocationPromptBuilder().setTitle(this.strings.getString("Unable to Upgrade cogoB Software")).setMessage(this.strings.getString("A firmware image for the hardware could not be found. Please contact us at \"support@cogosense.com\"")).setPositiveButton(this.strings.getString("Ok")).setTimeout(0L).show();
+        new LocationPromptBuilder().setTitle(this.strings.getString("Unable to Upgrade cogoB Software")).setMessage(this.strings.getString("A firmware image for the hardware could not be found. Please contact us at \"support@helpdesk.example\"")).setPositiveButton(this.strings.getString("Ok")).setTimeout(0L).show();
     }
 
     private void onNusDiscovered(DeviceRecord deviceRecord) {
@@ -923,7 +923,7 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
         }
         if (deviceRecord.deviceInfo.getFirmwareBuild() < RgbPacker.pack(2, 0, 0)) {
             this.logger.warn(this, "device connection error pairing info corrupt, removing peripheral");
-            new LocationPromptBuilder().setTitle(this.strings.getString("cogoBeacon Pairing Problem")).setMessage(this.strings.getString("The bonding information may be corrupt, if the problem persists start the \"Settings App\", select \"Connections\", then \"Bluetooth\", click on the settings icon next to the Connected cogoBeacon, and then click on \"Unpair\". The beacon will automatically repair")).setPositiveButton(this.strings.getString("Ok")).setTimeout(0L).show();
+            new LocationPromptBuilder().setTitle(this.strings.getString("cogoBeacon Pairing Problem")).setMessage(this.strings.getString("The bonding information is corrupt, start the \"Settings App\", select \"Bluetooth\", click on the (i) next to the Connected cogoBeacon, and then click on \"Forget This Device\". The beacon will automatically repair")).setPositiveButton(this.strings.getString("Ok")).setTimeout(0L).show();
         } else {
             this.logger.warn(this, "device connection error bonding info lost (handset may have been reset to factory or restored from old backup), requesting reset of peripheral");
             this.repairRunnable.uuid = deviceRecord.uuid;

@@ -8,7 +8,7 @@ import app.messages.MotionState;
 import app.messages.TriStateFlag;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
-import app.sensors.RegistryDefaults;
+import app.sensors.StateDefaults;
 import app.task.ManagedTask;
 import app.task.Message2;
 import app.task.TaskId;
@@ -52,7 +52,7 @@ public class DrivingPolicyTask extends ManagedTask {
         handsfreeFlag = PolicySettings.getInstance().isHandsfreeEnabled() || PolicySettings.getInstance().isHandsfreeDefault();
         
         fluxContext = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);
-        drivingState= new PersistedValue("drivingState", RegistryDefaults.DRIVING_STATE);
+        drivingState= new PersistedValue("drivingState", StateDefaults.DRIVING_DEFAULT);
         drivingStateListener = new DrivingStateListener();
 
         // Both times start at construction, so callEndTime - callStartTime is non-negative before
@@ -192,7 +192,7 @@ public class DrivingPolicyTask extends ManagedTask {
         @Override
         public void onNotify() {
 
-            MotionState motionState = MotionState.fromCode(getValue().asInt());
+            MotionState motionState = MotionState.fromCode(getValue().getIntValue());
 
             onDrivingStateChanged(motionState == MotionState.MOVING);
         }
@@ -203,7 +203,7 @@ public class DrivingPolicyTask extends ManagedTask {
         @Override
         public void onNotify() {
 
-            TriStateFlag stateFlag = TriStateFlag.fromInt(getValue().asInt());
+            TriStateFlag stateFlag = TriStateFlag.fromInt(getValue().getIntValue());
 
             onCallStateChanged(stateFlag == TriStateFlag.YES);
         }

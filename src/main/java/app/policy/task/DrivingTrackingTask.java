@@ -4,13 +4,13 @@ import acorn.core.NamedValue;
 import acorn.core.UuidGenerator;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
-import app.flux.FluxDefaults;
-import app.keys.TaskKey;
+import flux.FluxDefaults;
+import config.TaskIds;
 import app.messages.MotionState;
 import app.messages.TriStateFlag;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
-import app.sensors.SensorDefaults;
+import sensors.SensorDefaults;
 import app.task.EventDispatcher;
 import app.task.ManagedTask;
 import app.task.Message2;
@@ -69,7 +69,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
      * Construct the task.
      */
     public DrivingTrackingTask() {
-        super( TaskKey.DRIVING_TRACKING );
+        super( TaskIds.DRIVING_TRACKING );
 
         logger = new AppLogger( Subsystem.DRIVE );
         stateStore = DiagnosticRegistry.getInstance();
@@ -78,7 +78,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
         journeyUuid = new PersistedValue( "currentJourneyUuid", "" );
 
         drivingState = new PersistedValue( "drivingState",
-            SensorDefaults.DEFAULT_DRIVING_STATE, true );
+            SensorDefaults.DRIVING_STATE, true );
         // Mirrors every driving state change into the diagnostic registry under "Driving".
         drivingStateListener = new RegistryListener() {
             @Override
@@ -102,7 +102,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
         };
 
         fluxContext = new PersistedValue( "fluxContext",
-            FluxDefaults.DEFAULT_FLUX_CONTEXT, true );
+            FluxDefaults.CONTEXT, true );
         fluxContextListener = new RegistryListener() {
             @Override
             public void onNotify() {
@@ -175,7 +175,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
                         setHangTimer( null );
                     }
 
-                    if ( getDrivingState().get() == TriStateFlag.YES.getValue() ) {
+                    if ( getDrivingState().getInt() == TriStateFlag.YES.getValue() ) {
                         // host is driving
                         forwardDrivingState( true ); // reset status
                     }
@@ -342,7 +342,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
      */
     private void endJourney() {
         // DSMH state 2 keeps the driving state off
-        boolean drivingStart = dsmhState.get() != 2;
+        boolean drivingStart = dsmhState.getInt() != 2;
         TriStateFlag drivingEnum = drivingStart ? TriStateFlag.YES : TriStateFlag.NO;
         // Each call makes a fresh id, so motion with no hang pending opens a new journey even when
         // the state was already YES.
@@ -411,7 +411,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
 
         // Widened to long before multiplying, so large settings do not overflow int; 900 s gives
         // 900000 ms, which is capped to 600000.
-        delay = hangTimeoutSeconds.get() * 1000L;
+        delay = hangTimeoutSeconds.getInt() * 1000L;
 
         // cap the delay at ten minutes
         if ( delay > 600000L ) {
@@ -538,7 +538,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
         // STATIONARY after 5000 ms, and the registered motion listener handles that change.
         if ( currentMotionState.equals( MotionState.STATIONARY ) ) {
             // stop driving status immediately
-            if ( drivingState.get() == TriStateFlag.YES.getValue() ) {
+            if ( drivingState.getInt() == TriStateFlag.YES.getValue() ) {
                 forwardDrivingState( false ); // already stationary
             }
         } else {
@@ -745,7 +745,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
 
                 // mark the context as stationary
                 getFluxContext().set(
-                    MotionState.STATIONARY.getCode() );
+                    MotionState.STATIONARY.getValue() );
             }
 
             return true;
@@ -798,7 +798,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
         }
 
         @Override
-        public void onTaskAdded( ManagedTask task ) {
+        public void onStart( ManagedTask task ) {
             // Registered only for TaskId.BSAFE, so the added task is cast to BleBeaconManager.
             owner.dispatchTask( (BleBeaconManager)task );
         }

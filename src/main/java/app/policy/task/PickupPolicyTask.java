@@ -10,7 +10,7 @@ import app.motion.VehicleState;
 import app.motion.VehicleStateListener;
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
-import app.sensors.RegistryDefaults;
+import app.sensors.StateDefaults;
 import app.task.EventDispatcher;
 import app.task.ManagedTask;
 import app.task.TaskListener;
@@ -49,7 +49,7 @@ public class PickupPolicyTask extends ManagedTask implements VehicleStateListene
     private final TaskEventDispatcher taskHelper = new TaskEventDispatcher(getTaskId());
     private final CallNotifier      stateMachine    = new CallNotifier(getTaskId());
     private final TripController       pickupTimer     = new TripController(getTaskId());
-    private final PersistedValue passengerState   = new PersistedValue("passengerState", RegistryDefaults.PASSENGER_STATE);
+    private final PersistedValue passengerState   = new PersistedValue("passengerState", StateDefaults.PASSENGER_DEFAULT);
     private final PassengerStateListener passengerStateListener = new PassengerStateListener();
     private final IgnitionListener ignitionListener = new IgnitionListener();
     private boolean pickedUpFlag = false;
@@ -378,7 +378,7 @@ public class PickupPolicyTask extends ManagedTask implements VehicleStateListene
 
             // Passenger state YES suppresses pickup checks and any other value re-enables them; a
             // pending schedule is left running.
-            setSuppressed(getValue().asInt() == TriStateValue.YES.getCode());
+            setSuppressed(getValue().getIntValue() == TriStateValue.YES.getValue());
 
         }
     }

@@ -13,7 +13,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
-import android.bluetooth.BluetoothAdapter;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -24,6 +23,8 @@ import app.store.Readiness;
 import app.store.StorageEntry;
 import app.store.TaskState;
 import app.store.Transaction;
+
+import ble.BluetoothAdapterWrapper;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -232,40 +233,10 @@ class StorageEntryImpl implements StorageEntry {
         };
     }
 
-    /**
-     * Bluetooth status: read-only once known, rolled back (granted) while the app may connect,
-     * active while the adapter is on.
-     */
+    /** Bluetooth status: the adapter wrapper of this process. */
     @Override
     public Transaction getWriter() {
-        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        final boolean permitted = Build.VERSION.SDK_INT < 31 || granted(Manifest.permission.BLUETOOTH_CONNECT);
-        final boolean on = adapter != null && adapter.isEnabled();
-        return new Transaction() {
-            @Override
-            public void commit() {
-            }
-
-            @Override
-            public boolean isActive() {
-                return on;
-            }
-
-            @Override
-            public boolean isCommitted() {
-                return adapter != null;
-            }
-
-            @Override
-            public boolean isReadOnly() {
-                return adapter != null;
-            }
-
-            @Override
-            public boolean isRolledBack() {
-                return permitted;
-            }
-        };
+        return BluetoothAdapterWrapper.getInstance(context());
     }
 
     /**

@@ -25,14 +25,19 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
-import com.drarotec.policy.battery.BatteryMonitor;
-import com.drarotec.policy.display.ScreenMonitor;
-import com.drarotec.policy.location.LocationMonitor;
-import com.drarotec.policy.permissions.PermissionGuard;
-import com.drarotec.policy.push.PushClient;
+import android.os.Binder;
+import android.telecom.TelecomManager;
+import android.telephony.SmsManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.drarotec.policy.R;
+import com.drarotec.policy.permissions.PermissionManager;
 import com.drarotec.policy.screen.CogCurtainScreen;
-import com.drarotec.policy.sensor.SensorMonitor;
-import com.aegismobility.guardian.R;
+import com.drarotec.policy.screen.CogMainActivity;
+import com.drarotec.policy.screen.CogTransparentCurtainService;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,67 +48,72 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import lib.mobile.core.env.DeviceInfo;
-import lib.mobile.core.env.Platform;
-import lib.mobile.core.env.ShutdownHooks;
-import lib.mobile.core.fulfillment.Fulfillment;
-import lib.mobile.core.io.MarkerFile;
-import lib.mobile.core.logging.LogCategory;
-import lib.mobile.core.logging.Logger;
-import lib.mobile.core.logging.events.LogEvent;
-import lib.mobile.core.messaging.SmsMessage;
-import lib.mobile.core.settings.PreferenceStore;
-import lib.mobile.core.settings.Setting;
-import lib.mobile.core.settings.SettingListener;
-import lib.mobile.core.tasks.Task;
-import lib.mobile.core.tasks.TaskId;
-import lib.mobile.core.tasks.TaskManager;
-import lib.mobile.core.tasks.TaskMessage;
-import lib.mobile.core.time.Clock;
-import lib.mobile.policy.curtain.CallMonitor;
-import com.drarotec.policy.CurtainCallbacks;
-import lib.mobile.policy.engine.PolicyDefaults;
-import lib.mobile.policy.engine.PolicyEngine;
-import lib.mobile.policy.logging.PolicyLogCategory;
-import lib.platform.features.Features;
+import acorn.core.AcornManager;
+import acorn.core.LibraryLoader;
+import acorn.core.SessionUtils;
+import activity.moving.ActivityMovingService;
+import app.config.EventChannel;
+import app.core.PhoneGuard;
+import app.defect.AppLogger;
+import app.defect.Subsystem;
+import app.event.Segment;
+import app.location.LocationSettingsMonitor;
+import app.location.SentrifyPolicy;
+import app.policy.task.DrivingPolicyTask;
+import app.contacts.ContactFilterTask;
+import app.registry.PersistedValue;
+import app.registry.Registry;
+import app.registry.RegistryListener;
+import app.rollover.RolloverCallback;
+import app.rollover.RolloverDetector;
+import app.sensors.SensorHub;
+import app.solrarix.CallNotifier;
+import app.solrarix.CallSink;
+import app.solrarix.PolicyBase;
+import app.store.StorageEntry;
+import app.task.EventDispatcher;
+import app.task.ManagedTask;
+import app.task.TaskId;
+import app.task.TaskMessage;
+import app.timer.Clock;
+import app.util.ExitHandlers;
+import app.util.ResponseHolder;
+import config.Constants;
 
-public class AgsService extends Service {
-    private static PreferenceStore preferenceStore;
+public class AgsService extends Service implements RolloverCallback {
+    private static Registry preferenceStore;
     private static AgsService instance;
     private static IntentFilter actionFilter = new IntentFilter();
-    private ForegroundNotifier foregroundNotifier;
+    private PolicyNotificationManager foregroundNotifier;
     private AlarmManager alarmManager;
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
-    private Logger log;
+    private AppLogger log;
     NotificationManager notificationManager;
-    private Setting curtainMode;
-    CallMonitor callMonitor;
+    private PersistedValue curtainMode;
+    AcornManager callMonitor;
     CurtainHandler curtainHandler;
-    private PushClient pushClient;
     private boolean appUpdated;
-    private Setting appVersion;
-    private ContextServices contextServices;
+    private PersistedValue appVersion;
+    private ActivityMovingService contextServices;
     private TaskId legacyTaskId;
-    private TaskId screenTaskId;
     private TaskId sensorTaskId;
     private TaskId policyMonitorTaskId;
     private TaskId locationTaskId;
     private TaskId batteryTaskId;
-    private PermissionGuard permissionGuard;
+    private PermissionManager permissionGuard;
+    private LocationSettingsMonitor locationMonitor;
     private TaskId extraTaskId;
-    private BroadcastReceiver actionReceiver = new PolicyActionReceiver(this);
-    private Setting autoRestart = new Setting("MARE", false);
-    private Setting provisionedState = new Setting("provisionedState", 0);
-    private Setting screenMonitoring = new Setting("MROME", false);
+    private BroadcastReceiver actionReceiver = new PolicyActionReceiver();
+    private PersistedValue autoRestart = new PersistedValue("MARE", false);
+    private PersistedValue provisionedState = new PersistedValue("provisionedState", 0);
     ArrayList<NotificationEntry> notifications = new ArrayList<>();
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Setting dftSetting = new Setting("DFT", 3.0F);
-    private Setting rasFlag = new Setting("RAS", false);
-    private Setting updateAvailable = new Setting("UAS", false);
-    private Setting updateApkPath = new Setting("UAP", "undefined");
-    private Handler policyHandler = new PolicyHandler(this, Looper.getMainLooper());
-    List<Fulfillment> pendingFulfillments = new LinkedList<>();
+    private PersistedValue dftSetting = new PersistedValue("DFT", 3.0F);
+    private PersistedValue rasFlag = new PersistedValue("RAS", false);
+    private PersistedValue updateAvailable = new PersistedValue("UAS", false);
+    private PersistedValue updateApkPath = new PersistedValue("UAP", "undefined");
+    List<ResponseHolder> pendingFulfillments = new LinkedList<>();
 
     static {
         // These are the actions carried by the notification PendingIntents; they are handled by
@@ -125,7 +135,7 @@ public class AgsService extends Service {
         if (!exists) {
             updateApkPath.setString("undefined");
             updateApkPath.save();
-            updateAvailable.setBoolean(false);
+            updateAvailable.set(false);
             updateAvailable.save();
             return;
         }
@@ -138,7 +148,7 @@ public class AgsService extends Service {
                     && packageArchiveInfo.versionCode == packageInfo.versionCode) {
                 updateApkPath.setString("undefined");
                 updateApkPath.save();
-                updateAvailable.setBoolean(false);
+                updateAvailable.set(false);
                 updateAvailable.save();
                 // The flags are already cleared, so a failed delete leaves the file on disk
                 // without retriggering an install.
@@ -150,7 +160,8 @@ public class AgsService extends Service {
             }
         } catch (Exception ignored) {}
         if (needsInstall != 0) {
-            Intent intent = new Intent(this, ApkInstallActivity.class);
+            Intent intent = new Intent(this, CogMainActivity.class);
+            intent.setAction("com.aegismobility.action.APP_UPDATE");
             Bundle bundle = new Bundle();
             bundle.putString("apkpath", apkPath);
             intent.putExtras(bundle);
@@ -166,7 +177,7 @@ public class AgsService extends Service {
         setInstance(this);
         // Mode 1 uses the curtain screen activity, mode 3 the overlay service, and mode 2
         // suppresses the notification buttons.
-        curtainMode = new Setting("activeOmce", 1);
+        curtainMode = new PersistedValue("ActiveOmce", 1);
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33 the receiver is registered as not exported, so broadcasts from other
             // apps do not reach it.
@@ -178,11 +189,11 @@ public class AgsService extends Service {
         notificationManager = (NotificationManager) getSystemService("notification");
         audioManager = (AudioManager) getApplicationContext().getSystemService("audio");
         if (foregroundNotifier == null) {
-            foregroundNotifier = new ForegroundNotifier(this);
+            foregroundNotifier = new PolicyNotificationManager(this);
         }
-        startForeground(1234, foregroundNotifier.getNotification());
+        startForeground(1234, foregroundNotifier.showPrimaryNotification(AgsService.class));
         curtainHandler = new CurtainHandler();
-        log = new Logger(LogCategory.SERVICE);
+        log = new AppLogger(Subsystem.MAIN);
         log.info(this, "Policy Service starting");
         // Any stored provisioned state is reset to 0 before the listener attaches, so activation
         // comes only from the delayed OR in startPolicyClient and never from a value left by a
@@ -191,40 +202,38 @@ public class AgsService extends Service {
             provisionedState.setInt(0);
         }
         provisionedState.addListener(new ProvisionedStateListener());
-        pushClient = new PushClient();
         appUpdated = false;
-        appVersion = new Setting("appVersion", 0);
+        appVersion = new PersistedValue("appVersion", 0);
         // appUpdated is true only on the first start after the version code changes. It stops
         // recovery from a "killed" marker written by the previous version.
         if (CogApplication.getVersionCode() != appVersion.getInt()) {
-            Setting version = appVersion;
+            PersistedValue version = appVersion;
             version.setInt(CogApplication.getVersionCode());
             version.save();
             appUpdated = true;
         }
-        startPush();
         log.info(this, "starting the Acorn Android service");
-        if (Features.killAlarmEnabled()) {
+        if (autoRestart.isEnabled()) {
             // The alarm runs only when the process ends without a clean shutdown. It puts the
             // notifier into its killed state and plays the warning sound.
-            ShutdownHooks.add(() -> {
-                if (!ShutdownHooks.cleanShutdown) {
-                    foregroundNotifier.onProcessKilled();
+            ExitHandlers.register(() -> {
+                if (ExitHandlers.exitStatus != 0) {
+                    foregroundNotifier.showWarningNotification();
                     playKilledAlarm();
                 }
             });
         }
-        callMonitor = new CallMonitor(TaskId.POLICY);
+        callMonitor = AcornManager.getInstance();
         autoRestart.addListener(new AutoRestartListener());
-        preferenceStore = PreferenceStore.getInstance();
+        preferenceStore = Registry.getInstance();
     }
 
     @Override
     public void onDestroy() {
-        Logger.warn(LogCategory.SERVICE, AgsService.class, "Service is being destroyed");
+        AppLogger.warn(Subsystem.MAIN, AgsService.class, "Service is being destroyed");
         // Resetting the flag to 0 on an orderly destroy means the next start does not log an
         // unexpected restart.
-        Setting unexpectedRestart = new Setting("unexpectedRestart", 0);
+        PersistedValue unexpectedRestart = new PersistedValue("unexpectedRestart", 0);
         unexpectedRestart.setInt(0);
         unexpectedRestart.save();
         // Settings are released here, before stopPolicyClient runs. That method sets dftSetting
@@ -246,13 +255,23 @@ public class AgsService extends Service {
                 Intent mainIntent = new Intent(getApplicationContext(), CogMainActivity.class);
                 mainIntent.addFlags(268435456);
                 startActivity(mainIntent);
+            } else if ("com.cogosense.moving.ACTION_ACTIVITY_RESULT".equals(action)) {
+                // Activity recognition results arrive here and go on to the moving service's receiver.
+                sendBroadcast(new Intent(intent).setComponent(null).setPackage(getPackageName()));
+            } else if ("com.cogosense.action.STOP_SERVICE".equals(action)) {
+                stopForeground(true);
+                stopSelf();
+                return 2;
             }
         }
         return 1;
     }
 
     private void cancelNotification(int id) {
-        mainHandler.post(new CancelNotificationRunnable(this, id));
+        mainHandler.post(() -> {
+            notificationManager.cancel(id);
+            notifications.removeIf(entry -> entry.id == id);
+        });
     }
 
     private boolean hasNotification(int id) {
@@ -270,22 +289,22 @@ public class AgsService extends Service {
         log.info(this, "activating policy client - starting context services");
         // The foreground notification is restored here because deactivation removes it with
         // stopForeground.
-        startForeground(1234, foregroundNotifier.getNotification());
-        CogApplication.getServiceController().startContextServices();
+        startForeground(1234, foregroundNotifier.showPrimaryStatusNotification());
+        AcornManager.getInstance().startEngine();
         // contextServices is created only in startPolicyClient, so activation must not run before
         // the policy client has been started.
-        contextServices.start();
+        contextServices.startMonitor();
         // The "killed" marker decides recovery. If it is found, the call monitor resumes, unless
         // this is the first start after a version change, when the marker may belong to the older
         // build. If it is not found, it is created for the next start.
-        MarkerFile killedFile = new MarkerFile(DeviceInfo.getDataDir(), "killed");
+        File killedFile = new File(getFilesDir(), "killed");
         if (killedFile.exists()) {
             if (!appUpdated) {
                 recoverFromKill();
             }
         } else {
             try {
-                killedFile.create();
+                killedFile.createNewFile();
             } catch (IOException e) {
                 log.error(this, "unable to create \"killed\" file");
             }
@@ -293,7 +312,12 @@ public class AgsService extends Service {
     }
 
     private void clearNotifications() {
-        mainHandler.post(new ClearNotificationsRunnable(this));
+        mainHandler.post(() -> {
+            for (NotificationEntry entry : notifications) {
+                notificationManager.cancel(entry.id);
+            }
+            notifications.clear();
+        });
     }
 
     /**
@@ -301,15 +325,15 @@ public class AgsService extends Service {
      * sent. The flag is set to 1 for this run and cleared by a shutdown hook or by onDestroy.
      */
     private void trackUnexpectedRestart() {
-        Setting unexpectedRestart = new Setting("unexpectedRestart", 0);
+        PersistedValue unexpectedRestart = new PersistedValue("unexpectedRestart", 0);
         if (unexpectedRestart.getInt() == 1) {
-            LogEvent event = new LogEvent("auto start", null, "Unexpected restart", null);
-            TaskManager.getInstance().send(TaskId.EVENTS, event, TaskId.POLICY);
+            Segment event = new Segment("Unexpected restart", 0L, 1);
+            EventDispatcher.getInstance().send(EventChannel.EVENTS, event, EventChannel.POLICY);
         }
         unexpectedRestart.setInt(1);
         unexpectedRestart.save();
-        ShutdownHooks.add(() -> {
-            Setting restartFlag = new Setting("unexpectedRestart", 0);
+        ExitHandlers.register(() -> {
+            PersistedValue restartFlag = new PersistedValue("unexpectedRestart", 0);
             restartFlag.setInt(0);
             restartFlag.save();
         });
@@ -317,8 +341,8 @@ public class AgsService extends Service {
 
     private void deactivatePolicyClient() {
         log.info(this, "deactivating policy client - stopping context services");
-        contextServices.stop();
-        CogApplication.getServiceController().stopContextServices();
+        contextServices.stopMonitor();
+        AcornManager.getInstance().stopEngine();
         stopForeground(true);
     }
 
@@ -332,19 +356,15 @@ public class AgsService extends Service {
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.hesdead);
             mediaPlayer.start();
             while (mediaPlayer.isPlaying()) {
-                DeviceInfo.sleep(100L);
+                SessionUtils.isReady(100L);
             }
             mediaPlayer = null;
         }
     }
 
-    private void startPush() {
-        pushClient.register();
-    }
-
     private void recoverFromKill() {
         if (autoRestart.getBoolean()) {
-            curtainHandler.monitor.resume();
+            SensorHub.getInstance().restartSensors();
         }
     }
 
@@ -358,42 +378,42 @@ public class AgsService extends Service {
             log.info(this, "device not provisioned - waiting for provisioning");
             return;
         }
-        if (CogApplication.getServiceController().isOtaRunning()) {
+        if (AcornManager.getInstance().isOtaRunning()) {
             log.info(this, "Acorn OTA already running - ignoring start request");
             return;
         }
-        contextServices = new ContextServices();
+        contextServices = ActivityMovingService.getOrCreateInstance(getApplicationContext(), foregroundNotifier);
+        contextServices.startService();
         // Ten seconds after setup, bit 1 is ORed into the provisioned state. That fires onChanged,
         // which calls activatePolicyClient. Activation therefore always follows this method, so
         // contextServices is non-null when it starts.
         new Handler().postDelayed(() -> {
-            Setting state = this.provisionedState;
+            PersistedValue state = this.provisionedState;
             state.setInt(state.getInt() | 1);
         }, 10000L);
-        PolicyEngine.getInstance().setCallbacks(curtainHandler);
-        CogApplication.getServiceController().setPolicyClientRunning(true);
-        SensorMonitor sensorMonitor = new SensorMonitor();
+        SensorHub.getInstance().setDelegate(curtainHandler);
+        AcornManager.getInstance().start(true);
+        SensorHub sensorMonitor = SensorHub.getInstance();
         sensorTaskId = sensorMonitor.getTaskId();
-        PolicyMonitor policyMonitor = new PolicyMonitor();
-        policyMonitor.setHandler(policyHandler);
+        DrivingPolicyTask policyMonitor = new DrivingPolicyTask();
         policyMonitorTaskId = policyMonitor.getTaskId();
-        LocationMonitor locationMonitor = new LocationMonitor(getApplicationContext());
-        locationTaskId = locationMonitor.getTaskId();
-        BatteryMonitor batteryMonitor = new BatteryMonitor();
+        ContactFilterTask contactFilter = new ContactFilterTask(getApplicationContext());
+        extraTaskId = contactFilter.getTaskId();
+        RolloverDetector batteryMonitor = new RolloverDetector(getApplicationContext());
         batteryTaskId = batteryMonitor.getTaskId();
-        sensorMonitor.initialize();
-        policyMonitor.initialize();
-        locationMonitor.initialize();
-        batteryMonitor.initialize();
-        sensorMonitor.start();
-        policyMonitor.start();
-        locationMonitor.start();
-        batteryMonitor.start();
-        permissionGuard = new PermissionGuard(getApplicationContext());
-        if (Features.restartTrackingEnabled()) {
+        sensorMonitor.initialise();
+        policyMonitor.isOpen();
+        contactFilter.isOpen();
+        batteryMonitor.isOpen();
+        sensorMonitor.activate();
+        policyMonitor.activate();
+        contactFilter.activate();
+        batteryMonitor.activate();
+        locationMonitor = new LocationSettingsMonitor(getApplicationContext());
+        permissionGuard = new PermissionManager();
+        if (autoRestart.isEnabled()) {
             trackUnexpectedRestart();
         }
-        screenMonitoring.addListener(new ScreenSensorListener());
         // A pending RAS launch takes precedence, and the update install is tried only when there
         // is none.
         if (rasFlag.getBoolean()) {
@@ -403,9 +423,9 @@ public class AgsService extends Service {
         }
         if (Build.MANUFACTURER.startsWith("Sonim") && (Build.MODEL.startsWith("XP6") || Build.MODEL.startsWith("XP7"))) {
             log.info(this, "activate Sonim policy task");
-            SonimPolicy sonimPolicy = new SonimPolicy(getApplicationContext());
-            sonimPolicy.initialize();
-            sonimPolicy.start();
+            SentrifyPolicy sonimPolicy = new SentrifyPolicy(getApplicationContext());
+            sonimPolicy.isOpen();
+            sonimPolicy.activate();
         }
         Intent intent = new Intent(getApplicationContext(), CogMainActivity.class);
         intent.setFlags(268435456);
@@ -414,8 +434,8 @@ public class AgsService extends Service {
     }
 
     private void stopPolicyClient() {
-        if (CogApplication.getServiceController().areContextServicesRunning()) {
-            CogApplication.getServiceController().stopContextServices();
+        if (AcornManager.getInstance().isTaskStopped()) {
+            AcornManager.getInstance().stopEngine();
         }
         // After this point installPendingUpdate and the RAS check cannot run on this instance,
         // because their settings are null.
@@ -423,63 +443,70 @@ public class AgsService extends Service {
         rasFlag = null;
         updateAvailable = null;
         updateApkPath = null;
-        PermissionGuard guard = this.permissionGuard;
+        PermissionManager guard = this.permissionGuard;
         if (guard != null) {
             guard.release();
             this.permissionGuard = null;
         }
-        screenMonitoring.release();
+        if (locationMonitor != null) {
+            locationMonitor.stop();
+            locationMonitor = null;
+        }
         // A task id is cleared only when TaskManager still knows the task. If getTask returns
         // null, the id is kept.
         if (legacyTaskId != null) {
-            Task task = TaskManager.getInstance().getTask(legacyTaskId);
+            ManagedTask task = EventDispatcher.getInstance().getTask(legacyTaskId);
             if (task != null) {
                 task.setActive(false);
                 legacyTaskId = null;
             }
         }
         if (sensorTaskId != null) {
-            Task task = TaskManager.getInstance().getTask(sensorTaskId);
+            ManagedTask task = EventDispatcher.getInstance().getTask(sensorTaskId);
             if (task != null) {
                 task.setActive(false);
                 sensorTaskId = null;
             }
         }
         if (policyMonitorTaskId != null) {
-            Task task = TaskManager.getInstance().getTask(policyMonitorTaskId);
+            ManagedTask task = EventDispatcher.getInstance().getTask(policyMonitorTaskId);
             if (task != null) {
                 task.setActive(false);
                 policyMonitorTaskId = null;
             }
         }
         if (extraTaskId != null) {
-            Task task = TaskManager.getInstance().getTask(extraTaskId);
+            ManagedTask task = EventDispatcher.getInstance().getTask(extraTaskId);
             if (task != null) {
                 task.setActive(false);
                 extraTaskId = null;
             }
         }
         if (locationTaskId != null) {
-            Task task = TaskManager.getInstance().getTask(locationTaskId);
+            ManagedTask task = EventDispatcher.getInstance().getTask(locationTaskId);
             if (task != null) {
                 task.setActive(false);
                 locationTaskId = null;
             }
         }
         if (batteryTaskId != null) {
-            Task task = TaskManager.getInstance().getTask(batteryTaskId);
+            ManagedTask task = EventDispatcher.getInstance().getTask(batteryTaskId);
             if (task != null) {
                 task.setActive(false);
                 batteryTaskId = null;
             }
         }
-        PolicyEngine.getInstance().shutdown();
-        CogApplication.getServiceController().release();
+        SensorHub.getInstance().setDelegate(null);
+        AcornManager.getInstance().stopAll();
+        if (contextServices != null) {
+            contextServices.stopService();
+        }
         contextServices = null;
     }
 
     final void launchRasActivity() {
-        Intent intent = new Intent(this, RasActivity.class);
+        Intent intent = new Intent(this, CogMainActivity.class);
+        intent.setAction("com.aegismobility.action.REQUIRE_ACTIVATION_PAGE");
         intent.setFlags(268435456);
         startActivity(intent);
     }
@@ -488,11 +515,11 @@ public class AgsService extends Service {
         return instance;
     }
 
-    public void completeFulfillment(int id) {
+    public void completeTimedTask(int id) {
         completeFulfillment(id, (Hashtable<String, Object>) null);
     }
 
-    public static ForegroundNotifier getForegroundNotifier() {
+    public static PolicyNotificationManager getForegroundNotifier() {
         if (getInstance() != null) {
             return getInstance().foregroundNotifier;
         }
@@ -507,17 +534,20 @@ public class AgsService extends Service {
         if (notification == null) {
             return;
         }
-        if (!CogApplication.getContext().getSharedPreferences("Acorn", 0).getBoolean("MUNE", false)) {
+        if (!getApplicationContext().getSharedPreferences("Acorn", 0).getBoolean("MUNE", false)) {
             return;
         }
-        mainHandler.post(new PostNotificationRunnable(this, id, notification));
+        mainHandler.post(() -> {
+            notifications.add(new NotificationEntry(id, notification));
+            notificationManager.notify(id, notification);
+        });
     }
 
     private void showUserAlert(String title, String message, String service, boolean showSettings) {
-        Logger.info(LogCategory.SERVICE, AgsService.class, "launching user alert dialog");
+        AppLogger.info(Subsystem.MAIN, AgsService.class, "launching user alert dialog");
         Intent intent = new Intent(getApplicationContext(), CogMainActivity.class);
         intent.setFlags(268435456);
-        intent.setAction("com.aegismobility.action.ALERTUSER");
+        intent.setAction("com.aegismobility.action.ALERT_USER");
         intent.putExtra("title", title);
         intent.putExtra("message", message);
         intent.putExtra("service", service);
@@ -525,24 +555,22 @@ public class AgsService extends Service {
         getApplicationContext().startActivity(intent);
     }
 
-    public void showTimedUserDialog(String message, int delay, TaskId task) {
-        Logger.info(LogCategory.SERVICE, AgsService.class, "launching timed user dialog");
+    public void showTimedUserCurtain(String message, int delay, TaskId task) {
+        AppLogger.info(Subsystem.MAIN, AgsService.class, "launching timed user dialog");
         // While the curtain is up, mode 3 goes to the overlay service and mode 1 to the curtain
         // screen. Any other mode sends nothing. With no curtain, the main activity shows the
         // dialog.
         if (curtainHandler.isCurtainShown()) {
             if (curtainMode.getInt() == 3) {
-                Intent intent = new Intent(getApplicationContext(), CogTransparentCurtainService.class);
-                intent.setFlags(268435456);
-                intent.setAction("com.aegismobility.action.TIMEDUSER");
+                Intent intent = new Intent("com.aegismobility.action.TIMED_USER");
                 intent.putExtra("message", message);
                 intent.putExtra("delay", delay);
                 intent.putExtra("taskName", task.getName());
-                getApplicationContext().startService(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             } else if (curtainMode.getInt() == 1) {
                 Intent intent = new Intent(getApplicationContext(), CogCurtainScreen.class);
                 intent.setFlags(268435456);
-                intent.setAction("com.aegismobility.action.TIMEDUSER");
+                intent.setAction("com.aegismobility.action.TIMED_USER");
                 intent.putExtra("message", message);
                 intent.putExtra("delay", delay);
                 intent.putExtra("taskName", task.getName());
@@ -551,7 +579,7 @@ public class AgsService extends Service {
         } else {
             Intent intent = new Intent(getApplicationContext(), CogMainActivity.class);
             intent.setFlags(268435456);
-            intent.setAction("com.aegismobility.action.TIMEDUSER");
+            intent.setAction("com.aegismobility.action.TIMED_USER");
             intent.putExtra("message", message);
             intent.putExtra("delay", delay);
             intent.putExtra("taskName", task.getName());
@@ -574,13 +602,13 @@ public class AgsService extends Service {
      * the dialog delay plus 5000; for example, a delay of 10000 gives 15000. Its hashCode travels
      * as the "fullfilmentId" extra and is the key later passed back.
      */
-    public void showTimedUserDialog(String message, int delay, Class<?> target, Fulfillment fulfillment) {
-        Logger.info(LogCategory.SERVICE, AgsService.class, "launching timed user dialog");
-        fulfillment.setTimeout(delay + 5000);
+    public void showTimedUserActivity(String message, int delay, Class<?> target, ResponseHolder fulfillment) {
+        AppLogger.info(Subsystem.MAIN, AgsService.class, "launching timed user dialog");
+        fulfillment.setExpiry(delay + 5000);
         pendingFulfillments.add(fulfillment);
         Intent intent = new Intent(getApplicationContext(), target);
         intent.setFlags(268435456);
-        intent.setAction("com.aegismobility.action.TIMEDUSER");
+        intent.setAction("com.aegismobility.action.TIMED_USER");
         intent.putExtra("message", message);
         intent.putExtra("delay", delay);
         intent.putExtra("fullfilmentId", fulfillment.hashCode());
@@ -589,9 +617,9 @@ public class AgsService extends Service {
         // fulfillment stays queued until it expires.
         if (!name.equals(CogMainActivity.class.getName()) && !name.equals(CogCurtainScreen.class.getName())) {
             if (name.equals(CogTransparentCurtainService.class.getName())) {
-                getApplicationContext().startService(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             } else {
-                Logger.error(LogCategory.SERVICE, AgsService.class,
+                AppLogger.error(Subsystem.MAIN, AgsService.class,
                         "unsupported class name for launching the timed alert dialog, class: " + name);
             }
         } else {
@@ -603,17 +631,17 @@ public class AgsService extends Service {
      * The scan matches by hashCode, so every entry with that code is marked cancelled, run on the
      * main looper and removed. Expired entries met on the way are pruned too.
      */
-    public void cancelFulfillment(int id) {
-        Iterator<Fulfillment> iterator = pendingFulfillments.iterator();
+    public void cancelTimedTask(int id) {
+        Iterator<ResponseHolder> iterator = pendingFulfillments.iterator();
         while (iterator.hasNext()) {
-            Fulfillment fulfillment = iterator.next();
+            ResponseHolder fulfillment = iterator.next();
             if (fulfillment.hashCode() == id) {
-                fulfillment.put(Fulfillment.RESULT, "cancelled");
+                fulfillment.putValue(ResponseHolder.STATUS_KEY, "cancelled");
                 new Handler(Looper.getMainLooper()).post(fulfillment);
                 iterator.remove();
                 continue;
             }
-            if (fulfillment.isExpired()) {
+            if (fulfillment.isCacheValid()) {
                 iterator.remove();
             }
         }
@@ -624,20 +652,20 @@ public class AgsService extends Service {
      * looper. A null map runs it unchanged. Expired entries are pruned during the same scan.
      */
     public void completeFulfillment(int id, Hashtable<String, Object> hashtable) {
-        Iterator<Fulfillment> iterator = pendingFulfillments.iterator();
+        Iterator<ResponseHolder> iterator = pendingFulfillments.iterator();
         while (iterator.hasNext()) {
-            Fulfillment fulfillment = iterator.next();
+            ResponseHolder fulfillment = iterator.next();
             if (fulfillment.hashCode() == id) {
                 if (hashtable != null) {
                     for (String key : hashtable.keySet()) {
-                        fulfillment.put(key, hashtable.get(key));
+                        fulfillment.putValue(key, hashtable.get(key));
                     }
                 }
                 new Handler(Looper.getMainLooper()).post(fulfillment);
                 iterator.remove();
                 continue;
             }
-            if (fulfillment.isExpired()) {
+            if (fulfillment.isCacheValid()) {
                 iterator.remove();
             }
         }
@@ -647,40 +675,33 @@ public class AgsService extends Service {
      * Routing matches showTimedUserDialog, so a cancel reaches the same component that showed the
      * dialog.
      */
-    public void cancelTimedUserDialog(TaskId task) {
-        Logger.info(LogCategory.SERVICE, AgsService.class, "cancelling timed user dialog");
+    public void sendCancelTimedUser(TaskId task) {
+        AppLogger.info(Subsystem.MAIN, AgsService.class, "cancelling timed user dialog");
         if (curtainHandler.isCurtainShown()) {
             if (curtainMode.getInt() == 3) {
-                Intent intent = new Intent(getApplicationContext(), CogTransparentCurtainService.class);
-                intent.setFlags(268435456);
-                intent.setAction("com.aegismobility.action.CANCELTIMEDUSER");
+                Intent intent = new Intent("com.aegismobility.action.CANCEL_TIMED_USER");
                 intent.putExtra("taskName", task.getName());
-                getApplicationContext().startService(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             } else if (curtainMode.getInt() == 1) {
                 Intent intent = new Intent(getApplicationContext(), CogCurtainScreen.class);
                 intent.setFlags(268435456);
-                intent.setAction("com.aegismobility.action.CANCELTIMEDUSER");
+                intent.setAction("com.aegismobility.action.CANCEL_TIMED_USER");
                 intent.putExtra("taskName", task.getName());
                 getApplicationContext().startActivity(intent);
             }
         } else {
             Intent intent = new Intent(getApplicationContext(), CogMainActivity.class);
             intent.setFlags(268435456);
-            intent.setAction("com.aegismobility.action.CANCELTIMEDUSER");
+            intent.setAction("com.aegismobility.action.CANCEL_TIMED_USER");
             intent.putExtra("taskName", task.getName());
             getApplicationContext().startActivity(intent);
         }
     }
 
-    public static void updateDeviceInfo(String first, String second, String third) {
-        DeviceInfo.update(first, second, third);
-        DeviceInfo.save();
-    }
-
     /**
      * Only the six standard buckets are named. Any other density, such as 213, returns "".
      */
-    public static String getDensityName(DisplayMetrics metrics) {
+    public static String getDensityBucket(DisplayMetrics metrics) {
         int densityDpi = metrics.densityDpi;
         return densityDpi != 120
                 ? densityDpi != 160
@@ -691,23 +712,85 @@ public class AgsService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new ServiceBinder();
     }
 
-    public static class PolicyMessage extends TaskMessage {}
+    /**
+     * The curtain's rollover reset and timeout listeners go to the activity moving service.
+     */
+    @Override
+    public boolean canHandle(RolloverCallback.StateListener listener) {
+        return ActivityMovingService.getInstance() != null && ActivityMovingService.getInstance().canHandle(listener);
+    }
 
-    public static class StatusMessage extends TaskMessage {}
+    @Override
+    public void attach(RolloverCallback.StateListener listener) {
+        if (ActivityMovingService.getInstance() != null) {
+            ActivityMovingService.getInstance().attach(listener);
+        }
+    }
+
+    @Override
+    public void reset() {
+        if (ActivityMovingService.getInstance() != null) {
+            ActivityMovingService.getInstance().reset();
+        }
+    }
+
+    public class ServiceBinder extends Binder {
+        public AgsService getService() {
+            return AgsService.this;
+        }
+    }
+
+    /** Sent to the task that asked for a timed dialog when the user cancels it. */
+    public static class CurtainCanceledMessage extends TaskMessage {}
+
+    /** Sent to the task that asked for a timed dialog when its countdown runs out. */
+    public static class CurtainExpiredMessage extends TaskMessage {}
+
+    public static class CurtainTaskOne extends CurtainCanceledMessage {}
+
+    public static class CurtainTaskTwo extends CurtainExpiredMessage {}
+
+    /**
+     * The notification actions: emergency call, passenger (ask, confirm, cancel) and end of drive.
+     */
+    private class PolicyActionReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (String.valueOf(intent.getAction())) {
+                case "com.cogosense.action.EMERGENCY":
+                    curtainHandler.dialEmergencyNumber();
+                    break;
+                case "com.cogosense.action.PASSENGER":
+                    curtainHandler.showPassengerConfirmation();
+                    break;
+                case "com.cogosense.action.PASSENGER_CONFIRM":
+                    curtainHandler.onPassengerConfirmed();
+                    break;
+                case "com.cogosense.action.PASSENGER_CANCEL":
+                    curtainHandler.cancelPassengerConfirmation();
+                    break;
+                case "com.cogosense.action.EOD":
+                    curtainHandler.onEndOfDrive();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
 
     /**
      * This class holds the curtain configuration from the last showCurtain. It forwards curtain
      * changes to whichever component curtain mode selects.
      */
-    class CurtainHandler implements CurtainCallbacks {
-        private Logger log = new Logger(PolicyLogCategory.CURTAIN);
-        Setting backgroundDisabledMessage = new Setting("PBSDNT", PolicyDefaults.BACKGROUND_DISABLED_MESSAGE);
-        Setting locationDisabledMessage = new Setting("PLSDNT", PolicyDefaults.LOCATION_DISABLED_MESSAGE);
-        Setting bluetoothDisabledMessage = new Setting("PBTSDNT", PolicyDefaults.BLUETOOTH_DISABLED_MESSAGE);
-        Setting wifiDisabledMessage = new Setting("PWFDNT", PolicyDefaults.WIFI_DISABLED_MESSAGE);
+    class CurtainHandler implements CallSink {
+        private AppLogger log = new AppLogger(Constants.LOG_TAG);
+        PersistedValue backgroundDisabledMessage = new PersistedValue("PBSDNT", AgsService.this.getString(R.string.background_disabled_message));
+        PersistedValue locationDisabledMessage = new PersistedValue("PLSDNT", AgsService.this.getString(R.string.location_disabled_message));
+        PersistedValue bluetoothDisabledMessage = new PersistedValue("PBTSDNT", AgsService.this.getString(R.string.bluetooth_disabled_message));
+        PersistedValue wifiDisabledMessage = new PersistedValue("PWFDNT", AgsService.this.getString(R.string.wifi_disabled_message));
         private boolean passengerButton = false;
         private String passengerButtonText = null;
         private String passengerConfirmationText = null;
@@ -723,19 +806,19 @@ public class AgsService extends Service {
         private boolean curtainShown = false;
         private boolean dialFilterEnabled = false;
         private String dialFilter = null;
-        private Context context = (Context) Platform.get().getContext();
-        CallMonitor monitor = new CallMonitor(TaskId.POLICY);
+        private Context context = (Context) LibraryLoader.getLibrary().getContext();
+        CallNotifier monitor = new CallNotifier(TaskId.ANON);
         private Hashtable<String, Long> lastReplyTimes = new Hashtable<>();
-        private Setting reportGpsElapsedTime = new Setting("reportGpsElapsedTime", 0L);
-        private final Setting reportLatitude = new Setting("reportLatitude", 0);
-        private final Setting reportLongitude = new Setting("reportLongitude", 0);
-        private Setting reportAltitude = new Setting("reportAltitude", 0);
-        private Setting reportHorzAccuracy = new Setting("reportHorzAccuracy", 0);
+        private PersistedValue reportGpsElapsedTime = new PersistedValue("reportGpsElapsedTime", 0L);
+        private final PersistedValue reportLatitude = new PersistedValue("reportLatitude", 0);
+        private final PersistedValue reportLongitude = new PersistedValue("reportLongitude", 0);
+        private PersistedValue reportAltitude = new PersistedValue("reportAltitude", 0);
+        private PersistedValue reportHorzAccuracy = new PersistedValue("reportHorzAccuracy", 0);
 
         private CurtainHandler() {}
 
         final void onPassengerConfirmed() {
-            monitor.confirmPassenger();
+            monitor.notifyPassenger();
             AgsService.this.clearNotifications();
         }
 
@@ -758,7 +841,7 @@ public class AgsService extends Service {
         private void updateNotifications() {
             // Notifications are refreshed only while the screen is on, the user is present and
             // curtain mode is not 2.
-            if (Platform.get().getDeviceState().isScreenOn() && Platform.get().getDeviceState().isUserPresent()
+            if (LibraryLoader.getLibrary().getStorage().isReadable() && !LibraryLoader.getLibrary().getStorage().isLocked()
                     && AgsService.this.curtainMode.getInt() != 2) {
                 // The emergency notification (id 6) is posted only if it is not already listed.
                 if (emergencyButton && !AgsService.this.hasNotification(6)) {
@@ -767,15 +850,15 @@ public class AgsService extends Service {
                     // which keeps each PendingIntent distinct.
                     PendingIntent broadcast = PendingIntent.getBroadcast(AgsService.this, 0,
                             new Intent("com.cogosense.action.EMERGENCY"), 134217728);
-                    androidx.core.app.g.d_2 builder = new androidx.core.app.g.d_2(AgsService.this, "policy_client_03");
-                    builder.d(R.mipmap.icon);
-                    builder.e(1);
-                    builder.c(DeviceInfo.getAppName());
-                    builder.b(AgsService.this.getString(R.string.emergency_call_notification_text));
-                    builder.a(broadcast);
-                    builder.c(2);
-                    builder.a(1L);
-                    Notification notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AgsService.this, "policy_client_03");
+                    builder.setSmallIcon(R.mipmap.icon);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                    builder.setContentTitle(AgsService.this.getString(R.string.app_name));
+                    builder.setContentText(AgsService.this.getString(R.string.emergency_call_notification_text));
+                    builder.setContentIntent(broadcast);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setWhen(1L);
+                    Notification notification = builder.build();
                     AgsService.this.postNotification(6, notification);
                 }
                 // The end-of-drive notification (id 5) and the passenger notification (id 3)
@@ -785,29 +868,29 @@ public class AgsService extends Service {
                     AgsService.this.cancelNotification(3);
                     PendingIntent broadcast = PendingIntent.getBroadcast(AgsService.this, 0,
                             new Intent("com.cogosense.action.EOD"), 134217728);
-                    androidx.core.app.g.d_2 builder = new androidx.core.app.g.d_2(AgsService.this, "policy_client_03");
-                    builder.d(R.mipmap.icon);
-                    builder.e(1);
-                    builder.c(DeviceInfo.getAppName());
-                    builder.b(AgsService.this.getString(R.string.end_of_drive_notification_text));
-                    builder.a(new androidx.core.app.g.a_2.a_3(R.mipmap.icon, eodButtonText, broadcast).a());
-                    builder.c(2);
-                    builder.a(0L);
-                    Notification notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AgsService.this, "policy_client_03");
+                    builder.setSmallIcon(R.mipmap.icon);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                    builder.setContentTitle(AgsService.this.getString(R.string.app_name));
+                    builder.setContentText(AgsService.this.getString(R.string.end_of_drive_notification_text));
+                    builder.addAction(new NotificationCompat.Action.Builder(R.mipmap.icon, eodButtonText, broadcast).build());
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setWhen(0L);
+                    Notification notification = builder.build();
                     AgsService.this.postNotification(5, notification);
                 } else if (passengerButton) {
                     AgsService.this.cancelNotification(5);
                     PendingIntent broadcast = PendingIntent.getBroadcast(AgsService.this, 0,
                             new Intent("com.cogosense.action.PASSENGER"), 134217728);
-                    androidx.core.app.g.d_2 builder = new androidx.core.app.g.d_2(AgsService.this, "policy_client_03");
-                    builder.d(R.mipmap.icon);
-                    builder.e(1);
-                    builder.c(DeviceInfo.getAppName());
-                    builder.b(AgsService.this.getString(R.string.passenger_notification_text));
-                    builder.a(new androidx.core.app.g.a_2.a_3(R.mipmap.icon, passengerButtonText, broadcast).a());
-                    builder.c(2);
-                    builder.a(0L);
-                    Notification notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AgsService.this, "policy_client_03");
+                    builder.setSmallIcon(R.mipmap.icon);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                    builder.setContentTitle(AgsService.this.getString(R.string.app_name));
+                    builder.setContentText(AgsService.this.getString(R.string.passenger_notification_text));
+                    builder.addAction(new NotificationCompat.Action.Builder(R.mipmap.icon, passengerButtonText, broadcast).build());
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setWhen(0L);
+                    Notification notification = builder.build();
                     AgsService.this.postNotification(3, notification);
                 }
             }
@@ -817,7 +900,7 @@ public class AgsService extends Service {
          * This method does nothing on API levels above 23.
          */
         @Override
-        public void launchApp(String component) {
+        public void onIdentifierReceived(String component) {
             if (Build.VERSION.SDK_INT > 23) {
                 return;
             }
@@ -827,7 +910,7 @@ public class AgsService extends Service {
             intent.setAction("android.intent.action.MAIN");
             intent.setFlags(268435456);
             AgsService.this.startActivity(intent);
-            AgsService.this.callMonitor.recordAppLaunch(component, component);
+            log.info(this, "launched approved app " + component);
         }
 
         /**
@@ -836,16 +919,16 @@ public class AgsService extends Service {
          * isRingerOn shows. Restoring removes the key, so it applies once.
          */
         @Override
-        public void setRingerEnabled(boolean enabled) {
+        public void onEnabledChanged(boolean enabled) {
             int ringerMode = AgsService.this.audioManager.getRingerMode();
             if (!enabled) {
                 if (ringerMode != 0) {
                     AgsService.preferenceStore.putInt("userAlertVol", ringerMode);
-                    AgsService.preferenceStore.save("userAlertVol");
+                    AgsService.preferenceStore.persist("userAlertVol");
                 }
                 AgsService.this.audioManager.setRingerMode(0);
             } else if (AgsService.preferenceStore.contains("userAlertVol")) {
-                Integer savedMode = AgsService.preferenceStore.getInt("userAlertVol");
+                Integer savedMode = AgsService.preferenceStore.getInteger("userAlertVol");
                 if (savedMode != null) {
                     AgsService.this.audioManager.setRingerMode(savedMode);
                 }
@@ -859,7 +942,7 @@ public class AgsService extends Service {
          * no intent is sent.
          */
         @Override
-        public void dismissCurtain() {
+        public void onDismissed() {
             passengerButton = false;
             passengerButtonText = null;
             eodButton = false;
@@ -874,9 +957,8 @@ public class AgsService extends Service {
             // mode 3 without that permission, neither branch fires and no intent is sent.
             int overlayAllowed = Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(AgsService.this) ? 0 : 1;
             if (AgsService.this.curtainMode.getInt() == 3 && overlayAllowed != 0) {
-                Intent intent = new Intent(AgsService.this.getApplicationContext(), CogTransparentCurtainService.class);
-                intent.setAction("com.cogosense.action.FINISH_CURTAIN_SCREEN");
-                AgsService.this.getApplicationContext().startService(intent);
+                Intent intent = new Intent("com.cogosense.screen.action.FINISH_CURTAIN_SCREEN");
+                LocalBroadcastManager.getInstance(AgsService.this.getApplicationContext()).sendBroadcast(intent);
             } else if (AgsService.this.curtainMode.getInt() == 1) {
                 Intent intent = new Intent(AgsService.this.getApplicationContext(), CogCurtainScreen.class);
                 intent.setFlags(268435456);
@@ -887,18 +969,16 @@ public class AgsService extends Service {
         }
 
         @Override
-        public boolean isRingerOn() {
+        public boolean isReady() {
             return AgsService.this.audioManager != null && AgsService.this.audioManager.getRingerMode() != 0;
         }
 
         @Override
-        public void showEndCallButton() {
+        public void onOpened() {
             int overlayAllowed = Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(AgsService.this) ? 0 : 1;
             if (AgsService.this.curtainMode.getInt() == 3 && overlayAllowed != 0) {
-                Intent intent = new Intent(AgsService.this.getApplicationContext(), CogTransparentCurtainService.class);
-                intent.setFlags(268435456);
-                intent.setAction("com.cogosense.action.END_CALL_BUTTON_SHOW");
-                AgsService.this.getApplicationContext().startService(intent);
+                Intent intent = new Intent("com.cogosense.screen.action.END_CALL_BUTTON_SHOW");
+                LocalBroadcastManager.getInstance(AgsService.this.getApplicationContext()).sendBroadcast(intent);
             } else if (AgsService.this.curtainMode.getInt() == 1) {
                 Intent intent = new Intent(AgsService.this.getApplicationContext(), CogCurtainScreen.class);
                 intent.setFlags(268435456);
@@ -908,18 +988,16 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void refreshNotifications() {
+        public void onRefreshed() {
             updateNotifications();
         }
 
         @Override
-        public void hideEndCallButton() {
+        public void onCallEnded() {
             int overlayAllowed = Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(AgsService.this) ? 0 : 1;
             if (AgsService.this.curtainMode.getInt() == 3 && overlayAllowed != 0) {
-                Intent intent = new Intent(AgsService.this.getApplicationContext(), CogTransparentCurtainService.class);
-                intent.setFlags(268435456);
-                intent.setAction("com.cogosense.action.END_CALL_BUTTON_HIDE");
-                AgsService.this.getApplicationContext().startService(intent);
+                Intent intent = new Intent("com.cogosense.screen.action.END_CALL_BUTTON_HIDE");
+                LocalBroadcastManager.getInstance(AgsService.this.getApplicationContext()).sendBroadcast(intent);
             } else if (AgsService.this.curtainMode.getInt() == 1) {
                 Intent intent = new Intent(AgsService.this.getApplicationContext(), CogCurtainScreen.class);
                 intent.setFlags(268435456);
@@ -929,51 +1007,46 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void releaseDevice() {
-            Platform.get().getDeviceState().release();
+        public void onExpired() {
+            PhoneGuard.getInstance().release();
         }
 
         @Override
-        public boolean isHandsFreeActive() {
-            boolean headset = Platform.get().getDeviceState().isHeadsetConnected();
-            boolean bluetoothAudio = Platform.get().getDeviceState().isBluetoothAudioConnected();
-            boolean speakerphone = Platform.get().getDeviceState().isSpeakerphoneOn();
-            boolean carMode = Platform.get().getDeviceState().isCarModeActive();
+        public boolean isAvailable() {
+            StorageEntry deviceState = LibraryLoader.getLibrary().getStorage();
+            boolean headset = deviceState.isPinned();
+            boolean bluetoothAudio = deviceState.isExecutable();
+            boolean speakerphone = deviceState.isHidden();
+            boolean carMode = deviceState.isSystem();
             return headset || bluetoothAudio || speakerphone || carMode;
         }
 
         @Override
-        public void cancelNotifications() {
+        public void onStarted() {
             AgsService.this.clearNotifications();
         }
 
         @Override
-        public void cancelPendingNotifications() {
+        public void onStopped() {
             AgsService.this.clearNotifications();
         }
 
         @Override
-        public void showCurtain(CurtainCallbacks.CurtainConfig config) {
+        public void onCallInfo(CallSink.CallInfo config) {
             // Passenger and emergency texts are replaced only when their button is enabled, so
             // earlier values can remain in the fields.
-            passengerButton = config.hasPassengerButton();
+            passengerButton = config.isOngoing();
             if (passengerButton) {
-                passengerButtonText = config.getPassengerButtonText();
-                passengerConfirmationText = config.getPassengerConfirmationText();
+                passengerButtonText = AgsService.this.getString(R.string.passenger_button_text);
+                passengerConfirmationText = AgsService.this.getString(R.string.passenger_confirmation_notification_text);
             }
-            eodButton = config.hasEndOfDriveButton();
-            eodButtonText = config.getEndOfDriveButtonText();
-            emergencyButton = config.hasEmergencyButton();
-            if (emergencyButton) {
-                emergencyButtonText = config.getEmergencyButtonText();
-                emergencyNumber = config.getEmergencyNumber();
-            }
-            endCallButtonText = config.getEndCallButtonText();
-            curtainText = config.getCurtainText();
-            approvedActionsEnabled = config.hasApprovedActions();
-            approvedActions = config.getApprovedActions();
-            dialFilterEnabled = config.hasDialFilter();
-            dialFilter = config.getDialFilter();
+            eodButton = config.isUrgent();
+            eodButtonText = AgsService.this.getString(R.string.end_of_drive_button_text);
+            endCallButtonText = AgsService.this.getString(R.string.end_call_button_text);
+            curtainText = config.getFooter();
+            approvedActions = "";
+            dialFilter = config.getSound();
+            dialFilterEnabled = dialFilter != null;
             int overlayAllowed = Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(AgsService.this) ? 0 : 1;
             if (AgsService.this.curtainMode.getInt() == 3 && overlayAllowed != 0) {
                 Intent intent = new Intent(AgsService.this.getApplicationContext(), CogTransparentCurtainService.class);
@@ -1000,18 +1073,17 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void setEndOfDriveButtonVisible(boolean visible) {
+        public void onVisibilityChanged(boolean visible) {
             eodButton = visible;
             int overlayAllowed = Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(AgsService.this) ? 0 : 1;
             if (AgsService.this.curtainMode.getInt() == 3 && overlayAllowed != 0) {
-                Intent intent = new Intent(AgsService.this.getApplicationContext(), CogTransparentCurtainService.class);
-                intent.setFlags(268435456);
+                Intent intent = new Intent();
                 if (eodButton) {
-                    intent.setAction("com.cogosense.action.EOD_BUTTON_SHOW");
+                    intent.setAction("com.cogosense.screen.action.EOD_BUTTON_SHOW");
                 } else {
-                    intent.setAction("com.cogosense.action.EOD_BUTTON_HIDE");
+                    intent.setAction("com.cogosense.screen.action.EOD_BUTTON_HIDE");
                 }
-                AgsService.this.getApplicationContext().startService(intent);
+                LocalBroadcastManager.getInstance(AgsService.this.getApplicationContext()).sendBroadcast(intent);
             } else if (AgsService.this.curtainMode.getInt() == 1) {
                 Intent intent = new Intent(AgsService.this.getApplicationContext(), CogCurtainScreen.class);
                 intent.setFlags(268435456);
@@ -1026,7 +1098,7 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void onScreenChanged(boolean state) {
+        public void onStatusChanged(boolean state) {
             if (!state) {
                 updateNotifications();
             }
@@ -1041,7 +1113,7 @@ public class AgsService extends Service {
             if (number != null && number.isEmpty()) {
                 return false;
             }
-            if (b.h.a.a_2.a(context, "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
                 Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
                 int type = -1;
                 Cursor cursor = context.getContentResolver()
@@ -1071,7 +1143,7 @@ public class AgsService extends Service {
         }
 
         void onEndOfDrive() {
-            monitor.endDrive();
+            monitor.notifyHangup();
             AgsService.this.clearNotifications();
         }
 
@@ -1082,23 +1154,21 @@ public class AgsService extends Service {
                     new Intent("com.cogosense.action.PASSENGER_CONFIRM"), 134217728);
             PendingIntent cancelIntent = PendingIntent.getBroadcast(AgsService.this, 0,
                     new Intent("com.cogosense.action.PASSENGER_CANCEL"), 134217728);
-            androidx.core.app.g.d_2 builder = new androidx.core.app.g.d_2(AgsService.this, "policy_client_03");
-            builder.d(R.mipmap.icon);
-            builder.e(1);
-            builder.c(DeviceInfo.getAppName());
-            builder.b(AgsService.this.getString(R.string.passenger_confirmation_notification_text));
-            builder.a(new androidx.core.app.g.a_2.a_3(R.mipmap.icon, AgsService.this.getString(R.string.Confirm), confirmIntent)
-                    .a());
-            builder.a(new androidx.core.app.g.a_2.a_3(R.mipmap.icon, AgsService.this.getString(R.string.Cancel), cancelIntent)
-                    .a());
-            builder.c(2);
-            builder.a(0L);
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(AgsService.this, "policy_client_03");
+            builder.setSmallIcon(R.mipmap.icon);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setContentTitle(AgsService.this.getString(R.string.app_name));
+            builder.setContentText(AgsService.this.getString(R.string.passenger_confirmation_notification_text));
+            builder.addAction(new NotificationCompat.Action.Builder(R.mipmap.icon, AgsService.this.getString(R.string.Confirm), confirmIntent).build());
+            builder.addAction(new NotificationCompat.Action.Builder(R.mipmap.icon, AgsService.this.getString(R.string.Cancel), cancelIntent).build());
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setWhen(0L);
+            Notification notification = builder.build();
             AgsService.this.postNotification(4, notification);
         }
 
         @Override
-        public void onPhoneFunctionState(String function, String state, boolean showSettings) {
+        public void onIncomingEvent(String function, String state, boolean showSettings) {
             // The title is the upper-cased first letter plus the rest of the original name; for
             // example, "wifi" gives "W" and "ifi". An empty function name makes substring throw.
             String upper = function.toUpperCase(Locale.getDefault());
@@ -1140,16 +1210,20 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void endCall(boolean hideButton) {
+        public void onConnectionChanged(boolean hideButton) {
             // The button is hidden only when requested; the call is ended in either case.
-            new EndCallTask(AgsService.this, null).execute();
+            try {
+                ((TelecomManager) AgsService.this.getSystemService(Context.TELECOM_SERVICE)).endCall();
+            } catch (SecurityException e) {
+                log.error(this, "user has not granted permission to end calls");
+            }
             if (hideButton) {
-                hideEndCallButton();
+                onCallEnded();
             }
         }
 
         private String lookupContactNumber(String name) {
-            int permission = b.h.a.a_2.a(context, "android.permission.READ_CONTACTS");
+            int permission = ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS");
             String number = null;
             if (permission == 0) {
                 // The name matches as a substring of display_name. Non-mobile rows are skipped.
@@ -1188,14 +1262,14 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void dial(String number) {
+        public void onTextReceived(String number) {
             // A null or empty number, or a check on line 1062 that does not return 0, returns with
             // no dialer.
             if (number != null && !number.isEmpty()) {
                 Intent intent = new Intent("android.intent.action.DIAL");
                 intent.setData(Uri.parse("tel:" + number));
                 intent.setFlags(268435456);
-                if (b.h.a.a_2.a(AgsService.this.getApplicationContext(), "android.permission.CALL_PHONE") != 0) {
+                if (ContextCompat.checkSelfPermission(AgsService.this.getApplicationContext(), "android.permission.CALL_PHONE") != 0) {
                     return;
                 }
                 AgsService.this.getApplicationContext().startActivity(intent);
@@ -1203,7 +1277,7 @@ public class AgsService extends Service {
         }
 
         @Override
-        public boolean onNewCall(boolean incoming, int callState) {
+        public boolean shouldIntercept(boolean incoming, int callState) {
             int overlayAllowed = Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(AgsService.this) ? 0 : 1;
             if (AgsService.this.curtainMode.getInt() == 3 && overlayAllowed != 0) {
                 Intent intent = new Intent(AgsService.this.getApplicationContext(), CogTransparentCurtainService.class);
@@ -1235,7 +1309,7 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void sendAutoReply(String contact, String message, boolean includeLocation) {
+        public void onContactEvent(String contact, String message, boolean includeLocation) {
             String number = resolveNumber(contact);
             if (number != null) {
                 // Numbers shorter than 7 characters are dropped.
@@ -1246,45 +1320,38 @@ public class AgsService extends Service {
                 Long lastReply = lastReplyTimes.get(number);
                 // For example, after a reply at time t, the next reply to that number is allowed
                 // once the clock reaches t plus 600000.
-                if (lastReply != null && lastReply + 600000L > Clock.now()) {
+                if (lastReply != null && lastReply + 600000L > Clock.getMonotonicTime()) {
                     return;
                 }
                 // The timestamp is recorded before sending, so a failed send still starts the
                 // wait.
-                lastReplyTimes.put(number, Clock.now());
+                lastReplyTimes.put(number, Clock.getMonotonicTime());
                 // The text is cut to 119 characters before the link line is appended, so the
                 // suffix is never truncated.
                 if (message.length() > 119) {
                     message = message.substring(0, 119);
                 }
-                SmsMessage sms = new SmsMessage();
-                sms.init();
+                String body = message + "\nhttp://company.example";
                 if (includeLocation) {
-                    long now = Clock.now();
-                    // The elapsed time since the last fix is narrowed to int. A gap above
-                    // 2147483647 units wraps negative.
-                    int elapsed = (int) (now - reportGpsElapsedTime.getLong());
-                    sms.setLocation(DeviceInfo.currentTime(), now, reportLatitude.getInt(), this.reportLongitude.getInt(),
-                            reportAltitude.getInt(), reportHorzAccuracy.getInt(), elapsed);
+                    // The last reported fix, stored in millionths of a degree.
+                    body = body + "\n" + reportLatitude.getInt() / 1e6 + "," + reportLongitude.getInt() / 1e6;
                 }
-                sms.setRecipient(number);
-                sms.setBody(message + "\nhttp://company.example");
-                TaskManager.getInstance().send(TaskId.SMS, sms, TaskId.POLICY);
+                SmsManager.getDefault().sendTextMessage(number, null, body, null, null);
             }
         }
 
         private void putButtonExtras(Intent intent) {
-            intent.putExtra("com.cogosense.extra.PASSENGER_BUTTON", passengerButton);
+            intent.putExtra("com.cogosense.screen.extra.PASSENGER_BUTTON", passengerButton);
             if (passengerButton) {
                 intent.putExtra("com.cogosense.extra.PASSENGER_BUTTON_TEXT", passengerButtonText);
                 intent.putExtra("com.cogosense.extra.PASSENGER_CONFIRMATION_TEXT", passengerConfirmationText);
             }
-            intent.putExtra("com.cogosense.extra.EOD_BUTTON", eodButton);
+            intent.putExtra("com.cogosense.screen.extra.EOD_BUTTON", eodButton);
             intent.putExtra("com.cogosense.extra.EOD_BUTTON_TEXT", eodButtonText);
-            intent.putExtra("com.cogosense.extra.EMERGENCY_BUTTON", emergencyButton);
+            intent.putExtra("com.cogosense.screen.extra.EMERGENCY_BUTTON", emergencyButton);
             if (emergencyButton) {
                 intent.putExtra("com.cogosense.extra.EMERGENCY_BUTTON_TEXT", emergencyButtonText);
-                intent.putExtra("com.cogosense.extra.EMERGENCY_NUMBER", emergencyNumber);
+                intent.putExtra("com.cogosense.screen.extra.EMERGENCY_NUMBER", emergencyNumber);
             }
             intent.putExtra("com.cogosense.extra.END_CALL_BUTTON_TEXT", endCallButtonText);
         }
@@ -1294,7 +1361,7 @@ public class AgsService extends Service {
          * contacts list it as mobile. Anything else is treated as a name to look up.
          */
         private String resolveNumber(String contact) {
-            if (DeviceInfo.isBlank(contact)) {
+            if (SessionUtils.isNullOrEmpty(contact) || contact.trim().isEmpty()) {
                 return null;
             }
             // Pure digit strings skip the name lookup altogether.
@@ -1312,83 +1379,45 @@ public class AgsService extends Service {
         }
 
         @Override
-        public void deviceStateChanged(int state, boolean active) {}
+        public void onSlotChanged(int state, boolean active) {}
 
         @Override
-        public void onCurtainEvent(CurtainCallbacks.CurtainEvent event) {}
+        public void onCallDetails(CallSink.CallDetails event) {}
 
         @Override
-        public void onTimedMessage(String message, int delay) {}
+        public void onValueReceived(String message, int delay) {}
 
         @Override
-        public void onDrivingChanged(boolean driving) {}
+        public void onActiveChanged(boolean driving) {}
 
         @Override
-        public void onPackageChanged(String packageName) {}
+        public void onCleared() {}
 
         @Override
-        public void onSessionEnd() {}
-    }
-
-    private class ScreenSensorListener extends SettingListener {
-        private void startScreenTask() {
-            ScreenMonitor screenMonitor = new ScreenMonitor(AgsService.this.getApplicationContext());
-            AgsService.this.screenTaskId = screenMonitor.getTaskId();
-            screenMonitor.initialize();
-            screenMonitor.start();
-        }
-
-        private void stopScreenTask() {
-            if (AgsService.this.screenTaskId != null) {
-                Task task = TaskManager.getInstance().getTask(AgsService.this.screenTaskId);
-                if (task != null) {
-                    task.setActive(false);
-                    AgsService.this.screenTaskId = null;
-                }
-            }
-        }
+        public void onAvailabilityChanged(boolean available) {}
 
         @Override
-        public boolean onAttached() {
-            // Each start creates a new ScreenMonitor and overwrites screenTaskId. A second start
-            // without a stop leaves the earlier task running untracked.
-            if (AgsService.this.screenMonitoring.getBoolean()) {
-                startScreenTask();
-            }
-            return true;
-        }
+        public void onSensorsStarted() {}
 
         @Override
-        public void onChanged() {
-            if (AgsService.this.screenMonitoring.getBoolean()) {
-                startScreenTask();
-            } else {
-                stopScreenTask();
-            }
-        }
-
-        @Override
-        public boolean onDetached() {
-            stopScreenTask();
-            return true;
-        }
+        public void onPolicyApplied(PolicyBase policy) {}
     }
 
     /**
      * These methods are synchronized so that start, activation and stop of the policy client do
      * not interleave.
      */
-    private class ProvisionedStateListener extends SettingListener {
+    private class ProvisionedStateListener extends RegistryListener {
         @Override
-        public synchronized boolean onAttached() {
-            if (isActive()) {
+        public synchronized boolean onValueChanged() {
+            if (AgsService.this.provisionedState.isSet()) {
                 AgsService.this.startPolicyClient();
             }
             return true;
         }
 
         @Override
-        public synchronized void onChanged() {
+        public synchronized void onNotify() {
             int state = AgsService.this.provisionedState.getInt();
             if (state != 1) {
                 if (state == 2) {
@@ -1400,38 +1429,38 @@ public class AgsService extends Service {
         }
 
         @Override
-        public synchronized boolean onDetached() {
+        public synchronized boolean onUnchanged() {
             AgsService.this.stopPolicyClient();
             return true;
         }
     }
 
-    private class AutoRestartListener extends SettingListener {
+    private class AutoRestartListener extends RegistryListener {
         private PendingIntent restartIntent;
 
         @Override
-        public boolean onAttached() {
+        public boolean onValueChanged() {
             restartIntent = PendingIntent.getService(AgsService.this.getBaseContext(), 0,
                     new Intent(AgsService.this.getApplicationContext(), AgsService.class), 134217728);
             // The alarm is cancelled only on exit code 0. Any other exit leaves it set, so the
             // service is started again.
-            ShutdownHooks.add(() -> {
-                if (ShutdownHooks.exitCode == 0) {
+            ExitHandlers.register(() -> {
+                if (ExitHandlers.exitStatus == 0) {
                     AgsService.this.alarmManager.cancel(restartIntent);
                 }
             });
-            if (getSetting().isEnabled()) {
+            if (AgsService.this.autoRestart.isEnabled()) {
                 // This is a one-shot alarm one hour ahead (3600000 ms). It is set again whenever
                 // the setting attaches or changes while enabled.
-                AgsService.this.alarmManager.set(0, DeviceInfo.currentTime() + 3600000L, restartIntent);
+                AgsService.this.alarmManager.set(0, System.currentTimeMillis() + 3600000L, restartIntent);
             }
             return true;
         }
 
         @Override
-        public void onChanged() {
-            if (getSetting().isEnabled()) {
-                AgsService.this.alarmManager.set(0, DeviceInfo.currentTime() + 3600000L, restartIntent);
+        public void onNotify() {
+            if (AgsService.this.autoRestart.isEnabled()) {
+                AgsService.this.alarmManager.set(0, System.currentTimeMillis() + 3600000L, restartIntent);
             } else {
                 AgsService.this.alarmManager.cancel(restartIntent);
             }

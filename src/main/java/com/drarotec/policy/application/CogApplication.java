@@ -6,6 +6,7 @@ import acorn.core.SessionUtils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -140,7 +141,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
      */
     public static void initAcorn(Context appContext)
     {
-        LibraryLoader.getLibrary().attach(appContext.getApplicationContext());
+        LibraryLoader.getLibrary().report(appContext.getApplicationContext());
         FleetServiceHolder.instance.setContext(appContext.getApplicationContext());
         FleetServiceHolder.instance.startAppropriateService();
     }
@@ -161,16 +162,40 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
     }
 
     /**
+     * Runs the work on the main thread.
+     */
+    public static void post(Runnable r)
+    {
+        mainHandler.post(r);
+    }
+
+    /**
+     * True once the minimal start has run in this process.
+     */
+    public static boolean isReady(Context context)
+    {
+        return initialized;
+    }
+
+    /**
+     * The minimal start, for components that run before any activity.
+     */
+    public static void initialize(Context context)
+    {
+        startMinimalAcorn((Application) context.getApplicationContext());
+    }
+
+    /**
      * Requires onMAMCreate to have set preferences first, since the MARE check reads them.
      * application is assigned first because the package lookup uses it.
      */
     private static void initialize(Application app)
     {
         application = app;
-        LibraryLoader.getLibrary().attach(app);
+        LibraryLoader.getLibrary().report(app);
         AuthManager.getInstance().init(app);
         AnalyticsManager.getInstance().init(app);
-        ExitDetectorFactory.getExitDetector(app).start();
+        ExitDetectorFactory.getExitDetector(app).startDetector();
 
         // An uncaught exception on any thread broadcasts RESTART_SERVICE, so the receiver
         // schedules the starter job.
@@ -183,7 +208,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
         }));
 
         boolean consent = SessionUtils.isSyncEnabled() || SessionUtils.isConsentGranted();
-        LibraryLoader.getLibrary().setConsent(consent);
+        LibraryLoader.getLibrary().setDebug(consent);
 
         try {
             PackageInfo pinfo = PackageHelper.getPackageInfo(application.getPackageManager(), application.getPackageName(), PackageManager.GET_META_DATA);
@@ -200,7 +225,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
 
         acorn = AcornManager.init(app);
 
-        AppLogger.debug(Subsystem.MAIN, CogApplication.class, "started minimal acorn infrastructure for " + acorn.getComponentName().getName());
+        AppLogger.debug(Subsystem.MAIN, CogApplication.class, "started minimal acorn infrastructure for " + acorn.getComponentName().getSuffix());
 
         // The alarm and the periodic work run only while MARE is on.
         if (preferences.getBoolean("MARE", false)) {
@@ -224,7 +249,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
             }
             ExitHandlers.disableSystemExit();
             // Exits through the library 5000 ms (5 s) later on the main thread.
-            mainHandler.postDelayed(() -> LibraryLoader.getLibrary().exitWith(ExitHandlers.exitStatus), 5000);
+            mainHandler.postDelayed(() -> LibraryLoader.getLibrary().setLogLevel(ExitHandlers.exitStatus), 5000);
         });
         // Set last, after every step above has run.
         initialized = true;
@@ -237,7 +262,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
 
     public static String getAcornId()
     {
-        return acorn.getComponentName().getName();
+        return acorn.getComponentName().getSuffix();
     }
 
     public static String getAppPackageName()
@@ -260,6 +285,11 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
         return application;
     }
 
+    public static Application getInstance()
+    {
+        return application;
+    }
+
     public void showToast(final String message, final int duration)
     {
         // Posting to the main looper lets callers on any thread show a toast.
@@ -271,7 +301,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
     {
         super.onMAMCreate();
         application = this;
-        LibraryLoader.getLibrary().attach(this);
+        LibraryLoader.getLibrary().report(this);
         Log.i("COGO", "app started");
         registerActivityLifecycleCallbacks(CogApplication.this);
 
@@ -298,7 +328,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
         AuthManager.getInstance().release();
         unregisterActivityLifecycleCallbacks(CogApplication.this);
         FleetServiceHolder.instance.stop();
-        ExitDetectorFactory.getExitDetector(this).stop();
+        ExitDetectorFactory.getExitDetector(this).stopDetector();
     }
 
     @Override

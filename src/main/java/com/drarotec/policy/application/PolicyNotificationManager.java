@@ -3,7 +3,7 @@ package com.drarotec.policy.application;
 import com.drarotec.policy.R;
 import acorn.core.SessionUtils;
 
-import alerts.NotificationActions;
+import flux.NotificationActions;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -263,15 +263,15 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .B(context.getString(R.string.app_is_monitoring))
-                .E(System.currentTimeMillis())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.app_is_monitoring))
-                .i(pendingIntent)
-                .x(true)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setTicker(context.getString(R.string.app_is_monitoring))
+                .setWhen(System.currentTimeMillis())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.app_is_monitoring))
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, defaultNotificationId, notification);
 
@@ -292,14 +292,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_disable_hibernation))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.dialog_enable_permission), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_disable_hibernation))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.dialog_enable_permission), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, hibernationNotificationId, notification);
     }
@@ -313,14 +313,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final String now = DateFormat.getDateTimeInstance().format(new Date());
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .B(context.getString(R.string.channel_secondary_notification, now))
-                .E(System.currentTimeMillis())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.channel_secondary_notification, now))
-                .x(true)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setTicker(context.getString(R.string.channel_secondary_notification, now))
+                .setWhen(System.currentTimeMillis())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.channel_secondary_notification, now))
+                .setOngoing(true)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, dateNotificationId, notification);
     }
@@ -331,14 +331,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_battery_notification))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_battery_notification_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_battery_notification))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_battery_notification_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, batteryNotificationId, notification);
     }
@@ -354,14 +354,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivityCompat(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_bluetooth_text))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_bluetooth_text_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_bluetooth_text))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_bluetooth_text_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, bluetoothNotificationId, notification);
     }
@@ -372,14 +372,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_call_text))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_call_text_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_call_text))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_call_text_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, callNotificationId, notification);
     }
@@ -390,14 +390,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_overlay_notification))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_overlay_notification_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_overlay_notification))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_overlay_notification_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, overlayNotificationId, notification);
     }
@@ -410,22 +410,22 @@ public class PolicyNotificationManager implements NotificationActions {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policy_client_02")
-                .y(R.drawable.ic_stat_notification_alert)
-                .B(context.getString(R.string.notification_warning_alarm_description))
-                .E(System.currentTimeMillis())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .k(context.getString(R.string.notification_warning_alarm_description))
-                .j(context.getString(R.string.notification_warning_alarm_message))
-                .i(pendingIntent);
+                .setSmallIcon(R.drawable.ic_stat_notification_alert)
+                .setTicker(context.getString(R.string.notification_warning_alarm_description))
+                .setWhen(System.currentTimeMillis())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentTitle(context.getString(R.string.notification_warning_alarm_description))
+                .setContentText(context.getString(R.string.notification_warning_alarm_message))
+                .setContentIntent(pendingIntent);
 
         // Below O there are no channels, so the alert sound has to be attached to the notification
         // itself. On O and later, the sound of policy_client_02 applies instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             String ringtonePath = "android.resource://" + context.getPackageName() + "/" + R.raw.notification_alert;
-            builder.z(Uri.parse(ringtonePath));
+            builder.setSound(Uri.parse(ringtonePath));
         }
 
-        final Notification notification = builder.c();
+        final Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps the notification in place when the user clears all notifications. It
         // is set before posting so that the posted copy carries it.
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -440,14 +440,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_exact_alarm_notification))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_exact_alarm_notification_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_exact_alarm_notification))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_exact_alarm_notification_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, exactAlarmNotificationId, notification);
     }
@@ -464,14 +464,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final String description = context.getString(R.string.notification_current_time_description, context.getString(R.string.menu_name));
         final String message = context.getString(R.string.notification_current_time_message, context.getString(R.string.menu_name));
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_error)
-                .B(description)
-                .E(System.currentTimeMillis())
-                .k(description)
-                .j(message)
-                .i(pendingIntent);
-        final Notification notification = notificationBuilder.c();
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_error)
+                .setTicker(description)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(description)
+                .setContentText(message)
+                .setContentIntent(pendingIntent);
+        final Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
         NotificationManagerManagement.notify(notificationManager, secondaryNotificationId, notification);
@@ -482,20 +482,20 @@ public class PolicyNotificationManager implements NotificationActions {
      * so each of them replaces whichever was shown last in that slot. The returned object is the
      * same instance that was posted.
      */
-    public Object showPrimaryNotification(Class<?> serviceClass) {
+    public Notification showPrimaryNotification(Class<?> serviceClass) {
         final Intent notificationIntent = new Intent(context, CogMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_error)
-                .B(context.getString(R.string.inactive_policy_noti))
-                .E(System.currentTimeMillis())
-                .k(context.getString(R.string.inactive_policy_noti))
-                .j(context.getString(R.string.inactive_policy_msg))
-                .i(pendingIntent);
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_error)
+                .setTicker(context.getString(R.string.inactive_policy_noti))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(R.string.inactive_policy_noti))
+                .setContentText(context.getString(R.string.inactive_policy_msg))
+                .setContentIntent(pendingIntent);
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
         return notification;
@@ -508,14 +508,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_location_text))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_location_text_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_location_text))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_location_text_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, locationNotificationId, notification);
     }
@@ -526,14 +526,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_mdm_notification))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_mdm_notification_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_mdm_notification))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_mdm_notification_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, mdmNotificationId, notification);
     }
@@ -544,14 +544,14 @@ public class PolicyNotificationManager implements NotificationActions {
      */
     public Notification showPrimaryStatusNotification() {
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_valid)
-                .B(context.getString(R.string.active_policy_noti))
-                .E(System.currentTimeMillis())
-                .k(context.getString(R.string.active_policy_noti))
-                .j(context.getString(R.string.active_policy_msg));
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_valid)
+                .setTicker(context.getString(R.string.active_policy_noti))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(R.string.active_policy_noti))
+                .setContentText(context.getString(R.string.active_policy_msg));
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
         return notification;
@@ -563,14 +563,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_notification_access_notification))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_notification_access_notification_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_notification_access_notification))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_notification_access_notification_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, notificationAccessNotificationId, notification);
     }
@@ -582,14 +582,14 @@ public class PolicyNotificationManager implements NotificationActions {
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
 
         final Notification notification = new NotificationCompat.Builder(context, "policy_client_04")
-                .y(R.drawable.ic_stat_notification_default)
-                .D(Notification.PRIORITY_HIGH)
-                .k(SessionUtils.getDeviceName())
-                .j(context.getString(R.string.permission_physical_activity_text))
-                .b(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_physical_activity_text_button), pendingIntent).a())
-                .u(NotificationCompat.PRIORITY_MAX)
-                .E(0)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setVisibility(Notification.PRIORITY_HIGH)
+                .setContentTitle(SessionUtils.getDeviceName())
+                .setContentText(context.getString(R.string.permission_physical_activity_text))
+                .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stat_notification_default, context.getString(R.string.permission_physical_activity_text_button), pendingIntent).build())
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setWhen(0)
+                .build();
 
         NotificationManagerManagement.notify(notificationManager, physicalActivityNotificationId, notification);
     }
@@ -609,15 +609,15 @@ public class PolicyNotificationManager implements NotificationActions {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_default)
-                .B(context.getString(R.string.notification_app_update_description, SessionUtils.getDeviceName()))
-                .E(System.currentTimeMillis())
-                .k(context.getString(R.string.notification_app_update_description, SessionUtils.getDeviceName()))
-                .j(context.getString(R.string.notification_app_update_message, SessionUtils.getDeviceName()))
-                .i(appUpdatePendingIntent);
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_default)
+                .setTicker(context.getString(R.string.notification_app_update_description, SessionUtils.getDeviceName()))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(R.string.notification_app_update_description, SessionUtils.getDeviceName()))
+                .setContentText(context.getString(R.string.notification_app_update_message, SessionUtils.getDeviceName()))
+                .setContentIntent(appUpdatePendingIntent);
 
-        final Notification notification = builder.c();
+        final Notification notification = builder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         NotificationManagerManagement.notify(notificationManager, appUpdateNotificationId, notification);
     }
@@ -635,21 +635,21 @@ public class PolicyNotificationManager implements NotificationActions {
      * differ only in icon and strings.
      */
     @Override
-    public void showFirstAlert() {
+    public void notifyMoving() {
 
         final Intent notificationIntent = new Intent(context, CogMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_error_1)
-                .B(context.getString(R.string.warning_1_alarm_description))
-                .E(System.currentTimeMillis())
-                .k(context.getString(R.string.warning_1_alarm_description))
-                .j(context.getString(R.string.warning_1_alarm_message))
-                .i(pendingIntent);
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_error_1)
+                .setTicker(context.getString(R.string.warning_1_alarm_description))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(R.string.warning_1_alarm_description))
+                .setContentText(context.getString(R.string.warning_1_alarm_message))
+                .setContentIntent(pendingIntent);
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 
@@ -659,21 +659,21 @@ public class PolicyNotificationManager implements NotificationActions {
      * Second stage; it posts in the same slot as the first and replaces it.
      */
     @Override
-    public void showSecondAlert() {
+    public void notifyNotMoving() {
 
         final Intent notificationIntent = new Intent(context, CogMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_error_2)
-                .B(context.getString(R.string.warning_2_alarm_description))
-                .E(System.currentTimeMillis())
-                .k(context.getString(R.string.warning_2_alarm_description))
-                .j(context.getString(R.string.warning_2_alarm_description))
-                .i(pendingIntent);
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_error_2)
+                .setTicker(context.getString(R.string.warning_2_alarm_description))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(R.string.warning_2_alarm_description))
+                .setContentText(context.getString(R.string.warning_2_alarm_description))
+                .setContentIntent(pendingIntent);
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 
@@ -683,21 +683,21 @@ public class PolicyNotificationManager implements NotificationActions {
      * Third stage; it posts in the same primary slot.
      */
     @Override
-    public void showThirdAlert() {
+    public void notifyPaused() {
 
         final Intent notificationIntent = new Intent(context, CogMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_error)
-                .B(context.getString(R.string.warning_3_alarm_description))
-                .E(System.currentTimeMillis())
-                .k(context.getString(R.string.warning_3_alarm_description))
-                .j(context.getString(R.string.warning_3_alarm_message))
-                .i(pendingIntent);
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_error)
+                .setTicker(context.getString(R.string.warning_3_alarm_description))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(R.string.warning_3_alarm_description))
+                .setContentText(context.getString(R.string.warning_3_alarm_message))
+                .setContentIntent(pendingIntent);
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 
@@ -707,21 +707,21 @@ public class PolicyNotificationManager implements NotificationActions {
      * Fourth stage; it posts in the same primary slot.
      */
     @Override
-    public void showFourthAlert() {
+    public void notifyResumed() {
 
         final Intent notificationIntent = new Intent(context, CogMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent = PendingIntentFactory.getActivity(context, 0, notificationIntent);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "policy_client_01")
-                .l(NotificationManager.IMPORTANCE_HIGH)
-                .y(R.drawable.ic_stat_notification_error_4)
-                .B(context.getString(R.string.warning_4_alarm_description))
-                .E(System.currentTimeMillis())
-                .k(context.getString(R.string.warning_4_alarm_description))
-                .j(context.getString(R.string.warning_4_alarm_message))
-                .i(pendingIntent);
+                .setDefaults(NotificationManager.IMPORTANCE_HIGH)
+                .setSmallIcon(R.drawable.ic_stat_notification_error_4)
+                .setTicker(context.getString(R.string.warning_4_alarm_description))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getString(R.string.warning_4_alarm_description))
+                .setContentText(context.getString(R.string.warning_4_alarm_message))
+                .setContentIntent(pendingIntent);
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         NotificationManagerManagement.notify(notificationManager, primaryNotificationId, notification);
 

@@ -22,8 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import app.defect.AppLogger;
 import app.defect.Subsystem;
-import app.intents.PendingIntentFactory;
-import app.packages.PackageHelper;
+import intents.PendingIntentFactory;
 import app.registry.PersistedValue;
 
 import com.drarotec.policy.monitor.CogMonitorService;
@@ -113,7 +112,7 @@ public class ServiceLauncher {
         PackageManager packageManager = appContext.getPackageManager();
         // DONT_KILL_APP keeps the running process alive while the component state changes. The
         // setting persists across app restarts.
-        PackageHelper.setComponentEnabledSetting(packageManager, component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        packageManager.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**
@@ -190,7 +189,7 @@ public class ServiceLauncher {
     public static void enableComponent(Context context, ComponentName component) {
         Context appContext = context.getApplicationContext();
         PackageManager packageManager = appContext.getPackageManager();
-        PackageHelper.setComponentEnabledSetting(packageManager, component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        packageManager.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     private AgsService getAgsService() {
@@ -222,7 +221,8 @@ public class ServiceLauncher {
         // Keep the device awake until the service has been bound and moved
         // into the foreground.
         final PersistedValue startInBackground =
-                new PersistedValue("serviceStartInBackground", true).set(true).save();
+                new PersistedValue("serviceStartInBackground", true).set(true);
+        startInBackground.save();
 
         final PowerManager manager = (PowerManager)getContext().getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
@@ -271,13 +271,13 @@ public class ServiceLauncher {
                         if (getAgsService() != null) {
                             getAgsService().startForeground(
                                     notificationManager.getPrimaryNotificationId(),
-                                    notificationManager.getNotification(Notification.class),
+                                    notificationManager.showPrimaryNotification(serviceClass),
                                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                         }
                         else {
                             getMonitorService().startForeground(
                                     notificationManager.getPrimaryNotificationId(),
-                                    notificationManager.getNotification(Notification.class),
+                                    notificationManager.showPrimaryNotification(serviceClass),
                                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                         }
                     }
@@ -296,13 +296,13 @@ public class ServiceLauncher {
                     if (getAgsService() != null) {
                         getAgsService().startForeground(
                                 notificationManager.getPrimaryNotificationId(),
-                                notificationManager.getNotification(Notification.class),
+                                notificationManager.showPrimaryNotification(serviceClass),
                                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                     }
                     else {
                         getMonitorService().startForeground(
                                 notificationManager.getPrimaryNotificationId(),
-                                notificationManager.getNotification(Notification.class),
+                                notificationManager.showPrimaryNotification(serviceClass),
                                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                     }
                 }
@@ -312,12 +312,12 @@ public class ServiceLauncher {
                     if (getAgsService() != null) {
                         getAgsService().startForeground(
                                 notificationManager.getPrimaryNotificationId(),
-                                notificationManager.getNotification(Notification.class));
+                                notificationManager.showPrimaryNotification(serviceClass));
                     }
                     else {
                         getMonitorService().startForeground(
                                 notificationManager.getPrimaryNotificationId(),
-                                notificationManager.getNotification(Notification.class));
+                                notificationManager.showPrimaryNotification(serviceClass));
                     }
                 }
                 else {

@@ -5,16 +5,16 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Adorned editText.
  *
- * <p>This class extends the l_2 so that a drawable icon placed on the edit
+ * <p>This class extends the AppCompatEditText so that a drawable icon placed on the edit
  * text control can react to touches. It allows us to specify a listener for
  * each of the four drawable icons, top, left, right and bottom</p>
  */
-public class AdornedEditText extends l_2 {
+public class AdornedEditText extends AppCompatEditText {
 
     private View.OnClickListener topClickListener;
     private View.OnClickListener leftClickListener;

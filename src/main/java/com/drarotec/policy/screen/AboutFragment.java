@@ -258,7 +258,7 @@ public class AboutFragment extends Fragment implements GestureDetector.OnGesture
             // The overridden isOpen() also sends the defect request once the task opens. Its
             // result is not checked here, and the task is started either way.
             sendLogsTask.isOpen();
-            sendLogsTask.startTask();
+            sendLogsTask.activate();
             logLayout.setVisibility(View.VISIBLE);
             tapTimer.restart();
         } else if (tapCount > 5) {
@@ -555,7 +555,7 @@ public class AboutFragment extends Fragment implements GestureDetector.OnGesture
 
             // Computed before the activity check. Either MGPS or OUPAD being on keeps the
             // send-logs button hidden.
-            boolean isEnabled = getValue().asBoolean() || isOupadEnabled();
+            boolean isEnabled = getValue().getBoolValue() || isOupadEnabled();
 
             Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
@@ -580,7 +580,7 @@ public class AboutFragment extends Fragment implements GestureDetector.OnGesture
 
         @Override
         public void onNotify() {
-            boolean isEnabled = getValue().asBoolean() || isMgpsEnabled();
+            boolean isEnabled = getValue().getBoolValue() || isMgpsEnabled();
 
             Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
@@ -656,7 +656,7 @@ public class AboutFragment extends Fragment implements GestureDetector.OnGesture
             }
 
             activity.runOnUiThread(() -> {
-                updateBatteryProgress(getValue().asInt());
+                updateBatteryProgress(getValue().getIntValue());
             });
             return true;
         }

@@ -59,7 +59,7 @@ import java.util.Map;
  */
 
 public class AgsAdminScreenFragment extends Fragment 
-        implements HomeScreenHost, SwipeRefreshLayout.OnRefreshListener {
+        implements KeyPressListener, SwipeRefreshLayout.OnRefreshListener {
 
     private WebView webView;
 
@@ -491,7 +491,7 @@ public class AgsAdminScreenFragment extends Fragment
      }
 
     private void updateUrls() {
-        if (!SessionUtils.getBrand().equals("teamsafer")) {
+        if (!SessionUtils.getFlavor().equals("teamsafer")) {
             return;
         }
 
@@ -537,7 +537,7 @@ public class AgsAdminScreenFragment extends Fragment
     public boolean handleAppUri(Uri uri, String caller) {
         boolean handled = true;
 
-        String scheme = "com.aegismobility."+SessionUtils.getBrand();
+        String scheme = "com.aegismobility."+SessionUtils.getFlavor();
         // Accepts either the brand's own scheme or the fleetsafer scheme. Returning true stops the
         // WebView from navigating, even for an unknown host. Returning false lets the WebView load
         // the URL itself.
@@ -598,7 +598,7 @@ public class AgsAdminScreenFragment extends Fragment
 
         // send the X-Aegis header with the page request.
 
-        extraHeaders.put("X-Aegis", LibraryLoader.getLibrary().getAegisHeader());
+        extraHeaders.put("X-Aegis", LibraryLoader.getLibrary().getModel());
         // The header must be in extraHeaders before this call, because loadUrl sends it with the
         // request.
         loadPage();

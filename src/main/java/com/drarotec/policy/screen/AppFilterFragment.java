@@ -170,7 +170,7 @@ public class AppFilterFragment extends Fragment implements Submittable, AppSelec
                 packageArray.put(appObject);
             }
         }
-        this.host.onValueChanged("packageArray", packageArray.toString());
+        this.host.onValueChanged("AcornPackageFilter", packageArray.toString());
         return true;
     }
 

@@ -17,10 +17,10 @@ class AutoSmsReplyToggleListener extends PermissionManager.PermissionCallback {
     }
 
     @Override protected void onResult(final boolean success) {
-        // A failure skips the feature request. The switch gets G0(false), then
+        // A failure skips the feature request. The switch gets setChecked(false), then
         // onAutoSmsReplyChanged(false) runs, then "PDARE" is recorded off.
         if (!success) {
-            PreferenceFragment.getAutoSmsReplyPreference(fragment).G0(false);
+            PreferenceFragment.getAutoSmsReplyPreference(fragment).setChecked(false);
             PreferenceFragment.onAutoSmsReplyChanged(fragment, false);
             PreferenceFragment.setPolicyState(fragment, "PDARE", false);
             return;
@@ -28,7 +28,7 @@ class AutoSmsReplyToggleListener extends PermissionManager.PermissionCallback {
         permissionManager.requestFeature(PermissionManager.FeatureType.AutoSmsReply, new PermissionManager.PermissionCallback() {
             @Override protected void onResult(final boolean success) {
                 if (!success) {
-                    PreferenceFragment.getAutoSmsReplyPreference(fragment).G0(false);
+                    PreferenceFragment.getAutoSmsReplyPreference(fragment).setChecked(false);
                 }
                 // On both paths onAutoSmsReplyChanged runs before "PDARE" is recorded.
                 PreferenceFragment.onAutoSmsReplyChanged(fragment, success);

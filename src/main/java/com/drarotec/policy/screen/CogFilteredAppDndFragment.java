@@ -339,7 +339,7 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         ActionBar actionBarProvider = activity.getSupportActionBar();
         if(actionBarProvider != null) {
-            actionBarProvider.t( true);
+            actionBarProvider.setDisplayHomeAsUpEnabled( true);
         }
         super.onCreateOptionsMenu( menu, inflater);
     }

@@ -46,7 +46,7 @@ import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.O_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -82,27 +82,27 @@ import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
 import app.compat.AppHibernationChecker;
-import app.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.compat.SettingsIntents;
 
 import app.identity.IdProvider;
 
-import app.constants.Constants;
+import config.Constants;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import app.browser.BrowserLauncher;
 
-import app.broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.platform.OsVersionHelper;
+import platform.OsVersionHelper;
 
-import app.future.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 @SuppressWarnings({"SameReturnValue"})
 // Class for the main screen and the admin screen, and switches between them.
-public class CogMainActivity extends MAMAppCompatActivity implements O_2, androidx.lifecycle.o_2,
+public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOwner, androidx.lifecycle.ViewModelStoreOwner,
     AgsHomeScreenFragment.HomeScreenListener,
     AgsAdminScreenFragment.AdminScreenListener, LocationStateListener
 {
@@ -204,7 +204,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
                 // Nothing happens unless isClosed() is true. In that case the notification is
                 // cancelled whether or not reset() runs. reset() runs only when isAvailable() is
                 // false.
-                Readiness ready = LibraryLoader.getLibrary().getPermissions().location();
+                Readiness ready = LibraryLoader.getLibrary().getStorage().getMetadata();
                 if (ready.isClosed()) {
                     PolicyNotificationManager notifications = new PolicyNotificationManager(this);
                     boolean status = ready.isAvailable();
@@ -228,7 +228,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
                 // Same pattern as location: acts only when isReadOnly(), commits only when
                 // isRolledBack() is false, and always cancels the Bluetooth notification inside
                 // that branch.
-                Transaction transaction = LibraryLoader.getLibrary().getPermissions().bluetooth();
+                Transaction transaction = LibraryLoader.getLibrary().getStorage().getWriter();
                 if (transaction.isReadOnly()) {
                     PolicyNotificationManager notifications = new PolicyNotificationManager(this);
                     boolean status = transaction.isRolledBack();
@@ -251,7 +251,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
 
                 // No reset or commit here. The notification is cancelled whenever isReady() is
                 // true.
-                TaskState activity = LibraryLoader.getLibrary().getPermissions().physicalActivity();
+                TaskState activity = LibraryLoader.getLibrary().getStorage().getReader();
                 if (activity.isReady()) {
                     PolicyNotificationManager notifications = new PolicyNotificationManager(this);
 
@@ -291,7 +291,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
                             /* do nothing */
                         }
                     }
-                }, PermissionChecker.getMainExecutor(this));
+                }, ContextCompat.getMainExecutor(this));
 
                 break;
             case "com.cogosense.action.PERMISSION_BATTERY_OPTIMIZATION_OFF_ENABLE_ACTION" :
@@ -723,6 +723,10 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
     }
 
     @Override
+    public void onReady() {
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         super.finalize();
     }
@@ -861,7 +865,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
 
         super.onMAMCreate(savedInstanceState);
 
-        eventLog = new AppLogger(Constants.LOG_SCREEN);
+        eventLog = new AppLogger(Constants.SCREEN_LOG_TAG);
         mdiePref = new PersistedValue("MDIE", SdkConfig.mdbeEnabled);
         mainFabPref = new PersistedValue("MSOSE", false);
         pushSetupPref = new PersistedValue("PSUS", true);
@@ -878,7 +882,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         FloatingActionButton fab = findViewById(R.id.fab_sos);
@@ -932,7 +936,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
         mainFabPref.addListener(new RegistryListener() {
             @Override
             public void onNotify() {
-                final boolean state = getValue().asBoolean();
+                final boolean state = getValue().getBoolValue();
                 // Posted so the FAB changes on the main thread whatever thread notifies the
                 // listener.
                 mainHandler.post(() -> {
@@ -948,7 +952,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
         pushSetupPref.addListener(new RegistryListener() {
             @Override
             public void onNotify() {
-                final boolean state = getValue().asBoolean();
+                final boolean state = getValue().getBoolValue();
                 // Takes a copy of the field because it becomes null in onMAMDestroy. The listener
                 // itself is removed there too.
                 final FragmentTabAdapter adapter = pagerAdapter;
@@ -1089,7 +1093,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
         // not resumed from here on.
         resumed = false;
 
-        ExitDetectorFactory.getExitDetector(getApplicationContext()).refresh();
+        ExitDetectorFactory.getExitDetector(getApplicationContext()).initialize();
         AppPromptDialogs.dismissDialog();
 
         super.onMAMPause();
@@ -1138,11 +1142,11 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
         super.onMAMResume();
 
         // The main screen closes while the transparent curtain is showing.
-        if (CogTransparentCurtainService.isShowing()) {
+        if (CogTransparentCurtainService.isRunning()) {
             finish();
         }
 
-        ExitDetectorFactory.getExitDetector(getApplicationContext()).refresh();
+        ExitDetectorFactory.getExitDetector(getApplicationContext()).initialize();
 
         // resumed becomes true only when the permission manager exists, so after an early-return
         // creation isActivityResumed stays false.
@@ -1340,7 +1344,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements O_2, androi
                 protected void onResult(boolean state) {
                     if (state) {
                         new PersistedValue("MEBD", false).setBoolean(true, 2).save();
-                        dataSender.send();
+                        dataSender.isStopped();
                     }
                 }
             };

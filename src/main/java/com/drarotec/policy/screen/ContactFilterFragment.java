@@ -531,7 +531,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
         if (activity != null) {
             ActionBar supportBar = activity.getSupportActionBar();
             if (supportBar != null) {
-                supportBar.t(true);
+                supportBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -547,7 +547,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(context, this.columnCount));
         }
-        recyclerView.C(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
         // Adds and removes made through the adapter change the same list that submit writes.
         this.adapter = new ContactAdapter(this.items);
         recyclerView.setAdapter(this.adapter);
@@ -556,9 +556,9 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
         if (!this.readOnly) {
             new ItemTouchHelper(new SwipeToDeleteCallback(this, getContext(), !this.readOnly)).attachToRecyclerView(recyclerView);
             fab.setOnClickListener(view1 -> startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 1007));
-            fab.n();
+            fab.show();
         } else {
-            fab.i();
+            fab.hide();
         }
         setHasOptionsMenu(true);
         return view;
@@ -577,7 +577,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
             JsonObject name = new JsonObject();
             try {
                 name.put("first", number.getContact().getFirstName()).put("last", number.getContact().getLastName()).put("displayName", number.getContact().getFullName());
-                object.put("name", name).put("number", number.getNumber().getNumber()).put("type", number.getNumber().getType()).put("localizedType", number.getNumber().getLocalizedType()).put("formattedNumber", number.getNumber().getFormattedNumber()).put("imageName", number.getImageName()).putBoolean("autoreply", number.isAutoreply()).putBoolean("allow", number.isAllowed()).putBoolean("location", number.isLocation());
+                object.put("name", name).put("number", number.getNumber().getNumber()).put("type", number.getNumber().getType()).put("localizedType", number.getNumber().getLocalizedType()).put("formattedNumber", number.getNumber().getFormattedNumber()).put("imageName", number.getImageName()).put("autoreply", number.isAutoreply()).put("allow", number.isAllowed()).put("location", number.isLocation());
             } catch (JsonException ex) {
                 AppLogger appLogger = this.log;
                 appLogger.error(this, "unable to encode app element for app name: " + number.getContact().getFullName(), ex);

@@ -29,17 +29,17 @@ public class ContainerFragment extends Fragment implements Submittable {
 
     void showFragment(Fragment fragment) {
         FragmentManager fm = getChildFragmentManager();
-        // The value from l0() is used both as a count and as an index into getFragments(). It
+        // The back stack count is used both as a count and as an index into getFragments(). It
         // matches the top fragment only while each stacked entry added exactly one fragment.
-        int prevCount = fm.l0();
+        int prevCount = fm.getBackStackEntryCount();
 
 
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.g(null);
-        fragmentTransaction.p(fm.getFragments().get(prevCount));
-        fragmentTransaction.b(R.id.container, fragment);
-        fragmentTransaction.w(fragment);
-        fragmentTransaction.i();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.hide(fm.getFragments().get(prevCount));
+        fragmentTransaction.add(R.id.container, fragment);
+        fragmentTransaction.show(fragment);
+        fragmentTransaction.commit();
     }
 
 
@@ -50,10 +50,10 @@ public class ContainerFragment extends Fragment implements Submittable {
         if (getActivity() == null) {
             return;
         }
-        int backStackCount = getChildFragmentManager().l0();
+        int backStackCount = getChildFragmentManager().getBackStackEntryCount();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(backStackCount > 0);
+            actionBar.setDisplayHomeAsUpEnabled(backStackCount > 0);
         }
     }
 
@@ -70,7 +70,7 @@ public class ContainerFragment extends Fragment implements Submittable {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         if (childFragment != null) {
-            fragmentTransaction.r(R.id.container, childFragment).i();
+            fragmentTransaction.replace(R.id.container, childFragment).commit();
         }
     }
 
@@ -80,14 +80,14 @@ public class ContainerFragment extends Fragment implements Submittable {
     @Override
     public boolean submit() {
         FragmentManager fm = getChildFragmentManager();
-        int backStackCount = fm.l0();
+        int backStackCount = fm.getBackStackEntryCount();
         // With a value of 0 there is nothing stacked here, and false leaves the submit to the
         // caller.
         if (backStackCount == 0) {
             return false;
         }
 
-        // Only a Submittable child is submitted. W0() is called either way, and true is returned.
+        // Only a Submittable child is submitted. popBackStack() is called either way, and true is returned.
         Fragment fragment = fm.getFragments().get(backStackCount);
 
         if (fragment instanceof Submittable) {
@@ -95,7 +95,7 @@ public class ContainerFragment extends Fragment implements Submittable {
             submittable.submit();
         }
 
-        fm.W0();
+        fm.popBackStack();
 
         return true;
     }
@@ -106,13 +106,13 @@ public class ContainerFragment extends Fragment implements Submittable {
         if (getActivity() == null) {
             return;
         }
-        int backStackCount = getChildFragmentManager().l0();
+        int backStackCount = getChildFragmentManager().getBackStackEntryCount();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             if (menuVisible) {
-                actionBar.t(backStackCount > 0);
+                actionBar.setDisplayHomeAsUpEnabled(backStackCount > 0);
             } else {
-                actionBar.t(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
     }

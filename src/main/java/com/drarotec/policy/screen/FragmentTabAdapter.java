@@ -45,7 +45,7 @@ class FragmentTabAdapter extends FragmentPagerAdapter {
         for (int i = 0; i < count; i++) {
             Fragment fragment = (Fragment) fragments.remove(0);
             if (fragment != null) {
-                fragmentManager.m().q(fragment).j();
+                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
         }
 
@@ -65,7 +65,7 @@ class FragmentTabAdapter extends FragmentPagerAdapter {
     void removeFragment(int position) {
         Fragment fragment = (Fragment) fragments.remove(position);
         if (fragment != null) {
-            fragmentManager.m().q(fragment).i();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
         notifyDataSetChanged();
     }

@@ -16,7 +16,7 @@ class McmeToggleListener extends PermissionManager.PermissionCallback {
 
     @Override protected void onResult(final boolean success) {
         if (!success) {
-            PreferenceFragment.getMcmePreference(fragment).G0(false);
+            PreferenceFragment.getMcmePreference(fragment).setChecked(false);
         }
         PreferenceFragment.setPolicyState(fragment, "MCME", success);
         PreferenceFragment.onMcmeChanged(fragment, success);

@@ -16,7 +16,7 @@ class MdndeToggleListener extends PermissionManager.PermissionCallback {
 
     @Override protected void onResult(final boolean success) {
         if (!success) {
-            PreferenceFragment.getMdndePreference(fragment).G0(false);
+            PreferenceFragment.getMdndePreference(fragment).setChecked(false);
         }
         PreferenceFragment.setPolicyState(fragment, "MDNDE", success);
         PreferenceFragment.onMdndeChanged(fragment, success);

@@ -3,7 +3,7 @@ package com.drarotec.policy.screen;
 import com.drarotec.policy.permissions.PermissionManager;
 
 /**
- * Records the result as policy "MIBO". A failure also passes false to the switch through G0 before
+ * Records the result as policy "MIBO". A failure also passes false to the switch through setChecked before
  * the state is written.
  */
 class MiboToggleListener extends PermissionManager.PermissionCallback {
@@ -16,7 +16,7 @@ class MiboToggleListener extends PermissionManager.PermissionCallback {
 
     @Override protected void onResult(final boolean success) {
         if (!success) {
-            PreferenceFragment.getMiboPreference(fragment).G0(false);
+            PreferenceFragment.getMiboPreference(fragment).setChecked(false);
         }
         PreferenceFragment.setPolicyState(fragment, "MIBO", success);
     }

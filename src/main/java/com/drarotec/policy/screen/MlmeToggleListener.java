@@ -3,7 +3,7 @@ package com.drarotec.policy.screen;
 import com.drarotec.policy.permissions.PermissionManager;
 
 /**
- * Records the result as policy "MLME". A failure also passes false to the switch through G0 before
+ * Records the result as policy "MLME". A failure also passes false to the switch through setChecked before
  * the state is written.
  */
 class MlmeToggleListener extends PermissionManager.PermissionCallback {
@@ -16,7 +16,7 @@ class MlmeToggleListener extends PermissionManager.PermissionCallback {
 
     @Override protected void onResult(final boolean success) {
         if (!success) {
-            PreferenceFragment.getMlmePreference(fragment).G0(false);
+            PreferenceFragment.getMlmePreference(fragment).setChecked(false);
         }
         PreferenceFragment.setPolicyState(fragment, "MLME", success);
     }

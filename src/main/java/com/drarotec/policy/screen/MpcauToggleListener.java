@@ -3,7 +3,7 @@ package com.drarotec.policy.screen;
 import com.drarotec.policy.permissions.PermissionManager;
 
 /**
- * Records the result as policy "MPCAU". A failure also passes false to the switch through G0
+ * Records the result as policy "MPCAU". A failure also passes false to the switch through setChecked
  * before the state is written.
  */
 class MpcauToggleListener extends PermissionManager.PermissionCallback {
@@ -16,7 +16,7 @@ class MpcauToggleListener extends PermissionManager.PermissionCallback {
 
     @Override protected void onResult(final boolean success) {
         if (!success) {
-            PreferenceFragment.getMpcauPreference(fragment).G0(false);
+            PreferenceFragment.getMpcauPreference(fragment).setChecked(false);
         }
         PreferenceFragment.setPolicyState(fragment, "MPCAU", success);
     }

@@ -31,27 +31,27 @@ class PreferenceSyncReceiver extends MAMBroadcastReceiver {
             // sources above 2 leave the preference disabled
             final boolean registryUpdate = source <= 2;
             if (registryUpdate) {
-                // All posts go to one handler and run in the order posted: m0(true), then the
-                // value refresh, then m0(false).
-                PreferenceFragment.getHandler(fragment).post(() -> preference.m0(true));
+                // All posts go to one handler and run in the order posted: setEnabled(true), then the
+                // value refresh, then setEnabled(false).
+                PreferenceFragment.getHandler(fragment).post(() -> preference.setEnabled(true));
             }
-            // When only the source changed, the value is not refreshed and just the m0 call is
+            // When only the source changed, the value is not refreshed and just the setEnabled call is
             // posted.
             if (!sourceChangeOnly) {
                 PreferenceFragment.getHandler(fragment).post(() -> {
                     // The stored value is read when the task runs, not when the broadcast arrives.
                     // A missing boolean reads false and a missing string reads "".
                     if (preference instanceof SwitchPreferenceCompat) {
-                        ((SwitchPreferenceCompat) preference).G0(PreferenceFragment.getPreferences(fragment).getBoolean(name, false));
+                        ((SwitchPreferenceCompat) preference).setChecked(PreferenceFragment.getPreferences(fragment).getBoolean(name, false));
                     } else if (preference instanceof EditTextPreference) {
-                        ((EditTextPreference) preference).M0(PreferenceFragment.getPreferences(fragment).getString(name, ""));
+                        ((EditTextPreference) preference).setText(PreferenceFragment.getPreferences(fragment).getString(name, ""));
                     } else {
-                        preference.w0(PreferenceFragment.getPreferences(fragment).getString(name, ""));
+                        preference.setSummary(PreferenceFragment.getPreferences(fragment).getString(name, ""));
                     }
                 });
             }
             if (!registryUpdate) {
-                PreferenceFragment.getHandler(fragment).post(() -> preference.m0(false));
+                PreferenceFragment.getHandler(fragment).post(() -> preference.setEnabled(false));
             }
         }
     }

@@ -102,7 +102,7 @@ public class PrivacyPolicyFragment extends Fragment implements Submittable {
                 .getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -129,7 +129,7 @@ public class PrivacyPolicyFragment extends Fragment implements Submittable {
                 .getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         return true;
     }

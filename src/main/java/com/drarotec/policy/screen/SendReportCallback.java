@@ -20,7 +20,7 @@ class SendReportCallback extends ResponseHolder {
         final SendAlertResponse alertResp = (SendAlertResponse) getValue(RESPONSE_KEY);
 
         task.activity.getMainHandler().post(() -> {
-            String resString = alertResp.getStatusCode() == 200
+            String resString = alertResp.getStatus() == 200
                     ? task.activity.getString(2131886819)
                     : task.activity.getString(2131886817);
 

@@ -17,7 +17,7 @@ import app.timer.Clock;
 
 import app.util.ResponseHolder;
 
-import app.constants.EventIds;
+import app.config.EventChannel;
 
 /*
     Sends the SOS alert with the last reported location and shows the outcome in a toast.
@@ -43,8 +43,8 @@ class SendReportTask extends ResponseHolder {
 
         } else {
             SendAlertMessage sendAlertMessage = new SendAlertMessage(new SendReportCallback(this));
-            sendAlertMessage.prepareHeader();
-            sendAlertMessage.prepareBody();
+            sendAlertMessage.setEmergency();
+            sendAlertMessage.setCauseSos();
 
             long monotonicTime = Clock.getMonotonicTime();
             // Age of the stored fix on the monotonic clock, cast to int unchanged. For example,
@@ -55,7 +55,7 @@ class SendReportTask extends ResponseHolder {
             // Speed above 20 adds speed and bearing to the alert. At 20 or below only position is
             // sent, and bearing may still hold its -1 default.
             if (activity.getSpeedPref().getInt() > 20) {
-                sendAlertMessage.setFullLocation(SessionUtils.getServerTimeMillis(), monotonicTime,
+                sendAlertMessage.setLocationWithSpeed(SessionUtils.getServerTimeMillis(), monotonicTime,
                         activity.getLatitudePref().getInt(), activity.getLongitudePref().getInt(),
                         activity.getAltitudePref().getInt(), activity.getHorzAccuracyPref().getInt(),
                         activity.getSpeedPref().getInt(), activity.getBearingPref().getInt(),
@@ -80,7 +80,7 @@ class SendReportTask extends ResponseHolder {
             }
 
             // Sent whether or not the alert dispatch succeeded.
-            EventDispatcher.getInstance().send(EventIds.EVENT_TASK, new Measurement(EventType.SOS_ALERT), TaskId.ANON);
+            EventDispatcher.getInstance().send(EventChannel.EVENTS, new Measurement(EventType.SOS_ALERT), TaskId.ANON);
         }
 
         final String alertStrFinal = alertStr;

@@ -1,7 +1,7 @@
 package com.drarotec.policy.screen;
 
 import com.drarotec.policy.R;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -27,13 +27,13 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     SwipeToDeleteCallback(IndexListener listener, Context context, boolean swipeEnabled) {
         super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         this.listener = listener;
-        deleteIcon = DrawableLoader.getDrawable(context, R.drawable.delete);
+        deleteIcon = ContextCompat.getDrawable(context, R.drawable.delete);
         background = new ColorDrawable(Color.RED);
         this.swipeEnabled = swipeEnabled;
     }
 
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView,
+    public boolean onMove(@NonNull RecyclerView recyclerView,
                      @NonNull RecyclerView.ViewHolder viewHolder,
                      @NonNull RecyclerView.ViewHolder target) {
 
@@ -42,25 +42,25 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         // Second guard: even a completed swipe reaches the listener only when swiping is enabled.
         if (!swipeEnabled) return;
-        int position = viewHolder.k();
+        int position = viewHolder.getAdapterPosition();
         // The listener gets the row position; removing the row is left to it.
         listener.onIndexChanged(position);
 
     }
 
     @Override
-    public int D(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+    public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         if (!swipeEnabled) { return 0; }
-        else return super.D(recyclerView, viewHolder);
+        else return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
-    public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-        View itemView = viewHolder.a;
+    public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        View itemView = viewHolder.itemView;
 
         // Reused as the side inset, so the icon sits as far from the side edge as from the top.
         // Example: a 120 px row and a 48 px icon give a 36 px margin, with the icon spanning 36 to

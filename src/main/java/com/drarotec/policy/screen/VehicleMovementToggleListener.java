@@ -18,18 +18,18 @@ class VehicleMovementToggleListener extends PermissionManager.PermissionCallback
     }
 
     /**
-     * On failure the switch gets G0(false), "MARE" is recorded off and no permission is requested.
+     * On failure the switch gets setChecked(false), "MARE" is recorded off and no permission is requested.
      */
     @Override protected void onResult(final boolean success) {
         if (!success) {
-            PreferenceFragment.getVehicleMovementPreference(fragment).G0(false);
+            PreferenceFragment.getVehicleMovementPreference(fragment).setChecked(false);
             PreferenceFragment.setPolicyState(fragment, "MARE", false);
             return;
         }
         permissionManager.requestPermission(PermissionManager.PermissionType.DetectVehicleMovement, new PermissionManager.PermissionCallback() {
             @Override protected void onResult(final boolean success) {
                 if (!success) {
-                    PreferenceFragment.getVehicleMovementPreference(fragment).G0(false);
+                    PreferenceFragment.getVehicleMovementPreference(fragment).setChecked(false);
                 }
                 // "MARE" follows the permission result, so a denied permission leaves the policy
                 // off.

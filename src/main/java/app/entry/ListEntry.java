@@ -1,0 +1,7 @@
+package app.entry;
+
+/**
+ * One entry of a refreshed list.
+ */
+public interface ListEntry {
+}
