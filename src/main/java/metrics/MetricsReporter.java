@@ -13,7 +13,25 @@ public class MetricsReporter {
         ActivityRecognizerStartFailed,
         ActivityRecognizerStartSuccess,
         InstallationTypeNew,
-        InstallationTypeReinstall
+        InstallationTypeReinstall,
+        FirebaseLost,
+        FirebaseRestart,
+        PermissionAppHibernationDisableMissing,
+        PermissionBatteryOptimizationOffMissing,
+        PermissionBluetoothMissing,
+        PermissionCallMissing,
+        PermissionDrawOverlaysMissing,
+        PermissionExactAlarmsMissing,
+        PermissionLocationMissing,
+        PermissionMdmMissing,
+        PermissionPhysicalActivityMissing,
+        PermissionPushNotificationMissing,
+        StandbyBucketActive,
+        StandbyBucketFrequent,
+        StandbyBucketRare,
+        StandbyBucketRestricted,
+        StandbyBucketUnavailable,
+        StandbyBucketWorkingSet
     }
 
     private static final MetricsReporter instance = new MetricsReporter();

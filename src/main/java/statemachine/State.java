@@ -19,10 +19,6 @@ public abstract class State {
         this.id = id;
     }
 
-    public StateId getId() {
-        return this.id;
-    }
-
     public void addTransition(StateEvent event, State target) {
         this.transitions.put(event, target);
     }

@@ -10,10 +10,6 @@ public abstract class StateId {
         this.name = name;
     }
 
-    public String getName() {
-        return this.name;
-    }
-
     @Override
     public String toString() {
         return this.name;

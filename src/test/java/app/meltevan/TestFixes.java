@@ -7,8 +7,9 @@ public final class TestFixes {
     private TestFixes() {
     }
 
+    /** A fix taken at the given monotonic time (ms, as the sensor stamps fixes). */
     public static GpsFix fix(long timeMs, double latitude, float speed) {
-        GpsFix fix = new GpsFix(null, latitude, 0, 0, 5, 5, timeMs, timeMs * 1000000L, speed, 0, null);
+        GpsFix fix = new GpsFix(null, latitude, 0, 0, 5, 5, timeMs, timeMs, speed, 0, null);
         fix.setFiltered(false);
         return fix;
     }

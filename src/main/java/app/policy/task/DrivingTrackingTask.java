@@ -755,13 +755,13 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
     /**
      * A message which indicates a trip is ended.
      */
-    static class TripEndMessage extends Message2 {
+    public static class TripEndMessage extends Message2 {
     }
 
     /**
      * A message which indicates the resume of a trip.
      */
-    static class ResumeMessage extends Message2 {
+    public static class ResumeMessage extends Message2 {
         boolean resumeRequested;
 
         /**
@@ -769,7 +769,7 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
          *
          * @param resumeRequested Resume requested indicator
          */
-        ResumeMessage( boolean resumeRequested ) {
+        public ResumeMessage( boolean resumeRequested ) {
             this.resumeRequested = resumeRequested;
         }
     }

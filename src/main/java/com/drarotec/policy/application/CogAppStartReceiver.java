@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
-import compat.PendingIntentFactory;
+import intents.PendingIntentFactory;
 import activity.moving.AppRunTracker;
 
 public class CogAppStartReceiver extends MAMBroadcastReceiver

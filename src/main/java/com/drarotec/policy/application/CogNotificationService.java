@@ -124,14 +124,14 @@ public class CogNotificationService
 		{
 			// instance is non-null only while the listener is connected.
 			instance = this;
-			LibraryLoader.getLibrary().reportEvent("com.cogosense.notifications.allowed", new HashMap<>());
+			LibraryLoader.getLibrary().logEvent("com.cogosense.notifications.allowed", new HashMap<>());
 		}
 
 		@Override
 		public void onListenerDisconnected()
 		{
 			instance = null;
-			LibraryLoader.getLibrary().reportEvent("com.cogosense.notifications.denied", new HashMap<>());
+			LibraryLoader.getLibrary().logEvent("com.cogosense.notifications.denied", new HashMap<>());
 		}
 
 		private static class RecentAlert
@@ -272,7 +272,7 @@ public class CogNotificationService
 					try {
 						cancelAllNotifications();
 					} catch (SecurityException e) {
-						logger.logError(this, "unable to cancel notifications because of exception: ", e);
+						logger.error(this, "unable to cancel notifications because of exception: ", e);
 					}
 				}
 			}

@@ -27,9 +27,9 @@ import androidx.work.WorkerParameters;
 import com.drarotec.policy.permissions.PermissionManager;
 
 import app.activation.ActivationHelper;
-import analytics.Analytics;
-import component.ComponentId;
-import driving.DrivingState;
+import metrics.MetricsReporter;
+import app.config.EventChannel;
+import sensors.SensorDefaults;
 import app.event.Attributes;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
@@ -96,7 +96,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
     public static void cancelRefreshWork(final Context context)
     {
         final WorkManager workManager = WorkManager.getInstance(context.getApplicationContext());
-        workManager.a("com.cogosense.app.refresh");
+        workManager.cancelUniqueWork("com.cogosense.app.refresh");
         scheduled = false;
     }
 
@@ -118,7 +118,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
                     .addTag("com.cogosense.app.refresh.tag")
                     .setConstraints(constraints)
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)
-                    .l(5, TimeUnit.MINUTES)
+                    .setInitialDelay(5, TimeUnit.MINUTES)
                     .build();
 
             final WorkManager workManager = WorkManager.getInstance(appContext);
@@ -140,14 +140,14 @@ public class CogPeriodicSystemCheckWorker extends Worker
         {
             Log.i("COGO", "app not ready - deferring work");
             CogApplication.initialize(getApplicationContext());
-            return Result.b();
+            return Result.retry();
         }
         // All results are published to this component at the end, so nothing is checked until it
         // exists.
-        if (EventDispatcher.getInstance().find(ComponentId.PERMISSIONS) == null)
+        if (EventDispatcher.getInstance().find(EventChannel.EVENTS) == null)
         {
             Log.i("COGO", "policy library not ready - deferring work");
-            return Result.b();
+            return Result.retry();
         }
 
         final AppLogger logger = new AppLogger(Subsystem.MAIN);
@@ -164,9 +164,9 @@ public class CogPeriodicSystemCheckWorker extends Worker
         // Only bit 0 decides whether bluetooth is required: a value of 3 requires it, 2 does not.
         final PersistedValue bleServiceStatus = new PersistedValue("bSafeBleServiceConnactionStatus", 0);
 
-        PolicyNotifications policyNotifications = new PolicyNotifications(getApplicationContext());
+        PolicyNotificationManager policyNotifications = new PolicyNotificationManager(getApplicationContext());
 
-        final String standbyBucket = ActivationHelper.getStandbyBucket(CogApplication.getInstance());
+        final String standbyBucket = ActivationHelper.getAppStandbyBucket2(CogApplication.getInstance());
 
         AppStateRefresher.getInstance(getApplicationContext()).refresh();
 
@@ -175,40 +175,40 @@ public class CogPeriodicSystemCheckWorker extends Worker
         switch (standbyBucket)
         {
             case "active":
-                Analytics.getInstance().report(Analytics.Event.StandbyBucketActive);
+                MetricsReporter.getInstance().report(MetricsReporter.Event.StandbyBucketActive);
                 break;
             case "working_set":
-                Analytics.getInstance().report(Analytics.Event.StandbyBucketWorkingSet);
+                MetricsReporter.getInstance().report(MetricsReporter.Event.StandbyBucketWorkingSet);
                 break;
             case "frequent":
-                Analytics.getInstance().report(Analytics.Event.StandbyBucketFrequent);
+                MetricsReporter.getInstance().report(MetricsReporter.Event.StandbyBucketFrequent);
                 logger.trace(this, "Android periodic system check running, current standby app bucket is " + standbyBucket);
                 break;
             case "rare":
-                Analytics.getInstance().report(Analytics.Event.StandbyBucketRare);
+                MetricsReporter.getInstance().report(MetricsReporter.Event.StandbyBucketRare);
                 logger.trace(this, "Android periodic system check running, current standby app bucket is " + standbyBucket);
                 break;
             case "restricted":
-                Analytics.getInstance().report(Analytics.Event.StandbyBucketRestricted);
+                MetricsReporter.getInstance().report(MetricsReporter.Event.StandbyBucketRestricted);
                 logger.trace(this, "Android periodic system check running, current standby app bucket is " + standbyBucket);
                 break;
             case "unavailable":
             default:
-                Analytics.getInstance().report(Analytics.Event.StandbyBucketUnavailable);
+                MetricsReporter.getInstance().report(MetricsReporter.Event.StandbyBucketUnavailable);
                 break;
         }
 
         final Attributes attributes = new Attributes();
         // This gates only the showing of notifications. States and analytics events are still
         // recorded when prompts are not allowed.
-        final boolean allowPrompts = LibraryLoader.getLibrary().getDeviceStatus().canPrompt();
+        final boolean allowPrompts = LibraryLoader.getLibrary().getStorage().isOpen();
 
         if (mare.getBoolean() || mebd.getBoolean() || merm.getBoolean() || mgps.getBoolean() || pdarle.getBoolean()
                 || mlme.getBoolean() || mdtme.getBoolean())
         {
             // Availability and the enabled state are read only when the status is closed.
             // Otherwise location is reported as UNKNOWN. ALLOWED needs both values to be true.
-            Readiness readiness = LibraryLoader.getLibrary().getDeviceStatus().getLocationStatus();
+            Readiness readiness = LibraryLoader.getLibrary().getStorage().getMetadata();
             if (readiness.isClosed())
             {
                 boolean status = readiness.isAvailable();
@@ -222,13 +222,13 @@ public class CogPeriodicSystemCheckWorker extends Worker
                 else
                 {
                     // A notification that is already showing is not posted again on each run.
-                    if (!policyNotifications.isLocationNotificationShown() && allowPrompts)
+                    if (!policyNotifications.hasLocationNotification() && allowPrompts)
                     {
                         policyNotifications.showLocationNotification();
                     }
                     if (!locationMissingNotified)
                     {
-                        Analytics.getInstance().report(Analytics.Event.PermissionLocationMissing);
+                        MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionLocationMissing);
                         locationMissingNotified = true;
                     }
 
@@ -249,7 +249,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
         {
             // Follows the same rules as location: the values are read only when the status is
             // read-only, and both must be true for ALLOWED.
-            Transaction transaction = LibraryLoader.getLibrary().getDeviceStatus().getBluetoothStatus();
+            Transaction transaction = LibraryLoader.getLibrary().getStorage().getWriter();
             if (transaction.isReadOnly())
             {
                 boolean status = transaction.isRolledBack();
@@ -262,13 +262,13 @@ public class CogPeriodicSystemCheckWorker extends Worker
                 }
                 else
                 {
-                    if (!policyNotifications.isBluetoothNotificationShown() && allowPrompts)
+                    if (!policyNotifications.hasBluetoothNotification() && allowPrompts)
                     {
                         policyNotifications.showBluetoothNotification();
                     }
                     if (!bluetoothMissingNotified)
                     {
-                        Analytics.getInstance().report(Analytics.Event.PermissionBluetoothMissing);
+                        MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionBluetoothMissing);
                         bluetoothMissingNotified = true;
                     }
 
@@ -286,7 +286,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
         }
 
         // Physical activity is always checked and has no NOTREQUIRED state.
-        TaskState taskState = LibraryLoader.getLibrary().getDeviceStatus().getActivityStatus();
+        TaskState taskState = LibraryLoader.getLibrary().getStorage().getReader();
         if (taskState.isReady())
         {
             boolean status = taskState.isDone();
@@ -299,13 +299,13 @@ public class CogPeriodicSystemCheckWorker extends Worker
             }
             else
             {
-                if (!policyNotifications.isPhysicalActivityNotificationShown() && allowPrompts)
+                if (!policyNotifications.hasPhysicalActivityNotification() && allowPrompts)
                 {
                     policyNotifications.showPhysicalActivityNotification();
                 }
                 if (!accelerometerMissingNotified)
                 {
-                    Analytics.getInstance().report(Analytics.Event.PermissionPhysicalActivityMissing);
+                    MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionPhysicalActivityMissing);
                     accelerometerMissingNotified = true;
                 }
 
@@ -330,13 +330,13 @@ public class CogPeriodicSystemCheckWorker extends Worker
             {
                 if (!alarmManager.canScheduleExactAlarms())
                 {
-                    if (!policyNotifications.isExactAlarmsNotificationShown() && allowPrompts)
+                    if (!policyNotifications.hasExactAlarmNotification() && allowPrompts)
                     {
-                        policyNotifications.showExactAlarmsNotification();
+                        policyNotifications.showExactAlarmNotification();
                     }
                     if (!exactAlarmsMissingNotified)
                     {
-                        Analytics.getInstance().report(Analytics.Event.PermissionExactAlarmsMissing);
+                        MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionExactAlarmsMissing);
                         exactAlarmsMissingNotified = true;
                     }
 
@@ -345,7 +345,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
                 else
                 {
                     attributes.put("backgroundExactAlarms", PermissionState.ALLOWED);
-                    policyNotifications.cancelExactAlarmsNotification();
+                    policyNotifications.cancelExactAlarmNotification();
                     exactAlarmsMissingNotified = false;
                 }
             }
@@ -356,17 +356,17 @@ public class CogPeriodicSystemCheckWorker extends Worker
 
             // Unmanaged devices are checked for overlay permission and managed devices for battery
             // optimization. Each device reports only one of the two keys.
-            if (!ActivationHelper.isManaged(getApplicationContext()))
+            if (!ActivationHelper.isProfileOwnerActive(getApplicationContext()))
             {
                 if (!android.provider.Settings.canDrawOverlays(getApplicationContext()))
                 {
-                    if (!policyNotifications.isDrawOverlaysNotificationShown() && allowPrompts)
+                    if (!policyNotifications.hasOverlayNotification() && allowPrompts)
                     {
-                        policyNotifications.showDrawOverlaysNotification();
+                        policyNotifications.showOverlayNotification();
                     }
                     if (!drawOverlaysMissingNotified)
                     {
-                        Analytics.getInstance().report(Analytics.Event.PermissionDrawOverlaysMissing);
+                        MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionDrawOverlaysMissing);
                         drawOverlaysMissingNotified = true;
                     }
 
@@ -375,19 +375,19 @@ public class CogPeriodicSystemCheckWorker extends Worker
                 else
                 {
                     attributes.put("backgroundSystemAlert", PermissionState.ALLOWED);
-                    policyNotifications.cancelDrawOverlaysNotification();
+                    policyNotifications.cancelOverlayNotification();
                     drawOverlaysMissingNotified = false;
                 }
             }
             else if (!PowerSettings.isBatteryOptimizationOff())
             {
-                if (!policyNotifications.isBatteryOptimizationNotificationShown() && allowPrompts)
+                if (!policyNotifications.hasBatteryNotification() && allowPrompts)
                 {
-                    policyNotifications.showBatteryOptimizationNotification();
+                    policyNotifications.showBatteryNotification();
                 }
                 if (!batteryOptimizationMissingNotified)
                 {
-                    Analytics.getInstance().report(Analytics.Event.PermissionBatteryOptimizationOffMissing);
+                    MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionBatteryOptimizationOffMissing);
                     batteryOptimizationMissingNotified = true;
                 }
 
@@ -396,20 +396,20 @@ public class CogPeriodicSystemCheckWorker extends Worker
             else
             {
                 attributes.put("backgroundBatteryOptimizationOff", PermissionState.ALLOWED);
-                policyNotifications.cancelBatteryOptimizationNotification();
+                policyNotifications.cancelBatteryNotification();
                 batteryOptimizationMissingNotified = false;
             }
         }
 
-        if (!policyNotifications.F())
+        if (!policyNotifications.isNotificationEnabled())
         {
-            if (!policyNotifications.isNotificationPermissionNotificationShown() && allowPrompts)
+            if (!policyNotifications.hasNotificationAccessNotification() && allowPrompts)
             {
-                policyNotifications.showNotificationPermissionNotification();
+                policyNotifications.showNotificationAccessNotification();
             }
             if (!notificationsMissingNotified)
             {
-                Analytics.getInstance().report(Analytics.Event.PermissionPushNotificationMissing);
+                MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionPushNotificationMissing);
                 notificationsMissingNotified = true;
             }
 
@@ -418,7 +418,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
         else
         {
             attributes.put("notifications", PermissionState.ALLOWED);
-            policyNotifications.cancelNotificationPermissionNotification();
+            policyNotifications.cancelNotificationAccessNotification();
             notificationsMissingNotified = false;
         }
 
@@ -432,18 +432,18 @@ public class CogPeriodicSystemCheckWorker extends Worker
                 if (permissions.isAppHibernationDisabled())
                 {
                     attributes.put("appHibernationDisable", PermissionState.ALLOWED);
-                    policyNotifications.cancelAppHibernationNotification();
+                    policyNotifications.cancelHibernationNotification();
                     appHibernationMissingNotified = false;
                 }
                 else
                 {
-                    if (!policyNotifications.isAppHibernationNotificationShown() && allowPrompts)
+                    if (!policyNotifications.hasHibernationNotification() && allowPrompts)
                     {
-                        policyNotifications.showAppHibernationNotification();
+                        policyNotifications.showHibernationNotification();
                     }
                     if (!appHibernationMissingNotified)
                     {
-                        Analytics.getInstance().report(Analytics.Event.PermissionAppHibernationDisableMissing);
+                        MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionAppHibernationDisableMissing);
                         appHibernationMissingNotified = true;
                     }
 
@@ -464,13 +464,13 @@ public class CogPeriodicSystemCheckWorker extends Worker
         {
             if (!permissions.isDeviceAdminActive())
             {
-                if (!policyNotifications.isDeviceAdminNotificationShown() && allowPrompts)
+                if (!policyNotifications.hasMdmNotification() && allowPrompts)
                 {
-                    policyNotifications.showDeviceAdminNotification();
+                    policyNotifications.showMdmNotification();
                 }
                 if (!mdmMissingNotified)
                 {
-                    Analytics.getInstance().report(Analytics.Event.PermissionMdmMissing);
+                    MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionMdmMissing);
                     mdmMissingNotified = true;
                 }
                 attributes.put("deviceAdmin", PermissionState.DENIED);
@@ -478,7 +478,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
             else
             {
                 attributes.put("deviceAdmin", PermissionState.ALLOWED);
-                policyNotifications.cancelDeviceAdminNotification();
+                policyNotifications.cancelMdmNotification();
                 mdmMissingNotified = false;
             }
         }
@@ -495,13 +495,13 @@ public class CogPeriodicSystemCheckWorker extends Worker
         {
             if (!serviceStartInBackground.getBoolean())
             {
-                if (!policyNotifications.isForegroundServiceNotificationShown() && allowPrompts)
+                if (!policyNotifications.hasSecondaryNotification() && allowPrompts)
                 {
-                    policyNotifications.showForegroundServiceNotification();
+                    policyNotifications.showSecondaryNotification();
                 }
                 if (!foregroundServiceMissingNotified)
                 {
-                    Analytics.getInstance().report(Analytics.Event.PermissionPushNotificationMissing);
+                    MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionPushNotificationMissing);
                     foregroundServiceMissingNotified = true;
                 }
 
@@ -510,7 +510,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
             else
             {
                 attributes.put("foregroundService", PermissionState.ALLOWED);
-                policyNotifications.cancelForegroundServiceNotification();
+                policyNotifications.cancelSecondaryNotification();
                 foregroundServiceMissingNotified = false;
             }
         }
@@ -523,13 +523,13 @@ public class CogPeriodicSystemCheckWorker extends Worker
         {
             if (!permissions.isPhoneGranted())
             {
-                if (!policyNotifications.isPhoneNotificationShown() && allowPrompts)
+                if (!policyNotifications.hasCallNotification() && allowPrompts)
                 {
-                    policyNotifications.showPhoneNotification();
+                    policyNotifications.showCallNotification();
                 }
                 if (!callMissingNotified)
                 {
-                    Analytics.getInstance().report(Analytics.Event.PermissionCallMissing);
+                    MetricsReporter.getInstance().report(MetricsReporter.Event.PermissionCallMissing);
                     callMissingNotified = true;
                 }
 
@@ -538,7 +538,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
             else
             {
                 attributes.put("phone", PermissionState.ALLOWED);
-                policyNotifications.cancelPhoneNotification();
+                policyNotifications.cancelCallNotification();
                 callMissingNotified = false;
             }
         }
@@ -548,7 +548,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
         }
 
         // All states are sent in one update, after every check has run.
-        EventDispatcher.getInstance().update(ComponentId.PERMISSIONS, attributes, TaskId.ANON);
+        EventDispatcher.getInstance().send(EventChannel.EVENTS, attributes, TaskId.ANON);
 
         final PersistedValue currentStartTimeMs = new PersistedValue("currentStartTimeMs", 0L);
         final PersistedValue platformSpecificPushTokenAge = new PersistedValue("platformSpecificPushTokenAge", 0L);
@@ -556,15 +556,15 @@ public class CogPeriodicSystemCheckWorker extends Worker
         final PersistedValue platformSpecificPushReceived = new PersistedValue("platformSpecificPushReceived", 0L);
         // A value that was never stored is 0, so the difference is the whole current epoch time,
         // and that exceeds every threshold below.
-        long howLongSinceMonitoring = SessionUtils.currentTimeMillis() - currentStartTimeMs.getLong();
-        long howLongSinceLastPush = SessionUtils.currentTimeMillis() - platformSpecificPushReceived.getLong();
+        long howLongSinceMonitoring = SessionUtils.getServerTimeMillis() - currentStartTimeMs.getLong();
+        long howLongSinceLastPush = SessionUtils.getServerTimeMillis() - platformSpecificPushReceived.getLong();
 
         // At most one push action runs per check, and the harshest is tested first. Exit needs
         // more than 1 h (3,600,000 ms) of monitoring and no push for more than 8 days (691,200,000
         // ms). The exit is posted, so the rest of this method still runs.
         if ((howLongSinceMonitoring > 60 * 60 * 1000L) && (howLongSinceLastPush > 8 * 24 * 60 * 60 * 1000L))
         {
-            Analytics.getInstance().report(Analytics.Event.FirebaseLost);
+            MetricsReporter.getInstance().report(MetricsReporter.Event.FirebaseLost);
             pushLogger.info(this, "push channel has been lost, initiating close of firebase and restart of app");
             CogApplication.post(() ->
                               {
@@ -574,16 +574,16 @@ public class CogPeriodicSystemCheckWorker extends Worker
         }
         else if ((howLongSinceMonitoring > 24 * 60 * 60 * 1000L) && (howLongSinceLastPush > 7 * 24 * 60 * 60 * 1000L))
         {
-            Analytics.getInstance().report(Analytics.Event.FirebaseRestart);
+            MetricsReporter.getInstance().report(MetricsReporter.Event.FirebaseRestart);
             pushLogger.info(this, "push channel has gone deaf, initiating restart");
             CogApplication.restartPushChannel();
         }
-        else if ((SessionUtils.currentTimeMillis() - platformSpecificPushTokenAge.getLong() > 7 * 24 * 60 * 60 * 1000L))
+        else if ((SessionUtils.getServerTimeMillis() - platformSpecificPushTokenAge.getLong() > 7 * 24 * 60 * 60 * 1000L))
         {
             pushLogger.info(this, "maximum push token age exceeded (1 week), initiating change (delete token and renew)");
             CogApplication.renewPushToken();
         }
-        else if ((SessionUtils.currentTimeMillis() - platformSpecificPushTokenReceived.getLong()) > 6 * 60 * 60 * 1000L)
+        else if ((SessionUtils.getServerTimeMillis() - platformSpecificPushTokenReceived.getLong()) > 6 * 60 * 60 * 1000L)
         {
             pushLogger.info(this, "push token has aged out (6 hours), initiating refresh");
             CogApplication.refreshPushToken();
@@ -593,7 +593,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
         // The callback assigns pendingResult. When send returns false, the result is assigned
         // directly below instead.
         final OptInNotifier optInNotifier = new OptInNotifier();
-        if (!optInNotifier.send(true, new ResponseHolder()
+        if (!optInNotifier.notifyOptIn(true, new ResponseHolder()
         {
             @Override
             public void run()
@@ -607,23 +607,23 @@ public class CogPeriodicSystemCheckWorker extends Worker
                 if (response != null && (response.getRetryCount() == 200) && (response.getStatus() == 200))
                 {
                     logger.info(this, "power on registration was sent and a successful response was received");
-                    setPendingResult(Result.c());
+                    setPendingResult(Result.success());
                 }
                 else if (status == 200)
                 {
                     logger.info(this, "power on registration was not sent at this time");
-                    setPendingResult(Result.c());
+                    setPendingResult(Result.success());
                 }
                 else
                 {
                     logger.info(this, "power on registration was sent and failed");
-                    setPendingResult(Result.b());
+                    setPendingResult(Result.retry());
                 }
             }
         }))
         {
             logger.info(this, "power on registration was not sent, OTA task is not running");
-            pendingResult = Result.a();
+            pendingResult = Result.failure();
         }
 
         final PersistedValue enableDailyRestarts = new PersistedValue("enableDailyRestarts", false);
@@ -639,14 +639,14 @@ public class CogPeriodicSystemCheckWorker extends Worker
         // ms).
         if (enableDailyRestarts.getBoolean())
         {
-            long elapsedSinceStart = AppRunTracker.getInstance(getApplicationContext()).getRunningTimeMs();
+            long elapsedSinceStart = AppRunTracker.getInstance(getApplicationContext()).getElapsedSinceStart();
             if (elapsedSinceStart >= 8 * 3600000L)
             {
-                policyNotifications.showLongRunningNotification();
+                policyNotifications.showDefaultNotification();
             }
             if (elapsedSinceStart >= 12 * 3600000L)
             {
-                final PersistedValue drivingState = new PersistedValue("drivingState", DrivingState.DEFAULT);
+                final PersistedValue drivingState = new PersistedValue("drivingState", SensorDefaults.DRIVING_STATE);
                 final TriStateFlag flag = TriStateFlag.fromInt(drivingState.getInt());
                 // No restart while the driving state is YES.
                 if (flag != TriStateFlag.YES)
@@ -659,7 +659,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
                         final PersistedValue enableRestartNotifications = new PersistedValue("enableRestartNotifications", true);
                         if (enableRestartNotifications.getBoolean())
                         {
-                            policyNotifications.showRestartNotification();
+                            policyNotifications.showDateNotification();
                         }
 
                         // Unlike the push-loss path, this exit runs directly on the worker thread.
@@ -674,7 +674,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
         while (pendingResult == null)
         {
             // Polls every 500 ms. The wait has no upper bound.
-            SessionUtils.sleep(500);
+            SessionUtils.isReady(500);
         }
         return pendingResult;
     }

@@ -75,7 +75,7 @@ public class CogMonitorService extends MAMService implements ConnectionListener,
     public void onKeys(final String flowId, final String[] keys) {
         final ContentResolver resolver = getContentResolver();
         // When the query returns null, no acknowledgement is sent for flowId.
-        final Uri uri = Uri.parse("content://com.aegismobility.guardian.acorn/registry");
+        final Uri uri = Uri.parse("content://com.cogosense.acorn/registry");
         Cursor cursor = MAMContentResolverManagement.query(resolver, uri, keys, null, null, null);
 
         if (cursor != null) {
@@ -131,7 +131,7 @@ public class CogMonitorService extends MAMService implements ConnectionListener,
 
         // The main activity is opened whenever device admin is not enabled when the service is
         // created.
-        if (!CogDeviceAdmin.isEnabled()) {
+        if (!CogDeviceAdmin.isDeviceAdminActive()) {
             Intent intent = new Intent(getApplicationContext(), CogMainActivity.class);
             ServiceLauncher.launchActivity(intent);
         }
@@ -371,6 +371,6 @@ public class CogMonitorService extends MAMService implements ConnectionListener,
     }
 
     private void pushDeviceAdminStatus() {
-        registry.sendRequest("deviceAdminStatus", MonitorMessages.deviceAdminStatusRequest(CogDeviceAdmin.isEnabled()));
+        registry.sendRequest("deviceAdminStatus", MonitorMessages.deviceAdminStatusRequest(CogDeviceAdmin.isDeviceAdminActive()));
     }
 }

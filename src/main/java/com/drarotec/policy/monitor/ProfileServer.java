@@ -42,7 +42,7 @@ public class ProfileServer extends Thread implements MessageSender {
      * @see method definition docs in MessageSender
      */
     @Override
-    public void relayLine(String line) {
+    public void send(String line) {
         // Read once into a local so a concurrent reset to null cannot slip in between the check
         // and the call.
         ProfileConnection current = connection;

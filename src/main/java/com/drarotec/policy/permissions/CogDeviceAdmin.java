@@ -19,7 +19,7 @@ import app.defect.AppLogger;
 import app.registry.PersistedValue;
 import app.task.TaskId;
 import app.tasks2.TaskCategory;
-import util.PackageHelper;
+import packages.PackageHelper;
 
 import activity.moving.ExitDetectorFactory;
 import activity.moving.ExitReason;
@@ -150,7 +150,7 @@ public class CogDeviceAdmin
 
         PackageManager packMan = CogApplication.getApplication().getApplicationContext().getPackageManager();
         // The result is true when at least one activity resolves the PROFILE_ENABLED action.
-        List actList = PackageHelper.queryIntentActivities( packMan, new Intent( intFilter.getAction( 0)), 0);
+        List actList = PackageHelper.queryActivities( packMan, new Intent( intFilter.getAction( 0)), 0);
 
         return actList.size() > 0;
     }
@@ -188,6 +188,36 @@ public class CogDeviceAdmin
     {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService( Context.DEVICE_POLICY_SERVICE);
         return (dpm != null) && dpm.isProfileOwnerApp( context.getPackageName());
+    }
+
+    /**
+     * Indicates whether this instance runs in the work profile
+     * @param context the context
+     * @return true if the application is the profile owner
+     */
+    public static boolean isInWorkProfile( Context context)
+    {
+        return isProfileOwner( context);
+    }
+
+    /**
+     * Indicates whether a work profile exists: its enabled CogProfileEnabled activity resolves
+     * @return true if a work profile is present
+     */
+    public static boolean hasWorkProfile()
+    {
+        return hasProfileEnabledActivity();
+    }
+
+    /**
+     * Indicates whether monitor mode is set: applyMonitorComponents has disabled the main activity
+     * @return true if the application runs in monitor mode
+     */
+    public static boolean requiresMonitorMode()
+    {
+        Application application = CogApplication.getApplication();
+        return application.getPackageManager().getComponentEnabledSetting( new ComponentName( application, CogMainActivity.class))
+            == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
     /**
@@ -262,8 +292,8 @@ public class CogDeviceAdmin
     {
         // The detector is reset first, so the user-requested reason is the only exit state left
         // after disabling.
-        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).reset();
-        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).setExitReason( ExitReason.USER_REQUESTED);
+        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).initialize();
+        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).recordExitReason( ExitReason.USER_REQUESTED);
 
         PermissionManager permManager = new PermissionManager( null);
 
@@ -304,8 +334,8 @@ public class CogDeviceAdmin
     public void onEnabled( Context context, Intent intent)
     {
         // The exit reason becomes UNKNOWN, replacing USER_REQUESTED from an earlier onDisabled.
-        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).reset();
-        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).setExitReason( ExitReason.UNKNOWN);
+        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).initialize();
+        ExitDetectorFactory.getExitDetector( CogApplication.getApplication()).recordExitReason( ExitReason.UNKNOWN);
 
         // if the profile enabled activity can be resolved, then monitor mode can be set.
         if ( hasProfileEnabledActivity())

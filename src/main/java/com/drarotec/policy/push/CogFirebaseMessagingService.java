@@ -4,7 +4,7 @@ import journey.JourneyController;
 
 import core.AppUtils;
 import core.Core;
-import core.FluxController;
+import acorn.core.FluxStateController;
 
 import android.content.Intent;
 import android.util.Log;
@@ -13,15 +13,15 @@ import com.drarotec.policy.application.CogApplication;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import logging.LogCategory;
+import app.defect.Subsystem;
 import logging.Logger;
 
-import json.JsonFormatException;
-import json.JsonNode;
+import json.JsonException;
+import json.JsonObject;
 
-import request.ConfigRequest;
-import request.PingSolicitRequest;
-import request.RequestResult;
+import app.messages.ConfigMsg;
+import app.messages.ServerResponse;
+import app.messages.SolicitMessage;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -29,40 +29,39 @@ import java.util.Set;
 
 import broadcast.LocalBroadcaster;
 
-import runtime.Globals;
-import runtime.RequestQueue;
+import app.task.EventDispatcher;
+import app.task.TaskId;
 
-import settings.Setting;
+import app.registry.PersistedValue;
 
-import tasks.Task;
+import app.util.ResponseHolder;
 
 /**
  * Handler for push messages sent from Google FCM
  */
 public class CogFirebaseMessagingService extends FirebaseMessagingService {
 
-  private final Logger logger = new Logger(LogCategory.PUSH);
+  private final Logger logger = new Logger(Subsystem.PUSH);
 
-  private final FluxController fluxController = new FluxController(
-      Globals.context);
+  private final FluxStateController fluxController = new FluxStateController();
 
   @Override
   public void onMessageReceived(final RemoteMessage remoteMessage) {
 
     // Records the receive time before any parsing, so it is stored even for messages that are
     // later ignored, fail to decode or throw.
-    new Setting("platformSpecificPushReceived", 0L)
+    new PersistedValue("platformSpecificPushReceived", 0L)
         .setLong(AppUtils.now())
         .save();
 
-    String priorityStr = priorityName(remoteMessage.p());
-    String originalStr = priorityName(remoteMessage.k());
+    String priorityStr = priorityName(remoteMessage.getPriority());
+    String originalStr = priorityName(remoteMessage.getOriginalPriority());
 
     // When h() is empty nothing else runs; such messages only update the timestamp above.
-    if(remoteMessage.h().size() > 0) {
+    if(remoteMessage.getData().size() > 0) {
       try {
         Core core = CogApplication.getCore();
-        String rawMsg = remoteMessage.h().get("message");
+        String rawMsg = remoteMessage.getData().get("message");
         // Core sees the raw "message" value first. If it returns true, the command parsing below
         // is skipped entirely.
         if(core.handleMessage(rawMsg)) {
@@ -70,7 +69,7 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
           return;
         }
         try {
-          JsonNode msgJson = new JsonNode(rawMsg);
+          JsonObject msgJson = new JsonObject(rawMsg);
           msgJson = msgJson.getObject("aegis");
 
           String cmd = msgJson.getString("cmd");
@@ -81,44 +80,44 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
 
             // Only a 200 transport status together with a 200 response status counts as success.
             // Any other pair is logged with both codes.
-            Task pingSolicitTask = new Task() {
+            ResponseHolder pingSolicitTask = new ResponseHolder() {
               @Override
               public void run() {
-                final RequestResult result = (RequestResult) getValue(RESULT);
-                if(result.getTransportStatus() == 200
-                    && result.getResponseStatus() == 200) {
+                final ServerResponse result = (ServerResponse) getValue(RESPONSE_KEY);
+                if(result.getRetryCount() == 200
+                    && result.getStatus() == 200) {
                   // success
                 }
                 else {
-                  Logger.warn(LogCategory.REQUEST, CogFirebaseMessagingService.class,
-                      "ping solicit failed - tstatus: " + result.getTransportStatus() + " rstatus: " + result.getResponseStatus());
+                  Logger.warn(Subsystem.OTA, CogFirebaseMessagingService.class,
+                      "ping solicit failed - tstatus: " + result.getRetryCount() + " rstatus: " + result.getStatus());
                 }
               }
             };
 
-            PingSolicitRequest psreq = new PingSolicitRequest(pingSolicitTask);
-            RequestQueue.getInstance().submit(Globals.endpoint, psreq, Globals.context);
+            SolicitMessage psreq = new SolicitMessage(pingSolicitTask);
+            EventDispatcher.getInstance().send(TaskId.OTA, psreq, TaskId.ANON);
 
             return;
           }
           if(cmd.equals("config") && core.isActivated()) {
-            Task configSolicitTask = new Task() {
+            ResponseHolder configSolicitTask = new ResponseHolder() {
               @Override
               public void run() {
-                final RequestResult result = (RequestResult) getValue(RESULT);
-                if(result.getTransportStatus() == 200
-                    && result.getResponseStatus() == 200) {
+                final ServerResponse result = (ServerResponse) getValue(RESPONSE_KEY);
+                if(result.getRetryCount() == 200
+                    && result.getStatus() == 200) {
                   // success
                 }
                 else {
-                  Logger.warn(LogCategory.REQUEST, CogFirebaseMessagingService.class,
-                      "config failed - tstatus: " + result.getTransportStatus() + " rstatus: " + result.getResponseStatus());
+                  Logger.warn(Subsystem.OTA, CogFirebaseMessagingService.class,
+                      "config failed - tstatus: " + result.getRetryCount() + " rstatus: " + result.getStatus());
                 }
               }
             };
 
-            ConfigRequest csreq = new ConfigRequest(configSolicitTask);
-            RequestQueue.getInstance().submit(Globals.endpoint, csreq, Globals.context);
+            ConfigMsg csreq = new ConfigMsg(configSolicitTask);
+            EventDispatcher.getInstance().send(TaskId.OTA, csreq, TaskId.ANON);
 
             return;
           }
@@ -135,11 +134,11 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
             return;
           }
           if(cmd.equals("startJourney")) {
-            new JourneyController(Globals.context).start(false);
+            new JourneyController().start(false);
             return;
           }
           if(cmd.equals("stopJourney")) {
-            new JourneyController(Globals.context).stop();
+            new JourneyController().stop();
             return;
           }
           // influx resumes core and updates before starting flux. noflux reverses this order,
@@ -147,18 +146,18 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
           if(cmd.equals("influx") && core.isRemoteControlEnabled()) {
             core.resume("remoteCommand");
             core.resumeUpdates("remoteCommand");
-            fluxController.start();
+            fluxController.activateFlux();
             return;
           }
           if(cmd.equals("noflux") && core.isRemoteControlEnabled()) {
-            fluxController.stop();
+            fluxController.deactivateFlux();
             core.pause("remoteCommand");
             core.pauseUpdates("remoteCommand");
             return;
           }
           if(cmd.equals("activation")) {
             // activation reads args.stoken and passes it on only through a local broadcast.
-            JsonNode argsJson = msgJson.getObject("args");
+            JsonObject argsJson = msgJson.getObject("args");
             String streamToken = argsJson.getString("stoken");
 
             Intent i = new Intent();
@@ -171,9 +170,9 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
 
           // Reached by unknown commands and by gated commands whose condition was false. The whole
           // map is logged.
-          dumpData(remoteMessage.h());
+          dumpData(remoteMessage.getData());
           return;
-        } catch(JsonFormatException x) {
+        } catch(JsonException x) {
           // Malformed JSON is logged with its raw text and dropped.
           Log.e("FCM", "unable to decode push message: " + rawMsg);
             return;
@@ -183,24 +182,24 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
         // A NullPointerException from any step above is logged here and the map is dumped, so the
         // service does not crash.
         Log.e("FCM", "Caught NullPointerException: " + x.getMessage());
-        dumpData(remoteMessage.h());
+        dumpData(remoteMessage.getData());
       }
     }
   }
 
   @Override
-  public void Y(final String token) {
+  public void onNewToken(final String token) {
 
     // Saves the given token. The age setting changes only when the token differs from the stored
     // one, while the received time is refreshed on every call.
-    final Setting tokenState
-        = new Setting("platSpecPushTok", "");
+    final PersistedValue tokenState
+        = new PersistedValue("platSpecPushTok", "");
 
-    final Setting tokenAgeState
-        = new Setting("platformSpecificPushTokenAge", 0L);
+    final PersistedValue tokenAgeState
+        = new PersistedValue("platformSpecificPushTokenAge", 0L);
 
-    final Setting tokenReceivedState
-        = new Setting("platformSpecificPushTokenReceived", 0L);
+    final PersistedValue tokenReceivedState
+        = new PersistedValue("platformSpecificPushTokenReceived", 0L);
 
     final String oldToken
         = tokenState.getString();

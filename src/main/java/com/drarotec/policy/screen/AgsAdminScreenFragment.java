@@ -491,7 +491,7 @@ public class AgsAdminScreenFragment extends Fragment
      }
 
     private void updateUrls() {
-        if (!SessionUtils.getFlavor().equals("teamsafer")) {
+        if (!LibraryLoader.getLibrary().getLocale().equals("teamsafer")) {
             return;
         }
 
@@ -537,7 +537,7 @@ public class AgsAdminScreenFragment extends Fragment
     public boolean handleAppUri(Uri uri, String caller) {
         boolean handled = true;
 
-        String scheme = "com.aegismobility."+SessionUtils.getFlavor();
+        String scheme = "com.aegismobility."+LibraryLoader.getLibrary().getLocale();
         // Accepts either the brand's own scheme or the fleetsafer scheme. Returning true stops the
         // WebView from navigating, even for an unknown host. Returning false lets the WebView load
         // the URL itself.

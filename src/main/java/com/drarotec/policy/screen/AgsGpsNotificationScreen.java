@@ -292,7 +292,7 @@ public class AgsGpsNotificationScreen extends MAMActivity {
                     // stays up.
                     startActivity(gpsIntent);
                 } catch(ActivityNotFoundException ant) {
-                    AppLogger.log(Constants.SCREEN, AgsGpsNotificationScreen.class, String.format("unable to locate the GPS lcation settings activity: %s",
+                    AppLogger.error(Constants.SCREEN, AgsGpsNotificationScreen.class, String.format("unable to locate the GPS lcation settings activity: %s",
                             ant.getMessage()));
                 }
             }

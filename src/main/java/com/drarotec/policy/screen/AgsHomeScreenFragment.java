@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import acorn.core.LibraryLoader;
+
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 
@@ -71,7 +73,12 @@ public class AgsHomeScreenFragment extends Fragment {
         }
         showPage();
         if (getActivity() instanceof HomeScreenListener) {
-            ((HomeScreenListener) getActivity()).onFragmentReady();
+            HomeScreenListener listener = (HomeScreenListener) getActivity();
+            listener.onFragmentReady();
+            // The admin portal is the teamsafer app's; its page joins the pager once the home page is up.
+            if ("teamsafer".equals(LibraryLoader.getLibrary().getLocale())) {
+                view.post(listener::onAdminEnabled);
+            }
         }
         return view;
     }

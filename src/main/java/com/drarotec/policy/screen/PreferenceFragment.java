@@ -39,6 +39,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnVa
     private final Map<String, Preference> preferenceMap = new HashMap<>();
     private SharedPreferences preferences;
     private PermissionManager permissionManager;
+    private boolean ownManager;
     private PreferenceSyncReceiver syncReceiver;
 
     public static PreferenceFragment newInstance() {
@@ -52,7 +53,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnVa
         getPreferenceManager().setSharedPreferencesName("Acorn");
         setPreferencesFromResource(R.xml.preferences, rootKey);
         preferences = getPreferenceManager().getSharedPreferences();
-        permissionManager = new PermissionManager(getActivity());
+        // The main screen's manager hears the answers to the requests that its activity makes.
+        ownManager = !(getActivity() instanceof CogMainActivity) || ((CogMainActivity) getActivity()).getPermissionsManager() == null;
+        permissionManager = ownManager ? new PermissionManager(getActivity()) : ((CogMainActivity) getActivity()).getPermissionsManager();
         for (String key : SWITCHES) {
             SwitchPreferenceCompat preference = findPreference(key);
             preference.setChecked(new PersistedValue(key, false).getBoolean());
@@ -81,7 +84,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnVa
         if (syncReceiver != null) {
             LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(syncReceiver);
         }
-        if (permissionManager != null) {
+        if (ownManager) {
             permissionManager.release();
         }
         super.onDestroy();

@@ -1,6 +1,7 @@
 package com.drarotec.policy.update;
 
-import V3.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 import app.defect.AppLogger;
 import app.tasks2.TaskCategory;
@@ -13,13 +14,13 @@ class AppUpdateChecker {
 		
 		void onDeferred();
 		
-		void onUpdateAvailable(t4.a_2 info, boolean inProgress);
+		void onUpdateAvailable(AppUpdateInfo info, boolean inProgress);
 	}
 	
 	private final AppLogger logger = new AppLogger(TaskCategory.UPDATE);
-	private final t4.b_2 appUpdateManager;
+	private final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 	
-	AppUpdateChecker(t4.b_2 manager) {
+	AppUpdateChecker(com.google.android.play.core.appupdate.AppUpdateManager manager) {
 		appUpdateManager = manager;
 	}
 	
@@ -28,17 +29,17 @@ class AppUpdateChecker {
 	 * other.
 	 */
 	void checkForUpdate(int updateType, UpdateCallback callback) {
-		i_2 appUpdateInfoTask = appUpdateManager.b();
-		appUpdateInfoTask.g(result -> {
-			t4.a_2 appUpdateInfo = (t4.a_2) result;
+		Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+		appUpdateInfoTask.addOnSuccessListener(result -> {
+			AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
 			
 			// availability: 0 unknown, 1 not available, 2 available, 3 developer-triggered update in progress
-			switch (appUpdateInfo.c()) {
+			switch (appUpdateInfo.updateAvailability()) {
 				case 2:
 					logger.info(this,"app update check returned update available");
 					// An available update that this type cannot run now is reported through
 					// onNoUpdate. onDeferred only means availability 1.
-					if (appUpdateInfo.a(updateType)) {
+					if (appUpdateInfo.isUpdateTypeAllowed(updateType)) {
 						logger.info(this,"app update is possible now");
 						callback.onUpdateAvailable(appUpdateInfo, false);
 						
@@ -61,7 +62,7 @@ class AppUpdateChecker {
 			}
 			
 		});
-		appUpdateInfoTask.e(callback::onFailure);
+		appUpdateInfoTask.addOnFailureListener(callback::onFailure);
 	}
 	
 }

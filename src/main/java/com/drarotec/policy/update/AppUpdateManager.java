@@ -1,9 +1,11 @@
 package com.drarotec.policy.update;
 
-import E0.F_2;
-import E0.O_2;
-import E0.h_2;
-import E0.w_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.Activity;
 import android.content.IntentSender;
@@ -15,7 +17,10 @@ import app.tasks2.TaskCategory;
 import com.drarotec.policy.application.CogApplication;
 import com.drarotec.policy.application.PolicyNotificationManager;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,12 +33,12 @@ public class AppUpdateManager {
 	private final AppLogger logger = new AppLogger(TaskCategory.UPDATE);
 	private final PersistedValue updateMode = new PersistedValue("MAUE", 0, true);
 	private final boolean enabled;
-	private final t4.b_2 appUpdateManager;
+	private final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 	private final PolicyNotificationManager updateController;
 	
 	private AppUpdateManager() {
 		enabled = true;
-		appUpdateManager = t4.c_2.a(CogApplication.getApplication().getApplicationContext());
+		appUpdateManager = AppUpdateManagerFactory.create(CogApplication.getApplication().getApplicationContext());
 		updateController = new PolicyNotificationManager(CogApplication.getApplication().getApplicationContext());
 	}
 	
@@ -47,25 +52,25 @@ public class AppUpdateManager {
 	 */
 	public void startUpdate(Activity activity, final int requestCode) {
 		if (!enabled) return;
-		w4.b_2 installStateListener = new w4.b_2() {
+		InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
 			@Override
-			public void a(Object state) {
+			public void onStateUpdate(InstallState state) {
 				InstallState installState = (InstallState) state;
 				
 				// install status: 4 installed, 5 failed, 6 canceled, 11 downloaded
-				switch (installState.c()) {
+				switch (installState.installStatus()) {
 					case 11:
 						showRestartSnackbar(activity);
 						break;
 					case 4:
-						appUpdateManager.e(this);
+						appUpdateManager.unregisterListener(this);
 						break;
 					case 5:
-						installState.b();
-						appUpdateManager.e(this);
+						installState.installErrorCode();
+						appUpdateManager.unregisterListener(this);
 						break;
 					case 6:
-						appUpdateManager.e(this);
+						appUpdateManager.unregisterListener(this);
 						break;
 				}
 			}
@@ -102,17 +107,17 @@ public class AppUpdateManager {
 			}
 			
 			@Override
-			public void onUpdateAvailable(t4.a_2 info, boolean inProgress) {
+			public void onUpdateAvailable(AppUpdateInfo info, boolean inProgress) {
 				if (!inProgress) {
 					logger.info(this,"starting update flow");
 					updateController.cancelAppUpdateNotification();
 					try {
 						// Registering before the flow starts lets the listener see states reported
 						// once the flow begins.
-						if (updateType == 0) appUpdateManager.c(installStateListener);
-						appUpdateManager.d(info, updateType, activity, requestCode);
+						if (updateType == 0) appUpdateManager.registerListener(installStateListener);
+						appUpdateManager.startUpdateFlowForResult(info, updateType, activity, requestCode);
 					} catch (IntentSender.SendIntentException e) {
-						logger.severe(this,"unable to start app update flow");
+						logger.critical(this,"unable to start app update flow");
 					}
 				} else {
 					logger.warn(this,"app update already in progress -resuming install");
@@ -122,10 +127,10 @@ public class AppUpdateManager {
 						if (updateType == 0) {
 							showRestartSnackbar(activity);
 						} else {
-							appUpdateManager.d(info, 1, activity, requestCode);
+							appUpdateManager.startUpdateFlowForResult(info, 1, activity, requestCode);
 						}
 					} catch (IntentSender.SendIntentException e) {
-						logger.severe(this,"unable to resume app update flow");
+						logger.critical(this,"unable to resume app update flow");
 					}
 				}
 			}
@@ -136,15 +141,15 @@ public class AppUpdateManager {
 	private void showRestartSnackbar(Activity activity) {
 		// The duration -2 keeps the bar shown until it is dismissed or RESTART is tapped.
 		Snackbar snackbar =
-				Snackbar.l0(
+				Snackbar.make(
 						activity.findViewById(android.R.id.content),
 						"An update has just been downloaded.",
 						-2);
-		snackbar.o0(
+		snackbar.setAction(
 				"RESTART",
-				view -> appUpdateManager.a());
-		snackbar.p0(activity.getResources().getColor(android.R.color.holo_red_light));
-		snackbar.W();
+				view -> appUpdateManager.completeUpdate());
+		snackbar.setActionTextColor(activity.getResources().getColor(android.R.color.holo_red_light));
+		snackbar.show();
 	}
 	
 	/**
@@ -158,23 +163,23 @@ public class AppUpdateManager {
 			logger.warn(this,"app update canceled");
 		} else if (resultCode == 1) {
 			// in-app update failed
-			logger.severe(this,"app update failed");
+			logger.critical(this,"app update failed");
 		}
 	}
 	
 	public void scheduleUpdateCheck() {
 		if (!enabled) return;
-		E0.d_2 constraints = new E0.d_2.a_2().b(w_2.CONNECTED).c(true).a();
-		F_2 updateCheckRequest =
-				new F_2.a_2(CogAppUpdateWorker.class, updateIntervalMillis, TimeUnit.MILLISECONDS)
-						.a("com.cogosense.app.update.tag")
-						.j(constraints)
-						.i(E0.a_2.LINEAR, 10000L, TimeUnit.MILLISECONDS)
-						.b();
+		Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(true).build();
+		PeriodicWorkRequest updateCheckRequest =
+				new PeriodicWorkRequest.Builder(CogAppUpdateWorker.class, updateIntervalMillis, TimeUnit.MILLISECONDS)
+						.addTag("com.cogosense.app.update.tag")
+						.setConstraints(constraints)
+						.setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)
+						.build();
 		
 		// With KEEP and this unique name, a later call leaves already scheduled work as it is, so
 		// repeated calls do not restart the one-day period.
-		O_2.e(CogApplication.getApplication()).d("com.cogosense.app.update", h_2.KEEP, updateCheckRequest);
+		WorkManager.getInstance(CogApplication.getApplication()).enqueueUniquePeriodicWork("com.cogosense.app.update", ExistingPeriodicWorkPolicy.KEEP, updateCheckRequest);
 	}
 	
 	/**

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import app.defect.AppLogger;
@@ -13,38 +16,41 @@ import app.tasks2.TaskCategory;
 import com.drarotec.policy.application.CogApplication;
 import com.drarotec.policy.application.PolicyNotificationManager;
 import com.drarotec.policy.screen.CogMainActivity;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.common.util.concurrent.ListenableFuture;
 
-public class CogAppUpdateWorker extends androidx.work.c_2 {
+public class CogAppUpdateWorker extends ListenableWorker {
 	boolean finished = false;
 	
-	private final t4.b_2 appUpdateManager;
+	private final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 	public CogAppUpdateWorker(Context context, WorkerParameters workerParams) {
 		super(context, workerParams);
-		appUpdateManager = t4.c_2.a(context);
+		appUpdateManager = AppUpdateManagerFactory.create(context);
 	}
 	
 	/**
 	 * Every path must finish the completer exactly once, either directly or from one of the
 	 * callbacks below. Every early return still hands back a checker.
 	 */
-	private AppUpdateChecker runUpdateCheck(androidx.concurrent.futures.c_2.a_2 completer) {
+	private AppUpdateChecker runUpdateCheck(CallbackToFutureAdapter.Completer<Result> completer) {
 		Log.i("COGO","periodic app update worker running");
 		// When isMareEnabled is false, initAcorn is started and the work ends at once with its own
 		// completion result. No notification or update check runs.
-		if (!CogApplication.isMareEnabled(b())) {
+		if (!CogApplication.isMareEnabled(getApplicationContext())) {
 			Log.i("COGO","app not ready - deferring work");
-			CogApplication.initAcorn(b());
-			completer.c(androidx.work.c_2.a_2.b());
+			CogApplication.initAcorn(getApplicationContext());
+			completer.set(Result.retry());
 			return new AppUpdateChecker(appUpdateManager);
 		}
 		final AppLogger logger = new AppLogger(TaskCategory.UPDATE);
 		final PersistedValue updateMode = new PersistedValue("MAUE", 0, true);
-		final PolicyNotificationManager notifications = new PolicyNotificationManager(b());
+		final PolicyNotificationManager notifications = new PolicyNotificationManager(getApplicationContext());
 		final AppUpdateChecker checker = new AppUpdateChecker(appUpdateManager);
 		
 		// While an update notification is already showing, no second check is made.
 		if (notifications.hasAppUpdateNotification()) {
-			completer.c(androidx.work.c_2.a_2.c());
+			completer.set(Result.success());
 			return checker;
 		}
 		
@@ -60,7 +66,7 @@ public class CogAppUpdateWorker extends androidx.work.c_2 {
 				updateType = 0;
 				break;
 			default:
-				completer.c(androidx.work.c_2.a_2.c());
+				completer.set(Result.success());
 				return checker;
 		}
 		finished = false;
@@ -70,33 +76,33 @@ public class CogAppUpdateWorker extends androidx.work.c_2 {
 			public void onFailure(Exception error) {
 				logger.error(this,"app update check failed with error: ", error);
 				notifications.cancelAppUpdateNotification();
-				completer.c(androidx.work.c_2.a_2.a());
+				completer.set(Result.failure());
 				finished = true;
 			}
 			
 			@Override
 			public void onNoUpdate() {
 				notifications.showAppUpdateNotification();
-				completer.c(androidx.work.c_2.a_2.c());
+				completer.set(Result.success());
 				finished = true;
 			}
 			
 			@Override
 			public void onDeferred() {
 				notifications.cancelAppUpdateNotification();
-				completer.c(androidx.work.c_2.a_2.c());
+				completer.set(Result.success());
 				finished = true;
 			}
 			
 			@Override
-			public void onUpdateAvailable(t4.a_2 info, boolean inProgress) {
+			public void onUpdateAvailable(AppUpdateInfo info, boolean inProgress) {
 				// The update flow is not started here. An APP_UPDATE intent for CogMainActivity is
 				// passed on, and the worker completes.
 				Intent intent = new Intent(CogApplication.getApplication().getApplicationContext(), CogMainActivity.class);
 				intent.setAction("com.aegismobility.action.APP_UPDATE");
-				p0.a_2.b(CogApplication.getApplication().getApplicationContext())
-						.d(intent);
-				completer.c(androidx.work.c_2.a_2.c());
+				LocalBroadcastManager.getInstance(CogApplication.getApplication().getApplicationContext())
+						.sendBroadcast(intent);
+				completer.set(Result.success());
 				finished = true;
 			}
 			
@@ -105,9 +111,9 @@ public class CogAppUpdateWorker extends androidx.work.c_2 {
 	}
 	
 	@Override
-	public z4.a_2 m() {
+	public ListenableFuture<Result> startWork() {
 		
-		return androidx.concurrent.futures.c_2.a(this::runUpdateCheck);
+		return CallbackToFutureAdapter.getFuture(this::runUpdateCheck);
 		
 	}
 }
