@@ -22,7 +22,7 @@ public class TenantInfo {
         return accountId;
     }
 
-    String getTenantId() {
+    public String getTenantId() {
         return tenantId;
     }
 

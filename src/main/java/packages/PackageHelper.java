@@ -24,6 +24,10 @@ public abstract class PackageHelper {
         return pm.queryIntentActivities(intent, flags);
     }
 
+    public static List<ResolveInfo> queryIntentServices(PackageManager pm, Intent intent, int flags) {
+        return pm.queryIntentServices(intent, flags);
+    }
+
     public static List<PackageInfo> getInstalledPackages(PackageManager pm, int flags) {
         return pm.getInstalledPackages(flags);
     }

@@ -10,10 +10,10 @@ import clearing.ClearAppRequestCode;
 
 import com.microsoft.intune.mam.client.app.MAMIntentService;
 
-import info.AppInfo;
-import info.DeviceInfo;
+import responsemodels.AppInfo;
+import responsemodels.DeviceInfo;
 
-import logging.LogManagerImpl;
+import logmanager.LogManagerImpl;
 import logging.LogUploader;
 
 public abstract class LanriLorIntentService extends MAMIntentService {
@@ -61,8 +61,8 @@ public abstract class LanriLorIntentService extends MAMIntentService {
                 if(messageType.equals("application_profile")) {
                     String profileId = intent.getStringExtra("profile_id");
                     if(profileId != null && profileId.length() > 0) {
-                        SDKManager.initialize(this.getApplicationContext()).getAppInfo();
-                        this.onApplicationProfile(localContext, profileId, (AppInfo)null);
+                        AppInfo appInfo = SDKManager.initialize(this.getApplicationContext()).getAppInfo();
+                        this.onApplicationProfile(localContext, profileId, appInfo);
                     }
                 } else if(messageType.equals("clear_app_data")) {
                     if(isLocalBroadCast) {
@@ -91,8 +91,8 @@ public abstract class LanriLorIntentService extends MAMIntentService {
                 } else if(messageType.equals("com.lanrilor.intent.action.auto_enrollment_finished")) {
                     this.onAutoEnrollmentFinished(1);
                 } else if(messageType.equals("anchor_app_status")) {
-                    SDKManager.initialize(this.getApplicationContext()).getDeviceInfo();
-                    this.onAnchorAppStatus(localContext, (DeviceInfo)null);
+                    DeviceInfo deviceInfo = SDKManager.initialize(this.getApplicationContext()).getDeviceInfo();
+                    this.onAnchorAppStatus(localContext, deviceInfo);
                 } else if(messageType.equals("og_update_status")) {
                     this.onOgUpdateStatus(localContext);
                 } else if(messageType.equals("anchor_app_upgraded")) {
@@ -130,7 +130,7 @@ public abstract class LanriLorIntentService extends MAMIntentService {
 
     private void refreshAppConfig(Context localContext) {
         try {
-            this.onAppConfigChanged(SDKManager.initialize(localContext.getApplicationContext()).getApplicationConfig());
+            this.onAppConfigChanged(SDKManager.initialize(localContext.getApplicationContext()).getSdkBundle());
         } catch (SdkException appConfigException) {
             Log.e("LanriLorSDK", "LanriLorSDK exception getting app configuration", appConfigException);
         }

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import logmanager.LogManagerImpl;
-import packagehelper.PackageHelperImpl;
+import packages.PackageHelper;
 import responsemodels.AppInfo;
 import responsemodels.DeviceInfo;
 import responsemodels.SdkSettings;
@@ -292,7 +292,7 @@ public final class SDKManager {
         Intent i = new Intent("com.lanrilor.sdk.ILanriLorSDKService");
         List<ResolveInfo> list = null;
 
-        list = PackageHelperImpl.queryIntentServices(context.getPackageManager(), i, PackageManager.GET_SERVICES);
+        list = PackageHelper.queryIntentServices(context.getPackageManager(), i, PackageManager.GET_SERVICES);
         if(list != null && list.size()>=1) {
             for (ResolveInfo info: list){
                 Log.v("LanriLorSDK","Found Anchor package : "+info.serviceInfo.packageName);
@@ -332,7 +332,7 @@ public final class SDKManager {
                     // compile.
                     throw (PackageManager.NameNotFoundException) null;
                 }
-                PackageHelperImpl.getPackageInfo(appContext.getPackageManager(), enrolledAnchorPkg, PackageManager.GET_ACTIVITIES);
+                PackageHelper.getPackageInfo(appContext.getPackageManager(), enrolledAnchorPkg, PackageManager.GET_ACTIVITIES);
                 Log.d("LanriLorSDK", "Enrolled anchor app is present, using same package: " + enrolledAnchorPkg + " for service binding");
                 if(SignatureVerifierImpl.hasTrustedSignature(enrolledAnchorPkg, appContext, trustedCertificates)) {
                     return enrolledAnchorPkg;
@@ -345,26 +345,26 @@ public final class SDKManager {
         String bindingPackage = null;
         // Array order is preference order: the first package that is both installed and trusted
         // wins.
-        for(int i = 0; i < AnchorPackages.AGENT_PACKAGES.length; i++){
+        for(int i = 0; i < LanriLorConstants.AGENT_PACKAGES.length; i++){
             try {
                 // getPackageInfo() throws NameNotFoundException without declaring it
                 if (false) {
                     throw (PackageManager.NameNotFoundException) null;
                 }
                 /** installed */
-                if(PackageHelperImpl.getPackageInfo(appContext.getPackageManager(), AnchorPackages.AGENT_PACKAGES[i], PackageManager.GET_ACTIVITIES)!=null
-                        && SignatureVerifierImpl.hasTrustedSignature(AnchorPackages.AGENT_PACKAGES[i], appContext,trustedCertificates)){
-                    bindingPackage = AnchorPackages.AGENT_PACKAGES[i];
-                    Log.i("LanriLorSDK",AnchorPackages.PACKAGE_LABELS[i] + " is installed. Returning " + AnchorPackages.PACKAGE_LABELS[i] +
+                if(PackageHelper.getPackageInfo(appContext.getPackageManager(), LanriLorConstants.AGENT_PACKAGES[i], PackageManager.GET_ACTIVITIES)!=null
+                        && SignatureVerifierImpl.hasTrustedSignature(LanriLorConstants.AGENT_PACKAGES[i], appContext,trustedCertificates)){
+                    bindingPackage = LanriLorConstants.AGENT_PACKAGES[i];
+                    Log.i("LanriLorSDK",LanriLorConstants.PACKAGE_LABELS[i] + " is installed. Returning " + LanriLorConstants.PACKAGE_LABELS[i] +
                             " as the Binding Package");
                     break;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                String errMsg = AnchorPackages.PACKAGE_LABELS[i] + " is not installed on device.";
+                String errMsg = LanriLorConstants.PACKAGE_LABELS[i] + " is not installed on device.";
                 // The last entry has no next label, and this check keeps the index i + 1 inside
                 // the array.
-                if(i != AnchorPackages.AGENT_PACKAGES.length-1) {
-                    errMsg += " Searching for " + AnchorPackages.PACKAGE_LABELS[i + 1] + " now";
+                if(i != LanriLorConstants.AGENT_PACKAGES.length-1) {
+                    errMsg += " Searching for " + LanriLorConstants.PACKAGE_LABELS[i + 1] + " now";
                 }
                 Log.i("LanriLorSDK",errMsg);
             }
@@ -406,7 +406,7 @@ public final class SDKManager {
      * Order matters. The context is needed by the bind, the bind by getInstance(), and
      * initLogging() reads the instance.
      */
-    public static synchronized SDKManager initialize(Context context) {
+    public static synchronized SDKManager initialize(Context context) throws SdkException {
         SDKManager.context = context;
         bindAnchorService();
         getInstance();
@@ -444,7 +444,7 @@ public final class SDKManager {
      * @param context application context
      * @return reinitialized SDKManager
      */
-    public static synchronized SDKManager reinitialize(Context context) {
+    public static synchronized SDKManager reinitialize(Context context) throws SdkException {
         // disconnect without reinitializing the anchor state
         disconnect();
         // reinitialize the sdkmanager service
@@ -500,7 +500,7 @@ public final class SDKManager {
         try {
             String deviceInfoJson = anchorService.getDeviceInfo();
             if (deviceInfoJson != null) {
-                android.support.v4.media.session.b_2.a(new Gson().fromJson(deviceInfoJson, DeviceInfo.class));
+                return new Gson().fromJson(deviceInfoJson, DeviceInfo.class);
             }
         } catch (Exception e) {
             handleException(e, FluxSettings.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
@@ -551,7 +551,7 @@ public final class SDKManager {
         try {
             String appInfoJson = anchorService.getAppInfo();
             if (appInfoJson != null) {
-                android.support.v4.media.session.b_2.a(new Gson().fromJson(appInfoJson, AppInfo.class));
+                return new Gson().fromJson(appInfoJson, AppInfo.class);
             }
         } catch (Exception e) {
             handleException(e, FluxSettings.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
@@ -565,7 +565,7 @@ public final class SDKManager {
         try {
             String sdkSettingsJson = anchorService.getSdkSettings();
             if (sdkSettingsJson != null) {
-                android.support.v4.media.session.b_2.a(new Gson().fromJson(sdkSettingsJson, SdkSettings.class));
+                return new Gson().fromJson(sdkSettingsJson, SdkSettings.class);
             }
         } catch (Exception e) {
             handleException(e, FluxSettings.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);

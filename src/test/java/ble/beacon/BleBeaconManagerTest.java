@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import app.registry.PersistedValue;
+import app.store.Registry;
 import app.task.TaskId;
 
 import java.nio.ByteBuffer;
@@ -90,7 +91,8 @@ public class BleBeaconManagerTest {
     public void aScannedBeaconIsConnectedAndItsValuesReachTheRegistry() throws Exception {
         AcornManager.init(RuntimeEnvironment.getApplication());
         // the device monitor starts on the main thread, as AcornManager.initialize starts it
-        LibraryLoader.getLibrary().getExecutor().isEnabled();
+        Registry monitor = LibraryLoader.getLibrary().getExecutor();
+        monitor.isEnabled();
         Context context = (Context) LibraryLoader.getLibrary().getContext();
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -115,23 +117,27 @@ public class BleBeaconManagerTest {
         BleBeaconManager manager = new BleBeaconManager();
         manager.isOpen();
         manager.activate();
-        new StateQuery(TaskId.ANON).isStopped();
+        try {
+            new StateQuery(TaskId.ANON).isStopped();
 
-        await("the beacon is connected", () -> !shadowOf(beacon).getBluetoothGatts().isEmpty());
-        shadowOf(beacon).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            await("the beacon is connected", () -> !shadowOf(beacon).getBluetoothGatts().isEmpty());
+            shadowOf(beacon).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
-        // read, then paired and bonded over the control point: paired, connected and bonded bits
-        await("paired, connected and bonded", () -> status() == 7);
-        assertEquals("1.0.5", new PersistedValue("cogoBeaconVersion", "").getString());
-        assertEquals("obd-0001-0002", new PersistedValue("cogoBeaconModel", "").getString());
-        assertEquals(5L, new PersistedValue("cogoBeaconCode", 0L).getLong());
-        assertTrue("the refused beacon is ignored", shadowOf(stranger).getBluetoothGatts().isEmpty());
+            // read, then paired and bonded over the control point: paired, connected and bonded bits
+            await("paired, connected and bonded", () -> status() == 7);
+            assertEquals("1.0.5", new PersistedValue("cogoBeaconVersion", "").getString());
+            assertEquals("obd-0001-0002", new PersistedValue("cogoBeaconModel", "").getString());
+            assertEquals(5L, new PersistedValue("cogoBeaconCode", 0L).getLong());
+            assertTrue("the refused beacon is ignored", shadowOf(stranger).getBluetoothGatts().isEmpty());
 
-        new StateQuery(TaskId.ANON).isDriving();
-        await("the battery level is read", () -> new PersistedValue("bSafeBatteryLevelPercent", 100).getInt() == 87);
+            new StateQuery(TaskId.ANON).isDriving();
+            await("the battery level is read", () -> new PersistedValue("bSafeBatteryLevelPercent", 100).getInt() == 87);
 
-        shadowOf(beacon).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        await("only paired once disconnected", () -> status() == 1);
-        manager.setActive(true);
+            shadowOf(beacon).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            await("only paired once disconnected", () -> status() == 1);
+        } finally {
+            manager.setActive(true);
+            monitor.setEnabled(true);
+        }
     }
 }

@@ -626,7 +626,7 @@ class RegionManager {
 		// This runs after the regions are removed, because removeRegion calls into looperThread.
 		stopThread();
 		receiver.unregister();
-		scheduler.clear();
+		scheduler.removeListeners();
 	}
 	
 	void onEnterEvent(String regionName) {

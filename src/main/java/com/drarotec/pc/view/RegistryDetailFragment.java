@@ -82,7 +82,7 @@ public class RegistryDetailFragment extends MAMFragment {
 		Registry reg = Registry.getInstance();
 		// The value is re-read from the registry on every refresh, so a change saved elsewhere
 		// shows on resume.
-		value = reg.getEntry(key).getValue();
+		value = reg.getEntry(key).valueAsString();
 		
 		TextView keyTv = (TextView) getView().findViewById(R.id.regDetailKey);
 		keyTv.setText(getActivity().getString(R.string.act_reg_regDetailKey, key));

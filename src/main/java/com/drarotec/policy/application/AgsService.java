@@ -1336,7 +1336,11 @@ public class AgsService extends Service implements RolloverCallback {
                     // The last reported fix, stored in millionths of a degree.
                     body = body + "\n" + reportLatitude.getInt() / 1e6 + "," + reportLongitude.getInt() / 1e6;
                 }
-                SmsManager.getDefault().sendTextMessage(number, null, body, null, null);
+                try {
+                    SmsManager.getDefault().sendTextMessage(number, null, body, null, null);
+                } catch (SecurityException e) {
+                    log.error(this, "user has not granted permission to send texts");
+                }
             }
         }
 

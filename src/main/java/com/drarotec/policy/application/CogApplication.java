@@ -35,8 +35,10 @@ import app.util.ExitHandlers;
 import app.util.UncaughtHandler;
 
 import com.drarotec.policy.screen.CogMainActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
-public class CogApplication extends BaseApplication implements ActivityLifecycleCallbacks
+public class CogApplication extends BaseApplication implements ActivityLifecycleCallbacks, androidx.work.Configuration.Provider
 {
     /**
      * Guards the one-time initialize and the full start.
@@ -159,6 +161,43 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
     public static void postRunnable(Runnable r)
     {
         AcornServiceHolder.instance.post(r);
+    }
+
+    /**
+     * The Firebase push channel, or null when this build has no Firebase app configured. A new
+     * token reaches CogFirebaseMessagingService.onNewToken.
+     */
+    private static FirebaseMessaging pushChannel()
+    {
+        return FirebaseApp.getApps(application).isEmpty() ? null : FirebaseMessaging.getInstance();
+    }
+
+    public static void refreshPushToken()
+    {
+        if (pushChannel() != null) {
+            pushChannel().getToken();
+        }
+    }
+
+    /**
+     * Drops the token, then asks for a new one.
+     */
+    public static void renewPushToken()
+    {
+        if (pushChannel() != null) {
+            pushChannel().deleteToken().addOnCompleteListener(task -> pushChannel().getToken());
+        }
+    }
+
+    /**
+     * Turns the channel's registration off and on again.
+     */
+    public static void restartPushChannel()
+    {
+        if (pushChannel() != null) {
+            pushChannel().setAutoInitEnabled(false);
+            pushChannel().setAutoInitEnabled(true);
+        }
     }
 
     /**
@@ -319,6 +358,15 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
 
         if (ActivationHelper.isLowMemoryDevice(this))
             DiagnosticRegistry.getInstance().setString("Android GO", "yes");
+    }
+
+    /**
+     * WorkManager starts on demand with the job id range that the starter job keeps clear of.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration()
+    {
+        return new androidx.work.Configuration.Builder().setJobSchedulerJobIdRange(1000, 2000).build();
     }
 
     @Override

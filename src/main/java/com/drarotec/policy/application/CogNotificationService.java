@@ -13,7 +13,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.defect.AppLogger;
 import packages.PackageHelper;
 import app.tasks2.TaskCategory;
@@ -212,7 +212,7 @@ public class CogNotificationService
 						Intent notifyIn = new Intent();
 						notifyIn.setAction("com.cogosense.policy.NOTIFY_CALL_IN");
 						notifyIn.putExtra("com.cogosense.policy.NOTIFY_CALL_IN.callingAddress", phoneNumber);
-						LocalBroadcaster.getInstance(this).sendBroadcast(notifyIn);
+						LocalBroadcastManager.getInstance(this).sendBroadcast(notifyIn);
 					}
 				} else if (smsAppPackageSet.contains(sbn.getPackageName()) || cat.equals(Notification.CATEGORY_MESSAGE)) {
 					boolean duplicate = false;
@@ -258,7 +258,7 @@ public class CogNotificationService
 						} else {
 							notifyIn.putExtra("com.cogosense.policy.NOTIFY_CALL_IN.originatingAddress", title);
 						}
-						LocalBroadcaster.getInstance(this).sendBroadcast(notifyIn);
+						LocalBroadcastManager.getInstance(this).sendBroadcast(notifyIn);
 					}
 				}
 			}

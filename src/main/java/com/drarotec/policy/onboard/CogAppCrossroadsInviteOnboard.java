@@ -3,7 +3,7 @@ package com.drarotec.policy.onboard;
 import acorn.core.SettingsKeys;
 import acorn.core.SessionUtils;
 import app.activation.ActivationHelper;
-import wizard.BrowserLauncher;
+import onboarding.BrowserLauncher;
 import app.registry.Registry;
 
 import android.content.Intent;
@@ -58,8 +58,8 @@ public class CogAppCrossroadsInviteOnboard extends AppIntro {
         Intent intent = new Intent();
         intent.setAction("com.cogosense.action.START_PUSH_ACTIVATION");
 
-        p0.a_2.b(CogApplication.getApplication()
-            .getApplicationContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CogApplication.getApplication()
+            .getApplicationContext()).sendBroadcast(intent);
 
         finish();
     }

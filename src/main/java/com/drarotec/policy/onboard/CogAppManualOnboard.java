@@ -2,8 +2,8 @@ package com.drarotec.policy.onboard;
 
 import acorn.core.SettingsKeys;
 import acorn.core.SessionUtils;
-import wizard.BrowserLauncher;
-import wizard.OnboardingHost;
+import onboarding.BrowserLauncher;
+import onboarding.OnboardingHost;
 import app.registry.Registry;
 
 import android.content.Intent;
@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.drarotec.policy.R;
 import com.drarotec.policy.application.CogApplication;
-import com.drarotec.policy.screen.ContactInputFragment;
+import com.drarotec.policy.screen.EmailCodeSlideFragment;
 import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroFragment;
 import com.github.appintro.AppIntroPageTransformerType;
@@ -111,8 +111,8 @@ public class CogAppManualOnboard extends AppIntro implements OnboardingHost {
         Intent intent = new Intent();
         intent.setAction("com.cogosense.action.START_PUSH_ACTIVATION");
 
-        p0.a_2.b(CogApplication.getApplication()
-            .getApplicationContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CogApplication.getApplication()
+            .getApplicationContext()).sendBroadcast(intent);
 
         finish();
     }
@@ -151,7 +151,7 @@ public class CogAppManualOnboard extends AppIntro implements OnboardingHost {
         );
 
         addSlide(
-                ContactInputFragment.newInstance(
+                EmailCodeSlideFragment.newInstance(
                         getString(R.string.ae_cogapppm_onboard_contact_description,
                                 SessionUtils.getDeviceName()),
                         getResources().getColor(R.color.backgroundColor)

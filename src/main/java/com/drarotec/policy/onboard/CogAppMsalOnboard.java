@@ -19,7 +19,7 @@ import auth.AuthManager;
 import com.drarotec.policy.R;
 import com.drarotec.policy.application.CogApplication;
 import com.drarotec.policy.screen.LoginFragment;
-import com.drarotec.policy.screen.TenantCodeFragment;
+import com.drarotec.policy.screen.VerificationCodeSlideFragment;
 import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroFragment;
 import com.github.appintro.AppIntroPageTransformerType;
@@ -82,7 +82,7 @@ public class CogAppMsalOnboard
     addSlide(LoginFragment.newInstance(getString(R.string.type_login_info), getResources().getColor(R.color.slidecolor2)));
 
         String deviceName = SessionUtils.getDeviceName();
-        addSlide(TenantCodeFragment.newInstance(getString(R.string.type_code_info, deviceName), getResources().getColor(R.color.slidecolor3)));
+        addSlide(VerificationCodeSlideFragment.newInstance(getString(R.string.type_code_info, deviceName), getResources().getColor(R.color.slidecolor3)));
 
         setTransformer(AppIntroPageTransformerType.Fade.INSTANCE);
     }
@@ -138,7 +138,7 @@ public class CogAppMsalOnboard
         // broadcast and finish.
         if ( configValues.containsKey( "email"))
         {
-            if ( SettingsKeys.typeOf( "email") == SettingsKeys.DataType.STRING)
+            if ( SettingsKeys.typeOf( "email") == SettingsKeys.ValueType.STRING)
             {
                 String strval = (String)configValues.get( "email");
                 strval = (strval != null ? strval.trim() : strval);
@@ -155,7 +155,7 @@ public class CogAppMsalOnboard
 
         if ( configValues.containsKey( "code"))
         {
-            if ( SettingsKeys.typeOf( "code") == SettingsKeys.DataType.STRING)
+            if ( SettingsKeys.typeOf( "code") == SettingsKeys.ValueType.STRING)
             {
                 String strval = (String)configValues.get( "code");
                 strval = (strval != null ? strval.trim() : strval);
@@ -171,7 +171,7 @@ public class CogAppMsalOnboard
 
         if ( configValues.containsKey( "aatenant"))
         {
-            if ( SettingsKeys.typeOf( "aatenant") == SettingsKeys.DataType.STRING)
+            if ( SettingsKeys.typeOf( "aatenant") == SettingsKeys.ValueType.STRING)
             {
                 String strval = (String)configValues.get( "aatenant");
                 strval = (strval != null ? strval.trim() : strval);

@@ -2,8 +2,8 @@ package com.drarotec.policy.onboard;
 
 import acorn.core.SettingsKeys;
 import acorn.core.SessionUtils;
-import wizard.BrowserLauncher;
-import wizard.OnboardingHost;
+import onboarding.BrowserLauncher;
+import onboarding.OnboardingHost;
 import app.registry.Registry;
 import auth.AuthManager;
 
@@ -146,8 +146,8 @@ public class CogAppValritorOnboard extends AppIntro implements OnboardingHost {
         Intent intent = new Intent();
         intent.setAction("com.cogosense.action.START_PUSH_ACTIVATION");
 
-        p0.a_2.b(CogApplication.getApplication()
-            .getApplicationContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(CogApplication.getApplication()
+            .getApplicationContext()).sendBroadcast(intent);
 
         finish();
     }

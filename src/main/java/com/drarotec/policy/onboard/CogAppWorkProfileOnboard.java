@@ -129,7 +129,7 @@ public class CogAppWorkProfileOnboard
         // add the values to the agent registry
         if ( configValues.containsKey( "email"))
         {
-            if ( SettingsKeys.typeOf( "email") == SettingsKeys.DataType.STRING)
+            if ( SettingsKeys.typeOf( "email") == SettingsKeys.ValueType.STRING)
             {
                 String strval = (String)configValues.get( "email");
                 strval = (strval != null ? strval.trim() : strval);
@@ -146,7 +146,7 @@ public class CogAppWorkProfileOnboard
         // telno and deviceid are stored only by this wizard, not by the MSAL one.
         if ( configValues.containsKey( "telno"))
         {
-            if ( SettingsKeys.typeOf( "telno") == SettingsKeys.DataType.STRING)
+            if ( SettingsKeys.typeOf( "telno") == SettingsKeys.ValueType.STRING)
             {
                 String strval = (String)configValues.get( "telno");
                 strval = (strval != null ? strval.trim() : strval);
@@ -162,7 +162,7 @@ public class CogAppWorkProfileOnboard
 
         if ( configValues.containsKey( "code"))
         {
-            if ( SettingsKeys.typeOf( "code") == SettingsKeys.DataType.STRING)
+            if ( SettingsKeys.typeOf( "code") == SettingsKeys.ValueType.STRING)
             {
                 String strval = (String)configValues.get( "code");
                 strval = (strval != null ? strval.trim() : strval);
@@ -178,7 +178,7 @@ public class CogAppWorkProfileOnboard
 
         if ( configValues.containsKey( "deviceid"))
         {
-            if ( SettingsKeys.typeOf( "deviceid") == SettingsKeys.DataType.STRING)
+            if ( SettingsKeys.typeOf( "deviceid") == SettingsKeys.ValueType.STRING)
             {
                 String strval = (String)configValues.get( "deviceid");
                 strval = (strval != null ? strval.trim() : strval);

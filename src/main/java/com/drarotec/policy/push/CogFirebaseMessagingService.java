@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.task.EventDispatcher;
 import app.task.TaskId;
@@ -163,7 +163,7 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
             Intent i = new Intent();
             i.setAction("com.cogosense.action.ACTIVATE_APP_WITH_HASH");
             i.putExtra("com.cogosense.extra.S_TOKEN", streamToken);
-            LocalBroadcaster.getInstance(CogApplication.getInstance().getApplicationContext()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(CogApplication.getInstance().getApplicationContext()).sendBroadcast(i);
 
             return;
           }

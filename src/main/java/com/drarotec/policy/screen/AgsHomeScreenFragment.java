@@ -57,17 +57,8 @@ public class AgsHomeScreenFragment extends Fragment {
         titleText = view.findViewById(R.id.home_title);
         messageText = view.findViewById(R.id.home_message);
         driveText = view.findViewById(R.id.home_drive_state);
-        RegistryListener refresh = new RegistryListener() {
-            @Override
-            public void onNotify() {
-                Activity activity = getActivity();
-                if (activity != null && !activity.isFinishing()) {
-                    activity.runOnUiThread(() -> showPage());
-                }
-            }
-        };
-        provisionedState.addListener(refresh);
-        drivingState.addListener(refresh);
+        provisionedState.addListener(new PageListener());
+        drivingState.addListener(new PageListener());
         if (page == 0) {
             page = R.string.home_policy_active;
         }
@@ -105,6 +96,17 @@ public class AgsHomeScreenFragment extends Fragment {
         int drive = drivingState.getInt();
         driveText.setText(drive == 1 ? R.string.home_driving : drive == 2 ? R.string.home_not_driving : R.string.home_drive_unknown);
         driveText.setVisibility(appPage ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows the page again on the UI thread when a state it shows changes. */
+    private class PageListener extends RegistryListener {
+        @Override
+        public void onNotify() {
+            Activity activity = getActivity();
+            if (activity != null && !activity.isFinishing()) {
+                activity.runOnUiThread(() -> showPage());
+            }
+        }
     }
 
     private void load(int pageText) {

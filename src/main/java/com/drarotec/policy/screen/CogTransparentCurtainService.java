@@ -1,6 +1,6 @@
 package com.drarotec.policy.screen;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import app.solrarix.CallNotifier;
 
@@ -56,11 +56,11 @@ import app.defect.Subsystem;
 import app.task.EventDispatcher;
 import app.task.TaskId;
 
-import resources.RawResources;
+import com.airbnb.lottie.LottieCompositionFactory;
 
 import widget.DraggableButton;
 
-import component.ComponentHolder;
+import app.identity.IdProvider;
 
 import app.registry.PersistedValue;
 
@@ -72,7 +72,7 @@ import acorn.core.SessionUtils;
 import app.event.EventType;
 import app.event.Measurement;
 
-import channels.EventChannel;
+import app.config.EventChannel;
 
 import app.messages.SendAlertMessage;
 import app.messages.SendAlertResponse;
@@ -81,7 +81,7 @@ import app.util.ResponseHolder;
 
 import app.timer.Clock;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class CogTransparentCurtainService extends MAMService implements View.OnClickListener, FilterPageHost {
     private CallNotifier callNotifier;
@@ -113,7 +113,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
     private MenuPlacement menuPlacement = MenuPlacement.MENU_INIT;
 
     private SharedPreferences prefs;
-    private final ComponentHolder componentHolder = new ComponentHolder(AcornManager.getInstance().getComponentName());
+    private final IdProvider componentHolder = new IdProvider(AcornManager.getInstance().getComponentName());
 
     private final Handler mainHandler= new Handler();
 
@@ -358,13 +358,13 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
             // Stops the location request that startLocationReport began with ensureSosLocation.
             // This runs whether or not an error response came back.
             AcornManager.getInstance().cancelSosLocation();
-            if (hasValue(RESPONSE_ERROR_KEY)) {
+            if (hasValue(ERROR_KEY)) {
                 toastMsg = getString(R.string.report_unavailable);
             }
             else {
                 SendAlertMessage message = new SendAlertMessage(new ToastResultTask( this));
-                message.initHeader();
-                message.initPayload();
+                message.setEmergency();
+                message.setCauseSos();
                 long currentElapsedRealTimeMs = Clock.getMonotonicTime();
                 // Age of the stored fix is now minus the saved elapsed time, e.g. 5,000,000 −
                 // 4,997,500 = 2,500 ms. The int cast holds differences up to 2^31−1 ms, about 24.8
@@ -373,7 +373,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                 // Above a stored speed of 20, the motion variant is sent, which adds speed and
                 // bearing. Bearing defaults to -1 when none was saved.
                 if (speedPref.getInt() > 20) {
-                    message.setLocationWithMotion(SessionUtils.getServerTimeMillis(), currentElapsedRealTimeMs, latitudePref.getInt(),
+                    message.setLocationWithSpeed(SessionUtils.getServerTimeMillis(), currentElapsedRealTimeMs, latitudePref.getInt(),
                             longitudePref.getInt(), altitudePref.getInt(), horzAccuracyPref.getInt(),
                             speedPref.getInt(), bearingPref.getInt(), gpsAgeMs);
                 }
@@ -392,7 +392,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                 }
                 // The measurement is dispatched whether or not the alert message was accepted for
                 // sending.
-                EventDispatcher.getInstance().dispatch(EventChannel.MEASUREMENTS, new Measurement(EventType.SOS_ALERT, latitudePref.getInt(), longitudePref.getInt(), speedPref.getInt()), TaskId.ANON);
+                EventDispatcher.getInstance().dispatch(EventChannel.EVENTS, new Measurement(EventType.SOS_ALERT, latitudePref.getInt(), longitudePref.getInt(), speedPref.getInt()), TaskId.ANON);
             }
 
             final int toastDuration = duration;
@@ -416,7 +416,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                 mainHandler.post(() -> {
                     String toastMsg;
                     // Only status 200 counts as success. Any other code shows the error text.
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatus() == 200) {
                         toastMsg = locationTask.service.getString(R.string.report_successful);
                     }
                     else {
@@ -441,7 +441,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
 
         AgsService.getInstance().showTimedUserActivity(
                 getString(R.string.dialog_report_location_message),
-                componentHolder.getName(),
+                componentHolder.getId(),
                 CogTransparentCurtainService.class,
                 new LocationReportTask(this)
         );
@@ -528,11 +528,11 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                 // Assigned before show and before countdownTimer.start(), because onTick and
                 // onFinish read activeDialog to update or close it.
                 activeDialog = new AlertDialog.Builder(this, R.style.AppDialogStyle)
-                        .s(getString(R.string.info_message)).h(message)
-                        .k(getString(R.string.no), (dialog1, which) -> {
+                        .setTitle(getString(R.string.info_message)).setMessage(message)
+                        .setNegativeButton(getString(R.string.no), (dialog1, which) -> {
 
                         })
-                        .l(dialog -> {
+                        .setOnDismissListener(dialog -> {
                             // Stop the timer first so no later tick raises the volume or plays a
                             // tone after the dialog is gone. Then put the music stream back to the
                             // level captured before the countdown started.
@@ -567,7 +567,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                                     }
                                 }
                             }
-                        }).a();
+                        }).create();
                 showDialog(activeDialog);
                 // The message view is looked up only after showDialog, since AlertDialog builds
                 // its content views when it is shown.
@@ -642,7 +642,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
     private void showCallConfirmation() {
         // Permission is checked once, when the dialog is built. If it was denied, "Yes" only
         // dismisses the dialog.
-        final boolean canCall = (PermissionChecker.checkSelfPermission(this, Manifest.permission.CALL_PHONE) ==
+        final boolean canCall = (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) ==
                 PackageManager.PERMISSION_GRANTED);
 
         String message;
@@ -654,9 +654,9 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
         }
 
         showDialog(new AlertDialog.Builder(CogTransparentCurtainService.this, R.style.AppDialogStyle)
-                .r(R.string.confirm_call_title).h(message)
-                .k(getString(R.string.no), (dialog, which) -> dialog.dismiss())
-                .o(getString(R.string.yes), (dialog, which) -> {
+                .setTitle(R.string.confirm_call_title).setMessage(message)
+                .setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.dismiss())
+                .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                     if (canCall) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + emergencyNumber));
                         // Starting an activity from a service context requires
@@ -667,7 +667,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                         callNotifier.notifyEnd();
                     }
                     dialog.dismiss();
-                }).a());
+                }).create());
     }
 
     /**
@@ -698,7 +698,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
 
         hideSystemUi( overlayView);
 
-        actionButton.setImageDrawable(PermissionChecker.getDrawable(this, R.drawable.ic_arrow_back_white));
+        actionButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white));
         actionButton.setScaleType(ImageView.ScaleType.CENTER);
         actionButton.setId(1);
         actionButton.setOnClickListener(this);
@@ -761,7 +761,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
         if (CogMainActivity.isActivityResumed()) {
             Intent intent = new Intent(getApplicationContext(), CogMainActivity.class);
             intent.setAction("com.cogosense.action.FINISH_MAIN_ACTIVITY");
-            LocalBroadcaster.getInstance( this).sendBroadcast( intent);
+            LocalBroadcastManager.getInstance( this).sendBroadcast( intent);
         }
 
         // Register to receive status updates
@@ -774,9 +774,9 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
         intentFilter.addAction("com.aegismobility.action.TIMED_USER");
         intentFilter.addAction("com.aegismobility.action.CANCEL_TIMED_USER");
 
-        LocalBroadcaster.getInstance( this).registerReceiver( actionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance( this).registerReceiver( actionReceiver, intentFilter);
 
-        RawResources.load(this, 2131820559);
+        LottieCompositionFactory.fromRawRes(this, 2131820559);
 
     }
 
@@ -802,7 +802,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
         callNotifier.notifyFlag(false);
         running = false;
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
     }
 
     @Override

@@ -101,10 +101,10 @@ public class EmailCodeSlideFragment extends Fragment implements
         Bundle restrictions = restrictionsManager.getApplicationRestrictions();
         if (restrictions == null || restrictions.isEmpty()) return result;
 
-        for (SettingsKeys.RestrictionKey descriptor : SettingsKeys.getDescriptors()) {
-            if (restrictions.containsKey(descriptor.key)) {
-                result.put(descriptor.key, restrictions
-                        .get(descriptor.key).toString());
+        for (SettingsKeys.KeyDescriptor descriptor : SettingsKeys.getDescriptors()) {
+            if (restrictions.containsKey(descriptor.name)) {
+                result.put(descriptor.name, restrictions
+                        .get(descriptor.name).toString());
             }
         }
 
@@ -139,7 +139,7 @@ public class EmailCodeSlideFragment extends Fragment implements
                     SessionUtils.getDeviceName()));
 
             // Hands over every recognised restriction value, not only email and code.
-            host.applyManagedValues(managedRestrictions);
+            host.putValues(managedRestrictions);
 
             // Managed values are taken as given. Neither the email pattern nor the code length is
             // checked on this path.
@@ -166,7 +166,7 @@ public class EmailCodeSlideFragment extends Fragment implements
                     // Re-checked on every edit. When the text stops matching, the flag clears but
                     // the last matching address already saved stays with the host.
                     if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                        host.saveValue("email", email);
+                        host.putValue("email", email);
                         emailValid = true;
                     }
                     else emailValid = false;
@@ -185,7 +185,7 @@ public class EmailCodeSlideFragment extends Fragment implements
                     // Only the length is checked, so any six characters count. "abc 12" passes;
                     // five or seven characters do not.
                     if (s.length() == 6) {
-                        host.saveValue("code", s.toString());
+                        host.putValue("code", s.toString());
                         codeValid = true;
                     }
                     else codeValid = false;

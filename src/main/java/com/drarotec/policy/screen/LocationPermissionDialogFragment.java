@@ -30,20 +30,20 @@ import com.google.android.material.snackbar.Snackbar;
 import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.microsoft.intune.mam.client.view.MAMWindowManagement;
 
-import compat.SelfPermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import config.Constants;
 
 import app.defect.AppLogger;
 
-import state.StateTracker;
+import app.rollover.RolloverCallback;
 
 /**
  * Dialog shown while movement state is tracked. It checks fine location on every start and gets
  * outcomes through onStateChanged and onTimeout. The host activity must be a FilterPageHost.
  */
 public class LocationPermissionDialogFragment extends DialogFragment implements DialogInterface.OnCancelListener,
-    StateTracker.StateListener {
+    RolloverCallback.StateListener {
 
     /** The Constant NPE_MESSAGE. */
     private final static String NPE_MESSAGE =
@@ -60,7 +60,7 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
     private final static long TIMEOUT_DELAY = 10000;
 
     /**
-     * TIMEOUT_DELAY is 10000 ms, or 10 seconds. It delays the automatic D() call and, cast to int,
+     * TIMEOUT_DELAY is 10000 ms, or 10 seconds. It delays the automatic dismiss() call and, cast to int,
      * is also the snackbar duration. The handler uses the main looper, so delayed calls run on the
      * UI thread.
      */
@@ -87,22 +87,22 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
     /**
      * Notifies the host that the dialog was cancelled.
      */
-    private void notifyCancelled(final StateTracker.StateListener listener) {
+    private void notifyCancelled(final RolloverCallback.StateListener listener) {
         // This dialog is passed to host.select before the cancel snackbar is shown.
         host.select(listener);
         Snackbar.make(host.getView(), 2131886637,
-            Snackbar.LENGTH_SHORT).W();
+            Snackbar.LENGTH_SHORT).show();
     }
 
     /*
      * (non-Javadoc)
-     * @see androidx.fragment.app.DialogFragment#D()
+     * @see androidx.fragment.app.DialogFragment#dismiss()
      */
-    @Override public void D() {
-        // Any IllegalStateException from super.D() is swallowed, so every caller here can call D()
+    @Override public void dismiss() {
+        // Any IllegalStateException from super.dismiss() is swallowed, so every caller here can call dismiss()
         // without guarding, including the delayed handler task.
         try {
-            super.D();
+            super.dismiss();
         } catch (IllegalStateException e) {
             // ignored
         }
@@ -114,11 +114,11 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
      * @param delay the delay
      */
     private void dismissAfterDelay(final long delay) {
-        // A delay of 0 calls D() at once. Any other value posts it to the main-thread handler.
+        // A delay of 0 calls dismiss() at once. Any other value posts it to the main-thread handler.
         if (delay == 0) {
-            D();
+            dismiss();
         } else {
-            handler.postDelayed(this::D, delay);
+            handler.postDelayed(this::dismiss, delay);
         }
     }
 
@@ -127,12 +127,12 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
      *
      * @param listener the listener
      */
-    private void checkLocationPermission(final StateTracker.StateListener listener) {
+    private void checkLocationPermission(final RolloverCallback.StateListener listener) {
         final FragmentActivity activity = requireActivity();
 
         // Without fine location, either a rationale snackbar or the system request is shown, never
         // both.
-        if (SelfPermissionChecker.checkSelfPermission(activity,
+        if (ContextCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             final boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(
                 activity, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -140,7 +140,7 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
             if (rationale) {
                 Snackbar.make(host.getView(), 2131886636,
                     Snackbar.LENGTH_INDEFINITE)
-                    .setAction(2131886093, (view) -> D()).W();
+                    .setAction(2131886093, (view) -> dismiss()).show();
             } else {
                 // The answer arrives in onRequestPermissionsResult under request code 555.
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -152,7 +152,7 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
             if (!host.isSelected(listener)) {
                 Snackbar.make(host.getView(), 2131886642,
                     Snackbar.LENGTH_INDEFINITE)
-                    .setAction(2131886093, (view) -> D()).W();
+                    .setAction(2131886093, (view) -> dismiss()).show();
             }
         }
     }
@@ -192,16 +192,16 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
         messageText = view.findViewById(2131296696);
 
         positiveButton = view.findViewById(2131296440);
-        // Both buttons call D() before the host action and stay GONE until showButtons runs.
+        // Both buttons call dismiss() before the host action and stay GONE until showButtons runs.
         positiveButton.setOnClickListener(value -> {
-            D();
+            dismiss();
             host.reset();
         });
         positiveButton.setVisibility(View.GONE);
 
         negativeButton = view.findViewById(2131296441);
         negativeButton.setOnClickListener(value -> {
-            D();
+            dismiss();
             host.dismiss();
         });
         negativeButton.setVisibility(View.GONE);
@@ -256,23 +256,23 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
             } else {
                 Snackbar.make(host.getView(), 2131886636,
                     Snackbar.LENGTH_INDEFINITE).setAction(2131886093,
-                    (view) -> D()).W();
+                    (view) -> dismiss()).show();
             }
         }
     }
 
     /*
      * (non-Javadoc)
-     * @see state.StateTracker.StateListener#onStateChanged(boolean)
+     * @see app.rollover.RolloverCallback.StateListener#onStateChanged(boolean)
      */
     @Override
     public void onStateChanged(final boolean success) {
         // UI work is skipped once the fragment is being removed, detached or saved
         if (!isRemoving() && !isDetached() && !isStateSaved()) {
-            // When the host is enabled, the user chooses through the buttons. Otherwise D() is
+            // When the host is enabled, the user chooses through the buttons. Otherwise dismiss() is
             // called after TIMEOUT_DELAY.
             if (success) {
-                lottieView.l();
+                lottieView.playAnimation();
                 if (host.isEnabled()) {
                     setMessage(2131886635);
                     showButtons();
@@ -283,9 +283,9 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
                 }
                 // show snackbar
                 Snackbar.make(host.getView(), 2131886644, (int) TIMEOUT_DELAY)
-                    .W();
+                    .show();
             } else {
-                D();
+                dismiss();
             }
         } else {
             // The flags are logged to show which condition blocked the UI update.
@@ -304,7 +304,7 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
     @Override public void onStart() {
         super.onStart();
 
-        MAMWindowManagement.clearFlags(L().getWindow(), WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        MAMWindowManagement.clearFlags(requireDialog().getWindow(), WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         // Runs on every start, not only the first, so a permission revoked in between is caught
         // again.
@@ -313,16 +313,16 @@ public class LocationPermissionDialogFragment extends DialogFragment implements 
 
     /*
      * (non-Javadoc)
-     * @see state.StateTracker.StateListener#onTimeout()
+     * @see app.rollover.RolloverCallback.StateListener#onTimeout()
      */
     @Override
     public void onTimeout() {
         if (!isRemoving() && !isDetached() && !isStateSaved()) {
-            D();
+            dismiss();
         } else {
             logger.warn(this, String.format(NPE_FAILURE_MESSAGE, isRemoving(), isDetached(), isStateSaved()));
         }
-        // The host is notified on every timeout, whether or not D() ran.
+        // The host is notified on every timeout, whether or not dismiss() ran.
         host.notifyChanged();
     }
 }

@@ -27,8 +27,8 @@ import onboarding.OnboardingHost;
 
 import acorn.core.SessionUtils;
 
-import tenant.TenantInfo;
-import tenant.TenantLookup;
+import identity.TenantInfo;
+import identity.TenantLookup;
 
 import java.util.Map;
 
@@ -156,19 +156,19 @@ public class VerificationCodeSlideFragment extends Fragment implements SlideBack
             codeInput.setVisibility(View.INVISIBLE);
             statusText.setText(getString(2131886584, SessionUtils.getDeviceName()));
             // The whole app config map goes to the host, not just the "code" entry.
-            host.setValues(policy);
+            host.putValues(policy);
             policyRespected = true;
             return;
         }
 
         final Context context = requireContext().getApplicationContext();
 
-        final TenantInfo app = TenantLookup.load(context);
+        final TenantInfo app = TenantLookup.find(context);
         // A missing tenant record is treated like a record without a tenant id.
         final String tenant = app != null ? app.getTenantId() : null;
 
         if (tenant != null) {
-            host.setValue("aatenant", tenant);
+            host.putValue("aatenant", tenant);
             policyRespected = true;
             return;
         }
@@ -190,7 +190,7 @@ public class VerificationCodeSlideFragment extends Fragment implements SlideBack
                 // Only exactly six characters pass. For example "12345" or "1234567" clears
                 // policyRespected and skips setValue.
                 if (s.length() == 6) {
-                    host.setValue("code", s.toString());
+                    host.putValue("code", s.toString());
                     policyRespected = true;
                 } else {
                     policyRespected = false;

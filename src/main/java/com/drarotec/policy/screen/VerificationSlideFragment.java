@@ -27,7 +27,7 @@ import com.github.appintro.SlidePolicy;
 
 import logging.Logger;
 
-import onboarding.VerificationListener;
+import onboarding.OnboardingHost;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class VerificationSlideFragment extends Fragment implements SlideBackgrou
   private boolean emailValid = false;
   private boolean codeValid = false;
 
-  private VerificationListener listener;
+  private OnboardingHost listener;
 
   /**
    * Returns the registry's saved params when it has some, otherwise a new empty map.
@@ -109,9 +109,9 @@ public class VerificationSlideFragment extends Fragment implements SlideBackgrou
       final Bundle savedInstanceState)
   {
     super.onCreateView(inflater, container, savedInstanceState);
-    // The hosting activity must implement VerificationListener, otherwise this cast throws
+    // The hosting activity must implement OnboardingHost, otherwise this cast throws
     // ClassCastException.
-    listener = (VerificationListener)requireActivity();
+    listener = (OnboardingHost)requireActivity();
     final View v = inflater.inflate(R.layout.page_layout, container, /* attachToRoot = */ false);
     final TextView descriptionText = (TextView)v.findViewById(R.id.title);
     descriptionText.setText(title);
@@ -130,7 +130,7 @@ public class VerificationSlideFragment extends Fragment implements SlideBackgrou
       email.setVisibility(View.INVISIBLE);
       code.setVisibility(View.INVISIBLE);
       explainer.setText(getString(R.string.enter_another_code, AppUtils.getDisplayName()));
-      listener.onSavedParams(savedParams);
+      listener.putValues(savedParams);
       codeValid = true;
       emailValid = true;
     } else {
@@ -150,7 +150,7 @@ public class VerificationSlideFragment extends Fragment implements SlideBackgrou
         public void afterTextChanged(final Editable s) {
           final String emailStr = s.toString();
           if (Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) {
-            listener.putParam("email", emailStr);
+            listener.putValue("email", emailStr);
             emailValid = true;
           } else {
             emailValid = false;
@@ -170,7 +170,7 @@ public class VerificationSlideFragment extends Fragment implements SlideBackgrou
           // Only the length is checked, and any six characters pass. For example, "12345" or
           // "1234567" leaves codeValid false.
           if (s.length() == 6) {
-            listener.putParam("code", s.toString());
+            listener.putValue("code", s.toString());
             codeValid = true;
           } else {
             codeValid = false;

@@ -1,0 +1,55 @@
+package com.drarotec.lib233.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import acorn.core.AcornManager;
+import acorn.core.LibraryLoader;
+import acorn.core.ProvisionStateMachine;
+import acorn.core.SystemEvent;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.store.Registry;
+import app.task.TaskId;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceStateMonitorTest {
+
+    @Test
+    public void powerConnectedReachesTheAcornTaskAsASystemEvent() throws Exception {
+        AcornManager.init(RuntimeEnvironment.getApplication());
+        ProvisionStateMachine acornTask = new ProvisionStateMachine();
+        acornTask.isOpen();
+        acornTask.activate();
+        Registry monitor = LibraryLoader.getLibrary().getExecutor();
+        monitor.isEnabled();
+        try {
+            BlockingQueue<SystemEvent> events = new LinkedBlockingQueue<>();
+            monitor.registerWith("com.drarotec.event.power.connected", TaskId.ACORN, events::add);
+
+            Context context = (Context) LibraryLoader.getLibrary().getContext();
+            context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            SystemEvent event = events.poll(5, TimeUnit.SECONDS);
+            assertNotNull(event);
+            assertEquals("com.drarotec.event.power.connected", event.getEventName());
+        } finally {
+            monitor.setEnabled(true);
+            acornTask.setActive(true);
+        }
+    }
+}
