@@ -22,24 +22,15 @@ public class AgentSdkBinder extends IAnchorService.AnchorServiceStub {
     private final Set<String> clients = new HashSet<>();
     private final Set<String> allowedActions = new HashSet<>();
     private final List<String> uploadedLogs = new ArrayList<>();
-    private boolean enrolled = true;
 
     /** A value of the app configuration that the agent hands to the app. */
     public synchronized void putConfiguration(String name, String value) {
         configuration.putString(name, value);
     }
 
-    public synchronized void setEnrolled(boolean enrolled) {
-        this.enrolled = enrolled;
-    }
-
     /** A token that the agent's actions (such as a clear request) carry and that it confirms. */
     public synchronized void allowAction(String token) {
         allowedActions.add(token);
-    }
-
-    public synchronized List<String> getUploadedLogs() {
-        return new ArrayList<>(uploadedLogs);
     }
 
     @Override
@@ -52,9 +43,10 @@ public class AgentSdkBinder extends IAnchorService.AnchorServiceStub {
         clients.add(packageName);
     }
 
+    /** This agent has enrolled the device. */
     @Override
-    public synchronized int getEnrollmentStatus() {
-        return enrolled ? 1 : 0;
+    public int getEnrollmentStatus() {
+        return 1;
     }
 
     @Override

@@ -20,7 +20,8 @@ import sensor.SensorData;
 /**
  * The device's GPS receiver as a sensor. setName opens a session that listens for GPS locations,
  * resume closes it, and each request waits up to its timeout for a location newer than the request
- * and returns it as a fix (an invalid one when none came or stop was called).
+ * and returns it as a fix (an invalid one when none came or stop was called), timed in milliseconds
+ * of the monotonic clock like the other fixes.
  */
 public class GpsLocationDriver implements EventSource, LocationListener {
     private final LocationManager manager;
@@ -78,7 +79,7 @@ public class GpsLocationDriver implements EventSource, LocationListener {
             Location l = latest;
             return new GpsFix(schedule, l.getLatitude(), l.getLongitude(), (float) l.getAltitude(), l.getAccuracy(),
                     l.hasVerticalAccuracy() ? l.getVerticalAccuracyMeters() : 0f, l.getTime(),
-                    l.getElapsedRealtimeNanos(), l.getSpeed(), l.getBearing(), new FixStatistics());
+                    l.getElapsedRealtimeNanos() / 1000000L, l.getSpeed(), l.getBearing(), new FixStatistics());
         }
     }
 

@@ -32,6 +32,7 @@ public class AppRunTrackerTest {
     public void aCrashIsReportedUnlessTheRunRecordedANormalStop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AcornManager.init(app);
+        ExitDetectorFactory.detector = null;
         new PersistedValue("processStartedAt", 0L).setLong(1000L);
         shadowOf(app.getSystemService(ActivityManager.class))
                 .addApplicationExitInfo(app.getPackageName(), 4242, ApplicationExitInfo.REASON_CRASH, 0);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import acorn.core.AcornManager;
 import acorn.core.LibraryLoader;
-import app.config.SharedPreferencesRegistryStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class PersistedValueTest {
         level.set(7);
         assertEquals(1, heard[0]);
         assertEquals(7, new PersistedValue("coreTestLevel", 1).getInt());
-        ConfigValue stored = new SharedPreferencesRegistryStore(LibraryLoader.getLibrary()).get("coreTestLevel");
+        ConfigValue stored = LibraryLoader.getLibrary().getClock().get("coreTestLevel");
         assertEquals(7, stored.getIntValue());
 
         level.removeListeners();

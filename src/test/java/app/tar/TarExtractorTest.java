@@ -3,6 +3,7 @@ package app.tar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,5 +77,29 @@ public class TarExtractorTest {
         assertArrayEquals(big, Files.readAllBytes(new File(dest, "images/logo.bin").toPath()));
         assertArrayEquals("{\"a\":1}".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(dest, "theme.json").toPath()));
         assertFalse(archive.exists());
+    }
+
+    @Test
+    public void corruptHeaderOrEscapingEntryFails() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        entry(out, "theme.json", '0', "{}".getBytes(StandardCharsets.UTF_8));
+        byte[] corrupt = out.toByteArray();
+        corrupt[3] ^= 0x20;
+        String dest = temp.getRoot() + "/out/";
+        try {
+            new TarExtractor().extract(tar(corrupt).getPath(), dest);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(dest, "theme.json").exists());
+
+        out.reset();
+        entry(out, "../escaped.txt", '0', "x".getBytes(StandardCharsets.UTF_8));
+        try {
+            new TarExtractor().extract(tar(out.toByteArray()).getPath(), dest);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(temp.getRoot(), "escaped.txt").exists());
     }
 }

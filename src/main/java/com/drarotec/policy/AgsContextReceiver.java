@@ -4,25 +4,25 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.core.common.flux.FluxConstants;
-import lib.core.common.prefs.PreferenceStore;
-import lib.core.common.state.FluxStateFactory;
-import lib.core.common.settings.Setting;
+import app.messages.MotionState;
+import app.registry.PersistedValue;
+import diagnostics.DiagnosticRegistry;
+import flux.FluxDefaults;
 
 /** Receives flux context broadcasts.
  * Stores the provided context and sample interval and saves the matching flux state.
  */
 
 public class AgsContextReceiver extends BroadcastReceiver {
-    private Setting fluxContextSetting  = new Setting("fluxContext", FluxConstants.DEFAULT_CONTEXT);
-    private Setting sampleIntervalSetting  = new Setting("curSampleInterval", 0L);
-    private PreferenceStore fluxStateStore = PreferenceStore.getInstance();
+    private PersistedValue fluxContextSetting  = new PersistedValue("fluxContext", FluxDefaults.CONTEXT);
+    private PersistedValue sampleIntervalSetting  = new PersistedValue("curSampleInterval", 0L);
+    private DiagnosticRegistry fluxStateStore = DiagnosticRegistry.getInstance();
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
         // Missing extras fall back to DEFAULT_CONTEXT and an interval of 0, and those defaults are
         // stored just like real values.
-        int context = intent.getIntExtra("context", FluxConstants.DEFAULT_CONTEXT);
+        int context = intent.getIntExtra("context", FluxDefaults.CONTEXT);
         long sampleInterval  = intent.getLongExtra("interval", 0L);
 
         fluxContextSetting.set(context);
@@ -30,7 +30,7 @@ public class AgsContextReceiver extends BroadcastReceiver {
 
         // The saved state is built from the same context value stored above, so both describe one
         // context.
-        fluxStateStore.put("FluxState", FluxStateFactory.forContext(context).serialize());
-        fluxStateStore.apply();
+        fluxStateStore.setString("FluxState", MotionState.fromCode(context).getName());
+        fluxStateStore.stop();
     }
 }

@@ -195,12 +195,8 @@ public class AgsService extends Service implements RolloverCallback {
         curtainHandler = new CurtainHandler();
         log = new AppLogger(Subsystem.MAIN);
         log.info(this, "Policy Service starting");
-        // Any stored provisioned state is reset to 0 before the listener attaches, so activation
-        // comes only from the delayed OR in startPolicyClient and never from a value left by a
-        // previous run.
-        if (provisionedState.isSet()) {
-            provisionedState.setInt(0);
-        }
+        // A provisioned device (provisionedState not 0) starts the policy client when the
+        // listener attaches; activation follows ten seconds after the start.
         provisionedState.addListener(new ProvisionedStateListener());
         appUpdated = false;
         appVersion = new PersistedValue("appVersion", 0);
@@ -341,7 +337,9 @@ public class AgsService extends Service implements RolloverCallback {
 
     private void deactivatePolicyClient() {
         log.info(this, "deactivating policy client - stopping context services");
-        contextServices.stopMonitor();
+        if (contextServices != null) {
+            contextServices.stopMonitor();
+        }
         AcornManager.getInstance().stopEngine();
         stopForeground(true);
     }
@@ -384,12 +382,10 @@ public class AgsService extends Service implements RolloverCallback {
         }
         contextServices = ActivityMovingService.getOrCreateInstance(getApplicationContext(), foregroundNotifier);
         contextServices.startService();
-        // Ten seconds after setup, bit 1 is ORed into the provisioned state. That fires onChanged,
-        // which calls activatePolicyClient. Activation therefore always follows this method, so
-        // contextServices is non-null when it starts.
+        // Ten seconds after setup the policy client is activated. Activation therefore always
+        // follows this method, so contextServices is non-null when it starts.
         new Handler().postDelayed(() -> {
-            PersistedValue state = this.provisionedState;
-            state.setInt(state.getInt() | 1);
+            activatePolicyClient();
         }, 10000L);
         SensorHub.getInstance().setDelegate(curtainHandler);
         AcornManager.getInstance().start(true);
@@ -636,7 +632,7 @@ public class AgsService extends Service implements RolloverCallback {
         while (iterator.hasNext()) {
             ResponseHolder fulfillment = iterator.next();
             if (fulfillment.hashCode() == id) {
-                fulfillment.putValue(ResponseHolder.STATUS_KEY, "cancelled");
+                fulfillment.putValue(ResponseHolder.ERROR_KEY, "cancelled");
                 new Handler(Looper.getMainLooper()).post(fulfillment);
                 iterator.remove();
                 continue;
@@ -1414,7 +1410,7 @@ public class AgsService extends Service implements RolloverCallback {
     private class ProvisionedStateListener extends RegistryListener {
         @Override
         public synchronized boolean onValueChanged() {
-            if (AgsService.this.provisionedState.isSet()) {
+            if (AgsService.this.provisionedState.isNonZero()) {
                 AgsService.this.startPolicyClient();
             }
             return true;
@@ -1423,12 +1419,14 @@ public class AgsService extends Service implements RolloverCallback {
         @Override
         public synchronized void onNotify() {
             int state = AgsService.this.provisionedState.getInt();
-            if (state != 1) {
-                if (state == 2) {
-                    AgsService.this.deactivatePolicyClient();
+            if (state != 0) {
+                if (AgsService.this.contextServices == null) {
+                    AgsService.this.startPolicyClient();
+                } else {
+                    AgsService.this.activatePolicyClient();
                 }
-            } else {
-                AgsService.this.activatePolicyClient();
+            } else if (AgsService.this.contextServices != null) {
+                AgsService.this.deactivatePolicyClient();
             }
         }
 

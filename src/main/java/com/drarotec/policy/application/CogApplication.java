@@ -24,6 +24,7 @@ import app.activation.ActivationHelper;
 import analytics.AnalyticsManager;
 import auth.AuthManager;
 import base.BaseApplication;
+import core.Core;
 import app.defect.AppLogger;
 import app.defect.Subsystem;
 import diagnostics.DiagnosticRegistry;
@@ -114,7 +115,7 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
                 }
                 if (!fullyStarted) {
                     fullyStarted = true;
-                    SensorHub.getInstance();
+                    SensorHub.getInstance().initialise();
                     // Consent holds if either sync is enabled or consent was granted.
                     boolean consent = SessionUtils.isSyncEnabled() || SessionUtils.isConsentGranted();
                     acorn.initialize(consent);
@@ -317,6 +318,14 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
     public static AcornManager getAcorn()
     {
         return acorn;
+    }
+
+    /**
+     * The engine as the push commands reach it.
+     */
+    public static Core getCore()
+    {
+        return new Core();
     }
 
     public static Application getApplication()

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.solrarix.CallNotifier;
 import app.defect.AppLogger;
 import app.registry.PersistedValue;
+import app.registry.Registry;
 import app.task.TaskId;
 import app.tasks2.TaskCategory;
 import packages.PackageHelper;
@@ -164,8 +165,7 @@ public class CogDeviceAdmin
     {
         // Pending means only that the key exists, whatever its value. onReceive clears it once the
         // profile is provisioned.
-        PersistedValue value = new PersistedValue( "com.cogosense.action.PROVISIONING_PENDING", true);
-        return value.exists();
+        return Registry.getInstance().contains( "com.cogosense.action.PROVISIONING_PENDING");
     }
 
     /**
@@ -471,7 +471,7 @@ public class CogDeviceAdmin
 
             PersistedValue value = new PersistedValue( "com.cogosense.action.PROVISIONING_PENDING", true);
             // Clearing the key makes isProvisioningPending return false from now on.
-            value.clear();
+            value.remove();
 
             // The restart comes before the component change, so monitoring is running when the
             // main activity component is removed.

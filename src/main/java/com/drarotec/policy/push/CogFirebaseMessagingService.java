@@ -57,7 +57,7 @@ public class CogFirebaseMessagingService extends FirebaseMessagingService {
     String priorityStr = priorityName(remoteMessage.getPriority());
     String originalStr = priorityName(remoteMessage.getOriginalPriority());
 
-    // When h() is empty nothing else runs; such messages only update the timestamp above.
+    // When getData() is empty nothing else runs; such messages only update the timestamp above.
     if(remoteMessage.getData().size() > 0) {
       try {
         Core core = CogApplication.getCore();

@@ -501,7 +501,7 @@ public class AgsAdminScreenFragment extends Fragment
                 accountSetting.getValue(),
                 SessionUtils.getServerTimeMillis());
         // With no port, Uri.getPort() on this origin is -1, which isAdminOrigin compares against.
-        origin = String.format(Locale.ENGLISH,"https://%1$s",tssSetting.getValue());
+        origin = String.format(Locale.ENGLISH,"https://%1$s",tssSetting.getString());
 
         // cancel the reload since we just loaded the latest.
 

@@ -1,6 +1,7 @@
 package com.drarotec.policy.screen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,18 +12,28 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import acorn.core.LibraryLoader;
+import acorn.core.SessionUtils;
+
+import app.onboarding.OnboardingTask;
+import app.onboarding.ProvisionCallback;
+import app.onboarding.TokenCallback;
+import app.onboarding.TokenTask;
+import app.registry.Registry;
 
 import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 
 import com.drarotec.policy.R;
 
+import json.JsonException;
+import json.JsonObject;
+
 /**
  * The home page: the state of the driving policy and of the drive, or the page the server or the
  * enrollment asks for (activation, activation required again, lapsed account, server error,
  * cover). The app page follows the registry's provisioned and driving states as they change.
  */
-public class AgsHomeScreenFragment extends Fragment {
+public class AgsHomeScreenFragment extends Fragment implements TokenCallback, ProvisionCallback {
 
     /** What the main screen hears from its pages. */
     public interface HomeScreenListener {
@@ -165,12 +176,73 @@ public class AgsHomeScreenFragment extends Fragment {
         requestActivation();
     }
 
-    /** Until the device is provisioned the activation page shows; the app page follows once it is. */
+    /**
+     * Until the device is provisioned the activation page shows, and the enrollment token that a
+     * wizard stored (an invitation's token, else the code) goes to the server; the app page follows
+     * once it is provisioned.
+     */
     public void requestActivation() {
         if (provisionedState.isNonZero()) {
             loadAppPage();
         } else {
             loadActivationPage();
+            if (!enrollmentToken().isEmpty()) {
+                new TokenTask(this).execute(enrollmentToken(), deviceId());
+            }
         }
+    }
+
+    private static String enrollmentToken() {
+        String token = Registry.getInstance().getString("token");
+        if (SessionUtils.isNullOrEmpty(token)) {
+            token = Registry.getInstance().getString("code");
+        }
+        return token == null ? "" : token;
+    }
+
+    private static String deviceId() {
+        String deviceId = Registry.getInstance().getString("deviceid");
+        return deviceId == null ? "" : deviceId;
+    }
+
+    /** The server knows the token: the enrollment is submitted, once at a time. */
+    @Override
+    public void onTokenResult(boolean ok) {
+        if (ok && OnboardingTask.start()) {
+            new OnboardingTask(this).execute(enrollmentToken(), deviceId());
+        }
+    }
+
+    /** The account the server enrolled is kept, with its server token, and the device is provisioned. */
+    @Override
+    public void onProvisioned(boolean ok, JsonObject data) throws JsonException {
+        if (ok) {
+            SessionUtils.saveAccount(data.getString("bai"), data.getString("email"), data.getString("token"));
+            SessionUtils.markProvisioned();
+        }
+    }
+
+    /** The server holds the enrollment until it is confirmed: the activation page stays. */
+    @Override
+    public void onPending(int status) {
+        loadActivationPage();
+    }
+
+    @Override
+    public void showDialog(boolean result, boolean needsFinish, String title, String message, String buttonText, int iconId) {
+        Activity activity = getActivity();
+        if (activity != null && !activity.isFinishing()) {
+            new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setIcon(iconId)
+                    .setPositiveButton(buttonText, (dialog, which) -> {
+                        if (needsFinish) {
+                            activity.finish();
+                        }
+                    }).show();
+        }
+    }
+
+    @Override
+    public void showError(String title, String description, int iconId) {
+        showDialog(false, false, title, description, getString(android.R.string.ok), iconId);
     }
 }

@@ -56,11 +56,17 @@ public class CogCurtainScreen extends MAMAppCompatActivity {
     }
 
     private void handleIntent(Intent intent) {
-        if ("com.cogosense.action.FINISH_CURTAIN_SCREEN".equals(intent.getAction())) {
+        String action = intent.getAction();
+        if ("com.cogosense.action.FINISH_CURTAIN_SCREEN".equals(action)) {
             finish();
             return;
         }
-        // Only a curtain start carries the text; button and timed-dialog actions leave the screen as it is.
+        // The main screen runs the timed dialog and its cancel.
+        if ("com.aegismobility.action.TIMED_USER".equals(action) || "com.aegismobility.action.CANCEL_TIMED_USER".equals(action)) {
+            startActivity(new Intent(intent).setClass(this, CogMainActivity.class));
+            return;
+        }
+        // Only a curtain start carries the text; the button actions leave the screen as it is.
         if (!intent.hasExtra("com.cogosense.extra.CURTAIN_SCREEN_TEXT")) {
             return;
         }

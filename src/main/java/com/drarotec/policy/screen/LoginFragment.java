@@ -60,13 +60,18 @@ public class LoginFragment extends Fragment implements SlideBackgroundColorHolde
         showAccount();
     }
 
+    /** The account that the sign-in saved; null while none is signed in. */
+    private TenantInfo account() {
+        return TenantLookup.find(requireContext().getApplicationContext());
+    }
+
     /** A signed-in account's values go to the wizard. */
     private void showAccount() {
         if (status == null) {
             return;
         }
-        TenantInfo account = TenantLookup.find(requireContext().getApplicationContext());
-        if (AuthManager.getInstance().isSignedIn() && account != null) {
+        TenantInfo account = account();
+        if (account != null) {
             host.putValue("email", account.getUpn());
             host.putValue("accountid", account.getAccountId());
             status.setText(getString(R.string.signed_in_as, account.getUpn()));
@@ -77,7 +82,7 @@ public class LoginFragment extends Fragment implements SlideBackgroundColorHolde
 
     @Override
     public boolean isPolicyRespected() {
-        return AuthManager.getInstance().isSignedIn();
+        return account() != null;
     }
 
     @Override

@@ -25,7 +25,7 @@ class AppUpdateChecker {
 	}
 	
 	/**
-	 * updateType is what appUpdateInfo.a tests, so the same info can allow one type and refuse the
+	 * updateType is what appUpdateInfo.isUpdateTypeAllowed tests, so the same info can allow one type and refuse the
 	 * other.
 	 */
 	void checkForUpdate(int updateType, UpdateCallback callback) {

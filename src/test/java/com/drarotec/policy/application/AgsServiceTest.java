@@ -10,6 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import acorn.core.SessionUtils;
+import app.messages.TriStateFlag;
+import app.registry.PersistedValue;
+import app.sensors.SensorHub;
+import app.solrarix.DrivingPolicy;
+import com.drarotec.policy.screen.CogCurtainScreen;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +30,23 @@ import org.robolectric.annotation.Config;
 @Config(application = CogApplication.class)
 public class AgsServiceTest {
     private Application app;
+    private ServiceController<AgsService> controller;
 
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
         CogApplication.startMinimalAcorn(app);
+        SessionUtils.markProvisioned();
+        controller = Robolectric.buildService(AgsService.class).create();
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
     }
 
     @Test
     public void theLauncherStartsAndBindsThePolicyServiceWhichShowsItsOngoingNotification() {
-        ServiceController<AgsService> controller = Robolectric.buildService(AgsService.class).create();
         AgsService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AgsService.class),
                 service.onBind(new Intent(app, AgsService.class)));
@@ -52,5 +66,28 @@ public class AgsServiceTest {
         for (int i : new int[] {1, 3, 4, 5}) {
             assertNotNull(notifications.getNotificationChannel("policy_client_0" + i));
         }
+    }
+
+    @Test
+    public void aDriveStartRaisesTheCurtainScreenAndADriveStopFinishesIt() {
+        DrivingPolicy policy = new DrivingPolicy(SensorHub.getInstance());
+        assertTrue(policy.isOpen());
+
+        new PersistedValue("drivingState", 0).set(TriStateFlag.YES.getValue());
+        assertEquals(null, nextCurtainAction());
+
+        new PersistedValue("drivingState", 0).set(TriStateFlag.NO.getValue());
+        assertEquals("com.cogosense.action.FINISH_CURTAIN_SCREEN", nextCurtainAction());
+        policy.setActive(true);
+    }
+
+    /** The action of the next curtain screen start; fails when the curtain was not started. */
+    private String nextCurtainAction() {
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(CogCurtainScreen.class.getName())) {
+                return started.getAction();
+            }
+        }
+        throw new AssertionError("the curtain screen was not started");
     }
 }
