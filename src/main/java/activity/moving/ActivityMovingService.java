@@ -368,6 +368,9 @@ public class ActivityMovingService implements RolloverCallback
     private long mLastTime = 0;
 
     private boolean mMonitorStarted = false;
+
+    /** locks the screen and filters notifications while the monitor runs. */
+    private BacklightLockModule mLockModule;
     
     /**
      * Listeners here are one-shot: respondToListeners clears the list on every call.
@@ -555,6 +558,9 @@ public class ActivityMovingService implements RolloverCallback
         if (!mMonitorStarted)
         {
             mMonitorStarted = true;
+            mLockModule = new BacklightLockModule();
+            mLockModule.isOpen();
+            mLockModule.start();
 
             mFluxContext.addListener(mInVehicleListener);
             logger.info(this, "started the activity moving service");
@@ -575,6 +581,7 @@ public class ActivityMovingService implements RolloverCallback
             {
                 pauseActivityMonitor();
             }
+            mLockModule.setActive(false);
             // This removes every listener on mFluxContext, not just mInVehicleListener.
             mFluxContext.removeListeners();
             mMonitorStarted = false;

@@ -1,6 +1,7 @@
 package activity.moving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,16 @@ import app.messages.MotionState;
 import app.registry.PersistedValue;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.drarotec.policy.application.AgsService;
 import com.drarotec.policy.application.PolicyNotificationManager;
+import com.drarotec.policy.permissions.CogDeviceAdmin;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -48,5 +53,21 @@ public class ActivityMovingServiceTest {
         }
         assertEquals(MotionState.MOVING.getValue(), new PersistedValue("fluxContext", 0).getInt());
         moving.stopService();
+    }
+
+    @Test
+    public void movingWithTheScreenOnLocksTheDeviceWhileTheMonitorRuns() {
+        Application app = RuntimeEnvironment.getApplication();
+        AcornManager.init(app);
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(app, CogDeviceAdmin.class));
+        new PersistedValue("MDALE", false).set(true);
+        ActivityMovingService moving = ActivityMovingService.getOrCreateInstance(app, new PolicyNotificationManager(app));
+        moving.startMonitor();
+        new PersistedValue("fluxContext", 0).setInt(MotionState.MOVING.getValue());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
+        moving.stopMonitor();
     }
 }
