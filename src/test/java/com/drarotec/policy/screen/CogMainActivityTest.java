@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.WorkManager;
 
 import app.registry.PersistedValue;
 
@@ -79,6 +80,14 @@ public class CogMainActivityTest {
         new PersistedValue("provisionedState", 0).set(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.home_policy_active), title.getText().toString());
+    }
+
+    @Test
+    public void withTheActiveServiceOnTheStartSchedulesTheUpdateCheck() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Acorn", Context.MODE_PRIVATE).edit().putBoolean("MARE", true).commit();
+        start();
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.cogosense.app.update").get().size());
     }
 
     @Test
