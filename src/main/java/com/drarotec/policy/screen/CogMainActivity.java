@@ -853,7 +853,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
         CogApplication.initAcorn(getApplicationContext());
 
         SharedPreferences appInfo = this.getSharedPreferences("Acorn", MODE_PRIVATE);
-        // Re-evaluated on every creation: the repeating alarm and periodic workers are scheduled
+        // Re-evaluated on every creation: the repeating alarm and periodic worker are scheduled
         // when MARE is true and cancelled otherwise.
         if (appInfo.getBoolean("MARE", false)) {
             CogAppStartReceiver.startRepeatingAlarm(this);
