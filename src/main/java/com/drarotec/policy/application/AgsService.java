@@ -195,6 +195,7 @@ public class AgsService extends Service implements RolloverCallback {
         curtainHandler = new CurtainHandler();
         log = new AppLogger(Subsystem.MAIN);
         log.info(this, "Policy Service starting");
+        CogApplication.startMinimalAcorn(getApplication());
         // A provisioned device (provisionedState not 0) starts the policy client when the
         // listener attaches; activation follows ten seconds after the start.
         provisionedState.addListener(new ProvisionedStateListener());
@@ -290,6 +291,7 @@ public class AgsService extends Service implements RolloverCallback {
         // contextServices is created only in startPolicyClient, so activation must not run before
         // the policy client has been started.
         contextServices.startMonitor();
+        contextServices.resume();
         // The "killed" marker decides recovery. If it is found, the call monitor resumes, unless
         // this is the first start after a version change, when the marker may belong to the older
         // build. If it is not found, it is created for the next start.
@@ -338,6 +340,7 @@ public class AgsService extends Service implements RolloverCallback {
     private void deactivatePolicyClient() {
         log.info(this, "deactivating policy client - stopping context services");
         if (contextServices != null) {
+            contextServices.pause();
             contextServices.stopMonitor();
         }
         AcornManager.getInstance().stopEngine();
@@ -389,6 +392,7 @@ public class AgsService extends Service implements RolloverCallback {
         }, 10000L);
         SensorHub.getInstance().setDelegate(curtainHandler);
         AcornManager.getInstance().start(true);
+        CogApplication.startFullAcorn(getApplication());
         SensorHub sensorMonitor = SensorHub.getInstance();
         sensorTaskId = sensorMonitor.getTaskId();
         DrivingPolicyTask policyMonitor = new DrivingPolicyTask();

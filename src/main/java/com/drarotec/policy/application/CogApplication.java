@@ -115,10 +115,10 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
                 }
                 if (!fullyStarted) {
                     fullyStarted = true;
-                    SensorHub.getInstance().initialise();
                     // Consent holds if either sync is enabled or consent was granted.
                     boolean consent = SessionUtils.isSyncEnabled() || SessionUtils.isConsentGranted();
                     acorn.initialize(consent);
+                    SensorHub.getInstance().initialise();
                 }
             }
         }
