@@ -213,6 +213,10 @@ public class CogNotificationService
 						notifyIn.setAction("com.cogosense.policy.NOTIFY_CALL_IN");
 						notifyIn.putExtra("com.cogosense.policy.NOTIFY_CALL_IN.callingAddress", phoneNumber);
 						LocalBroadcastManager.getInstance(this).sendBroadcast(notifyIn);
+						// the device state monitor takes the caller's number from the call-in event
+						HashMap<String, String> callIn = new HashMap<>();
+						callIn.put("com.cogosense.arg.callingaddress", phoneNumber);
+						LibraryLoader.getLibrary().logEvent("com.cogosense.call.in", callIn);
 					}
 				} else if (smsAppPackageSet.contains(sbn.getPackageName()) || cat.equals(Notification.CATEGORY_MESSAGE)) {
 					boolean duplicate = false;
