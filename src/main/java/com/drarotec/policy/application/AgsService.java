@@ -1347,6 +1347,7 @@ public class AgsService extends Service implements RolloverCallback {
                 intent.putExtra("com.cogosense.extra.PASSENGER_CONFIRMATION_TEXT", passengerConfirmationText);
             }
             intent.putExtra("com.cogosense.screen.extra.EOD_BUTTON", eodButton);
+            intent.putExtra("com.cogosense.screen.extra.EOT_BUTTON", eodButton);
             intent.putExtra("com.cogosense.extra.EOD_BUTTON_TEXT", eodButtonText);
             intent.putExtra("com.cogosense.screen.extra.EMERGENCY_BUTTON", emergencyButton);
             if (emergencyButton) {

@@ -128,6 +128,10 @@ public class CogTransparentCurtainServiceTest {
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.msose_container).getVisibility());
         assertEquals("the policy asked for no emergency button", View.GONE, overlay.findViewById(R.id.emergency_container).getVisibility());
+        assertEquals("stopped in a drive, the policy offers its end", View.VISIBLE, overlay.findViewById(R.id.eot_container).getVisibility());
+
+        overlay.findViewById(R.id.eot_menu_fab).performClick();
+        assertTrue("the end of drive goes to the policy and the curtain stops", shadowOf(curtain.get()).isStoppedBySelf());
     }
 
     @Test
