@@ -144,7 +144,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnVa
                 permissionManager.requestPermission(PermissionType.Phone, new AutoSmsReplyToggleListener(this, permissionManager));
                 break;
         }
-        return true;
+        // The switch shows the stored key: a request still pending leaves it off until its grant
+        // writes the key, which PreferenceSyncReceiver shows.
+        return new PersistedValue(key, false).getBoolean();
     }
 
     private boolean showContacts(String key) {

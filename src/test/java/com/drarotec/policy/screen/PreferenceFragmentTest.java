@@ -108,6 +108,8 @@ public class PreferenceFragmentTest {
     @After
     public void stop() {
         new CogMainActivityTest().stop();
+        // the registry outlives each test's application
+        new PersistedValue("MCME", false).set(false);
     }
 
     private static void idle() {
@@ -152,6 +154,22 @@ public class PreferenceFragmentTest {
         assertFalse(autoReply.isChecked());
         assertFalse(new PersistedValue("PDARE", true).getBoolean());
         assertFalse(settings.findPreference("PDARLE").isEnabled());
+    }
+
+    @Test
+    public void aRefusedWhitelistSwitchShowsItsKeyOff() {
+        PreferenceFragment settings = top();
+        settings.findPreference("MCME").performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_PHONE_STATE, CALL_PHONE, ANSWER_PHONE_CALLS);
+        SwitchPreferenceCompat whitelist = settings.findPreference("PWLE");
+
+        whitelist.performClick();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, new int[]{-1, -1, -1});
+        idle();
+
+        assertFalse(new PersistedValue("PWLE", true).getBoolean());
+        assertFalse("the switch shows the stored key", whitelist.isChecked());
     }
 
     @Test
