@@ -2,6 +2,7 @@ package com.drarotec.policy.screen;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 
 import com.drarotec.policy.R;
+import com.drarotec.policy.onboard.CogAppOnboard;
 
 import json.JsonException;
 import json.JsonObject;
@@ -31,7 +33,9 @@ import json.JsonObject;
 /**
  * The home page: the state of the driving policy and of the drive, or the page the server or the
  * enrollment asks for (activation, activation required again, lapsed account, server error,
- * cover). The app page follows the registry's provisioned and driving states as they change.
+ * cover). The app page follows the registry's provisioned and driving states as they change; the
+ * activation pages lead to the enrollment chooser, and the activation page gives way to the app page
+ * once the device is provisioned.
  */
 public class AgsHomeScreenFragment extends Fragment implements TokenCallback, ProvisionCallback {
 
@@ -53,6 +57,7 @@ public class AgsHomeScreenFragment extends Fragment implements TokenCallback, Pr
     private TextView titleText;
     private TextView messageText;
     private TextView driveText;
+    private View enrollButton;
     private int page;
     private boolean cover;
 
@@ -68,10 +73,12 @@ public class AgsHomeScreenFragment extends Fragment implements TokenCallback, Pr
         titleText = view.findViewById(R.id.home_title);
         messageText = view.findViewById(R.id.home_message);
         driveText = view.findViewById(R.id.home_drive_state);
+        enrollButton = view.findViewById(R.id.home_enroll);
+        enrollButton.setOnClickListener(v -> startActivity(new Intent(getActivity(), CogAppOnboard.class)));
         provisionedState.addListener(new PageListener());
         drivingState.addListener(new PageListener());
         if (page == 0) {
-            page = R.string.home_policy_active;
+            page = provisionedState.isNonZero() ? R.string.home_policy_active : R.string.home_activation;
         }
         showPage();
         if (getActivity() instanceof HomeScreenListener) {
@@ -107,6 +114,7 @@ public class AgsHomeScreenFragment extends Fragment implements TokenCallback, Pr
         int drive = drivingState.getInt();
         driveText.setText(drive == 1 ? R.string.home_driving : drive == 2 ? R.string.home_not_driving : R.string.home_drive_unknown);
         driveText.setVisibility(appPage ? View.VISIBLE : View.GONE);
+        enrollButton.setVisibility(page == R.string.home_activation || page == R.string.home_require_activation ? View.VISIBLE : View.GONE);
     }
 
     /** Shows the page again on the UI thread when a state it shows changes. */
@@ -115,7 +123,12 @@ public class AgsHomeScreenFragment extends Fragment implements TokenCallback, Pr
         public void onNotify() {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                activity.runOnUiThread(() -> showPage());
+                activity.runOnUiThread(() -> {
+                    if (page == R.string.home_activation && provisionedState.isNonZero()) {
+                        page = R.string.home_policy_active;
+                    }
+                    showPage();
+                });
             }
         }
     }
@@ -213,11 +226,15 @@ public class AgsHomeScreenFragment extends Fragment implements TokenCallback, Pr
         }
     }
 
-    /** The account the server enrolled is kept, with its server token, and the device is provisioned. */
+    /**
+     * The account the server enrolled is kept, its server token also as the one that signs the
+     * first registration, and the device is provisioned.
+     */
     @Override
     public void onProvisioned(boolean ok, JsonObject data) throws JsonException {
         if (ok) {
             SessionUtils.saveAccount(data.getString("bai"), data.getString("email"), data.getString("token"));
+            serverToken.setString(data.getString("token")).save();
             SessionUtils.markProvisioned();
         }
     }

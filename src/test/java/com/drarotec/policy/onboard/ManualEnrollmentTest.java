@@ -5,16 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-
-import acorn.core.LibraryLoader;
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.registry.PersistedValue;
 
@@ -22,14 +34,14 @@ import com.drarotec.policy.PlayServicesOnDevice;
 import com.drarotec.policy.R;
 import com.drarotec.policy.application.AgsService;
 import com.drarotec.policy.application.CogApplication;
+import com.drarotec.policy.application.CogPeriodicSystemCheckWorker;
 import com.drarotec.policy.screen.CogMainActivity;
 
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import json.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +53,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ServerStandIn;
 
-/** The manual enrollment, from the wizard's Done through the main screen to the server stand-in. */
+/** The manual enrollment, from the main screen's activation page to the server stand-in and after. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CogApplication.class, shadows = PlayServicesOnDevice.class,
         instrumentedPackages = "com.google.android.gms.common")
 public class ManualEnrollmentTest {
     private ServerStandIn server;
+    private Application app;
     private ActivityController<CogMainActivity> main;
     private final PersistedValue provisioned = new PersistedValue("provisionedState", 0);
     private final String code = UUID.randomUUID().toString().substring(0, 6);
@@ -59,7 +74,9 @@ public class ManualEnrollmentTest {
         server = ServerStandIn.start(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trustedSocketFactory());
         new PersistedValue("transportProvisioningHost", "").set(server.getHost());
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
+        // The active service is on, so the main screen schedules the periodic system check.
+        app.getSharedPreferences("Acorn", 0).edit().putBoolean("MARE", true).commit();
         // A device has an Android id, Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-" + code);
         AgsService service = Robolectric.buildService(AgsService.class).create().get();
@@ -72,6 +89,27 @@ public class ManualEnrollmentTest {
     public void stop() {
         main.pause().stop().destroy();
         server.stop();
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    private static Button button(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the button and opens the screen that it starts. */
+    private static <T extends Activity> T press(Activity screen, String label, Class<T> next) {
+        button(screen.getWindow().getDecorView(), label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next == null ? null : Robolectric.buildActivity(next, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 
     private void enroll(String typedCode) {
@@ -92,15 +130,53 @@ public class ManualEnrollmentTest {
         return done.getAsBoolean();
     }
 
+    private boolean received(String path) {
+        for (ServerStandIn.Received request : server.getReceived()) {
+            if (request.uri.contains(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private WorkInfo.State state(UUID work) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfoById(work).get().getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
-    public void theEnrollmentReachesTheServerAndKeepsTheAccountAndItsToken() throws Exception {
+    public void fromTheActivationPageTheDeviceEnrollsThenRegistersReportsAndIsConfigured() throws Exception {
         server.addEnrollmentToken(code);
-        enroll(code);
+        server.putConfig("OPOI", "600");
+        CogMainActivity screen = main.get();
+        TextView title = screen.findViewById(R.id.home_title);
+        assertEquals(screen.getString(R.string.home_activation), title.getText().toString());
+
+        CogAppOnboard chooser = press(screen, screen.getString(R.string.enroll), CogAppOnboard.class);
+        ((RadioButton) ((RadioGroup) chooser.findViewById(R.id.enrollment_options)).getChildAt(5)).setChecked(true);
+        CogAppManualOnboard wizard = press(chooser, chooser.getString(R.string.enroll), CogAppManualOnboard.class);
+        ((ViewPager) wizard.findViewById(0x00a1)).setCurrentItem(1);
+        ((EditText) wizard.findViewById(R.id.txtEmail)).setText("driver." + code + "@example.com");
+        press(wizard, "DONE", null);
+        assertEquals(wizard.getString(R.string.submit_policy), ShadowToast.getTextOfLatestToast());
+        ((EditText) wizard.findViewById(R.id.txtCode)).setText(code);
+        press(wizard, "DONE", null);
+
         assertTrue(await(provisioned::isNonZero));
-        JsonObject account = new JsonObject(LibraryLoader.getLibrary().getSerial());
-        assertEquals(server.getProvisioningToken(), account.getString("token"));
-        assertEquals("account-" + code, account.getString("bai"));
-        assertTrue(server.getReceived().get(1).uri.startsWith("/r/j/bootstrap/submit?"));
+        assertEquals(screen.getString(R.string.home_policy_active), title.getText().toString());
+
+        // The periodic system check asks for the registration that the first report waits for.
+        Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+                .setTaskExecutor(new SynchronousExecutor()).setDefaultProcessName(app.getPackageName()).build();
+        ShadowApplication.setProcessName(app.getPackageName());
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        OneTimeWorkRequest check = new OneTimeWorkRequest.Builder(CogPeriodicSystemCheckWorker.class).build();
+        WorkManager.getInstance(app).enqueue(check);
+        assertTrue(await(() -> received("/reg/") && received("/A/j/pe/rep/") && new PersistedValue("OPOI", 0).getInt() == 600
+                && state(check.getId()) == WorkInfo.State.SUCCEEDED));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class CogMainActivityTest {
         CogMainActivity activity = start();
         assertTrue(activity.getApplication() instanceof CogApplication);
         TextView title = activity.findViewById(R.id.home_title);
-        assertEquals(activity.getString(R.string.home_policy_inactive), title.getText().toString());
+        assertEquals(activity.getString(R.string.home_activation), title.getText().toString());
 
         new PersistedValue("provisionedState", 0).set(2);
         shadowOf(Looper.getMainLooper()).idle();
