@@ -17,6 +17,7 @@ import acorn.core.SessionUtils;
 
 import app.onboarding.OnboardingTask;
 import app.onboarding.ProvisionCallback;
+import app.onboarding.ProvisionTask;
 import app.onboarding.TokenCallback;
 import app.onboarding.TokenTask;
 import app.registry.Registry;
@@ -181,10 +182,17 @@ public class AgsHomeScreenFragment extends Fragment implements TokenCallback, Pr
         }
     }
 
-    /** Keeps the server token the activation arrived with; no token leaves the stored one. */
+    /**
+     * Keeps the server token the activation arrived with; no token leaves the stored one. With a
+     * token, an enrollment not yet provisioned is submitted again, signed with that token.
+     */
     public void activateClient(String hash) {
         if (hash != null && !hash.isEmpty()) {
             serverToken.setString(hash).save();
+            if (!provisionedState.isNonZero()) {
+                new ProvisionTask(this).execute("token=" + enrollmentToken());
+                return;
+            }
         }
         requestActivation();
     }
