@@ -54,8 +54,8 @@ public class ConfigStore {
         this.syncHook = hook;
         if (hook != null) {
             // Reports every existing value as added, so the hook starts out in step with the
-            // store.
-            for (Map.Entry ellin : (Set<Map.Entry>) this.entries.entrySet()) {
+            // store. A copy is walked, since the hook and other threads may add values meanwhile.
+            for (Map.Entry ellin : (Set<Map.Entry>) ((Hashtable) this.entries.clone()).entrySet()) {
             	this.syncHook.onValueChanged((String) ellin.getKey(), ((RegistryEntry) ellin.getValue()).getValue());
             }
         }

@@ -108,8 +108,6 @@ public class CallsWhileDrivingTest {
         new PersistedValue("PDARE", false).set(true);
         ServiceController<AgsService> ags = Robolectric.buildService(AgsService.class).create();
         SessionUtils.markProvisioned();
-        // The engine's start (issue 22 joins it to the policy client's start); idempotent.
-        CogApplication.startFullAcorn(app);
         // The user gave the app notification access in the system settings.
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, CogNotificationService.Listener.class).flattenToString());

@@ -37,6 +37,7 @@ import com.drarotec.policy.application.CogApplication;
 import com.drarotec.policy.application.CogPeriodicSystemCheckWorker;
 import com.drarotec.policy.screen.CogMainActivity;
 
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -163,20 +164,23 @@ public class ManualEnrollmentTest {
         press(wizard, "DONE", null);
         assertEquals(wizard.getString(R.string.submit_policy), ShadowToast.getTextOfLatestToast());
         ((EditText) wizard.findViewById(R.id.txtCode)).setText(code);
+        // A re-registration needs more than a second since the device started.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         press(wizard, "DONE", null);
 
         assertTrue(await(provisioned::isNonZero));
         assertEquals(screen.getString(R.string.home_policy_active), title.getText().toString());
+        // The policy client starts the engine, whose configuration loader asks for the registration.
+        assertTrue(await(() -> received("/reg/") && new PersistedValue("OPOI", 0).getInt() == 600));
 
-        // The periodic system check asks for the registration that the first report waits for.
+        // The periodic system check reports the permissions.
         Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
                 .setTaskExecutor(new SynchronousExecutor()).setDefaultProcessName(app.getPackageName()).build();
         ShadowApplication.setProcessName(app.getPackageName());
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         OneTimeWorkRequest check = new OneTimeWorkRequest.Builder(CogPeriodicSystemCheckWorker.class).build();
         WorkManager.getInstance(app).enqueue(check);
-        assertTrue(await(() -> received("/reg/") && received("/A/j/pe/rep/") && new PersistedValue("OPOI", 0).getInt() == 600
-                && state(check.getId()) == WorkInfo.State.SUCCEEDED));
+        assertTrue(await(() -> received("/A/j/pe/rep/") && state(check.getId()) == WorkInfo.State.SUCCEEDED));
     }
 
     @Test

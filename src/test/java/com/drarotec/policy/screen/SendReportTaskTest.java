@@ -1,6 +1,5 @@
 package com.drarotec.policy.screen;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +84,7 @@ public class SendReportTaskTest {
         CogMainActivityTest.screen.newIntent(timed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
-        await(() -> received("/sendnotice/"));
-        assertEquals(activity.getString(R.string.alert_delivered), ShadowToast.getTextOfLatestToast());
+        // The answer's toast follows the request the server received.
+        await(() -> received("/sendnotice/") && activity.getString(R.string.alert_delivered).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
