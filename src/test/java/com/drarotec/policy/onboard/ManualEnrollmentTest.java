@@ -11,9 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -93,22 +90,9 @@ public class ManualEnrollmentTest {
         WorkManagerImpl.setDelegate(null);
     }
 
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Presses the button and opens the screen that it starts. */
     private static <T extends Activity> T press(Activity screen, String label, Class<T> next) {
-        button(screen.getWindow().getDecorView(), label).performClick();
+        OnboardWizardsTest.button(screen.getWindow().getDecorView(), label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return next == null ? null : Robolectric.buildActivity(next, shadowOf(screen).getNextStartedActivity()).setup().get();
     }

@@ -78,7 +78,8 @@ public class OnboardWizardsTest {
         return activity;
     }
 
-    private static Button button(View view, String label) {
+    /** The button with this label in the view's tree, or null. */
+    static Button button(View view, String label) {
         if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
             return (Button) view;
         }
