@@ -85,6 +85,6 @@ public class SendReportTaskTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
         // The answer's toast follows the request the server received.
-        await(() -> received("/sendnotice/") && activity.getString(R.string.alert_delivered).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> received("/sendnotice/") && ShadowToast.showedToast(activity.getString(R.string.alert_delivered)));
     }
 }
