@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -24,6 +22,7 @@ import android.telephony.TelephonyManager;
 import acorn.core.SessionUtils;
 import app.messages.TriStateFlag;
 import app.registry.PersistedValue;
+import com.drarotec.policy.screen.PreferenceFragmentTest;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +59,7 @@ public class CallsWhileDrivingTest {
     }
 
     /** The device's contacts, where 5550002 is a mobile number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends PreferenceFragmentTest.QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[]{"_id", "display_name", "type"});
@@ -73,26 +67,6 @@ public class CallsWhileDrivingTest {
                 rows.addRow(new Object[]{1, "Bob", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
             }
             return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -52,17 +52,20 @@ import org.robolectric.fakes.RoboMenuItem;
 public class PreferenceFragmentTest {
 
     /** One picked phone row, as the contacts provider answers a pick. */
-    public static class PickedPhone extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PickedPhone extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor row = new MatrixCursor(new String[]{"data1", "data2", "display_name", "photo_uri", "contact_id"});
             row.addRow(new Object[]{"+1 (555) 010-2000", "2", "Ada Lovelace", null, "7"});
             return row;
+        }
+    }
+
+    /** A provider that only answers queries. */
+    public abstract static class QueryOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
         }
 
         @Override
