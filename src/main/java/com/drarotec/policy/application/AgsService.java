@@ -339,10 +339,8 @@ public class AgsService extends Service implements RolloverCallback {
 
     private void deactivatePolicyClient() {
         log.info(this, "deactivating policy client - stopping context services");
-        if (contextServices != null) {
-            contextServices.pause();
-            contextServices.stopMonitor();
-        }
+        contextServices.pause();
+        contextServices.stopMonitor();
         AcornManager.getInstance().stopEngine();
         stopForeground(true);
     }

@@ -28,6 +28,7 @@ import app.task.Message2;
 import app.task.TaskId;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -64,15 +65,19 @@ public class CogPeriodicSystemCheckWorkerTest {
     private Permissions permissions;
     private NotificationManager notifications;
 
+    /** WorkManager in the app's process, its workers run by the given executor. */
+    public static void startWorkManager(Application app, Executor workers) {
+        ShadowApplication.setProcessName(app.getPackageName());
+        Configuration config = new Configuration.Builder().setExecutor(workers).setTaskExecutor(new SynchronousExecutor())
+                .setDefaultProcessName(app.getPackageName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+    }
+
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
         CogApplication.startMinimalAcorn(app);
-        ShadowApplication.setProcessName(app.getPackageName());
-        Configuration config = new Configuration.Builder()
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor())
-                .setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        startWorkManager(app, new SynchronousExecutor());
         // Without an OTA task the power-on registration is not sent and the check ends at once.
         EventDispatcher.getInstance().unregister(TaskId.OTA);
         permissions = new Permissions();

@@ -17,13 +17,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.registry.PersistedValue;
 
@@ -32,6 +29,7 @@ import com.drarotec.policy.R;
 import com.drarotec.policy.application.AgsService;
 import com.drarotec.policy.application.CogApplication;
 import com.drarotec.policy.application.CogPeriodicSystemCheckWorker;
+import com.drarotec.policy.application.CogPeriodicSystemCheckWorkerTest;
 import com.drarotec.policy.screen.CogMainActivity;
 
 import java.time.Duration;
@@ -51,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ServerStandIn;
@@ -158,10 +155,7 @@ public class ManualEnrollmentTest {
         assertTrue(await(() -> received("/reg/") && new PersistedValue("OPOI", 0).getInt() == 600));
 
         // The periodic system check reports the permissions.
-        Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
-                .setTaskExecutor(new SynchronousExecutor()).setDefaultProcessName(app.getPackageName()).build();
-        ShadowApplication.setProcessName(app.getPackageName());
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        CogPeriodicSystemCheckWorkerTest.startWorkManager(app, Executors.newSingleThreadExecutor());
         OneTimeWorkRequest check = new OneTimeWorkRequest.Builder(CogPeriodicSystemCheckWorker.class).build();
         WorkManager.getInstance(app).enqueue(check);
         assertTrue(await(() -> received("/A/j/pe/rep/") && state(check.getId()) == WorkInfo.State.SUCCEEDED));

@@ -15,15 +15,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import app.registry.PersistedValue;
 import com.drarotec.policy.application.AgsService;
 import com.drarotec.policy.application.CogApplication;
+import com.drarotec.policy.application.CogPeriodicSystemCheckWorkerTest;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CogApplication.class, shadows = CogAppUpdateWorkerTest.ShadowAppUpdateManagerFactory.class,
@@ -64,11 +62,7 @@ public class CogAppUpdateWorkerTest {
     public void start() {
         app = RuntimeEnvironment.getApplication();
         CogApplication.startMinimalAcorn(app);
-        ShadowApplication.setProcessName(app.getPackageName());
-        Configuration config = new Configuration.Builder()
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor())
-                .setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        CogPeriodicSystemCheckWorkerTest.startWorkManager(app, new SynchronousExecutor());
         ShadowAppUpdateManagerFactory.store = new FakeAppUpdateManager(app);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, AgsService.class);
