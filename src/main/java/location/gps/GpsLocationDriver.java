@@ -19,9 +19,10 @@ import sensor.SensorData;
 
 /**
  * The device's GPS receiver as a sensor. setName opens a session that listens for GPS locations,
- * resume closes it, and each request waits up to its timeout for a location newer than the request
- * and returns it as a fix (an invalid one when none came or stop was called), timed in milliseconds
- * of the monotonic clock like the other fixes.
+ * resume closes it, and each request waits up to its timeout (with no limit when the timeout is
+ * below zero) for a location newer than the request and returns it as a fix (an invalid one when
+ * none came, no session is open or stop was called), timed in milliseconds of the monotonic clock
+ * like the other fixes.
  */
 public class GpsLocationDriver implements EventSource, LocationListener {
     private final LocationManager manager;
@@ -59,10 +60,10 @@ public class GpsLocationDriver implements EventSource, LocationListener {
     @Override
     public SensorData createRequest(Schedule schedule, int timeoutMillis) {
         long requested = SystemClock.elapsedRealtimeNanos();
-        long deadline = SystemClock.elapsedRealtime() + timeoutMillis;
+        long deadline = timeoutMillis < 0 ? Long.MAX_VALUE : SystemClock.elapsedRealtime() + timeoutMillis;
         stopRequested = false;
         synchronized (this) {
-            while (!stopRequested && (latest == null || latest.getElapsedRealtimeNanos() < requested)) {
+            while (open && !stopRequested && (latest == null || latest.getElapsedRealtimeNanos() < requested)) {
                 long wait = deadline - SystemClock.elapsedRealtime();
                 if (wait <= 0) {
                     return new GpsFix(schedule);
