@@ -935,7 +935,7 @@ public abstract class SessionUtils {
 				LibraryLoader.getLibrary().setLanguage(json.toString());
 			}
 
-			adId = json.getString("adid");
+			adId = json.has("adid") ? json.getString("adid") : null;
 		} catch (JsonException e) {
 			clearAccountData();
 			return "";

@@ -153,6 +153,13 @@ public class ManualEnrollmentTest {
         assertEquals(screen.getString(R.string.home_policy_active), title.getText().toString());
         // The policy client starts the engine, whose configuration loader asks for the registration.
         assertTrue(await(() -> received("/reg/") && new PersistedValue("OPOI", 0).getInt() == 600));
+        // The account that the submit enrolled stays: its email ends the provision request's path
+        // and goes in the registration, and no empty ad id is sent.
+        assertTrue(received("/driver@" + code + "?"));
+        for (ServerStandIn.Received request : server.getReceived()) {
+            assertFalse(request.uri, request.uri.contains("adid=&"));
+            assertTrue(request.body, !request.uri.contains("/reg/") || request.body.contains("\"email\":\"driver@" + code + "\""));
+        }
 
         // The periodic system check reports the permissions.
         CogPeriodicSystemCheckWorkerTest.startWorkManager(app, Executors.newSingleThreadExecutor());
