@@ -22,7 +22,10 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import acorn.core.LibraryLoader;
+
 import app.registry.PersistedValue;
+import app.registry.Registry;
 
 import com.drarotec.policy.PlayServicesOnDevice;
 import com.drarotec.policy.R;
@@ -38,6 +41,8 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import json.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +165,12 @@ public class ManualEnrollmentTest {
             assertFalse(request.uri, request.uri.contains("adid=&"));
             assertTrue(request.body, !request.uri.contains("/reg/") || request.body.contains("\"email\":\"driver@" + code + "\""));
         }
+        // The record keeps the enrolled bai, email and token, and the registry the typed email.
+        JsonObject account = new JsonObject(LibraryLoader.getLibrary().getSerial());
+        assertEquals("account-" + code, account.getString("bai"));
+        assertEquals("driver@" + code, account.getString("email"));
+        assertEquals(server.getProvisioningToken(), account.getString("token"));
+        assertEquals("driver." + code + "@example.com", Registry.getInstance().getString("email"));
 
         // The periodic system check reports the permissions.
         CogPeriodicSystemCheckWorkerTest.startWorkManager(app, Executors.newSingleThreadExecutor());
