@@ -143,8 +143,8 @@ public class ProfileServer extends Thread implements MessageSender {
                 }
 
                 ProfileConnection newConnection = new ProfileConnection(socket);
-                newConnection.start();
                 connection = newConnection;
+                newConnection.start();
             } catch (IOException ioe) {
                 if (serverSocket != null) {
                     log.error(this, "error in connection to user profile", ioe);
