@@ -55,6 +55,7 @@ public class GpsLocationDriver implements EventSource, LocationListener {
         }
         manager.removeUpdates(this);
         open = false;
+        notifyAll();
     }
 
     @Override
