@@ -146,7 +146,8 @@ public class CogTransparentCurtainServiceTest {
 
         assertFalse("the countdown ran out", countdown.isShowing());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.report_submit)));
-        await(() -> app.getString(R.string.report_successful).equals(ShadowToast.getTextOfLatestToast()));
+        // The answer can come back before the submit toast is posted; either order shows both.
+        await(() -> ShadowToast.showedToast(app.getString(R.string.report_successful)));
         String alert = alertSent();
         assertTrue(alert, alert.contains("\"lt\":49282700") && alert.contains("\"ln\":-123120700"));
     }
