@@ -1,5 +1,6 @@
 package com.drarotec.policy.onboard;
 
+import static com.drarotec.policy.screen.SendReportTaskTest.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,15 +118,6 @@ public class ManualEnrollmentTest {
         return done.getAsBoolean();
     }
 
-    private boolean received(String path) {
-        for (ServerStandIn.Received request : server.getReceived()) {
-            if (request.uri.contains(path)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private WorkInfo.State state(UUID work) {
         try {
             return WorkManager.getInstance(app).getWorkInfoById(work).get().getState();
@@ -157,10 +149,10 @@ public class ManualEnrollmentTest {
         assertTrue(await(provisioned::isNonZero));
         assertEquals(screen.getString(R.string.home_policy_active), title.getText().toString());
         // The policy client starts the engine, whose configuration loader asks for the registration.
-        assertTrue(await(() -> received("/reg/") && new PersistedValue("OPOI", 0).getInt() == 600));
+        assertTrue(await(() -> received(server, "/reg/") && new PersistedValue("OPOI", 0).getInt() == 600));
         // The account that the submit enrolled stays: its email ends the provision request's path
         // and goes in the registration, and no empty ad id is sent.
-        assertTrue(received("/driver@" + code + "?"));
+        assertTrue(received(server, "/driver@" + code + "?"));
         for (ServerStandIn.Received request : server.getReceived()) {
             assertFalse(request.uri, request.uri.contains("adid=&"));
             assertTrue(request.body, !request.uri.contains("/reg/") || request.body.contains("\"email\":\"driver@" + code + "\""));
@@ -176,7 +168,7 @@ public class ManualEnrollmentTest {
         CogPeriodicSystemCheckWorkerTest.startWorkManager(app, Executors.newSingleThreadExecutor());
         OneTimeWorkRequest check = new OneTimeWorkRequest.Builder(CogPeriodicSystemCheckWorker.class).build();
         WorkManager.getInstance(app).enqueue(check);
-        assertTrue(await(() -> received("/A/j/pe/rep/") && state(check.getId()) == WorkInfo.State.SUCCEEDED));
+        assertTrue(await(() -> received(server, "/A/j/pe/rep/") && state(check.getId()) == WorkInfo.State.SUCCEEDED));
     }
 
     @Test

@@ -48,7 +48,8 @@ public class SendReportTaskTest {
         standIn.stop();
     }
 
-    private boolean received(String path) {
+    /** Whether the stand-in received a request whose address holds this path. */
+    public static boolean received(ServerStandIn standIn, String path) {
         for (ServerStandIn.Received request : standIn.getReceived()) {
             if (request.uri.contains(path)) {
                 return true;
@@ -85,6 +86,6 @@ public class SendReportTaskTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
         // The answer's toast follows the request the server received.
-        await(() -> received("/sendnotice/") && ShadowToast.showedToast(activity.getString(R.string.alert_delivered)));
+        await(() -> received(standIn, "/sendnotice/") && ShadowToast.showedToast(activity.getString(R.string.alert_delivered)));
     }
 }
