@@ -780,7 +780,7 @@ public class AcornManager {
           // Expects an OtaTask under scheduleJ. Returns true only for a message with an "acorn"
           // object while that task is registered; a null message gives false.
           OtaTask handler = (OtaTask) this.providers.lookup(this.scheduleJ);
-          if (pushObject.has("acorn")) {
+          if (handler != null && pushObject.has("acorn")) {
             handler.deliverPush(pushObject.getObject("acorn"));
             rc = true; // and return true
           }
