@@ -432,7 +432,7 @@ public abstract class SessionUtils {
 		if (num_insert >= 0) {
 			fixedStr.insert(negative, "0.");
 			for (i = num_insert; --i >= 0;) {
-				fixedStr.append('0');
+				fixedStr.insert(negative + 2, '0');
 			}
 		} else {
 			fixedStr.insert(len - precision, '.');
