@@ -79,11 +79,11 @@ public class Version {
 			// An empty or non-numeric component, or a count other than 3 or 4, leaves the numbers
 			// and versionString unchanged.
 			if (pieces.size() < 3 || pieces.size() > 4) return;
-			build = ((Integer) pieces.elementAt(0)).intValue();
-			patch = ((Integer) pieces.elementAt(1)).intValue();
-			minor = ((Integer) pieces.elementAt(2)).intValue();
-			if (pieces.size() == 3) major = 3;
-			else major = ((Integer) pieces.elementAt(3)).intValue();
+			int off = pieces.size() - 3;
+			if (pieces.size() == 4) build = ((Integer) pieces.elementAt(0)).intValue();
+			patch = ((Integer) pieces.elementAt(off)).intValue();
+			minor = ((Integer) pieces.elementAt(off + 1)).intValue();
+			major = ((Integer) pieces.elementAt(off + 2)).intValue();
 			versionString = major + "." + minor + "." + patch;
 		}
 	}
