@@ -317,9 +317,9 @@ public class ActivityMovingService implements RolloverCallback
             float speed = 0.0f;
             if (hasFix && other.hasFix)
             {
-                // Elapsed time is in whole seconds from long division. For example, a 1,900 ms gap
-                // counts as 1 s, so 20 m over that gap gives 20 m/s.
-                speed = distanceTo(other) / (Math.abs(timeMillis - other.timeMillis) / 1000);
+                // Elapsed time is in seconds with the fraction kept. For example, a 1,900 ms gap
+                // counts as 1.9 s, so 20 m over that gap gives about 10.5 m/s.
+                speed = distanceTo(other) / (Math.abs(timeMillis - other.timeMillis) / 1000.0f);
             }
             return speed;
         }
@@ -860,9 +860,17 @@ public class ActivityMovingService implements RolloverCallback
     private MovementState classifyState(Location location)
     {
         final MovementState unconfirmedState = classifyLocation(location);
-        // Every classification is kept, Undetermined included, so this list grows with each
-        // accepted fix. Only startLocationUpdates clears it.
+        // Only the current run of identical classifications is kept, capped at the larger
+        // threshold. startLocationUpdates and a change of classification clear it.
+        if (!mMovementStates.isEmpty() && mMovementStates.get(mMovementStates.size() - 1) != unconfirmedState)
+        {
+            mMovementStates.clear();
+        }
         mMovementStates.add(unconfirmedState);
+        if (mMovementStates.size() > Math.max(mStationaryAttemptThreshold.getInt(), mMovingAttemptThreshold.getInt()))
+        {
+            mMovementStates.remove(0);
+        }
         int count = 0;
 
         MovementState confirmedState;
@@ -873,9 +881,8 @@ public class ActivityMovingService implements RolloverCallback
             break;
 
         case Stationary:
-            // This counts every Stationary entry held since location updates last started, not
-            // only a run of consecutive ones. With the default threshold of 2, any second
-            // Stationary confirms.
+            // This counts the current run of consecutive Stationary entries. With the default
+            // threshold of 2, a second Stationary in a row confirms.
             for (MovementState toCheck : mMovementStates)
             {
                 if (toCheck == MovementState.Stationary)
@@ -1100,6 +1107,7 @@ public class ActivityMovingService implements RolloverCallback
             // Set only when updates are running or a start was posted. Without location access,
             // movement stays with the activity recognizer.
             mMovementControlledByGps = true;
+            mMovingNonVehicleAttempts = 0;
         }
         else
         {
@@ -1499,9 +1507,10 @@ public class ActivityMovingService implements RolloverCallback
                     {
                         // mMovingNonVehicleAttempts increases only here, and only while GPS
                         // controls movement and in-vehicle confidence is zero; otherwise the &&
-                        // chain leaves it untouched. At 5 the vehicle is left, which also ends GPS
-                        // control below.
+                        // chain leaves it untouched. At 5 the vehicle is left and the count
+                        // restarts, which also ends GPS control below.
                         inVehicleNext = false;
+                        mMovingNonVehicleAttempts = 0;
                     }
                 }
                 else if ((activity == DetectedActivity.WALKING || activity == DetectedActivity.RUNNING || activity == DetectedActivity.ON_FOOT)
