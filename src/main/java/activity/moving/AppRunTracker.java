@@ -95,8 +95,8 @@ public class AppRunTracker {
         /**
          * @return  How long the app has been stopped (from last time app stopped to now).
          */
-        public int getStoppedDuration() {
-            return (int) (now - getStoppedAt());
+        public long getStoppedDuration() {
+            return now - getStoppedAt();
         }
 
     }
