@@ -10,7 +10,7 @@ import android.os.Build;
  */
 public abstract class ExitDetectorFactory {
 
-    static ExitDetector detector;
+    static volatile ExitDetector detector;
     static final Object lock = new Object();
 
     /**
