@@ -126,7 +126,7 @@ public abstract class ActivationHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex("registered");
-                flag = index > 0 && cursor.getInt(index) > 0;
+                flag = index >= 0 && cursor.getInt(index) > 0;
             }
             cursor.close();
         }
