@@ -178,7 +178,7 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
           // The try is per key: a bad number for one key is logged and the remaining keys still
           // load.
           try {
-            String value = Uri.decode(uri.getQueryParameter(defaultableKey.name));
+            String value = uri.getQueryParameter(defaultableKey.name);
             if (value != null) {
               boolean changed = false;
               switch (defaultableKey.type) {
@@ -304,8 +304,8 @@ public class RegistryConfigLoader implements SharedPreferences.OnSharedPreferenc
   private void loadPropertiesFileConfiguration(Registry registry) {
     this.logger.info(this,
         "loading configuration from properties file: " + SessionUtils.getDeviceKey() + ".properties");
-    try {
-      InputStream stream = this.application.getAssets().open(SessionUtils.getDeviceKey() + ".properties");
+    try (InputStream stream =
+        this.application.getAssets().open(SessionUtils.getDeviceKey() + ".properties")) {
       ConfigLoader loader = new ConfigLoader(registry);
       loader.loadProperties(stream);
     } catch (IOException e) {
