@@ -328,14 +328,14 @@ public class ContactFilterTask extends ManagedTask {
                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         values.put(ContactsContract.Contacts.Data.DATA1, PhoneNumber.getNumber(Contact.getPhone(contact)));
         // Only "home" and "mobile" are matched, ignoring case. Any other type, "other" included,
-        // is stored as 3.
+        // is stored as the other type.
         int type;
         if ("home".equalsIgnoreCase(PhoneNumber.getType(Contact.getPhone(contact)))) {
             type = 1;
         } else if ("mobile".equalsIgnoreCase(PhoneNumber.getType(Contact.getPhone(contact)))) {
             type = 2;
         } else {
-            type = 3;
+            type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
         }
         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, type);
         dataUri = MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContract.Data.CONTENT_URI, values);
@@ -355,7 +355,10 @@ public class ContactFilterTask extends ManagedTask {
                         + " = ? AND " + ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ?",
                 whereParams, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return new ContactName(null, null);
+        }
 
         String firstName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
         String lastName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
@@ -366,6 +369,18 @@ public class ContactFilterTask extends ManagedTask {
 
 
         return result;
+    }
+
+    private static String joinName(ContactName name) {
+        String first = ContactName.getFirst(name) == null ? "" : ContactName.getFirst(name);
+        String last = ContactName.getLast(name) == null ? "" : ContactName.getLast(name);
+        if (first.length() == 0) {
+            return last;
+        }
+        if (last.length() == 0) {
+            return first;
+        }
+        return String.format("%s %s", first, last);
     }
 
     /**
@@ -403,7 +418,7 @@ public class ContactFilterTask extends ManagedTask {
                 c.setName(readContactName(cid));
                 // read the phone number
                 c.setPhone(lookupPhoneNumber(PhoneNumber.getNumber(Contact.getPhone(c)), context));
-                Contact.getName(c).setDisplayName(String.format("%s %s", ContactName.getFirst(Contact.getName(c)), ContactName.getLast(Contact.getName(c))));
+                Contact.getName(c).setDisplayName(joinName(Contact.getName(c)));
                 // populate imagefile
                 Uri imageUri = lookupContactPhotoUri(cid);
                 if (imageUri != null) {
