@@ -179,8 +179,8 @@ public class DefectReporter extends ManagedTask {
         archiver.isBlocked(audioFile.getPath());
         compressed = new FirmwareFile(audioFile.getPath() + ".gz");
       }
-      DefectLogMsg logMsg = new DefectLogMsg(reportId, compressed);
-      if (sendMsg(TaskId.OTA, logMsg) && (uncompressed != null)) {
+      DefectLogMsg logMsg = compressed.exists() ? new DefectLogMsg(reportId, compressed) : null;
+      if ((logMsg != null) && sendMsg(TaskId.OTA, logMsg) && (uncompressed != null)) {
         // Delete the original once its compressed copy was sent.
         logger.info(this,
             "defect: " + reportId + " deleting audio file: " + uncompressed.getPath());
