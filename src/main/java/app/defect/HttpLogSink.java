@@ -97,7 +97,7 @@ public class HttpLogSink implements Session {
     return BackendType.HTTP;
   }
 
-  public void clearSession() {
+  public synchronized void clearSession() {
     if (!open) {
       // if not open, we don't create a new log message
       // to be sent to the messaging system.
