@@ -249,14 +249,14 @@ public class LogManager extends ManagedTask {
       synchronized (this) {
         cleaning = true;
         logger.logVerbose(Subsystem.LOGMGR, "cleanLogDirectory(): log directory cleaning running");
-        // used accumulates across all file backends and is never reset. Crash logs are listed and
+        // used starts again at zero for each file backend. Crash logs are listed and
         // counted again for each file backend.
-        long used = 0;
         Iterator iterator = backends.entrySet().iterator();
         while (iterator.hasNext()) {
           Map.Entry entry = (Map.Entry) iterator.next();
           Session backend = (Session) entry.getValue();
           if (backend.getCredentials().equals(BackendType.FILE)) {
+            long used = 0;
             FirmwareFile[] logs = dir.listFilesFiltered(new PrefixLogFilter(backend.getUsername()));
             List logFiles = null;
             List crashFiles = null;
@@ -407,9 +407,10 @@ public class LogManager extends ManagedTask {
    */
   private void setSubsystemBackend(int subsystem, Session backend) {
     // Items the previous backend holds are replayed into the new one before the swap, so they
-    // carry over. Both callers hold the write lock of lock.
+    // carry over; a backend kept in place is not replayed into itself. Both callers hold the
+    // write lock of lock.
     List loggable = ((Session) subsystemBackends.get(subsystem)).getItems();
-    if (loggable != null) {
+    if (loggable != null && subsystemBackends.get(subsystem) != backend) {
       for (String message : (List<String>) loggable) {
         backend.authenticate(message);
       }
@@ -432,12 +433,17 @@ public class LogManager extends ManagedTask {
         defaultBackend = new BootLogSink(mainLog.getValue());
         backends.put(defaultBackend.getUsername(), defaultBackend);
       }
-      while (subsystemBackends.size() < currentCount) {
-        levels.add(Integer.valueOf(0));
-        subsystemBackends.add(defaultBackend);
-        subsystemEnabled.add(Boolean.TRUE);
+      lock.writeLock().lock();
+      try {
+        while (subsystemBackends.size() < currentCount) {
+          levels.add(Integer.valueOf(0));
+          subsystemBackends.add(defaultBackend);
+          subsystemEnabled.add(Boolean.TRUE);
+        }
+        subsystemCount = currentCount;
+      } finally {
+        lock.writeLock().unlock();
       }
-      subsystemCount = currentCount;
     } else if (subsystemBackends.size() > currentCount) {
       // this case should never happen
       throw new RuntimeException("no of subsystems unexpectedly decreased - this is not supported");
@@ -463,7 +469,8 @@ public class LogManager extends ManagedTask {
           if (device != null) {
             // The backend is looked up by the entry's name and created only if none is registered
             // under it. "file" makes a file backend named "all", "server" an HttpLogSink, and
-            // anything else a file backend named after dst.
+            // anything else a file backend named after dst. The backend registered under the new
+            // one's user name is the one assigned.
             Session backend = (Session) backends.get(subsystem);
             if (backend == null) {
               if (device.equals("file")) {
@@ -475,6 +482,7 @@ public class LogManager extends ManagedTask {
               }
             }
             addBackend(backend);
+            backend = (Session) backends.get(backend.getUsername());
             setBackendForAll(backend);
           }
         }
@@ -504,6 +512,7 @@ public class LogManager extends ManagedTask {
                 }
               }
               addBackend(backend);
+              backend = (Session) backends.get(backend.getUsername());
               setBackendForSubsystem(id, backend);
             }
           }
@@ -587,6 +596,10 @@ public class LogManager extends ManagedTask {
 
     try {
       os.flush();
+    } catch (IOException e) {
+      logger.logDebug(Subsystem.LOGMGR, "writeCrashLog(): error writing crash message: " + message);
+    }
+    try {
       os.close();
     } catch (IOException e) {
       logger.logDebug(Subsystem.LOGMGR, "writeCrashLog(): error writing crash message: " + message);
