@@ -1496,7 +1496,6 @@ public class DrivingPolicyTask extends ManagedTask implements SystemEventListene
 						locationState,
 						policyState);
 				condition.reportDrivingVersion (driveState, "sos");
-				queueOrReportCondition(condition, true, endOfDrive);
 				dispatchEventAndCondition (sosEvent, condition, true);				
 			}
 		} 
