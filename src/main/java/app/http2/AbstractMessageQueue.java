@@ -69,23 +69,23 @@ public abstract class AbstractMessageQueue implements ResponseHandler
 
     static synchronized void sendPendingAll()
     {
-        // A HostNotSetException from one queue ends the loop. Queues later in the list are not
+        // A HostNotSetException from one queue is logged, and queues later in the list are still
         // tried this round.
-        try
+        for (final Object queue : activeQueues)
         {
-            for (final Object queue : activeQueues)
-            {
-                final AbstractMessageQueue amq = (AbstractMessageQueue) queue;
+            final AbstractMessageQueue amq = (AbstractMessageQueue) queue;
 
+            try
+            {
                 if (amq.canSend())
                 {
                     amq.sendNext();
                 }
             }
-        }
-        catch (HostNotSetException t)
-        {
-            LOG.error(AbstractMessageQueue.class, "host not set yet, waiting for registration message to be sent and response to be received");
+            catch (HostNotSetException t)
+            {
+                LOG.error(AbstractMessageQueue.class, "host not set yet, waiting for registration message to be sent and response to be received");
+            }
         }
     }
 
@@ -159,7 +159,10 @@ public abstract class AbstractMessageQueue implements ResponseHandler
         */
         clearQueue();
         // Removed from the active list so sendPendingAll no longer reaches this queue.
-        activeQueues.remove(this);
+        synchronized (AbstractMessageQueue.class)
+        {
+            activeQueues.remove(this);
+        }
         channel.setActive(false);
         serverTokenSetting.unregister();
     }
@@ -361,7 +364,10 @@ public abstract class AbstractMessageQueue implements ResponseHandler
     {
         // The queue joins the active list before listener registration, so a notification sent
         // during registration still reaches it.
-        activeQueues.add(this);
+        synchronized (AbstractMessageQueue.class)
+        {
+            activeQueues.add(this);
+        }
 
         channel.setIndex(index);
         channel.isOpen();
