@@ -328,7 +328,7 @@ public class HttpMessage
             case 3:
                 return Arrays.toString(octetBody);
             case 4:
-                return custom.appendDescription(new StringBuffer());
+                return custom == null ? "" : custom.appendDescription(new StringBuffer());
             case 5:
                 return new FormEncoder().encode(form);
             default:
