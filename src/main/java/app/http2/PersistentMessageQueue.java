@@ -338,10 +338,14 @@ public class PersistentMessageQueue extends AbstractMessageQueue
         catch (final JsonException e)
         {
             LOG.error(this, "corrupt message discarded transactionID:" + transactionId + " msg: " + msg.toString());
+            environment.sendLocalError(8, transactionId, "internal error while handling message");
+            return;
         }
         catch (final Exception ex)
         {
             LOG.error(this, "unable to persist message, discarded transactionID: " + transactionId + " msg: " + message.toString());
+            environment.sendLocalError(8, transactionId, "internal error while handling message");
+            return;
         }
 
         // If the message store is too large, then start discarding messages FIFO
