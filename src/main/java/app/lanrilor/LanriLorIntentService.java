@@ -78,7 +78,8 @@ public abstract class LanriLorIntentService extends MAMIntentService {
                         if(intent.getBooleanExtra("need_clear_appdata", false)) {
                             ClearAppRequestCode requestCode = (ClearAppRequestCode)intent.getSerializableExtra("clear_app_request_code");
                             if(requestCode == null) {
-                                intent.putExtra("clear_app_request_code", ClearAppRequestCode.UNKNOWN);
+                                requestCode = ClearAppRequestCode.UNKNOWN;
+                                intent.putExtra("clear_app_request_code", requestCode);
                             }
 
                             Log.i("SDK CLEAR APP:", "clear application data received calling onClearMethod in service");
@@ -108,7 +109,7 @@ public abstract class LanriLorIntentService extends MAMIntentService {
                     profileType = intent.getStringExtra("profileGroupType");
                     String profileUUID = intent.getStringExtra("profileGroupUUID");
                     boolean profileStatus = intent.getBooleanExtra("profileGroupStatus", false);
-                    if(profileType.equals("LoggingSettingsV2") && profileStatus) {
+                    if("LoggingSettingsV2".equals(profileType) && profileStatus) {
                         SDKManager.initialize(this.getApplicationContext()).getSdkSettings();
                     } else {
                         this.onProfileBroadcast(localContext, profileType, profileUUID, profileStatus);
