@@ -199,7 +199,7 @@ public final class SDKManager {
     public static boolean disconnect() {
         // Clearing context makes every later call fail until initialize() sets it again.
         synchronized(SDKManager.class){
-            if (context != null && anchorService != null) {
+            if (context != null) {
                 try {
                     context.unbindService(serviceConnection);
                 } catch(Exception e){
@@ -267,7 +267,11 @@ public final class SDKManager {
                     Log.i("LanriLorSDK", "Inside DeathRecipient.binderDied(). Binder process is killed!!" +
                             " De-Registering the DeathRecipient!!");
                     //Unregister the DeathRecipient with binder
-                    anchorService.asBinder().unlinkToDeath(deathRecipient, 0);
+                    IAnchorService deadService = anchorService;
+                    if (deadService != null) {
+                        deadService.asBinder().unlinkToDeath(deathRecipient, 0);
+                    }
+                    anchorService = null;
                     try {
                         // connect() throws SdkException without declaring it
                         if (false) {
