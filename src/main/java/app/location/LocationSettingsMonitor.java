@@ -29,6 +29,8 @@ public class LocationSettingsMonitor {
     private final Context context;
     private final MamReceiver receiver;
     private final PersistedValue log;
+    /** The only notification timer whose expiry may show the screen again; null once stopped. */
+    private volatile TaskTimer notificationTimer;
 
     public LocationSettingsMonitor(Context context) {
         // This uses the same persisted key as SentrifyPolicy's location switch flag, so both read
@@ -119,19 +121,21 @@ public class LocationSettingsMonitor {
         TaskTimer locationDisabledNotificationTimer = new TaskTimer("locationDisabledNotificationTimer") {
             @Override
             public boolean onExpired() {
-                if (isPolicyDenied()) {
+                if (notificationTimer == this && isPolicyDenied()) {
                     showNotification();
                 }
                 return true;
             }
         };
+        notificationTimer = locationDisabledNotificationTimer;
         timerScheduler.schedule(locationDisabledNotificationTimer, 30 * 1000);
     }
 
     /**
-     * This only unregisters the broadcast receiver.
+     * This unregisters the broadcast receiver and ends the repeating notification timer.
      */
     public void stop() {
+        notificationTimer = null;
         receiver.unregister();
     }
 }
