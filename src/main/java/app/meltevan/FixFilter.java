@@ -68,6 +68,7 @@ public class FixFilter {
 		    double _distance = fixHistory.firstElement().getPosition().distanceTo(fix.getPosition());
 		    double _mean = SessionUtils.mean(distanceHistory);
 		    double _sd = SessionUtils.standardDeviation(distanceHistory, _mean);
+		    boolean _noEarlierDistances = distanceHistory.isEmpty();
 
 		    // Every fix reaching this branch is stored, even if it is rejected below.
 		    fixHistory.insertElementAt(fix, 0);
@@ -80,7 +81,7 @@ public class FixFilter {
 		    if (distanceHistory.size() > (_minHistorySize - 1))
 			distanceHistory.setSize(_minHistorySize - 1);
 
-		    if (distanceHistory.isEmpty() || (_distance < 25.0)) {
+		    if (_noEarlierDistances || (_distance < 25.0)) {
 			_accepted = true;
 		    } else if ((_distance > 40.0) && (fix.getSpeed() < 1)) {
 			logger.warn(this, "Fix is inaccurate because GPS speed is probably too low");
