@@ -36,7 +36,7 @@ public class PseudoGpsSensor implements EventSource {
     private long lastTimestamp = 0;
     AppLogger logger = new AppLogger(Subsystem.GPS);
     private int lineNumber = 0;
-    private boolean idle = true;
+    private volatile boolean idle = true;
     Random random = new Random(SessionUtils.getServerTimeMillis());
     /**
      * volatile because stop() sets it from another thread while readFix's loop reads it.
@@ -79,8 +79,12 @@ public class PseudoGpsSensor implements EventSource {
 	    OutputStream output = writer.openStream();
 	    try {
 		output.write(data);
-		output.close();
 	    } catch (IOException _e) {
+	    } finally {
+		try {
+		    output.close();
+		} catch (IOException _e) {
+		}
 	    }
 	}
 	return out.exists();
@@ -442,7 +446,7 @@ public class PseudoGpsSensor implements EventSource {
 	}
 	// realtimeGps.kml is rewritten only when getTime() has advanced past lastTimestamp by more
 	// than minFixIntervalSeconds.
-	if (fix.isValid() && ((fix.getTime() - lastTimestamp) > minFixIntervalSeconds)) {
+	if (fix.isValid() && ((fix.getTime() - lastTimestamp) > minFixIntervalSeconds * 1000L)) {
 	    lastTimestamp = fix.getTime();
 	    writeKmlPoint(fix, "ps-12345", "Current Location", "realtimeGps.kml", 0);
 	}
