@@ -108,21 +108,26 @@ public class DefectLogMsg extends ConfigurableMessage implements HttpFileUpload
       }
 
       InputStream is = new FileStreamOpener( file ).open();
-      byte[] data = new byte[65536];
-
-      int length = 0;
-      // read returns -1 at end of stream; a zero-length read is skipped and the loop continues.
-      while( ( length = is.read( data, 0, data.length ) ) >= 0 )
+      try
       {
+         byte[] data = new byte[65536];
 
-         if( length > 0 )
+         int length = 0;
+         // read returns -1 at end of stream; a zero-length read is skipped and the loop continues.
+         while( ( length = is.read( data, 0, data.length ) ) >= 0 )
          {
-            os.write( data, 0, length );
-            total += length;
+
+            if( length > 0 )
+            {
+               os.write( data, 0, length );
+               total += length;
+            }
          }
       }
-
-      is.close();
+      finally
+      {
+         is.close();
+      }
       return total;
    }
 
