@@ -215,10 +215,14 @@ public class EsnCalculator
             {
             this.pesnCache = this.normalizedId;
             }
-         else
+         else if (this.isShortId && this.isDecimal)
             {
             // Short decimal: the first 3 digits become 2 hex digits, the last 8 become 6.
             this.pesnCache = EsnCalculator.encodeSegments(this.rawId, 10, 16, 3, 2, 6);
+            }
+         else
+            {
+            this.pesnCache = " -- ";
             }
          }
       return this.pesnCache;
@@ -235,7 +239,7 @@ public class EsnCalculator
       if (hexECN != null)
          return hexECN;
       // Not cached; the marker is returned on every call.
-      if (this.isShortId)
+      if (!this.isLongId)
          {
          return " -- ";
          }
