@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
  */
 public class ProfileClient extends Thread implements MessageSender {
 	
-	private Socket socket;
+	private volatile Socket socket;
 	private BufferedReader reader;
 	private PrintWriter writer;
     private int reconnectDelayMillis = 5000;
@@ -66,6 +66,8 @@ public class ProfileClient extends Thread implements MessageSender {
      */
     public void stopClient() {
         log.info(this, "user profile client is stopping");
+        // Ends the reconnect loop or the sleep between attempts.
+        interrupt();
         try {
             if (socket != null) {
                 // Closing the socket unblocks a pending readLine, which interrupt alone would not
@@ -76,8 +78,6 @@ public class ProfileClient extends Thread implements MessageSender {
             log.error(this, "unable to stop profile client", ex);
         } finally {
             socket = null;
-            // Ends the reconnect loop or the sleep between attempts.
-            interrupt();
             try {
                 join();
             } catch (InterruptedException ex) {
@@ -125,7 +125,7 @@ public class ProfileClient extends Thread implements MessageSender {
                 listener.onConnected();
 
                 try {
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         String line = reader.readLine();
                         // Null means the server closed the stream. Cleanup and a reconnect follow.
                         if (line == null) { // server comms has been interrupted
@@ -135,9 +135,8 @@ public class ProfileClient extends Thread implements MessageSender {
                     }
                 } catch (IOException ex) {
                     log.info(this, "IO exception while waiting for data from server - reopening socket");
-                    // Also reached when stopClient closes the socket. This ends the thread, with
-                    // no onDisconnected, no cleanup and no reconnect.
-                    return;
+                    // Also reached when stopClient closes the socket. Cleanup follows, and the
+                    // loop ends if the client was stopped.
                 }
             }
 
