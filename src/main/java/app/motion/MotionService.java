@@ -131,7 +131,8 @@ public class MotionService extends ManagedTask implements RawSampleListener, Vec
         RateLimitedSubscription(final int rateHz, final String tripId, final TaskId target) {
             this.rateHz = rateHz;
             // The period is 1000 / rateHz with integer division: 10 Hz gives 100, 30 Hz gives 33.
-            this.limiter = new CountdownTimer(1000 / rateHz, true);
+            // A rate of zero gives a period of zero.
+            this.limiter = new CountdownTimer(rateHz > 0 ? 1000 / rateHz : 0, true);
             this.tripId = tripId;
             this.target = target;
         }
