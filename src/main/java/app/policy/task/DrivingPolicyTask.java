@@ -64,14 +64,16 @@ public class DrivingPolicyTask extends ManagedTask {
 
     /**
      * Fed by the drivingState value. YES resets callStartTime; leaving YES during an active call
-     * reports callEndTime - callStartTime, e.g. 61000 - 1000 = 60000 clock units.
+     * reports callEndTime - callStartTime, e.g. 61000 - 1000 = 60000 clock units, using the
+     * current time as the end when callEndTime predates callStartTime.
      */
     private void onCallStateChanged(boolean inCall) {
 
         if (inCall) {
             callStartTime = Clock.getMonotonicTime();
         } else if (callActive) {
-            long diff = callEndTime - callStartTime;
+            long end = callEndTime >= callStartTime ? callEndTime : Clock.getMonotonicTime();
+            long diff = end - callStartTime;
             sendMsg(TaskIds.REPORTING, new Reading(diff, callRinging, handsfreeFlag, handsfreeOn));
         }
     }
