@@ -631,6 +631,14 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
             TimerScheduler.getInstance().remove( timer );
         }
 
+        ReconnectTimer reconnect = reconnectTimer;
+
+        reconnectTimer = null;
+
+        if ( reconnect != null ) {
+            TimerScheduler.getInstance().remove( reconnect );
+        }
+
         sleepMode.release();
         ceState.release();
         fluxContext.release();
