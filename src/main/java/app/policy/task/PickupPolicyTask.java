@@ -285,6 +285,7 @@ public class PickupPolicyTask extends ManagedTask implements VehicleStateListene
         if (!super.setActive(flag)) {
             return false;
         }
+        EventDispatcher.getInstance().removeTaskListener(TaskIds.DRIVING_TRACKING, ignitionListener);
         // notifyStart removes this object from the driving-tracking task's listeners.
         taskHelper.notifyStart(this);
         passengerState.unregister();
