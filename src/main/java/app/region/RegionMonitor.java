@@ -675,18 +675,19 @@ public class RegionMonitor extends ManagedTask
       Integer key = CellIdentity.UNKNOWN.toKey();
       if (cellRegionsByCell.containsKey(key))
       {
+         final long now = SessionUtils.getServerTimeMillis();
+         final boolean fire = lastCellChangeTime + 90000 < now;
+         if (fire)
+            lastCellChangeTime = now;
          Iterator i = ((List)cellRegionsByCell.get(key)).iterator();
          while (i.hasNext())
          {
             final RegionRecord record = (RegionRecord)i.next();
             String regionName = record.name + "_CHANGED_CELL_REGION";
-            // lastCellChangeTime is a single field updated inside the loop. So within one call
-            // only the first record past the 90000 ms window gets CELL_CHANGED. With the last
-            // event at 0 and the time now 90001, the first record fires and the rest see 90001 +
-            // 90000, which is not yet past.
-            if (lastCellChangeTime + 90000 < SessionUtils.getServerTimeMillis())
+            // lastCellChangeTime is a single field checked and updated once before the loop. So
+            // within one call every record gets CELL_CHANGED when the 90000 ms window has passed.
+            if (fire)
             {
-               lastCellChangeTime = SessionUtils.getServerTimeMillis();
                Completion c = CompletionFactory.create(regionName, true); 
                if (!sendEvent(record.owner, 
                               new RegionEvent(record.callback,
