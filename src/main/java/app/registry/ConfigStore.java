@@ -70,6 +70,9 @@ public class ConfigStore {
         Enumeration ea = this.entries.elements();
         while (ea.hasMoreElements()) {
             e = (RegistryEntry) ea.nextElement();
+            if (this.syncHook != null) {
+                this.syncHook.onValueRemoved((String) e.getKey());
+            }
             if (e.hasListeners()) {
                 e.notifyUnchanged();
                 e.setValue(null);
