@@ -338,10 +338,12 @@ public class SensorHub extends ManagedTask implements CallSink {
 
     private void applyIdleState(boolean enabled) {
         if (enabled) {
-            PickupPolicyTask pickupTask = new PickupPolicyTask();
-            idleTask = pickupTask.getTaskId();
-            pickupTask.isOpen();
-            pickupTask.start();
+            if (idleTask.equals(TaskId.ANON)) {
+                PickupPolicyTask pickupTask = new PickupPolicyTask();
+                idleTask = pickupTask.getTaskId();
+                pickupTask.isOpen();
+                pickupTask.start();
+            }
         } else {
             ManagedTask task;
             if (!pendingTask.equals(TaskId.ANON) && (task = serviceRegistry.findTask(pendingTask)) != null) {
@@ -420,7 +422,9 @@ public class SensorHub extends ManagedTask implements CallSink {
      */
     private void applyParbgLock() {
         if (parbgEnabled.isEnabled()) {
-            wakeLock = DeviceUtils.acquireLock("PARBG_LOCK", true);
+            if (wakeLock == null) {
+                wakeLock = DeviceUtils.acquireLock("PARBG_LOCK", true);
+            }
         } else if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
