@@ -505,7 +505,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 			for (int i = 0; i < jsonArray.length(); ++i) {
 				final json.JsonObject entry = jsonArray.getObject(i);
 				numbers.add(entry.getString("number"));
-				names.add(entry.getObject("name").getString("displayName"));
+				if (entry.has("name")) {
+					names.add(entry.getObject("name").getString("displayName"));
+				}
 			}
 		} catch (json.JsonException ex) {
 			// If the filter cannot be decoded, no number is allowed. Nothing here falls back to
@@ -973,6 +975,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.approvedAppPackage = approvedAppPackage;
 		this.approvedAppName = approvedAppName;
 
+		if (this.approvedAppWatcher != null) {
+			TimerScheduler.getInstance().remove(this.approvedAppWatcher);
+		}
 		this.approvedAppWatcher = new ApprovedAppTask(this.getTaskId());
 		TimerScheduler.getInstance().scheduleRepeating(this.approvedAppWatcher, 0L, 1000L);
 	}
@@ -1221,6 +1226,9 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	void scheduleLimitCall() {
 		final int elapsedSeconds = this.callState.getCallState().getElapsedSeconds();
 		if (elapsedSeconds > 0 && this.callState.getCallState().isActive() && this.isHandsfreeActive()) {
+			if (this.limitCallTimer != null) {
+				TimerScheduler.getInstance().remove(this.limitCallTimer);
+			}
 			this.limitCallTimer = new LimitCallTask(this.getTaskId());
 			TimerScheduler.getInstance().schedule(this.limitCallTimer, elapsedSeconds * 1000);
 		}
@@ -1452,6 +1460,10 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 
 		this.userAlertEnabled = false;
 		this.bleServiceConnected.removeListeners();
+		if (this.approvedAppWatcher != null) {
+			TimerScheduler.getInstance().remove(this.approvedAppWatcher);
+			this.approvedAppWatcher = null;
+		}
 		this.settings = null;
 
 		return true;
@@ -1472,6 +1484,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 */
 	void scheduleViolationCheck() {
 		if (this.callState.getCallState().isActive()) {
+			this.clearViolationTimer();
 			this.violationTimer = new ViolationTimeoutTask(this.getTaskId());
 			TimerScheduler.getInstance().schedule(this.violationTimer, 1000L);
 			return;
