@@ -52,7 +52,8 @@ public class PersistentList extends Vector implements ObjectVector {
         }
         catch (IOException ioexception)
         {
-            // an unreadable file leaves the value null
+            // an unreadable file is logged and leaves the value null
+            AppLogger.error(Subsystem.MAIN, PersistentList.class, (new StringBuilder()).append("instantiate: ").append(ioexception.toString()).toString());
         }
         finally
         {
@@ -220,6 +221,8 @@ public class PersistentList extends Vector implements ObjectVector {
 
     @Override
     public final int indexOf(Object obj) {
+        if(super.size() == 0)
+            return -1;
         return indexOf(obj, 0);
     }
 
