@@ -80,15 +80,17 @@ public class TarExtractor {
 
                     FileOutputOpener fos = new FileOutputOpener(entryFile);
                     OutputStream os = fos.openStream();
-
-                    // The loop copies data until this stream returns -1, which ends the current
-                    // entry's data.
-                    while ((count = tarStream.read(data)) != -1) {
-                        os.write(data, 0, count);
+                    try {
+                        // The loop copies data until this stream returns -1, which ends the current
+                        // entry's data.
+                        while ((count = tarStream.read(data)) != -1) {
+                            os.write(data, 0, count);
+                        }
+                        // Flush and close output stream.
+                        os.flush();
+                    } finally {
+                        os.close();
                     }
-                    // Flush and close output stream.
-                    os.flush();
-                    os.close();
                 }
             }
 
