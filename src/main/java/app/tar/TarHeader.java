@@ -93,7 +93,7 @@ public class TarHeader {
             if (header[i] == 0) {
                 break;
             }
-            result.append((char) header[i]);
+            result.append((char) (header[i] & 0xFF));
         }
         return result;
     }
