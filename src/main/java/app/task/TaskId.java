@@ -52,6 +52,7 @@ public class TaskId
 		final TaskId id = 
 			(TaskId)TaskRegistry.registry.put(getName(), this);
 		if (id != null) {
+			TaskRegistry.registry.put(getName(), id);
 			throw new DuplicateTaskIdException(value);
 		}
 	}
@@ -95,6 +96,7 @@ public class TaskId
 		final TaskId id = 
 			(TaskId)TaskRegistry.registry.put(getName(), this);
 		if (id != null) {
+			TaskRegistry.registry.put(getName(), id);
 			throw new DuplicateTaskIdException(name);
 		}
 	}
