@@ -112,6 +112,8 @@ public abstract class TaskThread extends Thread {
 				"InterruptedException while closing task: " +
 				taskId.getName();
 			log.logVerbose(TASK, errMsg);
+			Thread.currentThread().interrupt();
+			return false;
 		};
 		// Blocks left after the thread ends are dropped. running is cleared last, so enqueue
 		// returns -1 from then on.
