@@ -48,6 +48,7 @@ public class CallMonitor implements CallManager {
     private boolean isRinging;
     private boolean isDialing;
     private boolean isConnected;
+    private boolean closed;
 
     static {
         OUTGOING_CALL_FILTER.addAction("android.intent.action.NEW_OUTGOING_CALL");
@@ -65,13 +66,15 @@ public class CallMonitor implements CallManager {
             @Override
             public void onMAMReceive(Context context, Intent intent) {
                 if(intent.getExtras() != null) {
-                    CallMonitor.this.receiverActive = true;
-                    String receivedCallNumberString = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
-                    String callNumberString = SessionUtils.isNullOrEmpty(receivedCallNumberString) ? "":receivedCallNumberString;
-                    CallMonitor.this.callNumber = callNumberString;
-                    CallMonitor.this.isDialing = true;
-                    ++CallMonitor.this.callCount;
-                    CallMonitor.this.callback.notify("", CallManager.CallState.DIAL, CallMonitor.this.callNumber);
+                    synchronized(CallMonitor.this) {
+                        CallMonitor.this.receiverActive = true;
+                        String receivedCallNumberString = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                        String callNumberString = SessionUtils.isNullOrEmpty(receivedCallNumberString) ? "":receivedCallNumberString;
+                        CallMonitor.this.callNumber = callNumberString;
+                        CallMonitor.this.isDialing = true;
+                        ++CallMonitor.this.callCount;
+                        CallMonitor.this.callback.notify("", CallManager.CallState.DIAL, CallMonitor.this.callNumber);
+                    }
                 }
             }
         }, OUTGOING_CALL_FILTER);
@@ -81,7 +84,7 @@ public class CallMonitor implements CallManager {
         this.telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
     }
 
-    private void handleCallState(int callState, String callNumber) {
+    private synchronized void handleCallState(int callState, String callNumber) {
         String callNumberString = SessionUtils.isNullOrEmpty(callNumber) ? "":callNumber;
 
         switch(callState) {
@@ -126,24 +129,32 @@ public class CallMonitor implements CallManager {
 
     @Override
     public void answer() {
+        synchronized(this) {
+            this.closed = false;
+        }
         Thread eventsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
                 CallMonitor.this.createHandler();
-                CallMonitor.this.looper = Looper.myLooper();
-
-                try {
-                    if(Build.VERSION.SDK_INT >= 31) {
-                        CallMonitor.this.telephonyCallback = new CallStateCallback();
-                        Binder.clearCallingIdentity();
-                        CallMonitor.this.telephonyManager.registerTelephonyCallback(androidx.core.content.ContextCompat.getMainExecutor(CallMonitor.this.context), CallMonitor.this.telephonyCallback);
-                    } else {
-                        CallMonitor.this.phoneListener = new PhoneCallListener();
-                        CallMonitor.this.telephonyManager.listen(CallMonitor.this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                synchronized(CallMonitor.this) {
+                    if(CallMonitor.this.closed) {
+                        return;
                     }
-                } catch (SecurityException ex) {
-                    logger.error(this, "unable to register phone listener, permission READ_PHONE_STATE not granted yet", ex);
+                    CallMonitor.this.looper = Looper.myLooper();
+
+                    try {
+                        if(Build.VERSION.SDK_INT >= 31) {
+                            CallMonitor.this.telephonyCallback = new CallStateCallback();
+                            Binder.clearCallingIdentity();
+                            CallMonitor.this.telephonyManager.registerTelephonyCallback(androidx.core.content.ContextCompat.getMainExecutor(CallMonitor.this.context), CallMonitor.this.telephonyCallback);
+                        } else {
+                            CallMonitor.this.phoneListener = new PhoneCallListener();
+                            CallMonitor.this.telephonyManager.listen(CallMonitor.this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                        }
+                    } catch (SecurityException ex) {
+                        logger.error(this, "unable to register phone listener, permission READ_PHONE_STATE not granted yet", ex);
+                    }
                 }
                 Looper.loop();
             }
@@ -154,47 +165,54 @@ public class CallMonitor implements CallManager {
     }
 
     @Override
-    public String dial(String phoneNumber) {
+    public synchronized String dial(String phoneNumber) {
         return this.callNumber;
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
+        this.closed = true;
         if(Build.VERSION.SDK_INT >= 31) {
-            this.telephonyManager.unregisterTelephonyCallback(this.telephonyCallback);
+            if(this.telephonyCallback != null) {
+                this.telephonyManager.unregisterTelephonyCallback(this.telephonyCallback);
+            }
             this.telephonyCallback = null;
         } else {
-            this.telephonyManager.listen(this.phoneListener, 0);
+            if(this.phoneListener != null) {
+                this.telephonyManager.listen(this.phoneListener, 0);
+            }
             this.phoneListener = null;
         }
 
-        this.looper.quit();
+        if(this.looper != null) {
+            this.looper.quit();
+        }
         this.looper = null;
         this.outgoingCallReceiver.unregister();
     }
 
     @Override
-    public String getNumber() {
+    public synchronized String getNumber() {
         return this.callCount > 0 && this.isDialing?"outgoing":"";
     }
 
     @Override
-    public int getCallState() {
+    public synchronized int getCallState() {
         return this.callCount;
     }
 
     @Override
-    public String getDisplayName(String number) {
+    public synchronized String getDisplayName(String number) {
         return this.ringingNumber;
     }
 
     @Override
-    public String getRemoteAddress() {
+    public synchronized String getRemoteAddress() {
         return this.callCount > 0 && this.isConnected?(this.isRinging?"incoming":(this.isDialing?"outgoing":"")):"";
     }
 
     @Override
-    public String getLocalAddress() {
+    public synchronized String getLocalAddress() {
         return this.callCount > 0 && this.isRinging?"incoming":"";
     }
 
@@ -202,9 +220,11 @@ public class CallMonitor implements CallManager {
         this.handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if(CallMonitor.this.callCount > 0) {
-                    CallMonitor.this.isConnected = true;
-                    CallMonitor.this.callback.notify("", CallManager.CallState.CONNECT, "");
+                synchronized(CallMonitor.this) {
+                    if(CallMonitor.this.callCount > 0) {
+                        CallMonitor.this.isConnected = true;
+                        CallMonitor.this.callback.notify("", CallManager.CallState.CONNECT, "");
+                    }
                 }
 
                 return true;
