@@ -189,7 +189,10 @@ public class ResourceSyncService extends ManagedTask {
 
         String resFileName = resFile.getFullPath();
         
-        filter.isAllowed(resFileName);
+        if (!filter.isAllowed(resFileName)) {
+          log10.error(this, "unable to unpack downloaded resource file: " + resFileName);
+          return;
+        }
 
         resDir = new FirmwareFile(resourcesDir + "/"
             + transaction.name + "/" + transaction.md5);
@@ -273,7 +276,7 @@ public class ResourceSyncService extends ManagedTask {
    *         the resources directory; otherwise, false.
    */
   private static boolean isPathSegment(String s) {
-    return s == null || (!s.equals("..") && !s.equals(".")
+    return s != null && (!s.equals("..") && !s.equals(".")
         && s.indexOf('/') < 0 && s.indexOf('\\') < 0);
   }
 
