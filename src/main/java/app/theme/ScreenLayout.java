@@ -212,7 +212,7 @@ public class ScreenLayout {
    *         directory; otherwise, false.
    */
   private boolean isImagesEmpty() {
-    return imagesDir != null && imagesDir.compareTo(resourceManager.getImagesDir("images")) == 0;
+    return imagesDir != null && imagesDir.compareTo(resourceManager.getImagesDir("images")) != 0;
   }
 
   /**
