@@ -223,7 +223,7 @@ public class SleepScheduler extends ManagedTask
         emergencyCallTime.addListener(getTaskId(), sleepCallback);
 
         updateSleepMode(SessionUtils.getLocalTimeMillis());
-        return false;
+        return true;
     }
 
     @Override
