@@ -124,7 +124,8 @@ public class AuthManager {
       List<Map<String,String>> userConfig = appConfigManager.getAppConfig(upn).getFullData();
       // If the first map for this UPN is empty, the first map from the lookup keyed by an empty
       // string is returned instead. Only index 0 of either list is used.
-      return userConfig.get(0).size() == 0 ? appConfigManager.getAppConfig("").getFullData().get(0) : userConfig.get(0);
+      if (!userConfig.isEmpty() && userConfig.get(0).size() == 0) { userConfig = appConfigManager.getAppConfig("").getFullData(); }
+      return userConfig.isEmpty() ? new HashMap() : userConfig.get(0);
     }
 
     // If we get here, the map is empty
@@ -189,8 +190,9 @@ public class AuthManager {
         String currentUser = current != null ? current.getUpn() : null;
         SDKException.acquireToken(activity, SCOPES, currentUser, new AuthCallback(callback));
       } catch (MsalException | InterruptedException ex) {
-        // On this path the failure is only logged; the caller's Runnable is not run here.
+        // On this path the failure is logged and the caller's Runnable is run here.
         logger.error(this, "authentication error occured", ex);
+        if (callback != null) { callback.run(); }
       }
     }).start();
   }
@@ -216,7 +218,7 @@ public class AuthManager {
         logger.error(this, "authentication error occured", ex);
       }
       // enrollmentManager is assigned only when this same check passed in init.
-      if (isMamEnabled()) {
+      if (isMamEnabled() && enrollmentManager != null) {
         enrollmentManager.unregisterAccountForMAM(current.getUpn());
       }
       // The persisted account is cleared before the field is nulled. Otherwise a concurrent
@@ -355,6 +357,9 @@ public class AuthManager {
         // Unlike onSuccess, this account is not saved through TenantLookup. After a process
         // restart, isSignedIn will not find it.
         account = new TenantInfo(upn, userId, tenantId, authority);
+        if (isMamEnabled() && enrollmentManager != null) {
+          enrollmentManager.registerAccountForMAM(upn, userId, tenantId, authority);
+        }
 
         showToast("Valritor App Protection Policy required.");
         logger.info(this, "MsalIntuneAppProtectionPolicyRequiredException received.");
@@ -391,7 +396,7 @@ public class AuthManager {
       TenantLookup.save(appContext, account);
 
       // If we're using Valritor, complete registration now.
-      if (isMamEnabled()) {
+      if (isMamEnabled() && enrollmentManager != null) {
         // MAM registration uses the same four values just stored in the account.
         enrollmentManager.registerAccountForMAM(newUpn, newId, newTenantId, newAuthority);
       }
