@@ -326,7 +326,7 @@ class BleCentralImpl {
     * Only adapter STATE_OFF (10) and STATE_ON (12) are handled. Any other state, including the
     * Integer.MIN_VALUE default for a missing extra, sends no listener event.
     */
-   private void onBluetoothStateChanged(int state) {
+   private synchronized void onBluetoothStateChanged(int state) {
       BleEvent.BleEventType event;
       if (state != 10) {
          if (state != 12) {
@@ -869,6 +869,7 @@ class BleCentralImpl {
                   this.centralThread.removeBondReflective(device);
                } else {
                   callback.enqueueNotify(address, "unavailable", address, BleEvent.BleEventType.BLE_DEVICE_BOND_REMOVAL_ERROR);
+                  return;
                }
             }
          } else {
@@ -901,6 +902,9 @@ class BleCentralImpl {
 
       while(connecting.hasNext()) {
          Map.Entry<String, Peripheral> entry = connecting.next();
+         if (entry.getValue().device == null) {
+            continue;
+         }
          for (ParcelUuid uuid : Iterables.asIterable(entry.getValue().device.getUuids())) {
             if (BleUuids.shortenUuid(uuid).equals(serviceUuid)) {
                if (disconnect) {
@@ -1042,7 +1046,7 @@ class BleCentralImpl {
     * discovery and notification receivers are shared and are unregistered regardless of other
     * listeners.
     */
-   void unregisterAll(BleCentral callback) {
+   synchronized void unregisterAll(BleCentral callback) {
       if (this.centralThread.isStopped()) {
          this.logger.error(this, "BLE central thread is dead, recreate the AcoBleCentralImpl");
          return;
@@ -1150,6 +1154,7 @@ class BleCentralImpl {
       Peripheral created = new Peripheral(callback, device, autoConnect, ancs);
       this.connectingPeripherals.put(address, created);
       if (created.device == null) {
+         created.needsDeviceLookup = true;
          return;
       }
 
@@ -1497,8 +1502,8 @@ class BleCentralImpl {
          @Override
          public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             byte[] value = descriptor.getValue();
-            if (cccdUuid.equals(descriptor.getUuid())) {
-               serviceChangedUuid.equals(descriptor.getCharacteristic().getUuid());
+            if (cccdUuid.equals(descriptor.getUuid()) && serviceChangedUuid.equals(descriptor.getCharacteristic().getUuid())) {
+               // The service changed CCCD is written by onServicesReady, and no owner is told.
             } else if (this.isNotifiable(descriptor)) {
                boolean enabled = value != null && value.length > 0 && value[0] == 1;
                ArrayList<String> serviceUuids = new ArrayList<>();
@@ -1559,6 +1564,8 @@ class BleCentralImpl {
             BluetoothDevice device = this.findDfuDevice(address);
             if (device != null) {
                BleCentralImpl.this.onUpgradeAborted(device);
+            } else {
+               BleCentralImpl.this.dfuCallback = null;
             }
          }
 
@@ -1568,6 +1575,8 @@ class BleCentralImpl {
             BluetoothDevice device = this.findDfuDevice(address);
             if (device != null) {
                BleCentralImpl.this.onUpgradeComplete(device);
+            } else {
+               BleCentralImpl.this.dfuCallback = null;
             }
          }
 
@@ -1577,6 +1586,8 @@ class BleCentralImpl {
             BluetoothDevice device = this.findDfuDevice(address);
             if (device != null) {
                BleCentralImpl.this.onDfuError(device, message);
+            } else {
+               BleCentralImpl.this.dfuCallback = null;
             }
          }
       };
@@ -1694,6 +1705,20 @@ class BleCentralImpl {
       private volatile Handler writeCccdHandler;
       private final Object lock = new Object();
 
+      // Completes the operation and, if it is still the queue head, removes it and starts the next
+      // queued request.
+      private void finishOperation(Peripheral peripheral, GattOperation operation) {
+         synchronized(peripheral.operationQueue.lock) {
+            operation.complete();
+            if (peripheral.operationQueue.queue.peekFirst() == operation) {
+               peripheral.operationQueue.queue.removeFirst();
+               if (peripheral.operationQueue.queue.size() > 0) {
+                  peripheral.operationQueue.queue.getFirst().execute();
+               }
+            }
+         }
+      }
+
       private void enableServiceChangedIndication(Peripheral peripheral) {
          this.enableNotification(peripheral, NotifyMode.INDICATE, genericAccessUuid, "serviceChanged", serviceChangedUuid, true);
       }
@@ -1714,11 +1739,12 @@ class BleCentralImpl {
             }
          }
 
-         BluetoothGattService service = peripheral.gatt.getService(genericAccessUuid);
+         BluetoothGatt gatt = peripheral.gatt;
+         BluetoothGattService service = gatt != null ? gatt.getService(genericAccessUuid) : null;
          if (service != null) {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(serviceChangedUuid);
             if (characteristic != null) {
-               peripheral.gatt.setCharacteristicNotification(characteristic, indicationEnabled);
+               gatt.setCharacteristicNotification(characteristic, indicationEnabled);
             }
          }
 
@@ -1787,11 +1813,11 @@ class BleCentralImpl {
 
       /**
        * Queues a CCCD read behind any operation already in flight for this peripheral. When sync
-       * is true it blocks the caller until complete() clears pending, from the GATT callback or
-       * from a disconnect. It must not block on the central thread, because readDescriptorHandler
-       * runs there and would never issue the read. The result is the descriptor's cached value
-       * after the wait, or null when sync is false or the service, characteristic or CCCD is
-       * absent.
+       * is true it blocks the caller until complete() clears pending, from the GATT callback, a
+       * local failure or a disconnect. It must not block on the central thread, because
+       * readDescriptorHandler runs there and would never issue the read. The result is the
+       * descriptor's cached value after the wait, or null when sync is false or the service,
+       * characteristic or CCCD is absent.
        */
       final byte[] readDescriptorSync(Peripheral peripheral, UUID serviceUuid, String key, UUID characteristicUuid, boolean sync) {
          GattOperation operation = new ReadDescriptorOperation(peripheral, serviceUuid, key, characteristicUuid);
@@ -1799,8 +1825,8 @@ class BleCentralImpl {
             peripheral.operationQueue.queue.add(operation);
             // The queue has at most one executing operation, its head. Only the operation that
             // makes the queue non-empty is started here. Every later one is started by
-            // completeOperation once the head is removed, so a head that never completes stalls
-            // everything behind it.
+            // completeOperation or finishOperation once the head is removed, so a head that never
+            // completes stalls everything behind it.
             if (peripheral.operationQueue.queue.size() == 1) {
                operation.execute();
             }
@@ -1821,7 +1847,8 @@ class BleCentralImpl {
                }
             }
 
-            BluetoothGattService service = peripheral.gatt.getService(serviceUuid);
+            BluetoothGatt gatt = peripheral.gatt;
+            BluetoothGattService service = gatt != null ? gatt.getService(serviceUuid) : null;
             if (service != null) {
                BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
                if (characteristic != null) {
@@ -2006,12 +2033,14 @@ class BleCentralImpl {
                      // Local failures use codes 1003 to 1005, which toBleStatus reports as
                      // BleErrorInvalidState.
                      BleCentralImpl.this.onWriteError(gatt.getDevice().getAddress(), operation.serviceUuid, operation.key, operation.characteristicUuid, 1004, "write failed due to service not discovered");
+                     this.finishOperation(operation.peripheral, operation);
                      return true;
                   }
 
                   BluetoothGattCharacteristic characteristic = service.getCharacteristic(operation.characteristicUuid);
                   if (characteristic == null) {
                      BleCentralImpl.this.onWriteError(gatt.getDevice().getAddress(), operation.serviceUuid, operation.key, operation.characteristicUuid, 1005, "write failed due to characteristic not discovered");
+                     this.finishOperation(operation.peripheral, operation);
                      return true;
                   }
 
@@ -2025,10 +2054,12 @@ class BleCentralImpl {
 
                   if (!characteristic.setValue(operation.value) || !gatt.writeCharacteristic(characteristic)) {
                      BleCentralImpl.this.onWriteError(gatt.getDevice().getAddress(), operation.serviceUuid, operation.key, operation.characteristicUuid, 1003, "write failed due to operation in progress");
+                     this.finishOperation(operation.peripheral, operation);
                      return true;
                   }
                } else {
                   BleCentralImpl.this.logger.error(this, "gatt null when trying to write value");
+                  this.finishOperation(operation.peripheral, operation);
                }
             }
 
@@ -2045,15 +2076,19 @@ class BleCentralImpl {
                      if (characteristic != null) {
                         if (!gatt.readCharacteristic(characteristic)) {
                            BleCentralImpl.this.onReadError(gatt.getDevice().getAddress(), operation.serviceUuid, operation.key, operation.characteristicUuid, 1000, "read failed due to operation in progress");
+                           this.finishOperation(operation.peripheral, operation);
                         }
                      } else {
                         BleCentralImpl.this.onReadError(gatt.getDevice().getAddress(), operation.serviceUuid, operation.key, operation.characteristicUuid, 1002, "read failed due to characteristic not discovered");
+                        this.finishOperation(operation.peripheral, operation);
                      }
                   } else {
                      BleCentralImpl.this.onReadError(gatt.getDevice().getAddress(), operation.serviceUuid, operation.key, operation.characteristicUuid, 1001, "read failed due to service not discovered");
+                     this.finishOperation(operation.peripheral, operation);
                   }
                } else {
                   BleCentralImpl.this.logger.error(this, "gatt null when trying to read value");
+                  this.finishOperation(operation.peripheral, operation);
                }
             }
 
@@ -2110,6 +2145,7 @@ class BleCentralImpl {
             // owner as BLE_CHAR_NOTIFY_ERROR. Status 0 sends nothing here, and the outcome arrives
             // through onDescriptorWrite.
             if (status != 0) {
+               this.finishOperation(operation.peripheral, operation);
                if (operation.characteristicUuid.equals(serviceChangedUuid)) {
                   BleCentralImpl.this.logger.error(this, "device " + BleCentralImpl.this.getGattDeviceName(gatt) + " unable to set service changed characteristic to indicate attribute changes because of error: " + reason);
                } else {
@@ -2163,6 +2199,7 @@ class BleCentralImpl {
 
             // Descriptor read failures are only logged; no callback is notified.
             if (status != 0) {
+               this.finishOperation(operation.peripheral, operation);
                if (operation.characteristicUuid.equals(serviceChangedUuid)) {
                   BleCentralImpl.this.logger.error(this, "device " + BleCentralImpl.this.getGattDeviceName(gatt) + " unable to read value of service changed characteristic descriptor because of error: " + reason);
                } else {
@@ -2277,11 +2314,12 @@ class BleCentralImpl {
             break;
          }
 
-         BluetoothGattService service = peripheral.gatt.getService(serviceUuid);
+         BluetoothGatt gatt = peripheral.gatt;
+         BluetoothGattService service = gatt != null ? gatt.getService(serviceUuid) : null;
          if (service != null) {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
             if (characteristic != null) {
-               if (peripheral.gatt.setCharacteristicNotification(characteristic, true)) {
+               if (gatt.setCharacteristicNotification(characteristic, true)) {
                   BluetoothGattDescriptor descriptor = characteristic.getDescriptor(cccdUuid);
                   if (descriptor != null) {
                      byte[] current = descriptor.getValue();
