@@ -77,6 +77,9 @@ public class BluetoothAdapterWrapper
 	@Override
 	public void commit()
 	{
-		mAdapter.enable();
+		if (mAdapter != null)
+		{
+			mAdapter.enable();
+		}
 	}
 }
