@@ -577,7 +577,7 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
                 deviceInfoService.serialNumber.decodeStringRange(bytes, serialValue, 0, 0);
                 if (!serialValue.value.equals("na") && serialValue.value.length() == 16) {
                     try {
-                        deviceRecord.serial = Long.parseLong(serialValue.value, 16);
+                        deviceRecord.serial = Long.parseUnsignedLong(serialValue.value, 16);
                         int serialIdentifier = (int) deviceRecord.serial;
                         if (serialIdentifier != deviceRecord.identifier) {
                             if (deviceRecord.identifier != 0) {
@@ -1173,7 +1173,7 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
                     }
                 }
                 this.devices.put(deviceKey, new DeviceRecord(deviceKey, deviceJson.getInt("identifier", 0), (short) deviceJson.getInt("obdid", 0), deviceJson.getBoolean("paired", false), deviceJson.getLong("serial"), deviceJson.optObject("keys"), obdIdentities));
-                if (deviceJson.has("paired")) {
+                if (deviceJson.getBoolean("paired", false)) {
                     this.pairedCount++;
                 }
             }
