@@ -101,7 +101,7 @@ public class FirmwareCatalog {
 
         // a manifest for any hardware takes precedence
         if(hasManifest(0xffff, FirmwareCatalog.HardwareType.any)) {
-            rev = 0xffffffff;
+            rev = 0xffff;
             type = HardwareType.any;
         }
 
@@ -113,12 +113,12 @@ public class FirmwareCatalog {
                     String filename = manifest.getString(name);
                     int size = firmwareFiles.size();
                     String revision = Integer.toString(rev);
-                    // The first path in list order that has the revision prefix and the filename
+                    // The first path in list order that has the revision and type prefix and the filename
                     // suffix wins.
                     for(int i = 0; i < size; i++)
                     {
                         String path = (String)firmwareFiles.get(i);
-                        if(path.startsWith(revision)) {
+                        if(path.startsWith(revision + "/" + type.getId() + "/")) {
                             if(path.endsWith(filename)) {
                                 FirmwareFolder firmwareFolder = new FirmwareFolder("firmware");
                                 FirmwareFile result = firmwareFolder.getFile(path);
@@ -187,10 +187,13 @@ public class FirmwareCatalog {
             if(manifestInfo.getFirmwareMajor() > deviceInfo.getFirmwareMajor()) {
                 file = getDfuBsaPackage(deviceInfo.getHardwareRevision(), HardwareType.fromId(deviceInfo.getHardwareTypeId()));
 
-            } else if(manifestInfo.getFirmwareMinor() > deviceInfo.getFirmwareMinor()) {
+            } else if(manifestInfo.getFirmwareMajor() == deviceInfo.getFirmwareMajor()
+                    && manifestInfo.getFirmwareMinor() > deviceInfo.getFirmwareMinor()) {
                 file = getDfuSaPackage(deviceInfo.getHardwareRevision(), HardwareType.fromId(deviceInfo.getHardwareTypeId()));
 
-            } else if(manifestInfo.getFirmwareBuild() > deviceInfo.getFirmwareBuild()) {
+            } else if(manifestInfo.getFirmwareMajor() == deviceInfo.getFirmwareMajor()
+                    && manifestInfo.getFirmwareMinor() == deviceInfo.getFirmwareMinor()
+                    && manifestInfo.getFirmwareBuild() > deviceInfo.getFirmwareBuild()) {
                 file = getDfuAPackage(deviceInfo.getHardwareRevision(), HardwareType.fromId(deviceInfo.getHardwareTypeId()));
 
             } else if(((manifestInfo.getFirmwareBuild() & 0xffffL) == 0xffffL) || ((deviceInfo.getFirmwareBuild() & 65535L) == 0xffffL)) {
