@@ -207,12 +207,12 @@ public class AcornLibraryImpl implements Platform, StreamSink {
 
     /**
      * Polls every 100 ms with no limit until loading ends. Until then, properties stays null and
-     * isOnline reports false. new Handler() binds to the calling thread's looper, so the caller
-     * needs one; dispatch prepares it first.
+     * isOnline reports false. The retries are posted through handler, so they run on the main
+     * looper whatever thread calls this.
      */
     private void applyWhenReady(final NetworkState networkState) {
         if (networkState.isLoading()) {
-            new Handler().postDelayed(() -> AcornLibraryImpl.this.applyWhenReady(networkState), 100);
+            this.handler.postDelayed(() -> AcornLibraryImpl.this.applyWhenReady(networkState), 100);
             return;
         }
         this.properties = networkState.getProperties();
@@ -438,7 +438,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         // The file is recreated holding "{}", so getSerial afterwards reads an empty JSON object.
         // The Registry keys are removed even when writing the file fails.
         this.app.deleteFile("authinfo.txt");
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = this.app.openFileOutput("authinfo.txt", 0);
             fos.write("{}".getBytes());
@@ -447,6 +447,13 @@ public class AcornLibraryImpl implements Platform, StreamSink {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in clearAuthenticationInformation() FileNotFoundException thrown: " + e.getMessage());
         } catch (IOException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in clearAuthenticationInformation() IOException thrown: " + e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
 
@@ -601,8 +608,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
                 ExitHandlers.disableSystemExit();
             }
         }));
-        // Gives this thread a looper so that Handlers created on it, as in applyWhenReady, have a
-        // queue to post to.
+        // Gives this thread a looper so that Handlers created on it have a queue to post to.
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
@@ -783,6 +789,13 @@ public class AcornLibraryImpl implements Platform, StreamSink {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in getAuthenticationInformation() FileNotFoundException thrown: " + e.getMessage());
         } catch (IOException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in getAuthenticationInformation() IOException thrown: " + e.getMessage());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return contents;
     }
@@ -833,7 +846,7 @@ public class AcornLibraryImpl implements Platform, StreamSink {
      */
     @Override
     public void setLanguage(String authInfo) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = this.app.openFileOutput("authinfo.txt", 0);
             fos.write(authInfo.getBytes());
@@ -842,6 +855,13 @@ public class AcornLibraryImpl implements Platform, StreamSink {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in updateAuthenticationInformation() FileNotFoundException thrown: " + e.getMessage());
         } catch (IOException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in updateAuthenticationInformation() IOException thrown: " + e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
