@@ -683,9 +683,9 @@ public class AgsLibraryImpl implements Library, Host {
 
             // MODE_PRIVATE replaces any previous content. On failure, the error is only logged and
             // the caller is not told. A null auth throws.
-            FileOutputStream fos = context.openFileOutput("authinfo.txt", Context.MODE_PRIVATE);
-            fos.write(auth.getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput("authinfo.txt", Context.MODE_PRIVATE)) {
+                fos.write(auth.getBytes());
+            }
 
         } catch (java.io.FileNotFoundException fnfe) {
             LogWriter.warn(LogTags.ERROR,AgsLibraryImpl.class, "in updateAuthenticationInformation() FileNotFoundException thrown: " + fnfe.getMessage());
@@ -704,9 +704,9 @@ public class AgsLibraryImpl implements Library, Host {
 
         try {
 
-            FileOutputStream fos = context.openFileOutput("authinfo.txt", Context.MODE_PRIVATE);
-            fos.write("{}".getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput("authinfo.txt", Context.MODE_PRIVATE)) {
+                fos.write("{}".getBytes());
+            }
         } catch (java.io.FileNotFoundException fnfe) {
             LogWriter.warn(LogTags.ERROR,AgsLibraryImpl.class, "in clearAuthenticationInformation() FileNotFoundException thrown: " + fnfe.getMessage());
         } catch (java.io.IOException ioe) {
@@ -726,15 +726,15 @@ public class AgsLibraryImpl implements Library, Host {
 
         try {
 
-            FileInputStream fis = context.openFileInput("authinfo.txt");
-            // The file is read in 1024-byte chunks, so content of any length is returned whole.
-            byte[] b = new byte[1024];
+            try (FileInputStream fis = context.openFileInput("authinfo.txt")) {
+                // The file is read in 1024-byte chunks, so content of any length is returned whole.
+                byte[] b = new byte[1024];
 
-            int nread;
-            while ((nread = fis.read(b, 0, b.length)) != -1) {
-                baos.write(b, 0, nread);
+                int nread;
+                while ((nread = fis.read(b, 0, b.length)) != -1) {
+                    baos.write(b, 0, nread);
+                }
             }
-            fis.close();
             thisLine = new String(baos.toByteArray(), StandardCharsets.UTF_8);
             baos.close();
         }
@@ -779,7 +779,7 @@ public class AgsLibraryImpl implements Library, Host {
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             // Null when the key is absent or the lookup fails.
-            valueInPlay = (String) ai.metaData.get("Cogo-Presentation-Nature");
+            valueInPlay = ai.metaData != null ? (String) ai.metaData.get("Cogo-Presentation-Nature") : null;
 
         } catch(PackageManager.NameNotFoundException nnfe) {
             this.getDiagnostics().logError( LogTags.ERROR, "Cogo-Presentation-Nature metadata missing from AndroidManifest.xml" );
@@ -800,7 +800,7 @@ public class AgsLibraryImpl implements Library, Host {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            valueInPlay = (String) ai.metaData.get("Cogo-Acorn-Application");
+            valueInPlay = ai.metaData != null ? (String) ai.metaData.get("Cogo-Acorn-Application") : null;
 
         } catch(PackageManager.NameNotFoundException nnfe) {
             this.getDiagnostics().logError( LogTags.ERROR, "Cogo-Acorn-Application metadata missing from AndroidManifest.xml" );
