@@ -903,10 +903,10 @@ public class DeviceStateMonitor implements Registry {
         powerConnected = appProvider.getStorage().isWritable();
 
         if (bluetoothAdapter != null) {
-            // Without BLUETOOTH_CONNECT, the headset and car kit flags keep their current values
-            // and no profile proxy is requested.
+            // From API level 31, without BLUETOOTH_CONNECT, the headset and car kit flags keep
+            // their current values and no profile proxy is requested.
             int permission = ContextCompat.checkSelfPermission((Application) LibraryLoader.getLibrary().getContext(), Manifest.permission.BLUETOOTH_CONNECT);
-            if (permission == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 31 || permission == PackageManager.PERMISSION_GRANTED) {
                 headsetConnected = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
                 carKitConnected = ((uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR) ? 1 : 0) != 0;
 
