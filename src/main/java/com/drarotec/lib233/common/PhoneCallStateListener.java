@@ -59,6 +59,10 @@ class PhoneCallStateListener extends PhoneStateListener {
                             // number stored in the meantime by the call-in receiver is the one
                             // reported.
                             new Handler().postDelayed(() -> {
+                                // The call may have ended, or been reported already, during the delay.
+                                if (outer.getLastCallState() == TelephonyManager.CALL_STATE_IDLE || outer.isCallActive()) {
+                                    return;
+                                }
                                 outer.notifyCallIn(outer.getIncomingNumber());
                                 outer.setCallActive(true);
                             }, 1000L);
