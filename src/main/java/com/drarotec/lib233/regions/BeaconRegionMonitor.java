@@ -98,7 +98,7 @@ public class BeaconRegionMonitor implements RegionScanner {
      * uuid-major, then uuid. The first sighting in a tracker publishes an enter. Later ones add a
      * sample and may publish a range change.
      */
-    private void handleBeaconAdvertisement(int rssi, byte[] manData) {
+    private synchronized void handleBeaconAdvertisement(int rssi, byte[] manData) {
         boolean wasEmpty = (activeCount == 0);
         BeaconSighting sighting = BeaconPackets.parse(manData, rssi, distanceTableLoader);
         RegionTracker rt;
@@ -238,18 +238,18 @@ public class BeaconRegionMonitor implements RegionScanner {
     }
 
     /**
-     * If join is interrupted, looper stays non-null, so a later startLooper will not create a
-     * second thread.
+     * If join is interrupted, looper is still cleared, so a later startLooper creates a fresh
+     * thread instead of reusing the quitting one.
      */
     private void stopLooper() {
         if (looper != null) {
             looper.requestQuit();    
             try {
                 looper.join();
-                looper = null;
             } catch (InterruptedException exception) {
                 logger.error(this, "failed to join regions looper thread: " + "interrupted");
             }
+            looper = null;
         }
     }
 
@@ -317,7 +317,16 @@ public class BeaconRegionMonitor implements RegionScanner {
     		// Entries are ordered by getRssi() ascending, with the difference rounded to an int.
     		// For example, -62.3 against -70.0 gives (int)(7.7 + 0.5) = 8, and the reverse gives
     		// (int)(-7.2) = -7.
-    		sortedEntries = new TreeSet<BeaconSighting>((o1, o2) -> ((int) (o1.getRssi() - o2.getRssi() + 0.5)));
+    		sortedEntries = new TreeSet<BeaconSighting>((o1, o2) -> {
+    			int c = (int) (o1.getRssi() - o2.getRssi() + 0.5);
+    			if (c == 0) {
+    				c = Integer.compare(o1.getMajor(), o2.getMajor());
+    			}
+    			if (c == 0) {
+    				c = Integer.compare(o1.getMinor(), o2.getMinor());
+    			}
+    			return c;
+    		});
     		this.regionName = regionName;
     		this.request = request;
     	}
@@ -377,6 +386,7 @@ public class BeaconRegionMonitor implements RegionScanner {
             		// Drops stale sightings from every tracker. A tracker that goes from non-empty
             		// to empty publishes an exit and loses its count. Any other tracker records
             		// its current size, including 0.
+            		synchronized (BeaconRegionMonitor.this) {
             		for (Map theMap : Arrays.asList(uuidBuckets, uuidMajorBuckets, uuidMajorMinorBuckets)) {
                     	Iterator<Map.Entry> it = theMap.entrySet().iterator(); 
                     	while (it.hasNext()) {
@@ -407,6 +417,7 @@ public class BeaconRegionMonitor implements RegionScanner {
             		if (activeCount > 0) {
                 		scheduleCleanup();
                 	}
+            		}
                 	return true;
                 }
             });
@@ -439,6 +450,9 @@ public class BeaconRegionMonitor implements RegionScanner {
         		theTracker = (RegionTracker) uuidBuckets.remove(beaconRequest.getUuid());
         	}
     		if (theTracker != null && theTracker.sortedEntries.size() > 0) {
+    			synchronized (this) {
+    				activeCount -= theTracker.sortedEntries.size();
+    			}
     			regionManager.publishRegionExited((Context) contextSource.getContext(), requestId);
     		}            
         	stopScan();
