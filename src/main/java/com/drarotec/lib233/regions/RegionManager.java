@@ -72,7 +72,8 @@ class RegionManager {
 		PendingIntent pendingIntent;
 		boolean pending; // client-requested state check
 		/**
-		 * Counts fixes rejected for accuracy. It is reset whenever a check is reported or fails.
+		 * Counts fixes rejected for accuracy in a row. It is reset when a fix is accepted, a state
+		 * check starts or a check fails.
 		 */
 		int attempts;
 		Containment state;
@@ -149,6 +150,7 @@ class RegionManager {
 									return;
 								}
 								else {
+									state.attempts = 0;
 									Location target = new Location("");
 									target.setLatitude(latitude);
 									target.setLongitude(longitude);
@@ -473,6 +475,11 @@ class RegionManager {
 	}
 	
 	private void pokeRegionCheck() {
+		// Before start and after stop there is no thread: the poke is dropped, and addRegion sets
+		// the alarm again.
+		if (looperThread == null) {
+			return;
+		}
 		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acorn:Poke_RegionCheck");
 		if (wakeLock != null) {
 			// The 120 s timeout frees the lock if no fix ever arrives.
