@@ -20,8 +20,14 @@ public class AcoDiagnosticActivity extends MAMActivity implements RegistryListFr
 	@Override
 	public void onMAMCreate(Bundle savedInstanceState) {
 		super.onMAMCreate(savedInstanceState);
-		listFragment = new RegistryListFragment();
-		getFragmentManager().beginTransaction().add(android.R.id.content, listFragment).commit();
+		listFragment = (RegistryListFragment) getFragmentManager().findFragmentByTag(RegistryListFragment.class.getName());
+		detailFragment = (RegistryDetailFragment) getFragmentManager().findFragmentByTag(RegistryDetailFragment.class.getName());
+		editFragment = (RegistryEditFragment) getFragmentManager().findFragmentByTag(RegistryEditFragment.class.getName());
+		if (listFragment == null) {
+			listFragment = new RegistryListFragment();
+			getFragmentManager().beginTransaction().add(android.R.id.content, listFragment,
+					RegistryListFragment.class.getName()).commit();
+		}
 	}
 
 	@Override
@@ -88,7 +94,7 @@ public class AcoDiagnosticActivity extends MAMActivity implements RegistryListFr
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		boolean added = fragment.isAdded();
 		if (!added) {
-			ft.add(android.R.id.content, fragment);
+			ft.add(android.R.id.content, fragment, fragment.getClass().getName());
 		}
 		for (Fragment f : new Fragment[] {listFragment, detailFragment, editFragment}) {
 			if (f != null && f != fragment && f.isAdded()) {
