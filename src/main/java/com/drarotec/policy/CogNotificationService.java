@@ -153,13 +153,15 @@ public class CogNotificationService {
                   }
               } else if (messagePackages.contains(notification.getPackageName()) || category.equals(Notification.CATEGORY_MESSAGE)) {
                   // Entries older than dedupWindowMillis (1000 ms) are pruned while scanning. A
-                  // message with the same title inside that window returns early, which also skips
-                  // the cancel step at the end.
+                  // message with the same title inside that window returns early, after running the
+                  // same cancel step as at the end.
                   for (Iterator<RecentMessage> i = recentMessages.iterator(); i.hasNext();) {
                       RecentMessage msg = i.next();
                       if (msg.timestamp + dedupWindowMillis > Clock.now()) {
                           // the same message was reported a moment ago
                           if (msg.text.equals(title)) {
+                              if (!allowedPackages.containsKey(notification.getPackageName()) && instance != null && isActive)
+                                  cancelAllNotifications();
                               return;
                           }
                       } else i.remove();
