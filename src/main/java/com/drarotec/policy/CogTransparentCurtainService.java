@@ -106,12 +106,14 @@ public class CogTransparentCurtainService extends Service implements View.OnTouc
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         // Without overlay permission the curtain view is not added. The failure is logged and
-        // setup continues.
+        // the service stops itself.
         try{
             windowManager.addView (curtainView, layoutParams);
         }catch(SecurityException | WindowManager.BadTokenException ex)
         {
         	logger.warn(this,"user has not granted permission to create view overlays");
+        	stopSelf();
+        	return;
         }
 
         //region passenger button
@@ -218,13 +220,16 @@ public class CogTransparentCurtainService extends Service implements View.OnTouc
         // Every view added in onCreate must be removed below, or its overlay window stays on
         // screen after the service stops.
         logger = null;
+        curtainVisible = false;
 
+		if (curtainView.getParent() != null) {
 		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(curtainView);
 		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(passengerButton);
 		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(emergencyButton);
 		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(endCallButton);
 		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(sosButton);
 		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(curtainText);
+		}
 
         curtainView = null;
         passengerButton = null;
@@ -298,11 +303,14 @@ public class CogTransparentCurtainService extends Service implements View.OnTouc
             String taskName = intent.getStringExtra("taskName");
             int fullfilmentId = intent.getIntExtra("fullfilmentId", -1);
 
+		    if (timedAlertDialog != null)
+			    timedAlertDialog.dismiss();
+
 		    //Set the timer with the length given by extra "delay"
             timer = new TimedAlertTimer(this, timerSeconds, 1000, timedAlertMessage, fullfilmentId);
 
-            // Kept in a field so CANCELTIMEDUSER can dismiss it. A later timed action replaces the
-            // reference.
+            // Kept in a field so CANCELTIMEDUSER can dismiss it. A later timed action dismisses it
+            // and replaces the reference.
             timedAlertDialog = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.timed_alert_title))
                     .setMessage(timedAlertMessage)
@@ -378,7 +386,7 @@ public class CogTransparentCurtainService extends Service implements View.OnTouc
 
     /**
      * Static, so it can be read without an instance. It is set true at the end of onCreate and
-     * false only by the finish action.
+     * false by the finish action and in onDestroy.
      */
     public static boolean isCurtainVisible()
     {
