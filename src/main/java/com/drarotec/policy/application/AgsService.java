@@ -158,7 +158,13 @@ public class AgsService extends Service implements RolloverCallback {
             } else {
                 needsInstall = 1;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            log.error(this, "unable to read update file: " + apkPath);
+            updateApkPath.setString("undefined");
+            updateApkPath.save();
+            updateAvailable.set(false);
+            updateAvailable.save();
+        }
         if (needsInstall != 0) {
             Intent intent = new Intent(this, CogMainActivity.class);
             intent.setAction("com.aegismobility.action.APP_UPDATE");
@@ -237,6 +243,7 @@ public class AgsService extends Service implements RolloverCallback {
         // and the other update settings to null, so swapping the order would throw.
         autoRestart.release();
         dftSetting.release();
+        provisionedState.release();
         unregisterReceiver(actionReceiver);
         setInstance(null);
         stopPolicyClient();
@@ -383,10 +390,12 @@ public class AgsService extends Service implements RolloverCallback {
         }
         contextServices = ActivityMovingService.getOrCreateInstance(getApplicationContext(), foregroundNotifier);
         contextServices.startService();
-        // Ten seconds after setup the policy client is activated. Activation therefore always
-        // follows this method, so contextServices is non-null when it starts.
+        // Ten seconds after setup the policy client is activated, unless it has been stopped in
+        // the meantime, which leaves contextServices null.
         new Handler().postDelayed(() -> {
-            activatePolicyClient();
+            if (contextServices != null) {
+                activatePolicyClient();
+            }
         }, 10000L);
         SensorHub.getInstance().setDelegate(curtainHandler);
         AcornManager.getInstance().start(true);
