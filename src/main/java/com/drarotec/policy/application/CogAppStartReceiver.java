@@ -65,9 +65,10 @@ public class CogAppStartReceiver extends MAMBroadcastReceiver
         if (alarmScheduled) {
             Log.i("COGO", "stopping the repeating alarm that monitors the Acorn service");
             alarmScheduled = false;
-            AlarmManager alarm = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
-            alarm.cancel(buildAlarmIntent(appContext));
         }
+        // Cancelled whatever the flag says: an alarm set by an earlier process outlives it.
+        AlarmManager alarm = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
+        alarm.cancel(buildAlarmIntent(appContext));
     }
 
     @Override
