@@ -47,8 +47,8 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
     private static final Object lock = new Object();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private static boolean initialized;
-    private static boolean fullyStarted;
+    private static volatile boolean initialized;
+    private static volatile boolean fullyStarted;
     private static AcornManager acorn;
     private static String localeTag;
 
@@ -114,11 +114,11 @@ public class CogApplication extends BaseApplication implements ActivityLifecycle
                     initialize(app);
                 }
                 if (!fullyStarted) {
-                    fullyStarted = true;
                     // Consent holds if either sync is enabled or consent was granted.
                     boolean consent = SessionUtils.isSyncEnabled() || SessionUtils.isConsentGranted();
                     acorn.initialize(consent);
                     SensorHub.getInstance().initialise();
+                    fullyStarted = true;
                 }
             }
         }
