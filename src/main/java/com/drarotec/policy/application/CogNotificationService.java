@@ -61,8 +61,8 @@ public class CogNotificationService
 
 	public void requestListenerRebind()
 	{
-		// Runs only above API level 24. The enabled flag is set only if the rebind did not throw.
-		if (Build.VERSION.SDK_INT > 24) {
+		// Runs only at API level 24 and above. The enabled flag is set only if the rebind did not throw.
+		if (Build.VERSION.SDK_INT >= 24) {
 			try {
 				NotificationListenerService.requestRebind(
 					new ComponentName(context.getPackageName(), Listener.class.getName()));
@@ -77,7 +77,7 @@ public class CogNotificationService
 	{
 		// Acts only when marked enabled. The flag is cleared whatever the API level or outcome.
 		if (Listener.isEnabled()) {
-			if (Build.VERSION.SDK_INT > 24) {
+			if (Build.VERSION.SDK_INT >= 24) {
 				Listener service = Listener.getInstance();
 				if (service != null) {
 					try {
