@@ -273,9 +273,9 @@ public class PolicyNotificationManager implements NotificationActions {
                 .setOngoing(true)
                 .build();
 
-        NotificationManagerManagement.notify(notificationManager, defaultNotificationId, notification);
-
         notification.flags |= Notification.FLAG_NO_CLEAR;
+
+        NotificationManagerManagement.notify(notificationManager, defaultNotificationId, notification);
     }
 
     /**
@@ -670,7 +670,7 @@ public class PolicyNotificationManager implements NotificationActions {
                 .setTicker(context.getString(R.string.warning_2_alarm_description))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(R.string.warning_2_alarm_description))
-                .setContentText(context.getString(R.string.warning_2_alarm_description))
+                .setContentText(context.getString(R.string.warning_2_alarm_message))
                 .setContentIntent(pendingIntent);
 
         final Notification notification = notificationBuilder.build();
