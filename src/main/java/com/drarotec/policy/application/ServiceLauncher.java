@@ -489,6 +489,7 @@ public class ServiceLauncher {
 
         if (connection != null) {
             getContext().unbindService(connection);
+            connection = null;
         }
         if (ags != null) {
             Intent intent = new Intent(getContext(), AgsService.class);
