@@ -50,9 +50,9 @@ public class AdornedEditText extends AppCompatEditText {
             int distance = 50;
 
             // Zones are tested right, left, top, then bottom, so the side zones win in corners.
-            // Example: width 400, total left padding 20 and total right padding 60 give a
-            // threshold of 400+20-60-50 = 310.
-            if (event.getX() >= (getWidth() + getTotalPaddingLeft() - getTotalPaddingRight() - distance)) {
+            // Example: width 400 and total right padding 60 give a
+            // threshold of 400-60-50 = 290.
+            if (event.getX() >= (getWidth() - getTotalPaddingRight() - distance)) {
                 if (rightClickListener != null) {
                     rightClickListener.onClick(this);
                     // When a zone's listener is null, the event goes to the superclass without
