@@ -144,6 +144,9 @@ public class CogMonitorService extends MAMService implements ConnectionListener,
     public void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacks(profileServerWatcher);
+        handler.removeCallbacks(workProfileWatcher);
+
         profileServer.stopServer();
 
         notificationReceiver.unregister();
