@@ -143,7 +143,7 @@ public class AboutFragment extends Fragment implements GestureDetector.OnGesture
 
         // Runs after the listeners are attached. Without bit 0x4 set, this just hides the pebble
         // layout.
-        updateBatteryProgress(0);
+        updateBatteryProgress(-1);
         boolean mgpsEnabled = isOupadEnabled() || isMgpsEnabled();
         // Both buttons start GONE. setSendLogsButtonHidden only switches between INVISIBLE and
         // VISIBLE, so once revealed, the button keeps its space.
@@ -187,6 +187,7 @@ public class AboutFragment extends Fragment implements GestureDetector.OnGesture
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Refreshes only when the view exists and the page is shown. Hiding the page changes
         // nothing.
