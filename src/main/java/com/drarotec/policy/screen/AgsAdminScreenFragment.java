@@ -142,9 +142,10 @@ public class AgsAdminScreenFragment extends Fragment
                 }
 
                 // Any finished load whose URL contains the origin marks the page as live. From
-                // then on, loadPage, a refresh or re-showing the fragment call aegis.restart() in
-                // place instead of loading the URL again.
-                if (url.contains(origin)) {
+                // then on, while the view still shows the origin, loadPage, a refresh or
+                // re-showing the fragment call aegis.restart() in place instead of loading the
+                // URL again.
+                if (url.contains(origin) && !loadFailed) {
                     reloadPending = true;
                 }
 
@@ -213,6 +214,7 @@ public class AgsAdminScreenFragment extends Fragment
                 // This replaces the activity's whole content with the new tree. The old parent is
                 // not refilled.
                 getActivity().setContentView(contentRoot, params);
+                reloadPending = false;
                 loadPage();
 
                 // tell the system we did handle it and it does not need to kill us.
@@ -519,7 +521,7 @@ public class AgsAdminScreenFragment extends Fragment
         loadFailed = false;
         // After a successful load, the page is restarted through its script and the indicator is
         // stopped here, because no onPageFinished will follow.
-        if (reloadPending) {
+        if (reloadPending && isOnAdminPage()) {
             runRestartScript();
             refreshLayout.setRefreshing(false);
         } else {
@@ -532,6 +534,18 @@ public class AgsAdminScreenFragment extends Fragment
 
     private void runRestartScript() {
         evaluateRestartScript(webView);
+    }
+
+    private boolean isOnAdminPage() {
+        String current = webView.getUrl();
+        if (origin == null || current == null) {
+            return false;
+        }
+        Uri page = Uri.parse(current);
+        Uri admin = Uri.parse(origin);
+        return admin.getScheme() != null && admin.getScheme().equalsIgnoreCase(page.getScheme())
+                && admin.getHost() != null && admin.getHost().equalsIgnoreCase(page.getHost())
+                && admin.getPort() == page.getPort();
     }
 
     public boolean handleAppUri(Uri uri, String caller) {
@@ -632,6 +646,9 @@ public class AgsAdminScreenFragment extends Fragment
                     String dataString = intent.getDataString();
                     if (dataString != null) {
                         resultMessage = Uri.parse(dataString);
+                        resultArray = new Uri[]{resultMessage};
+                    } else if (cameraImageUri != null) {
+                        resultMessage = cameraImageUri;
                         resultArray = new Uri[]{resultMessage};
                     }
                 }
@@ -754,7 +771,7 @@ public class AgsAdminScreenFragment extends Fragment
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Restarts the live page each time the fragment is shown again.
-        if (!hidden && reloadPending) {
+        if (!hidden && reloadPending && isOnAdminPage()) {
                 runRestartScript();
         }
     }
