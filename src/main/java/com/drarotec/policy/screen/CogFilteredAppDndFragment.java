@@ -143,8 +143,9 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
                     selectedApps.put(this.packageName, new AppFilterFragment.AppFilterItem( writeIcon( UUID.randomUUID().toString(), this.icon),
                             this.label, this.packageName));
                 } catch(IOException ex) {
-                    // If writing the icon fails, the app is not added to the selection and the
-                    // error is logged.
+                    // If writing the icon fails, the app is not added to the selection, the item
+                    // is marked unselected and the error is logged.
+                    this.selected = false;
                     reporter.error( this, "unable to create package icon image file");
                 }
             } else {
@@ -195,10 +196,13 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
         Bitmap packageImage = toBitmap(drawable);
 
         FileOutputStream iconWriter = new FileOutputStream( iconFile);
-        // PNG is lossless, so the quality value of 100 has no effect.
-        packageImage.compress(Bitmap.CompressFormat.PNG, 100, iconWriter);
-        iconWriter.flush();
-        iconWriter.close();
+        try {
+            // PNG is lossless, so the quality value of 100 has no effect.
+            packageImage.compress(Bitmap.CompressFormat.PNG, 100, iconWriter);
+            iconWriter.flush();
+        } finally {
+            iconWriter.close();
+        }
 
         // The name is returned without ".png". deleteIconFile adds the extension back, so the two
         // must stay in step.
@@ -244,6 +248,7 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
      *
      */
     private void loadApps() {
+        this.appItems.clear();
         List appList = PackageHelper.getInstalledPackages( this.getActivity().getPackageManager(), 0);
         FilteredAppItem appItem;
         PackageManager appRepo = this.getActivity().getPackageManager();
