@@ -468,6 +468,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
                         audio.setStreamVolume(AudioManager.STREAM_MUSIC, MAX_VOLUM, 0);
                         final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, MAX_VOLUM);
                         toneG.startTone(44, 150);
+                        mainHandler.postDelayed(toneG::release, 150);
                         if (activeDialog != null) {
                             TextView counter = (TextView)activeDialog.findViewById(R.id.text_countdown);
                             counter.setText(String.valueOf(millisUntilFinished / 1000L));
@@ -756,6 +757,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
 
         if (viewPager != null && viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0);
+            return;
         } else {
             moveTaskToBack(true);
         }
@@ -1059,8 +1061,10 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
             mainFabPref.removeListeners();
             pushSetupPref.removeListeners();
 
-            pagerAdapter.clearFragments();
-            pagerAdapter = null;
+            if (pagerAdapter != null) {
+                pagerAdapter.clearFragments();
+                pagerAdapter = null;
+            }
 
             if (viewPager != null) {
                 viewPager.setAdapter(new FragmentTabAdapter(null));
@@ -1070,6 +1074,9 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
             FloatingActionButton fab = findViewById(R.id.fab_sos);
             fab.setOnClickListener(null);
         }
+
+        leaveHandler.removeCallbacksAndMessages(null);
+        taskHandler.removeCallbacksAndMessages(null);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         super.onMAMDestroy();
@@ -1204,6 +1211,9 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
             super.onMAMUserLeaveHint();
             return;
         }
+
+        leaveHandler.removeCallbacksAndMessages(null);
+        taskHandler.removeCallbacksAndMessages(null);
 
         // During a permission request the activity is brought back at once. CLEAR_TOP with
         // SINGLE_TOP reuses this instance, and polling continues until it resumes.
