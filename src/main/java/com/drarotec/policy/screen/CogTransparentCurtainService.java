@@ -490,6 +490,9 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                 final int fulfilmentId = intent.getIntExtra("fullfilmentId", -1);
                 AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                 int preVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                final boolean[] expired = {false};
+                final AlertDialog[] ownDialog = new AlertDialog[1];
                 // Counts down `delay` milliseconds with a tick every 1000 ms. A missing "delay"
                 // extra gives 0, and the timer finishes almost at once. The dialog shows whole
                 // seconds left, e.g. 4500 ms remaining shows "4".
@@ -499,34 +502,29 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                         // Every tick forces the music stream volume up and plays a short tone. The
                         // dismiss listener is the only place the earlier volume is restored.
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         // Give the user an audio cue, so if using headphones, we are more likely to catch them.
                         toneGenerator.startTone(44, 150);
-                        if (activeDialog != null) {
-                            activeDialog.setMessage(message + "\n" + millisUntilFinished / 1000);
+                        if (ownDialog[0] != null) {
+                            ownDialog[0].setMessage(message + "\n" + millisUntilFinished / 1000);
                         }
                     }
 
                     @Override
                     public void onFinish() {
-                        // Reads activeDialog once into a local, because the dismiss listener
-                        // clears the field as soon as dismiss() runs.
-                        AppCompatDialog dialog = activeDialog;
+                        // Reads this timer's own dialog, since activeDialog may already hold a
+                        // later one.
+                        AppCompatDialog dialog = ownDialog[0];
+                        expired[0] = true;
                         if (dialog != null) {
-                            TextView textView = activeDialog.findViewById(android.R.id.message);
+                            TextView textView = dialog.findViewById(android.R.id.message);
                             if (textView != null)
                                 textView.setText(String.valueOf(0));
                             dialog.dismiss();
                         }
-                        // Completion is reported here when the intent carried a fulfilment id. -1
-                        // means no id was sent.
-                        if (fulfilmentId != -1) {
-                            AgsService.getInstance().completeTimedTask(fulfilmentId);
-                        }
                     }
                 };
                 // Assigned before show and before countdownTimer.start(), because onTick and
-                // onFinish read activeDialog to update or close it.
+                // onFinish read the dialog to update or close it.
                 activeDialog = new AlertDialog.Builder(this, R.style.AppDialogStyle)
                         .setTitle(getString(R.string.info_message)).setMessage(message)
                         .setNegativeButton(getString(R.string.no), (dialog1, which) -> {
@@ -537,19 +535,20 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                             // tone after the dialog is gone. Then put the music stream back to the
                             // level captured before the countdown started.
                             countDownTimer.cancel();
-                            AppCompatDialog currentDialog = activeDialog;
+                            toneGenerator.release();
+                            AppCompatDialog currentDialog = (AppCompatDialog) dialog;
                             am.setStreamVolume(AudioManager.STREAM_MUSIC, preVolume, 0);
                             if(currentDialog!= null) {
-                                activeDialog = null;
+                                if (activeDialog == currentDialog) {
+                                    activeDialog = null;
+                                }
                                 TextView textView = currentDialog.findViewById(android.R.id.message);
                                 if(textView != null) {
-                                    String text = textView.getText().toString();
-                                    // The outcome rests on the digit 0 appearing anywhere in the
-                                    // message text. onFinish writes "0" before dismissing, so a
-                                    // timer expiry takes the completion branch. The "No" button or
-                                    // a CANCEL_TIMED_USER broadcast dismisses while the countdown
-                                    // text is still shown, which takes the cancel branch.
-                                    if(text.contains(String.valueOf(0))) {
+                                    // The outcome rests on whether onFinish marked the timer as
+                                    // expired before dismissing, so a timer expiry takes the
+                                    // completion branch. The "No" button or a CANCEL_TIMED_USER
+                                    // broadcast dismisses before expiry, which takes the cancel branch.
+                                    if(expired[0]) {
                                         if (taskName != null) {
                                             EventDispatcher.getInstance().dispatch(TaskId.lookup(taskName), new AgsService.CurtainTaskTwo(), TaskId.ANON);
                                         }
@@ -568,6 +567,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                                 }
                             }
                         }).create();
+                ownDialog[0] = activeDialog;
                 showDialog(activeDialog);
                 // The message view is looked up only after showDialog, since AlertDialog builds
                 // its content views when it is shown.
@@ -579,8 +579,8 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
                 countDownTimer.start();
             }
             else if ("com.aegismobility.action.CANCEL_TIMED_USER".equals(intent.getAction())) {
-                // Dismissing here runs the dismiss listener with the countdown text still
-                // displayed, so the task follows the cancel branch.
+                // Dismissing here runs the dismiss listener before the timer has expired, so
+                // the task follows the cancel branch.
                 if (activeDialog != null) {
                     activeDialog.dismiss();
                 }
@@ -793,7 +793,7 @@ public class CogTransparentCurtainService extends MAMService implements View.OnC
         logger = null;
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        if (windowManager != null) {
+        if (windowManager != null && overlayView.getParent() != null) {
             windowManager.removeView(overlayView);
         }
         overlayView = null;
