@@ -3,6 +3,7 @@ package com.drarotec.policy.screen;
 import com.drarotec.policy.R;
 import acorn.core.SessionUtils;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -371,6 +372,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
                 String localizedType = null;
                 ContactName contactName = null;
                 if (cursor != null) {
+                    try {
                     if (cursor.moveToFirst()) {
                         // In ContactsContract.CommonDataKinds.Phone, data1 is the number and data2
                         // the type.
@@ -386,16 +388,16 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
                         // non-numeric type throws, and the catch drops the pick.
                         switch (Integer.valueOf(type).intValue()) {
                             case 1:
-                                accountType = getString(R.string.contact_localized_work_type);
-                                localizedType = getString(R.string.contact_work_type);
+                                accountType = getString(R.string.contact_localized_home_type);
+                                localizedType = getString(R.string.contact_home_type);
                                 break;
                             case 2:
                                 accountType = getString(R.string.contact_localized_mobile_type);
                                 localizedType = getString(R.string.contact_mobile_type);
                                 break;
                             case 3:
-                                accountType = getString(R.string.contact_main_type);
-                                localizedType = getString(R.string.contact_main_type_api);
+                                accountType = getString(R.string.contact_localized_work_type);
+                                localizedType = getString(R.string.contact_work_type);
                                 break;
                             case 17:
                                 accountType = getString(R.string.contact_localized_mobile_type);
@@ -419,10 +421,13 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
                             contactName = queryContactName(context, contactID);
                             // The parts come from the structured-name row, and fullName becomes
                             // the display name.
-                            contactName.setFullName(name);
+                            if (contactName != null)
+                                contactName.setFullName(name);
                         }
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 if (contactName == null) {
                     contactName = new ContactName(name);
@@ -453,14 +458,14 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
 
     /**
      * In the structured-name row, data2 is the given name and data3 the family name. If the cursor
-     * is null, null is returned.
+     * is null or has no row, null is returned.
      */
     private ContactName queryContactName(Context context, String contactID) {
         ContactName contactName = null;
         Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Data.CONTENT_URI, null, "mimetype = ? AND contact_id = ?", new String[]{"vnd.android.cursor.item/name", contactID}, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            contactName = new ContactName(cursor.getString(cursor.getColumnIndex("data2")), cursor.getString(cursor.getColumnIndex("data3")));
+            if (cursor.moveToFirst())
+                contactName = new ContactName(cursor.getString(cursor.getColumnIndex("data2")), cursor.getString(cursor.getColumnIndex("data3")));
             cursor.close();
         }
         return contactName;
@@ -506,7 +511,8 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
     @Override // androidx.fragment.app.Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        handlePickResult(getContext(), data);
+        if (requestCode == 1007 && resultCode == Activity.RESULT_OK && data != null)
+            handlePickResult(getContext(), data);
     }
 
     @Override // androidx.fragment.app.Fragment
