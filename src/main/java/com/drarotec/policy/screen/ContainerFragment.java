@@ -102,6 +102,7 @@ public class ContainerFragment extends Fragment implements Submittable {
 
     @Override
     public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
 
         if (getActivity() == null) {
             return;
