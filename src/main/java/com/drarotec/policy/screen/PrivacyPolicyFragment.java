@@ -29,7 +29,7 @@ public class PrivacyPolicyFragment extends Fragment implements Submittable {
     private WebView webView;
     private SwipeRefreshLayout refreshLayout;
 
-    private PrivacyPolicyFragment() {
+    public PrivacyPolicyFragment() {
     }
 
     public static PrivacyPolicyFragment newInstance(String url) {
