@@ -35,6 +35,7 @@ public class AppUpdateManager {
 	private final boolean enabled;
 	private final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
 	private final PolicyNotificationManager updateController;
+	private InstallStateUpdatedListener flexibleListener;
 	
 	private AppUpdateManager() {
 		enabled = true;
@@ -114,9 +115,14 @@ public class AppUpdateManager {
 					try {
 						// Registering before the flow starts lets the listener see states reported
 						// once the flow begins.
-						if (updateType == 0) appUpdateManager.registerListener(installStateListener);
+						if (updateType == 0) {
+							releaseFlexibleListener();
+							appUpdateManager.registerListener(installStateListener);
+							flexibleListener = installStateListener;
+						}
 						appUpdateManager.startUpdateFlowForResult(info, updateType, activity, requestCode);
 					} catch (IntentSender.SendIntentException e) {
+						releaseFlexibleListener();
 						logger.critical(this,"unable to start app update flow");
 					}
 				} else {
@@ -136,6 +142,13 @@ public class AppUpdateManager {
 			}
 		});
 
+	}
+	
+	private void releaseFlexibleListener() {
+		if (flexibleListener != null) {
+			appUpdateManager.unregisterListener(flexibleListener);
+			flexibleListener = null;
+		}
 	}
 	
 	private void showRestartSnackbar(Activity activity) {
@@ -160,9 +173,11 @@ public class AppUpdateManager {
 		if (resultCode == Activity.RESULT_OK) {
 			logger.info(this,"app update started");
 		} else if (resultCode == Activity.RESULT_CANCELED) {
+			releaseFlexibleListener();
 			logger.warn(this,"app update canceled");
 		} else if (resultCode == 1) {
 			// in-app update failed
+			releaseFlexibleListener();
 			logger.critical(this,"app update failed");
 		}
 	}
