@@ -238,7 +238,7 @@ public class DiagnosticRegistry
             i = findKey(key);
         if (i == null)
             throw new RuntimeException("AgsDiagnosticRegistry.put(String, double): unknown key: "+key);
-        if (value == 0.0 || i.type == Double.class) {
+        if (i.type == Double.class) {
         	// An equal value is not stored again and reports false. NaN never equals itself, so
         	// setting NaN reports a change every time.
         	if (i.value != null && ((Double) i.value).doubleValue() == value) {
@@ -269,7 +269,7 @@ public class DiagnosticRegistry
             i = findKey(key);
         if (i == null)
             throw new RuntimeException("AgsDiagnosticRegistry.put(String, float): unknown key: "+key);
-        if (value == 0.0 || i.type == Float.class) {
+        if (i.type == Float.class) {
         	if (i.value != null && ((Float) i.value).floatValue() == value) {
         		return false;
         	}
@@ -297,7 +297,7 @@ public class DiagnosticRegistry
         if (i == null)
             throw new RuntimeException("AgsDiagnosticRegistry.put(String, int): unknown key: "+key);
         
-        if (value == 0 || i.type == Integer.class) {
+        if (i.type == Integer.class) {
         	if (i.value != null && ((Integer) i.value).intValue() == value) {
         		return false;
         	}
@@ -325,7 +325,7 @@ public class DiagnosticRegistry
         if (i == null)
             throw new RuntimeException("AgsDiagnosticRegistry.put(String, long): unknown key: "+key);
         
-        if (value == 0 || i.type == Long.class) {
+        if (i.type == Long.class) {
         	if (i.value != null && ((Long) i.value).longValue() == value) {
         		return false;
         	}
