@@ -32,7 +32,7 @@ public class MetricCollection implements MetricFactory {
      * @see metrics.MetricFactory#getGauge(java.lang.String, java.lang.Runnable)
      */
     @Override
-    public CounterMetric getGauge(String metricName, Runnable callback)
+    public synchronized CounterMetric getGauge(String metricName, Runnable callback)
     {
         // Matches any existing COUNTER with this name, including a plain counter. In that case the
         // callback passed here is not used.
@@ -53,7 +53,7 @@ public class MetricCollection implements MetricFactory {
      * @see metrics.MetricFactory#getAverage(java.lang.String)
      */
     @Override
-    public AverageMetric getAverage(String metricName)
+    public synchronized AverageMetric getAverage(String metricName)
     {
         for (Iterator it = metrics.iterator(); it.hasNext(); ) {
             Metric metric = (Metric)it.next();
@@ -71,7 +71,7 @@ public class MetricCollection implements MetricFactory {
      * @see metrics.MetricFactory#getMax(java.lang.String)
      */
     @Override
-    public MaxMetric getMax(String metricName)
+    public synchronized MaxMetric getMax(String metricName)
     {
         for (Iterator it = metrics.iterator(); it.hasNext(); ) {
             Metric metric = (Metric)it.next();
@@ -88,7 +88,7 @@ public class MetricCollection implements MetricFactory {
      * @see metrics.MetricFactory#getCounter(java.lang.String)
      */
     @Override
-    public CounterMetric getCounter(String metricName)
+    public synchronized CounterMetric getCounter(String metricName)
     {
         for (Iterator it = metrics.iterator(); it.hasNext(); ) {
             Metric metric = (Metric)it.next();
@@ -107,7 +107,7 @@ public class MetricCollection implements MetricFactory {
      * @see metrics.MetricFactory#getMin(java.lang.String)
      */
     @Override
-    public MinMetric getMin(String metricName)
+    public synchronized MinMetric getMin(String metricName)
     {
         for (Iterator it = metrics.iterator(); it.hasNext(); ) {
             Metric metric = (Metric)it.next();
@@ -130,14 +130,14 @@ public class MetricCollection implements MetricFactory {
         return name;
     }
 
-    void clear()
+    synchronized void clear()
     {
         // Removes the metrics from reporting; references already handed out remain usable but are
         // no longer read.
         metrics.clear();
     }
 
-    public Metric[] getMetrics()
+    public synchronized Metric[] getMetrics()
     {
         // Returns a new array, so the report loop iterates over a snapshot rather than the live
         // list.
