@@ -174,7 +174,7 @@ public class PerfMetricsReporter extends TaskThread {
                 restartTimer(pmTimer);
             }
             // This replaces the countdown that scheduleTimer computed during a restart.
-            reportCountdown = reportsPerDay;
+            reportCountdown = reportsPerDay - 1;
         } else
             reportCountdown--;
     }
@@ -279,7 +279,7 @@ public class PerfMetricsReporter extends TaskThread {
         if (delta)
             report.markIncrement();
 
-        for (Iterator it = collections.iterator(); it.hasNext(); ) {
+        for (Iterator it = snapshotCollections().iterator(); it.hasNext(); ) {
             MetricCollection mc = (MetricCollection)it.next();
             JsonObject metricCollection = new JsonObject();
             JsonObject metricObjects = new JsonObject();
@@ -329,6 +329,11 @@ public class PerfMetricsReporter extends TaskThread {
         return report;
     }
 
+    private synchronized List snapshotCollections()
+    {
+        return new ArrayList(collections);
+    }
+
     private void restartTimer(TaskTimer timer)
     {
         cancelTimer(timer);
@@ -367,7 +372,7 @@ public class PerfMetricsReporter extends TaskThread {
         Date reportTimerDate = new Date(SessionUtils.getServerTimeMillis() + millisOffset);
         TimerScheduler.getInstance().scheduleAt(reportTimer, reportTimerDate, reportIntervalMs);
         // This is the number of whole intervals left before midnight. At zero, the next pop sends
-        // a full report and reloads reportsPerDay.
+        // a full report and sets the countdown to reportsPerDay - 1.
         reportCountdown = millisFromMidnight / reportIntervalMs;
         intervalChanged = false;
         // The first report's start time is its own first pop time.
