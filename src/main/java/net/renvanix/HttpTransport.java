@@ -160,6 +160,9 @@ public class HttpTransport extends ManagedTask implements Observer {
         HttpHeaders headers = response.getHeaders();
         String contentType = headers.getHeader("Content-Type");
         try {
+            if (contentType == null) {
+                return;
+            }
             if (contentType.startsWith("application/json")) {
                 response.getBody().setStringEntity(readAll(in).toString("UTF-8"));
                 response.getBody().setJsonContentType();
@@ -372,8 +375,8 @@ public class HttpTransport extends ManagedTask implements Observer {
             }
 
             // Confirm the host hasn't changed during the request, e.g. through a redirect.
+            int respCode = conn.getResponseCode();
             if (requestUrl.getHost().equals(conn.getURL().getHost())) {
-                int respCode = conn.getResponseCode();
                 response = new HttpResponse(respCode, request.getSeqNum());
 
                 // Deleting after send frees the request body once it has been transmitted.
