@@ -85,7 +85,7 @@ class SemVersion extends RangeBase {
     }
 
     public int hashCode() {
-        return version.hashCode();
+        return (major * 31 + minor) * 31 + patch;
     }
 
     public String format() {
