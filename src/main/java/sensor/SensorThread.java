@@ -403,6 +403,12 @@ public abstract class SensorThread extends ManagedTask {
                     readTimer.stop();
                     long readTime = readTimer.elapsed();
 
+                    if (data == null) {
+                        logger.error(this, device.getName()
+                                + ": READ failed: no sensor data, dropping read request");
+                        return;
+                    }
+
                     if (!data.isValid() && open) {
                         logger.error(this, device.getName()
                                 + ": no sensor data, attempting to reinitialise device");
@@ -512,6 +518,8 @@ public abstract class SensorThread extends ManagedTask {
 
         if (openCount > 0) {
             closeDevice();
+            openCount = 0;
+            state = /*STATE_COLD*/1;
         }
 
         // The metric fields are cleared here and recreated by isOpen.
