@@ -56,6 +56,11 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
         private float dt = 0;
 
         /**
+         *  Rotation sample of the previous pair.
+         */
+        private HeadingSample lastHeading = null;
+
+        /**
          *  Enqueues an item for processing.
          * @param samp The rotation sample.
          * @param acc The acceleration sample.
@@ -73,15 +78,30 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
          */
         private GravitySample computeDelta(double dt, HeadingSample newValue) {
             Vector3 vec = newValue.vector;
-            double x = vec.x;
-            double y = vec.y;
-            double z = vec.z;
-            // heading is used as the scalar part of a unit quaternion. acos of it gives half the
+            Vector3 prev = lastHeading.vector;
+            double pw = lastHeading.heading;
+            double qw = newValue.heading;
+            // The rotation since the previous sample is the conjugate of the previous quaternion
+            // times the new one.
+            double w = pw * qw + prev.x * vec.x + prev.y * vec.y + prev.z * vec.z;
+            double x = pw * vec.x - qw * prev.x - (prev.y * vec.z - prev.z * vec.y);
+            double y = pw * vec.y - qw * prev.y - (prev.z * vec.x - prev.x * vec.z);
+            double z = pw * vec.z - qw * prev.z - (prev.x * vec.y - prev.y * vec.x);
+            if (w < 0) {
+                w = -w;
+                x = -x;
+                y = -y;
+                z = -z;
+            }
+            // w is the scalar part of that unit quaternion. acos of it gives half the
             // rotation angle, and the vector part divided by its sine gives the unit axis.
-            // Example: heading 0.9998 gives theta/2 of about 0.02 rad, a 0.04 rad rotation. Over
+            // Example: w 0.9998 gives theta/2 of about 0.02 rad, a 0.04 rad rotation. Over
             // dt 0.02 s that is 2 rad/s.
-            double thetaOverTwo = Math.acos(newValue.heading);
+            double thetaOverTwo = Math.acos(Math.min(w, 1.0));
             double sinThetaOverTwo = Math.sin(thetaOverTwo);
+            if (sinThetaOverTwo == 0) {
+                return new GravitySample();
+            }
             // 2 * (theta/2) / dt is the full angle per second.
             double thetaOverTwoPerT = 2 * thetaOverTwo / dt;
             return new GravitySample(x / sinThetaOverTwo * thetaOverTwoPerT,
@@ -142,11 +162,15 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
                     thetaPerT.vector.scale(0.2f);
                     // The published sample is stamped with the wall clock. Sensor timestamps serve
                     // only to compute dt.
-                    listener.publish(Clock.getWallClock(),
-                            thetaPerT,
-                            new FusedSample(gravityVector),
-                            new GyroSample(filteredAcceleration));
+                    SensorDataSink sink = listener;
+                    if (sink != null) {
+                        sink.publish(Clock.getWallClock(),
+                                thetaPerT,
+                                new FusedSample(gravityVector),
+                                new GyroSample(filteredAcceleration));
+                    }
                 }
+                lastHeading = samp.heading;
                 return true;
             });
             Looper.loop();
@@ -191,7 +215,7 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
     /**
      * The listener for motion sensor events with integrated motion data.
      */
-    private SensorDataSink listener = null;
+    private volatile SensorDataSink listener = null;
 
     /**
      * The exponential filter setting for the gyro bias removal.
@@ -291,6 +315,9 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
         if (gyroscope == null) {
             logger.warn(this,"this device does not have a rotation sensor");
         }
+        // Filters for rate 0 until setSamplingRate sets the real rate, so a start without it
+        // still has them.
+        setSamplingRate(0);
         // The worker looper runs for the life of this object. stop only unregisters the sensors.
         worker.start();
     }
@@ -425,16 +452,18 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
         logger.info(this,"calculate alpha for gravity filter");
         // Coefficients and filters are rebuilt on every call, even while stopped. This must have
         // run before the first pair reaches processAccel or subtractBias.
-        accelAlpha = computeAlpha(0.5f,sampleRate);
-        accelFilterX = new HighPassFilter(new ExponentialFilter(0.5,sampleRate));
-        accelFilterY = new HighPassFilter(new ExponentialFilter(0.5,sampleRate));
-        accelFilterZ = new HighPassFilter(new ExponentialFilter(0.5,sampleRate));
+        runOnWorker(() -> {
+            accelAlpha = computeAlpha(0.5f,sampleRate);
+            accelFilterX = new HighPassFilter(new ExponentialFilter(0.5,sampleRate));
+            accelFilterY = new HighPassFilter(new ExponentialFilter(0.5,sampleRate));
+            accelFilterZ = new HighPassFilter(new ExponentialFilter(0.5,sampleRate));
 
-        logger.info(this,"calculate alpha for simulated gyro bias removal filter");
-        biasAlpha = computeAlpha(0.75f,sampleRate);
-        gyroBiasFilterX = new ExponentialFilter(0.75,sampleRate);
-        gyroBiasFilterY = new ExponentialFilter(0.75,sampleRate);
-        gyroBiasFilterZ = new ExponentialFilter(0.75,sampleRate);
+            logger.info(this,"calculate alpha for simulated gyro bias removal filter");
+            biasAlpha = computeAlpha(0.75f,sampleRate);
+            gyroBiasFilterX = new ExponentialFilter(0.75,sampleRate);
+            gyroBiasFilterY = new ExponentialFilter(0.75,sampleRate);
+            gyroBiasFilterZ = new ExponentialFilter(0.75,sampleRate);
+        });
 
         if (needsResume) {
             startSensors();
@@ -474,13 +503,19 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
     private void startSensors() {
         // Clears state from any earlier run, so no stale half pair or old gravity estimate carries
         // over.
-        filteredAcceleration.reset();
-        gravityVector.reset();
+        runOnWorker(() -> {
+            filteredAcceleration.reset();
+            gravityVector.reset();
+            worker.lastTimestamp = 0;
+            worker.dt = 0;
+            worker.lastHeading = null;
+        });
         lastGyro = null;
         lastAccel = null;
         // Integer division: 500 / sampleRate gives 10 at 50 Hz and 0 above 500 Hz. A rate of 0
-        // also gives 0.
-        throttle = new CountdownTimer(sampleRate == 0 ? 0 : 500 / sampleRate);
+        // also gives 0. A period of 0 runs without a throttle.
+        int period = sampleRate == 0 ? 0 : 500 / sampleRate;
+        throttle = period == 0 ? null : new CountdownTimer(period);
         // Android takes the period in microseconds, so 50 Hz gives 20_000. Rate 0 passes 0, which
         // is SENSOR_DELAY_FASTEST.
         sensorManager.registerListener(this, accelerometer, sampleRate == 0 ? 0 : 1_000_000 / sampleRate );
@@ -496,6 +531,19 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
     }
 
     /**
+     * Runs a task on the worker looper, in order with queued pairs, or directly before it exists.
+     * @param task The task to run.
+     */
+    private void runOnWorker(Runnable task) {
+        Handler h = worker.handler;
+        if (h != null) {
+            h.post(task);
+        } else {
+            task.run();
+        }
+    }
+
+    /**
      * Collects acceleration and rotation samples and queues them as pairs.
      * @param event The signals values contained within the sensor event.
      */
@@ -503,7 +551,7 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // On expiry any half-built pair is dropped. The timer is restarted only here, not after
         // each queued pair.
-        if (throttle.isExpired()) {
+        if (throttle != null && throttle.isExpired()) {
             lastGyro = null;
             lastAccel = null;
             throttle.restart();
@@ -521,7 +569,7 @@ class ComplementaryFilter implements SensorFilter, SensorEventListener {
         }
         // A newer sample of one type replaces an unpaired older one, so at most one pair is queued
         // per accelerometer event.
-        if (!throttle.isExpired() && lastGyro!= null && lastAccel != null) {
+        if ((throttle == null || !throttle.isExpired()) && lastGyro!= null && lastAccel != null) {
             worker.enqueue(lastGyro,lastAccel);
             lastGyro = null;
             lastAccel = null;

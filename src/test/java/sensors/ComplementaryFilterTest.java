@@ -46,9 +46,9 @@ public class ComplementaryFilterTest {
 
     @Test
     public void aKnownRotationGivesItsRateLessBiasScaled() {
-        // 0.04 rad about z in each 20 ms sample: 2 rad/s
+        // 0.04 rad about z between two samples 20 ms apart: 2 rad/s
         float[] rotation = {0f, 0f, (float) Math.sin(0.02), (float) Math.cos(0.02)};
-        pair(1000, rotation, 0f, 0f, 9.81f);
+        pair(1000, new float[] {0f, 0f, 0f, 1f}, 0f, 0f, 9.81f);
         assertTrue(this.rates.isEmpty());
         pair(1020, rotation, 0f, 0f, 9.81f);
         assertEquals(1, this.rates.size());
@@ -56,6 +56,14 @@ public class ComplementaryFilterTest {
         assertEquals(2 * 0.913864 * 0.2, this.rates.get(0).z, 1e-3);
         assertEquals(0, this.rates.get(0).x, 1e-6);
         assertEquals(0, this.rates.get(0).y, 1e-6);
+    }
+
+    @Test
+    public void aStillDeviceFacingNorthGivesZeroRates() {
+        float[] north = {0f, 0f, 0f, 1f};
+        pair(1000, north, 0f, 0f, 9.81f);
+        pair(1020, north, 0f, 0f, 9.81f);
+        assertEquals(0, this.rates.get(0).z, 1e-9);
     }
 
     @Test

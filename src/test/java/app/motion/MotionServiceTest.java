@@ -53,7 +53,7 @@ public class MotionServiceTest {
         float[] turn = {0f, 0f, (float) Math.sin(0.02), (float) Math.cos(0.02)};
         for (long ms = 1000; ms <= 1020; ms += 20) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                    .setValues(turn).setTimestamp(ms * 1000000L).build());
+                    .setValues(ms == 1000 ? new float[] {0f, 0f, 0f, 1f} : turn).setTimestamp(ms * 1000000L).build());
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setValues(new float[] {0.01f, 0f, 9.81f}).setTimestamp(ms * 1000000L).build());
         }
