@@ -531,16 +531,17 @@ public class TimerManager implements ProgressListener, ChangeListener {
 
     private void setAlarm(int type, long time, PendingIntent pendingIntent, Context context, Intent intent) {
 
-        // A time that has already passed is broadcast at once, and the alarm below is still set.
+        // A time that has already passed is broadcast at once, and no alarm is set.
         if (type == AlarmManager.RTC_WAKEUP && time <= System.currentTimeMillis()) {
             context.sendBroadcast(intent);
+            return;
         } else if (type == AlarmManager.ELAPSED_REALTIME_WAKEUP && time <= SystemClock.elapsedRealtime()) {
             context.sendBroadcast(intent);
+            return;
         }
 
         // Below Android 12, exact alarms are set unconditionally. From Android 12 on, the alarm is
-        // set only if exact alarms are allowed; otherwise only the immediate broadcast above can
-        // fire it.
+        // exact only if exact alarms are allowed; otherwise an inexact alarm is set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             alarmManager.setExactAndAllowWhileIdle(type, time, pendingIntent);
             return;
@@ -548,6 +549,8 @@ public class TimerManager implements ProgressListener, ChangeListener {
 
         if (alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExactAndAllowWhileIdle(type, time, pendingIntent);
+        } else {
+            alarmManager.setAndAllowWhileIdle(type, time, pendingIntent);
         }
     }
 
