@@ -187,6 +187,10 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 		gpsFixCount = 0;
 		gpsPending = false;
 		checkInProgress = false;
+		if(checkLock != null) {
+			checkLock.release();
+			checkLock = null;
+		}
 	}
 	
 	/**
@@ -194,8 +198,7 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 	 * or the resume zone cannot be set
 	 */
 	private void startGpsSchedule() {
-		// gpsPending stops an expiring timer or a failed moveCentre from starting a second
-		// schedule while one is running.
+		// gpsPending stops an expiring timer from starting a second schedule while one is running.
 		if(gpsPending == false) {
 
 			// update the WiFi service state reported to the notifier
@@ -335,6 +338,7 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 		// If moveCentre fails, detection is not paused and a new position is requested.
 		if(resumeCE.moveCentre(target) == false) {
 			log5.warn(this, "CE resume zone monitoring failed - requesting new resume zone");
+			gpsPending = false;
 			startGpsSchedule();
 		} else {
 			log5.info(this, "pauseCE: setting resumeZone at: " + resumeCE);
