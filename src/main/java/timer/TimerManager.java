@@ -215,7 +215,7 @@ public class TimerManager implements ProgressListener, ChangeListener {
      * private
      * ---------------------------------------------------------------------------- */
 
-    private static TimerManager instance = null;
+    private static volatile TimerManager instance = null;
     private static final Object instanceLock = new Object();
     private final AppLogger logger = new AppLogger(Subsystem.TIME);
     private final Hashtable timers;

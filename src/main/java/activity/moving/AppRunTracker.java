@@ -107,7 +107,7 @@ public class AppRunTracker {
      */
     private static boolean reported;
 
-    private static AppRunTracker instance;
+    private static volatile AppRunTracker instance;
     private static final Object lock = new Object();
 
     public static boolean wasReported() {

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class TimerScheduler
 {
-    private static TimerScheduler instance;
+    private static volatile TimerScheduler instance;
     private static final Object lock = new Object();
 
     /**
