@@ -439,13 +439,13 @@ class RegionManager {
 			looperThread.stopLooper();
 			try {
 				looperThread.join();
-				// On interruption looperThread stays set, so startThread will not create a new
-				// thread.
-				looperThread = null;
 			}
 			catch (InterruptedException e) {
 				logger.error(this, "failed to join regions looper thread: interrupted");
 			}
+			// Cleared even on interruption, so a later startThread creates a fresh thread instead
+			// of reusing the quitting one.
+			looperThread = null;
 		}
 	}
 	
