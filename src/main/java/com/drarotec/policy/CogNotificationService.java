@@ -218,10 +218,10 @@ public class CogNotificationService {
     if (mdndeSetting == null) {
       mdndeSetting = new Setting("MDNDE", false);
     }
-    // Nothing happens unless the MDNDE setting is enabled. A rebind is requested only on API 25
+    // Nothing happens unless the MDNDE setting is enabled. A rebind is requested only on API 24
     // and up.
     if ( mdndeSetting.isEnabled()) {
-      if (Build.VERSION.SDK_INT > 24)
+      if (Build.VERSION.SDK_INT >= 24)
         NotificationListenerService.requestRebind(new ComponentName(context.getPackageName(), Listener.class.getName()));
       Listener.isActive = true;
     }
@@ -235,7 +235,7 @@ public class CogNotificationService {
     // Also runs when the setting is off but the listener is still marked active, so isActive
     // always ends up false. Unbinding needs a connected instance.
     if (mdndeSetting.isEnabled() || Listener.isActive()) {
-        if (Build.VERSION.SDK_INT > 24 && Listener.instance != null)
+        if (Build.VERSION.SDK_INT >= 24 && Listener.instance != null)
             Listener.instance.requestUnbind();
 
         Listener.isActive = false;
