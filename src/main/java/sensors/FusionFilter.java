@@ -88,7 +88,10 @@ class FusionFilter implements SensorFilter, SensorEventListener {
                 FusionSample samp = (FusionSample)msg.obj;
                 // Publishes with the wall clock time, while each sample keeps its sensor
                 // timestamp.
-                listener.publish(Clock.getWallClock(),samp.gyro,samp.gravity,samp.linearAccel);
+                SensorDataSink sink = listener;
+                if (sink != null) {
+                    sink.publish(Clock.getWallClock(),samp.gyro,samp.gravity,samp.linearAccel);
+                }
                 return true;
             });
             Looper.loop();
@@ -153,7 +156,7 @@ class FusionFilter implements SensorFilter, SensorEventListener {
     /**
      * The sensor data listener.
      */
-    private SensorDataSink listener;
+    private volatile SensorDataSink listener;
 
     /**
      * Creates a new instance, looks up the sensors and starts the worker thread.
