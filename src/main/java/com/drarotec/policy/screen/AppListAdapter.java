@@ -58,6 +58,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             }else{
                 items.get(position).setSelected(true);
             }
+            holder.checkBox.setChecked(items.get(position).isSelected());
             listener.onSelectionChanged();
         });
     }

@@ -281,9 +281,12 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
     private String saveBitmap(String fileName, Bitmap bitmap) throws IOException {
         File imageFile = new File(this.imageDir, fileName + ".png");
         FileOutputStream outputStream = new FileOutputStream(imageFile);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
         return fileName;
     }
 
