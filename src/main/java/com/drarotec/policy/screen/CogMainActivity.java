@@ -461,6 +461,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
 
                 // Ticks every 1000 ms. The counter shows whole seconds left, truncated: 9500 ms
                 // left shows 9.
+                final AlertDialog[] ownDialog = new AlertDialog[1];
                 final CountDownTimer timer = new CountDownTimer(duration, 1000L) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -469,17 +470,17 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
                         final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, MAX_VOLUM);
                         toneG.startTone(44, 150);
                         mainHandler.postDelayed(toneG::release, 150);
-                        if (activeDialog != null) {
-                            TextView counter = (TextView)activeDialog.findViewById(R.id.text_countdown);
+                        if (ownDialog[0] != null) {
+                            TextView counter = (TextView)ownDialog[0].findViewById(R.id.text_countdown);
                             counter.setText(String.valueOf(millisUntilFinished / 1000L));
                         }
                     }
 
                     @Override
                     public void onFinish() {
-                        // Returns when the activity is gone or the dialog was already cleared by a
-                        // cancel or dismiss, so a late finish touches no dead window.
-                        final AlertDialog dialog = activeDialog;
+                        // Returns when the activity is gone, so a late finish touches no dead
+                        // window. Only this timer's own dialog is closed, never a later one.
+                        final AlertDialog dialog = ownDialog[0];
 
                         if (isDestroyed() || dialog == null) {
                             return;
@@ -488,12 +489,13 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
                         // Writing "0" before dismissing is how the dismiss listener tells a
                         // timeout from a user or broadcast cancel. Keep this step ahead of
                         // dismiss().
-                        TextView counter = (TextView)activeDialog.findViewById(R.id.text_countdown);
+                        TextView counter = (TextView)dialog.findViewById(R.id.text_countdown);
                         counter.setText(String.valueOf(0));
 
-                        // Cleared before dismiss so later ticks and a CANCEL_TIMED_USER see no
-                        // running countdown.
-                        activeDialog = null;
+                        // Cleared before dismiss so a CANCEL_TIMED_USER sees no running countdown.
+                        if (activeDialog == dialog) {
+                            activeDialog = null;
+                        }
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -513,7 +515,9 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
                     // Runs on every dismissal: timeout, button or CANCEL_TIMED_USER. It is the
                     // single place that stops the timer, restores volume and reports the outcome.
                     timer.cancel();
-                    activeDialog = null;
+                    if (activeDialog == dialogInterface) {
+                        activeDialog = null;
+                    }
 
                     // Reset the audio to the previous volume whenever the countdown dialog is dismissed.
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, prevVolume, 0);
@@ -548,6 +552,7 @@ public class CogMainActivity extends MAMAppCompatActivity implements LifecycleOw
                 // The dialog is shown first because its views can only be found after the window
                 // is created. findViewById before show() would return null.
                 activeDialog = builder2.show();
+                ownDialog[0] = activeDialog;
                 activeDialog.setCanceledOnTouchOutside(false);
 
                 TextView reason = (TextView)activeDialog.findViewById(R.id.text_reason);
