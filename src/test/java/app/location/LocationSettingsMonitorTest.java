@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
 import com.drarotec.policy.screen.AgsGpsNotificationScreen;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +36,19 @@ public class LocationSettingsMonitorTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(AgsGpsNotificationScreen.class.getName(), shown.getComponent().getClassName());
         monitor.stop();
+    }
+
+    @Test
+    public void afterStopTheScreenIsNotShownAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AcornManager.init(app);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+
+        new LocationSettingsMonitor(app).stop();
+        assertEquals(AgsGpsNotificationScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -93,4 +93,19 @@ public class GpsReporterTest {
         filter.filterFix(allowed);
         assertTrue("the limit is a setting", allowed.isAccepted());
     }
+
+    @Test
+    public void aPositionNearTheZeroMeridianKeepsItsLeadingZeros() {
+        assertEquals("{51.477900,-0.001500}", new GeoPosition(51.4779, -0.0015, 0f).toString());
+    }
+
+    @Test
+    public void theSecondFixOfADriveIsAccepted() {
+        AcornManager.init(RuntimeEnvironment.getApplication());
+        FixFilter filter = new FixFilter();
+        filter.filterFix(fix(49.0, 10f, 15f));
+        GpsFix next = fix(49.0003, 10f, 15f);
+        filter.filterFix(next);
+        assertTrue("33 m on at 15 m/s", next.isAccepted());
+    }
 }

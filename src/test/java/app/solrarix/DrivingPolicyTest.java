@@ -75,6 +75,16 @@ public class DrivingPolicyTest {
     }
 
     @Test
+    public void aContactStoredWithoutANameIsStillAllowed() {
+        new PersistedValue("AcornCallFilter", "[]").set("[{\"number\":\"+16045551234\"}]");
+        drive(TriStateFlag.YES);
+
+        phone("com.drarotec.event.call.in", "6045551234");
+
+        assertEquals(0, sink.count("endCall"));
+    }
+
+    @Test
     public void endOfDriveLiftsTheCurtainAndMovingAgainRelocks() {
         drive(TriStateFlag.YES);
         phone("com.drarotec.event.device.locked", "");

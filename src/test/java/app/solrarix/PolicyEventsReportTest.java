@@ -1,14 +1,19 @@
 package app.solrarix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import acorn.core.AcornManager;
 import acorn.core.SystemEvent;
+import app.config.EventChannel;
 import app.event.DrivingPolicyTask;
+import app.event.EventType;
+import app.event.Measurement;
 import app.messages.OptInNotifier;
 import app.messages.TriStateFlag;
 import app.registry.PersistedValue;
 import app.registry.Registry;
+import app.task.EventDispatcher;
 import app.task.TaskId;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
@@ -67,6 +72,20 @@ public class PolicyEventsReportTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void anSosAlertSendsItsConditionOnce() {
+        assertTrue(EventDispatcher.getInstance().send(EventChannel.EVENTS, new Measurement(EventType.SOS_ALERT), TaskId.ANON));
+        // The rollover's condition goes out after all conditions of the alert.
+        assertTrue(EventDispatcher.getInstance().send(EventChannel.EVENTS, new Measurement(EventType.ROLL_OVER), TaskId.ANON));
+
+        await(() -> received("\"dvn\":\"rollover\"") == 1);
+        assertEquals(1, received("\"dvn\":\"sos\""));
+    }
+
+    private long received(String text) {
+        return standIn.getReceived().stream().filter(request -> request.body.contains(text)).count();
     }
 
     private static void await(BooleanSupplier condition) {

@@ -75,4 +75,20 @@ public class FirmwareCatalogTest {
         assertFalse(catalog.needsUpgrade(device("obd-0001-0002", "1_0_0")));
         assertFalse(catalog.getUpgradePackage(device("obd-0001-0002", "1_0_0")).exists());
     }
+
+    @Test
+    public void offersNoOlderFirmware() {
+        // 9_99_9 is newer than the manifest's 8_100_7, although its minor part is lower
+        assertFalse(new FirmwareCatalog().getUpgradePackage(device("fob-0003-0002", "9_99_9")).exists());
+    }
+
+    @Test
+    public void offersOnlyThePackageOfTheDevicesHardwareType() throws IOException {
+        // an OBD package of the same revision and name is listed before the fob's
+        File obd = new File(dir.getParentFile(), "1");
+        obd.mkdirs();
+        new FileWriter(new File(obd, "dfu_a.zip")).close();
+        File offered = new File(new FirmwareCatalog().getUpgradePackage(device("fob-0003-0002", "8_100_5")).getPath());
+        assertEquals(dir, offered.getParentFile());
+    }
 }

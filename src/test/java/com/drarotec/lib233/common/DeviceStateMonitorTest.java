@@ -1,7 +1,9 @@
 package com.drarotec.lib233.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import acorn.core.AcornManager;
@@ -12,10 +14,13 @@ import acorn.core.SystemEvent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import app.store.Registry;
 import app.task.TaskId;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +52,35 @@ public class DeviceStateMonitorTest {
             SystemEvent event = events.poll(5, TimeUnit.SECONDS);
             assertNotNull(event);
             assertEquals("com.drarotec.event.power.connected", event.getEventName());
+        } finally {
+            monitor.setEnabled(true);
+            acornTask.setActive(true);
+        }
+    }
+
+    @Test
+    public void aRingThatEndsBeforeTheDelayedCallInLeavesNoCallActive() throws Exception {
+        AcornManager.init(RuntimeEnvironment.getApplication());
+        ProvisionStateMachine acornTask = new ProvisionStateMachine();
+        acornTask.isOpen();
+        acornTask.activate();
+        DeviceStateMonitor monitor = (DeviceStateMonitor) LibraryLoader.getLibrary().getExecutor();
+        monitor.isEnabled();
+        try {
+            BlockingQueue<SystemEvent> events = new LinkedBlockingQueue<>();
+            monitor.registerWith("com.drarotec.event.call.in", TaskId.ACORN, events::add);
+            // one of this app's notification listeners is enabled, so the call-in waits a second
+            Context context = (Context) LibraryLoader.getLibrary().getContext();
+            Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
+                    context.getPackageName() + "/" + context.getPackageName() + ".Listener");
+            PhoneCallStateListener phone = new PhoneCallStateListener(monitor);
+
+            phone.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
+            phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+            assertFalse(monitor.isCallActive());
+            assertNull(events.poll(1, TimeUnit.SECONDS));
         } finally {
             monitor.setEnabled(true);
             acornTask.setActive(true);

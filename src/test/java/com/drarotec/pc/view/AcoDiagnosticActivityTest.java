@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,5 +137,16 @@ public class AcoDiagnosticActivityTest {
 
         assertFalse(reg.contains("diagName"));
         assertEquals(diag.getString(R.string.act_reg_deleteOk, "diagName"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterRecreationSelectingAKeyLeavesNoListOnScreen() {
+        reg.putInt("diagLevel", 5);
+        ActivityController<AcoDiagnosticActivity> controller = Robolectric.buildActivity(AcoDiagnosticActivity.class).setup();
+        controller.recreate();
+        Activity diag = controller.get();
+        select(diag, "diagLevel");
+
+        assertFalse(diag.findViewById(android.R.id.list).isShown());
     }
 }

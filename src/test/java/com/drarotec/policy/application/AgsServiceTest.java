@@ -10,12 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import acorn.core.SessionUtils;
 import app.messages.TriStateFlag;
 import app.registry.PersistedValue;
 import app.sensors.SensorHub;
 import app.solrarix.DrivingPolicy;
 import com.drarotec.policy.screen.CogCurtainScreen;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,13 @@ public class AgsServiceTest {
         new PersistedValue("drivingState", 0).set(TriStateFlag.NO.getValue());
         assertEquals("com.cogosense.action.FINISH_CURTAIN_SCREEN", nextCurtainAction());
         policy.setActive(true);
+    }
+
+    @Test
+    public void aServiceDestroyedBeforeItsDelayedActivationDoesNotCrash() {
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        controller = Robolectric.buildService(AgsService.class).create();
     }
 
     /** The action of the next curtain screen start; fails when the curtain was not started. */

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.activation.ActivationHelper;
 import app.monitor.ConnectionListener;
 import app.monitor.MonitorDispatcher;
 import app.monitor.MonitorHandlerAdapter;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.BaseCursor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CogApplication.class)
@@ -96,5 +99,17 @@ public class CogMonitorServiceTest {
             client.stopClient();
             service.destroy();
         }
+    }
+
+    @Test
+    public void theCompanionIsRegisteredWhenItsFirstColumnSaysSo() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getContentResolver()).setCursor(Uri.parse("content://com.cogosense.cogobee/registered"), new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return "registered".equals(column) ? 0 : -1; }
+            public int getInt(int column) { return 1; }
+            public void close() { }
+        });
+        assertTrue(ActivationHelper.isRegistered(app));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkManager;
 
 import app.registry.PersistedValue;
@@ -111,6 +112,18 @@ public class CogMainActivityTest {
         broadcast(activity, new Intent("com.aegismobility.action.CANCEL_TIMED_USER").setComponent(main));
         assertFalse(dialog.isShowing());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void backFromAnotherPageReturnsToTheHomePageAndKeepsTheScreen() {
+        CogMainActivity activity = start();
+        ViewPager pager = activity.findViewById(R.id.container);
+        pager.setCurrentItem(1);
+
+        activity.onBackPressed();
+
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import app.registry.PersistedValue;
 import app.registry.Registry;
 import app.sensors.SensorHub;
 import app.solrarix.DrivingPolicy;
+import app.util.ResponseHolder;
 import com.drarotec.policy.R;
 import com.drarotec.policy.application.AgsService;
 import com.drarotec.policy.application.CogApplication;
@@ -165,6 +166,28 @@ public class CogTransparentCurtainServiceTest {
         assertEquals(app.getString(R.string.report_unavailable), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(null, alertSent());
+    }
+
+    @Test
+    public void aCountdownCancelledAtTenSecondsLeftIsCancelled() {
+        start(new Intent(app, CogTransparentCurtainService.class));
+        String[] outcome = {null};
+        AgsService.getInstance().showTimedUserActivity("Send an alert?", 20000, CogTransparentCurtainService.class,
+                new ResponseHolder() {
+                    @Override
+                    public void run() {
+                        outcome[0] = hasValue(ERROR_KEY) ? "cancelled" : "completed";
+                    }
+                });
+        idle();
+        AlertDialog countdown = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+
+        countdown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertFalse(countdown.isShowing());
+        assertEquals("cancelled", outcome[0]);
     }
 
     @Test
