@@ -95,8 +95,8 @@ public class AppRunTracker {
         /**
          * @return  How long the app has been stopped (from last time app stopped to now).
          */
-        public int getStoppedDuration() {
-            return (int) (now - getStoppedAt());
+        public long getStoppedDuration() {
+            return now - getStoppedAt();
         }
 
     }
@@ -107,7 +107,7 @@ public class AppRunTracker {
      */
     private static boolean reported;
 
-    private static AppRunTracker instance;
+    private static volatile AppRunTracker instance;
     private static final Object lock = new Object();
 
     public static boolean wasReported() {

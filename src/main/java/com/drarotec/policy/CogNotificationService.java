@@ -153,13 +153,15 @@ public class CogNotificationService {
                   }
               } else if (messagePackages.contains(notification.getPackageName()) || category.equals(Notification.CATEGORY_MESSAGE)) {
                   // Entries older than dedupWindowMillis (1000 ms) are pruned while scanning. A
-                  // message with the same title inside that window returns early, which also skips
-                  // the cancel step at the end.
+                  // message with the same title inside that window returns early, after running the
+                  // same cancel step as at the end.
                   for (Iterator<RecentMessage> i = recentMessages.iterator(); i.hasNext();) {
                       RecentMessage msg = i.next();
                       if (msg.timestamp + dedupWindowMillis > Clock.now()) {
                           // the same message was reported a moment ago
                           if (msg.text.equals(title)) {
+                              if (!allowedPackages.containsKey(notification.getPackageName()) && instance != null && isActive)
+                                  cancelAllNotifications();
                               return;
                           }
                       } else i.remove();
@@ -216,10 +218,10 @@ public class CogNotificationService {
     if (mdndeSetting == null) {
       mdndeSetting = new Setting("MDNDE", false);
     }
-    // Nothing happens unless the MDNDE setting is enabled. A rebind is requested only on API 25
+    // Nothing happens unless the MDNDE setting is enabled. A rebind is requested only on API 24
     // and up.
     if ( mdndeSetting.isEnabled()) {
-      if (Build.VERSION.SDK_INT > 24)
+      if (Build.VERSION.SDK_INT >= 24)
         NotificationListenerService.requestRebind(new ComponentName(context.getPackageName(), Listener.class.getName()));
       Listener.isActive = true;
     }
@@ -233,7 +235,7 @@ public class CogNotificationService {
     // Also runs when the setting is off but the listener is still marked active, so isActive
     // always ends up false. Unbinding needs a connected instance.
     if (mdndeSetting.isEnabled() || Listener.isActive()) {
-        if (Build.VERSION.SDK_INT > 24 && Listener.instance != null)
+        if (Build.VERSION.SDK_INT >= 24 && Listener.instance != null)
             Listener.instance.requestUnbind();
 
         Listener.isActive = false;
