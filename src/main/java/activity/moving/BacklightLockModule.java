@@ -289,11 +289,11 @@ class BacklightLockModule
             return false;
         }
         
-        LibraryLoader.getLibrary().getExecutor().register(
+        LibraryLoader.getLibrary().getExecutor().unregister(
                 "com.drarotec.event.backlight.off",
                 this);
         
-        LibraryLoader.getLibrary().getExecutor().register(
+        LibraryLoader.getLibrary().getExecutor().unregister(
                 "com.drarotec.event.backlight.on",
                 this);
 

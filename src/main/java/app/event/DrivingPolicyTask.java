@@ -2054,11 +2054,11 @@ public class DrivingPolicyTask extends ManagedTask implements SystemEventListene
 		driveState = TriStateFlag.UNKNOWN;
 		handsFreeState = TriStateSetting.UNKNOWN;
 
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.locked", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.unlocked", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.device.locked", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.device.unlocked", this);
 
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.flip.open", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.flip.closed", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.flip.open", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.flip.closed", this);
 
 		unsubscribe("com.cogosense.policy.policy.call");
 		unsubscribe("com.cogosense.policy.policy.handsfree");

@@ -335,8 +335,8 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 	@Override
 	public boolean setActive(boolean active) {
 		if( super.setActive(active)) {
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.power.connected", this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.power.disconnected", this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.power.connected", this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.power.disconnected", this);
 			drivingState.detach();
 			return true;
 		}

@@ -1428,19 +1428,19 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		}
 
 		EventDispatcher.getInstance().unregister(TaskId.BSAFE, this.serviceHooks);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.backlight.on", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.backlight.off", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.locked", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.device.unlocked", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.focus.foreground", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.focus.background", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.background", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.gps", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.notification", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.headset.connected", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.headset.disconnected", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.carkit.connected", this);
-		LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.carkit.disconnected", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.backlight.on", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.backlight.off", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.device.locked", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.device.unlocked", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.focus.foreground", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.focus.background", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.service.background", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.service.gps", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.service.notification", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.headset.connected", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.headset.disconnected", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.carkit.connected", this);
+		LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.carkit.disconnected", this);
 
 		this.mceEnabler.removeListeners();
 		this.mtmeEnabler.removeListeners();
@@ -1875,18 +1875,18 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 				return;
 			}
 
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.in", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.out", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.connect", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.disconnect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.connect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.disconnect", DrivingPolicy.this);
 		}
 
 		@Override
 		public boolean onUnchanged() {
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.in", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.out", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.connect", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.call.disconnect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.connect", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.call.disconnect", DrivingPolicy.this);
 			return true;
 		}
 	}
@@ -1911,14 +1911,14 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 				return;
 			}
 
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.in", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.sms.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.sms.out", DrivingPolicy.this);
 		}
 
 		@Override
 		public boolean onUnchanged() {
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.in", DrivingPolicy.this);
-			LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.sms.out", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.sms.in", DrivingPolicy.this);
+			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.sms.out", DrivingPolicy.this);
 			return true;
 		}
 	}
@@ -1948,7 +1948,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 				if (bluetoothOn) {
 					LibraryLoader.getLibrary().getExecutor().registerWith("com.drarotec.event.service.bluetooth", DrivingPolicy.this.getTaskId(), DrivingPolicy.this);
 				} else {
-					LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
+					LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
 				}
 				this.connected = bluetoothOn;
 			}
@@ -1957,7 +1957,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		@Override
 		public boolean onUnchanged() {
 			if (this.connected) {
-				LibraryLoader.getLibrary().getExecutor().register("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
+				LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.service.bluetooth", DrivingPolicy.this);
 			}
 			return true;
 		}

@@ -11,7 +11,7 @@ public interface Registry {
      */
     boolean setEnabled(boolean z);
 
-    void register(String str, SystemEventListener listener);
+    void unregister(String str, SystemEventListener listener);
 
     void registerWith(String str, TaskId taskId, SystemEventListener listener);
 }

@@ -992,7 +992,7 @@ public class DeviceStateMonitor implements Registry {
      * Removes the listener from the given event while monitoring is running.
      */
     @Override
-    public synchronized void register(String event, SystemEventListener listener) {
+    public synchronized void unregister(String event, SystemEventListener listener) {
         if (started && listenersByEvent.containsKey(event)) {
             removeListener(event, listener);
         }
@@ -1647,7 +1647,7 @@ public class DeviceStateMonitor implements Registry {
 
     private void removeListener(String event, SystemEventListener listener) {
         // Removes only the first entry whose owner equals the listener. When the queue empties,
-        // the key is dropped and that event's monitor is stopped. Called from register, which is
+        // the key is dropped and that event's monitor is stopped. Called from unregister, which is
         // synchronized, and from setEnabled.
         ConcurrentLinkedQueue listenerQueue = (ConcurrentLinkedQueue) listenersByEvent.get(event);
         if (listenerQueue != null) {
