@@ -26,8 +26,6 @@ import sensor.SampleListener;
 import sensor.Schedule;
 import sensor.SensorData;
 import platform.OsVersionHelper;
-import Y0.DefaultStateHandler;
-import Y0.StateHandler;
 
 import java.util.Enumeration;
 import java.util.HashMap;

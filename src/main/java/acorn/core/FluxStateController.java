@@ -8,7 +8,6 @@ import app.task.EventDispatcher;
 import app.task.TaskId;
 import diagnostics.DiagnosticRegistry;
 import flux.FluxDefaults;
-import Y0.StateEvent;
 
 public class FluxStateController {
 

@@ -1,4 +1,4 @@
-package Y0;
+package acorn.core;
 
 /** Starts, stops, pauses and resumes one engine task and tells its state. */
 public interface StateHandler {

@@ -1,4 +1,4 @@
-package Y0;
+package acorn.core;
 
 import app.messages.MotionState;
 import app.task.Message2;

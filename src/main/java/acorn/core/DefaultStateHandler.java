@@ -1,6 +1,5 @@
-package Y0;
+package acorn.core;
 
-import acorn.core.AcornManager;
 import app.messages.MotionState;
 import app.registry.PersistedValue;
 import app.task.ManagedTask;
