@@ -105,7 +105,7 @@ public class PerfMetricsReporter extends TaskThread {
     public static synchronized void shutdown()
     {
         if (instance.isRunning()) {
-            instance.setActive(instance.isActive());
+            instance.close(instance.isActive());
         }
         instance = null;
     }
@@ -482,9 +482,9 @@ public class PerfMetricsReporter extends TaskThread {
     }
 
     @Override
-    public boolean setActive(boolean inactiveTick)
+    public boolean close(boolean forceClose)
     {
-        if (super.setActive(inactiveTick) == false)
+        if (super.close(forceClose) == false)
             return false;
 
         // A pending report send timer is left in place and will still deliver.

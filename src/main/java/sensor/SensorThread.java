@@ -109,11 +109,11 @@ public abstract class SensorThread extends ManagedTask {
      * the worker thread is dead.
      */
     public boolean addSchedule(Schedule s, boolean b) {
-        // A dead worker is deactivated, which also cancels every queued schedule.
+        // A dead worker is closed, which also cancels every queued schedule.
         if (!isAlive()) {
             logger.critical(this, device.getName()
                                   + ": addSchedule: worker thread is dead");
-            setActive(false);
+            close(false);
             return false;
         }
 
@@ -200,7 +200,7 @@ public abstract class SensorThread extends ManagedTask {
                                   + ": " + t.toString());
         }
 
-        // These metric fields are created in isOpen and cleared in setActive.
+        // These metric fields are created in isOpen and cleared in close.
         minMemFree.recordMax(Runtime.getRuntime().freeMemory());
         maxMemFree.recordMin(Runtime.getRuntime().freeMemory());
 
@@ -507,8 +507,8 @@ public abstract class SensorThread extends ManagedTask {
     }
 
     @Override
-    public boolean setActive(boolean active) {
-        if (!super.setActive(active)) {
+    public boolean close(boolean forceClose) {
+        if (!super.close(forceClose)) {
             return false;
         }
 

@@ -37,7 +37,7 @@ public class BSafeConnectionTask extends ManagedTask implements ConnectionListen
 
 		this.host = host;
 
-		// Only bit 0 of this value is tested, in isOpen and setActive.
+		// Only bit 0 of this value is tested, in isOpen and close.
 		connectionStatusProperty = new PersistedValue("bSafeBleServiceConnactionStatus", 0);
 
 		taskListener = new BSafeTaskListener();
@@ -140,8 +140,8 @@ public class BSafeConnectionTask extends ManagedTask implements ConnectionListen
 	}
 
 	@Override
-	public boolean setActive(boolean active) {
-		if(super.setActive(active) == false) {
+	public boolean close(boolean forceClose) {
+		if(super.close(forceClose) == false) {
 			return false;
 		}
 		

@@ -133,8 +133,8 @@ public class ExternalDrivingZoneTask extends ManagedTask {
 	}
 
 	@Override
-	public boolean setActive(boolean active) {
-		if(super.setActive(active) == false) {
+	public boolean close(boolean forceClose) {
+		if(super.close(forceClose) == false) {
 			return false;
 		}
 		

@@ -222,7 +222,7 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 			return false;
 		}
 		
-		// Fetched before anything can use zoneLock. setActive sets it back to null.
+		// Fetched before anything can use zoneLock. close sets it back to null.
 		zoneLock = Platform.getSensorSource("significantMotionSensor");
 		
 		// lock the CPU immediately to ensure subsequent timers will be serviced on
@@ -246,8 +246,8 @@ public class PauseResumeZoneTask extends ManagedTask implements SampleListener {
 	}
 
 	@Override
-	public boolean setActive(boolean active) {
-		if(super.setActive(active) == false) {
+	public boolean close(boolean forceClose) {
+		if(super.close(forceClose) == false) {
 			return false;
 		}
 		

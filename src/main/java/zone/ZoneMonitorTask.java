@@ -454,8 +454,8 @@ public class ZoneMonitorTask extends ManagedTask implements RegionListener {
 	}
 
 	@Override
-	public boolean setActive(boolean active) {
-		if(super.setActive(active) == false) {
+	public boolean close(boolean forceClose) {
+		if(super.close(forceClose) == false) {
 			return false;
 		}
 		

@@ -41,6 +41,6 @@ public class PauseResumeZoneTaskTest {
         new PersistedValue("drivingState", 0).setValue(1);
         assertTrue("driving resumes detection", pausedAfter(acorn, 0, false));
         assertTrue("the resume timer keeps it resumed while driving", pausedAfter(acorn, 31000, false));
-        task.setActive(false);
+        task.close(false);
     }
 }

@@ -501,7 +501,7 @@ public class AcornManager {
     if ((this.platform != null) && !otaRunning) {
       this.otaRunning = true;
 
-      PerfMetricsReporter.getInstance().setActive(true);
+      PerfMetricsReporter.getInstance().close(true);
 
       HttpTransport ota = new HttpTransport(this.schedulerCount);
       // All tasks are registered, then all opened, then all activated, in the same order each
@@ -573,25 +573,25 @@ public class AcornManager {
     stopAll();
 
     if (statusTask != null) {
-      statusTask.setActive(true);
+      statusTask.close(true);
       statusTask = null;
     }
     if (sensorTask != null) {
-      sensorTask.setActive(true);
+      sensorTask.close(true);
       sensorTask = null;
     }
 
     if (gpsSensor != null) {
-      gpsSensor.setActive(true);
+      gpsSensor.close(true);
       gpsSensor = null;
     }
 
     if (this.provisioning != null) {
-      this.provisioning.setActive(false);
+      this.provisioning.close(false);
       this.provisioning = null;
     }
 
-    PerfMetricsReporter.getInstance().setActive(true);
+    PerfMetricsReporter.getInstance().close(true);
     PerfMetricsReporter.shutdown();
     this.platform.getExecutor().setEnabled(true);
   }
@@ -613,7 +613,7 @@ public class AcornManager {
     if (this.bSafeTask != null) {
       ManagedTask closer = this.providers.lookup(this.bSafeTask);
       if (closer != null) {
-        closer.setActive(true);
+        closer.close(true);
       }
       bSafeTask = null;
     }
@@ -634,35 +634,35 @@ public class AcornManager {
       if (this.scheduleM != null) {
         ManagedTask t = this.providers.lookup(this.scheduleM);
         if (t != null) {
-          t.setActive(true);
+          t.close(true);
           this.scheduleM = null;
         }
       }
       if (this.scheduleL != null) {
         ManagedTask t = this.providers.lookup(this.scheduleL);
         if (t != null) {
-          t.setActive(true);
+          t.close(true);
           this.scheduleL = null;
         }
       }
       if (this.locationSchedule != null) {
         ManagedTask t = this.providers.lookup(this.locationSchedule);
         if (t != null) {
-          t.setActive(true);
+          t.close(true);
           this.locationSchedule = null;
         }
       }
       if (this.scheduleJ != null) {
         ManagedTask t = this.providers.lookup(this.scheduleJ);
         if (t != null) {
-          t.setActive(true);
+          t.close(true);
           this.scheduleJ = null;
         }
       }
       if (this.scheduleI != null) {
         ManagedTask t = this.providers.lookup(this.scheduleI);
         if (t != null) {
-          t.setActive(true);
+          t.close(true);
           this.scheduleI = null;
         }
       }
@@ -759,7 +759,7 @@ public class AcornManager {
       // Schedules on the old sensor are lost when it is closed.
       AppLogger.error(Subsystem.ACORN, AcornManager.class,
           "GPS sensor already open, forcing close, all existing schedules will be cancelled");
-      gpsSensor.setActive(true);
+      gpsSensor.close(true);
       gpsSensor = null;
     }
 
@@ -917,7 +917,7 @@ public class AcornManager {
           if (this.bSafeTask != null) {
             ManagedTask closer = this.providers.lookup(this.bSafeTask);
             if (closer != null) {
-              closer.setActive(true);
+              closer.close(true);
             }
             bSafeTask = null;
           }
@@ -955,7 +955,7 @@ public class AcornManager {
           if (this.bSafeTask != null) {
             ManagedTask closer = this.providers.lookup(this.bSafeTask);
             if (closer != null) {
-              closer.setActive(true);
+              closer.close(true);
             }
             bSafeTask = null;
           }

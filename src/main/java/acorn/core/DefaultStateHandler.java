@@ -41,7 +41,7 @@ public class DefaultStateHandler implements StateHandler {
     @Override
     public synchronized void stop() {
         if (task != null) {
-            task.setActive(true);
+            task.close(true);
             task = null;
         }
     }

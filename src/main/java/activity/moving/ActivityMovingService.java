@@ -581,7 +581,7 @@ public class ActivityMovingService implements RolloverCallback
             {
                 pauseActivityMonitor();
             }
-            mLockModule.setActive(false);
+            mLockModule.close(false);
             // This removes every listener on mFluxContext, not just mInVehicleListener.
             mFluxContext.removeListeners();
             mMonitorStarted = false;

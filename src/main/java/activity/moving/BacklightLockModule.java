@@ -282,10 +282,10 @@ class BacklightLockModule
     }
 
     @Override
-    public boolean setActive(boolean shouldBeActive) {
+    public boolean close(boolean forceClose) {
         // Once the base class accepts the change, every event and registry subscription made in
         // isOpen is dropped.
-        if (!super.setActive(shouldBeActive)) {
+        if (!super.close(forceClose)) {
             return false;
         }
         

@@ -739,10 +739,10 @@ public class ContactFilterTask extends ManagedTask {
     }
 
     @Override
-    public boolean setActive(boolean tf) {
-        // Detaches all four listeners and the topic whenever the base call succeeds, whether tf is
-        // true or false.
-        if (super.setActive(tf)) {
+    public boolean close(boolean forceClose) {
+        // Detaches all four listeners and the topic whenever the base call succeeds, whether
+        // forceClose is true or false.
+        if (super.close(forceClose)) {
             whitelistStore.removeListeners();
             dialFilterStore.removeListeners();
             callFilterEnabled.removeListeners();

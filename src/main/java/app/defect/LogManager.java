@@ -311,7 +311,7 @@ public class LogManager extends ManagedTask {
     for (String key : (List<String>) unused) {
       Session backend = (Session) backends.remove(key);
       if (backend != null) {
-        // Refreshed with true here, but with false in setActive on shutdown.
+        // Refreshed with true here, but with false in close on shutdown.
         backend.refresh(true);
         if (backend.getUserInfo() != null) {
           TaskId.removeTransient(backend.getUserInfo());
@@ -326,7 +326,7 @@ public class LogManager extends ManagedTask {
    * @return the singleton instance of this class
    */
   public synchronized static LogManager getInstance() {
-    // Created lazily under the class monitor. setActive clears instance, so a call after shutdown
+    // Created lazily under the class monitor. close clears instance, so a call after shutdown
     // builds a new manager.
     if (instance == null) {
       instance = new LogManager();
@@ -802,11 +802,11 @@ public class LogManager extends ManagedTask {
    * Closes all backends and prepares this class for garbage collection.
    */
   @Override
-  public boolean setActive(boolean active) {
-    // This is the shutdown path whenever the base class accepts the change, whatever active is.
+  public boolean close(boolean forceClose) {
+    // This is the shutdown path whenever the base class accepts the change, whatever forceClose is.
     // Levels drop to 0, backends are closed and removed, the timer and settings are closed, and
     // instance is cleared.
-    if (!super.setActive(active)) {
+    if (!super.close(forceClose)) {
       return false;
     }
 

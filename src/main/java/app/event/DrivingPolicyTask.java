@@ -1976,10 +1976,10 @@ public class DrivingPolicyTask extends ManagedTask implements SystemEventListene
 	/**
 	 * The lock field is cleared before release, so the geotag path cannot release it twice. Open
 	 * fiddle and call events are dispatched here without the report-setting checks. State is reset
-	 * only if super.stop agrees.
+	 * only if super.close agrees.
 	 */
 	@Override
-	public boolean setActive(boolean now)
+	public boolean close(boolean forceClose)
 	{
 		if (!isRunning()) return false;
 
@@ -2042,7 +2042,7 @@ public class DrivingPolicyTask extends ManagedTask implements SystemEventListene
 			applyGeotag(0, 0, 0);
 		}
 
-		if (!super.setActive(now)) return false;
+		if (!super.close(forceClose)) return false;
 
 		fluxContextSetting.detach();
 		drivingStateSetting.detach();

@@ -163,7 +163,7 @@ public abstract class AbstractMessageQueue implements ResponseHandler
         {
             activeQueues.remove(this);
         }
-        channel.setActive(false);
+        channel.close(false);
         serverTokenSetting.unregister();
     }
 

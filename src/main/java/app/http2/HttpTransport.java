@@ -112,11 +112,11 @@ public class HttpTransport extends ManagedTask
     }
 
     @Override
-    public boolean setActive(final boolean forceClose)
+    public boolean close(final boolean forceClose)
     {
         volatileQueue.shutdown();
         persistentQueue.shutdown();
-        return super.setActive(forceClose);
+        return super.close(forceClose);
     }
 
     @Override

@@ -105,8 +105,8 @@ public class SentrifyPolicy extends ManagedTask {
     }
 
     @Override
-    public boolean setActive(boolean active) {
-        boolean didChange = super.setActive(active);
+    public boolean close(boolean forceClose) {
+        boolean didChange = super.close(forceClose);
         if (!didChange) {
             // Fail-fast pattern
             return false;

@@ -193,8 +193,8 @@ public class GpsReporter extends SensorThread {
      * resets the fix diagnostics to zero, the SNR label to "none" and the sample time to now.
      */
     @Override
-    public boolean setActive(boolean report) {
-        if (!super.setActive(report)) {
+    public boolean close(boolean forceClose) {
+        if (!super.close(forceClose)) {
             return false;
         }
         this.gpsStore = PerfMetricsReporter.getInstance().removeCollection("gps");

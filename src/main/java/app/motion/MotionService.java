@@ -340,8 +340,8 @@ public class MotionService extends ManagedTask implements RawSampleListener, Vec
     }
 
     @Override
-    public boolean setActive(final boolean active) {
-        if (!super.setActive(active)) {
+    public boolean close(final boolean forceClose) {
+        if (!super.close(forceClose)) {
             return false;
         }
         return true;

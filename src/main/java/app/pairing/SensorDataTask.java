@@ -53,8 +53,8 @@ public class SensorDataTask extends ManagedTask implements SampleListener {
     }
 
     @Override
-    public boolean setActive(boolean active) {
-        if (!super.setActive(active)) {
+    public boolean close(boolean forceClose) {
+        if (!super.close(forceClose)) {
             return false;
         }
         if (this.schedule != null && AcornManager.getInstance() != null) {

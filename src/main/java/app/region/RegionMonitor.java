@@ -347,11 +347,11 @@ public class RegionMonitor extends ManagedTask
    }
 
    @Override
-   public boolean setActive(boolean active)
+   public boolean close(boolean forceClose)
    {
       // Work continues only if the superclass accepted the change. The monitor is then closed and
       // dropped, which leaves addGeozone returning false until a new one exists.
-      if (!super.setActive(active))
+      if (!super.close(forceClose))
          return false;
       
       monitor.close();

@@ -333,8 +333,8 @@ public class RolloverDetector extends ManagedTask implements SystemEventListener
 		return false;
 	}
 	@Override
-	public boolean setActive(boolean active) {
-		if( super.setActive(active)) {
+	public boolean close(boolean forceClose) {
+		if( super.close(forceClose)) {
 			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.power.connected", this);
 			LibraryLoader.getLibrary().getExecutor().unregister("com.drarotec.event.power.disconnected", this);
 			drivingState.detach();

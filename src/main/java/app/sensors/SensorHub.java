@@ -241,14 +241,14 @@ public class SensorHub extends ManagedTask implements CallSink {
         if (initialised) {
             this.logger.trace(this, "Common PC library shutting down.");
             initialised = false;
-            this.setActive(false);
+            this.close(false);
             clearInstance();
         }
     }
 
     /**
      * Resources are taken only after the base open succeeds: the PARBG wake lock if enabled, a BLE
-     * reason under this task's name, and the two root listeners. setActive releases each of these.
+     * reason under this task's name, and the two root listeners. close releases each of these.
      */
     @Override
     public boolean isOpen() {
@@ -347,12 +347,12 @@ public class SensorHub extends ManagedTask implements CallSink {
         } else {
             ManagedTask task;
             if (!pendingTask.equals(TaskId.ANON) && (task = serviceRegistry.findTask(pendingTask)) != null) {
-                task.setActive(false);
+                task.close(false);
                 pendingTask = TaskId.ANON;
             }
 
             if (!idleTask.equals(TaskId.ANON) && (task = serviceRegistry.findTask(idleTask)) != null) {
-                task.setActive(false);
+                task.close(false);
                 idleTask = TaskId.ANON;
             }
         }
@@ -387,7 +387,7 @@ public class SensorHub extends ManagedTask implements CallSink {
                 // another pairing task.
                 TaskThread task = serviceRegistry.findTask(pairingTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     pairingTask = TaskId.ANON;
                 }
             }
@@ -409,7 +409,7 @@ public class SensorHub extends ManagedTask implements CallSink {
         } else if (!calibrationTask.equals(TaskId.ANON)) {
             TaskThread task = serviceRegistry.findTask(calibrationTask);
             if (task != null) {
-                task.setActive(false);
+                task.close(false);
                 calibrationTask = TaskId.ANON;
             }
         }
@@ -446,7 +446,7 @@ public class SensorHub extends ManagedTask implements CallSink {
      * detached or released.
      */
     @Override
-    public boolean setActive(boolean active) {
+    public boolean close(boolean forceClose) {
         if (!isRunning()) {
             return false;
         } else {
@@ -459,7 +459,7 @@ public class SensorHub extends ManagedTask implements CallSink {
                 wakeLock = null;
             }
 
-            super.setActive(active);
+            super.close(forceClose);
             return true;
         }
     }
@@ -493,7 +493,7 @@ public class SensorHub extends ManagedTask implements CallSink {
 
     /**
      * Runs only when startSensors ran first, so pairingTask is already set when it is compared
-     * below. Each id goes back to ANON only when its task was found and deactivated; otherwise the
+     * below. Each id goes back to ANON only when its task was found and closed; otherwise the
      * id is kept.
      */
     private synchronized void stopSensors() {
@@ -504,7 +504,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             this.stopActivitySensors();
             // The scan task is stopped but its id is kept.
             if ((task = serviceRegistry.findTask(scanTask)) != null) {
-                task.setActive(false);
+                task.close(false);
             }
 
             // MMDME is detached before the pairing task is stopped, so a late pairing callback
@@ -513,7 +513,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (!pairingTask.equals(TaskId.ANON)) {
                 task = serviceRegistry.findTask(pairingTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     pairingTask = TaskId.ANON;
                 }
             }
@@ -521,7 +521,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (!gestureTask.equals(TaskId.ANON)) {
                 task = serviceRegistry.findTask(gestureTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     gestureTask = TaskId.ANON;
                 }
             }
@@ -529,7 +529,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (!tiltTask.equals(TaskId.ANON)) {
                 task = serviceRegistry.findTask(tiltTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     tiltTask = TaskId.ANON;
                 }
             }
@@ -537,7 +537,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (!sensorPolicyTask.equals(TaskId.ANON)) {
                 task = serviceRegistry.findTask(sensorPolicyTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     sensorPolicyTask = TaskId.ANON;
                 }
             }
@@ -545,7 +545,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (!stepTask.equals(TaskId.ANON)) {
                 task = serviceRegistry.findTask(stepTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     stepTask = TaskId.ANON;
                 }
             }
@@ -553,7 +553,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (!sensorTask.equals(TaskId.ANON)) {
                 task = serviceRegistry.findTask(sensorTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     sensorTask = TaskId.ANON;
                 }
             }
@@ -561,7 +561,7 @@ public class SensorHub extends ManagedTask implements CallSink {
             if (!baseTask.equals(TaskId.ANON)) {
                 task = serviceRegistry.findTask(baseTask);
                 if (task != null) {
-                    task.setActive(false);
+                    task.close(false);
                     baseTask = TaskId.ANON;
                 }
             }
@@ -831,12 +831,12 @@ public class SensorHub extends ManagedTask implements CallSink {
     private void stopMotionSensors() {
         ManagedTask task;
         if (!significantMotionTask.equals(TaskId.ANON) && (task = serviceRegistry.findTask(significantMotionTask)) != null) {
-            task.setActive(false);
+            task.close(false);
             significantMotionTask = TaskId.ANON;
         }
 
         if (!pedometerTask.equals(TaskId.ANON) && (task = serviceRegistry.findTask(pedometerTask)) != null) {
-            task.setActive(false);
+            task.close(false);
             pedometerTask = TaskId.ANON;
         }
 
@@ -849,12 +849,12 @@ public class SensorHub extends ManagedTask implements CallSink {
     private void stopActivitySensors() {
         ManagedTask task;
         if (!activityMonitorTask.equals(TaskId.ANON) && (task = serviceRegistry.findTask(activityMonitorTask)) != null) {
-            task.setActive(false);
+            task.close(false);
             activityMonitorTask = TaskId.ANON;
         }
 
         if (!activityTask.equals(TaskId.ANON) && (task = serviceRegistry.findTask(activityTask)) != null) {
-            task.setActive(false);
+            task.close(false);
             activityTask = TaskId.ANON;
         }
 

@@ -1422,8 +1422,8 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 	 * initialise order.
 	 */
 	@Override
-	public boolean setActive(final boolean active) {
-		if (!super.setActive(active)) {
+	public boolean close(final boolean forceClose) {
+		if (!super.close(forceClose)) {
 			return false;
 		}
 

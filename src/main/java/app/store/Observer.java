@@ -6,7 +6,7 @@ import app.http2.HttpCallback;
 public interface Observer {
     boolean isOpen();
 
-    boolean setActive(boolean enabled);
+    boolean close(boolean forceClose);
 
     void setIndex(int index);
 

@@ -138,7 +138,7 @@ public abstract class ManagedTask extends TaskThread {
 		if(!rateTimer.isExpired()){
 			messageCount++;
 		} else {
-			// The gauges are null before isOpen and after setActive, so enqueueMsg still works
+			// The gauges are null before isOpen and after close, so enqueueMsg still works
 			// outside that span without recording anything.
 			if(queueRateGauge != null){
 				queueRateGauge.recordMax(messageCount);
@@ -225,7 +225,7 @@ public abstract class ManagedTask extends TaskThread {
 	   Unregisters the task, drops its metrics and closes it.
 	 */
 	@Override
-	public boolean setActive(boolean forceClose){
+	public boolean close(boolean forceClose){
 		// A task that is not open returns false without touching the dispatcher or the metrics.
 		if(!running) return false;
 
@@ -242,7 +242,7 @@ public abstract class ManagedTask extends TaskThread {
 		incarnation = 0;
 
 
-		return super.setActive(forceClose);
+		return super.close(forceClose);
 	}
 
 	/**

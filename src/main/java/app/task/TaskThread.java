@@ -21,7 +21,7 @@ public abstract class TaskThread extends Thread {
 	private final MessageQueue queue;
 	protected boolean running;
 	/**
-	 * Volatile because setActive sets it from another thread while run reads it.
+	 * Volatile because close sets it from another thread while run reads it.
 	 */
 	private volatile boolean stopRequested = false;
 
@@ -76,7 +76,7 @@ public abstract class TaskThread extends Thread {
 	   Closes the task, stopping its thread and waiting for it to end.
 	   A forced close clears the queue and interrupts the thread.
 	 */
-	public boolean setActive(boolean forceClose) {
+	public boolean close(boolean forceClose) {
 		if(!running)
 			return false;
 		final String logMsg = "closing task: " + taskId.getName();

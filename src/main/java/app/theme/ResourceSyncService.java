@@ -258,13 +258,13 @@ public class ResourceSyncService extends ManagedTask {
   }
 
   /**
-   * Sets the current service activity state.
+   * Closes the service task.
    *
-   * @see app.task.ManagedTask#setActive(boolean)
+   * @see app.task.ManagedTask#close(boolean)
    */
   @Override
-  public boolean setActive(boolean b) {
-    if (!super.setActive(b)) {
+  public boolean close(boolean forceClose) {
+    if (!super.close(forceClose)) {
       return false;
     }
 

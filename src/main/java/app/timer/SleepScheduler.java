@@ -227,9 +227,9 @@ public class SleepScheduler extends ManagedTask
     }
 
     @Override
-    public boolean setActive(boolean active)
+    public boolean close(boolean forceClose)
     {
-        if (!super.setActive(active))
+        if (!super.close(forceClose))
             return false;
 
         // remove throws on null, so this relies on isOpen having created activeTimer.

@@ -1934,8 +1934,8 @@ public class BleBeaconManager extends ManagedTask implements BleEventListener {
     }
 
     @Override
-    public boolean setActive(boolean active) {
-        if (!super.setActive(active)) {
+    public boolean close(boolean forceClose) {
+        if (!super.close(forceClose)) {
             return false;
         }
         this.central.reset();

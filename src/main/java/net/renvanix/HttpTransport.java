@@ -432,7 +432,7 @@ public class HttpTransport extends ManagedTask implements Observer {
 
     /**
      * Static, so it is shared by all transports. It goes up on each successful open and down on
-     * each successful setActive, whatever the argument.
+     * each successful close, whatever the argument.
      */
     private static int activeCount = 0;
 
@@ -448,8 +448,8 @@ public class HttpTransport extends ManagedTask implements Observer {
     }
 
     @Override
-    public boolean setActive(boolean active) {
-        if (!super.setActive(active)) {
+    public boolean close(boolean forceClose) {
+        if (!super.close(forceClose)) {
             return false;
         }
         --activeCount;

@@ -62,6 +62,6 @@ public class MotionServiceTest {
         // the rotation rate about the vertical reaches the vehicle frame as its pitch
         assertEquals(0.3655, state[0].pitch, 2e-3);
         assertFalse(state[0].stable);
-        motion.setActive(true);
+        motion.close(true);
     }
 }

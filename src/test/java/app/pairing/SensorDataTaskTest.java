@@ -43,6 +43,6 @@ public class SensorDataTaskTest {
             task.onSensorData(TestFixes.fix(20000L + 1000L * i, 49.0 + 3 * STEP, 0f), i, 3);
         }
         assertEquals(MotionState.STATIONARY.getValue(), fluxContext.getInt());
-        task.setActive(true);
+        task.close(true);
     }
 }

@@ -52,7 +52,7 @@ public class RolloverDetectorTest {
         assertNotNull(ask);
         assertEquals("com.aegismobility.action.TIMED_USER", ask.getAction());
         assertEquals(detector.getTaskId().getName(), ask.getStringExtra("taskName"));
-        detector.setActive(false);
+        detector.close(false);
         policy.destroy();
     }
 }

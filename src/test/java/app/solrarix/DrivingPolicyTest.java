@@ -36,7 +36,7 @@ public class DrivingPolicyTest {
 
     @After
     public void close() {
-        policy.setActive(true);
+        policy.close(true);
     }
 
     private void drive(TriStateFlag flag) {

@@ -52,8 +52,8 @@ public class PolicyEventsReportTest {
 
     @After
     public void stop() {
-        policy.setActive(true);
-        reporter.setActive(true);
+        policy.close(true);
+        reporter.close(true);
         acorn.stopAll();
         standIn.stop();
     }

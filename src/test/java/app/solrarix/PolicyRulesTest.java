@@ -36,7 +36,7 @@ public class PolicyRulesTest {
 
     @After
     public void close() {
-        policy.setActive(true);
+        policy.close(true);
     }
 
     private static String name(StateId id) {

@@ -79,7 +79,7 @@ public class ManagedTaskTest {
             assertSame(task, thread);
         }
 
-        assertTrue(task.setActive(false));
+        assertTrue(task.close(false));
         assertNull(dispatcher.getTask(TaskId.TEST));
         assertFalse(task.isAlive());
     }

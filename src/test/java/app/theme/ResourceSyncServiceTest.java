@@ -124,8 +124,8 @@ public class ResourceSyncServiceTest {
             assertEquals("logo.png", logo.getName());
             assertEquals(3, logo.length());
         } finally {
-            sync.setActive(true);
-            ota.setActive(true);
+            sync.close(true);
+            ota.close(true);
         }
     }
 }

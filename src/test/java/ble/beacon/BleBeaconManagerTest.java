@@ -136,7 +136,7 @@ public class BleBeaconManagerTest {
             shadowOf(beacon).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
             await("only paired once disconnected", () -> status() == 1);
         } finally {
-            manager.setActive(true);
+            manager.close(true);
             monitor.setEnabled(true);
         }
     }

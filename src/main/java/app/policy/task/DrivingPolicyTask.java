@@ -172,9 +172,9 @@ public class DrivingPolicyTask extends ManagedTask {
     }
 
     @Override
-    public boolean setActive(boolean flag) {
+    public boolean close(boolean forceClose) {
 
-        if (!super.setActive(flag)) {
+        if (!super.close(forceClose)) {
             return false;
         }
 

@@ -604,9 +604,9 @@ public class DrivingTrackingTask extends ManagedTask implements ConnectionListen
      * {@inheritDoc}
      */
     @Override
-    public boolean setActive( boolean active ) {
+    public boolean close( boolean forceClose ) {
         // If the base class refuses, nothing is torn down.
-        if ( !super.setActive( active ) ) {
+        if ( !super.close( forceClose ) ) {
             return false;
         }
 

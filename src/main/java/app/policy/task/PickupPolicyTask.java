@@ -280,9 +280,9 @@ public class PickupPolicyTask extends ManagedTask implements VehicleStateListene
     }
 
     @Override
-    public boolean setActive(boolean flag) {
+    public boolean close(boolean forceClose) {
 
-        if (!super.setActive(flag)) {
+        if (!super.close(forceClose)) {
             return false;
         }
         EventDispatcher.getInstance().removeTaskListener(TaskIds.DRIVING_TRACKING, ignitionListener);

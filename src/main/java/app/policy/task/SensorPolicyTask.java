@@ -123,13 +123,13 @@ public class SensorPolicyTask extends ManagedTask implements ConnectionListener 
     }
 
     @Override
-    public boolean setActive(boolean flag) {
+    public boolean close(boolean forceClose) {
 
-        if (!super.setActive(flag)) {
+        if (!super.close(forceClose)) {
             return false;
         }
 
-        // Drops both registrations made in isOpen, but only after super.setActive succeeds.
+        // Drops both registrations made in isOpen, but only after super.close succeeds.
         EventDispatcher dispatcher = EventDispatcher.getInstance();
 
         BleBeaconManager manager = (BleBeaconManager) dispatcher.getTask(TaskId.BSAFE);

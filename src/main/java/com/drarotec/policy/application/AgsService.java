@@ -464,42 +464,42 @@ public class AgsService extends Service implements RolloverCallback {
         if (legacyTaskId != null) {
             ManagedTask task = EventDispatcher.getInstance().getTask(legacyTaskId);
             if (task != null) {
-                task.setActive(false);
+                task.close(false);
                 legacyTaskId = null;
             }
         }
         if (sensorTaskId != null) {
             ManagedTask task = EventDispatcher.getInstance().getTask(sensorTaskId);
             if (task != null) {
-                task.setActive(false);
+                task.close(false);
                 sensorTaskId = null;
             }
         }
         if (policyMonitorTaskId != null) {
             ManagedTask task = EventDispatcher.getInstance().getTask(policyMonitorTaskId);
             if (task != null) {
-                task.setActive(false);
+                task.close(false);
                 policyMonitorTaskId = null;
             }
         }
         if (extraTaskId != null) {
             ManagedTask task = EventDispatcher.getInstance().getTask(extraTaskId);
             if (task != null) {
-                task.setActive(false);
+                task.close(false);
                 extraTaskId = null;
             }
         }
         if (locationTaskId != null) {
             ManagedTask task = EventDispatcher.getInstance().getTask(locationTaskId);
             if (task != null) {
-                task.setActive(false);
+                task.close(false);
                 locationTaskId = null;
             }
         }
         if (batteryTaskId != null) {
             ManagedTask task = EventDispatcher.getInstance().getTask(batteryTaskId);
             if (task != null) {
-                task.setActive(false);
+                task.close(false);
                 batteryTaskId = null;
             }
         }

@@ -356,7 +356,7 @@ public class AboutFragment extends Fragment implements GestureDetector.OnGesture
         logLayout.setVisibility(View.GONE);
         // Clearing the reference lets a new ten-tap sequence start another send.
         if (sendLogsTask != null) {
-            sendLogsTask.setActive(false);
+            sendLogsTask.close(false);
             sendLogsTask = null;
         }
     }

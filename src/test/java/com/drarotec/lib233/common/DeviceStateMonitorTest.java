@@ -54,7 +54,7 @@ public class DeviceStateMonitorTest {
             assertEquals("com.drarotec.event.power.connected", event.getEventName());
         } finally {
             monitor.setEnabled(true);
-            acornTask.setActive(true);
+            acornTask.close(true);
         }
     }
 
@@ -83,7 +83,7 @@ public class DeviceStateMonitorTest {
             assertNull(events.poll(1, TimeUnit.SECONDS));
         } finally {
             monitor.setEnabled(true);
-            acornTask.setActive(true);
+            acornTask.close(true);
         }
     }
 }

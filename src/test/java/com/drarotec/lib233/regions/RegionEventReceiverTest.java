@@ -71,7 +71,7 @@ public class RegionEventReceiverTest {
             assertTrue(owner.entered.await(5, TimeUnit.SECONDS));
             assertEquals("home", owner.region);
         } finally {
-            owner.setActive(false);
+            owner.close(false);
             acorn.shutdown();
         }
     }

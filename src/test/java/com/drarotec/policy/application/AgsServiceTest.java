@@ -80,7 +80,7 @@ public class AgsServiceTest {
 
         new PersistedValue("drivingState", 0).set(TriStateFlag.NO.getValue());
         assertEquals("com.cogosense.action.FINISH_CURTAIN_SCREEN", nextCurtainAction());
-        policy.setActive(true);
+        policy.close(true);
     }
 
     @Test

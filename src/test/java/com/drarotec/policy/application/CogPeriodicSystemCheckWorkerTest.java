@@ -92,7 +92,7 @@ public class CogPeriodicSystemCheckWorkerTest {
 
     @After
     public void stop() {
-        permissions.setActive(true);
+        permissions.close(true);
         WorkManagerImpl.setDelegate(null);
     }
 

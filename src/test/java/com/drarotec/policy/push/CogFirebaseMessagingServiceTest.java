@@ -138,7 +138,7 @@ public class CogFirebaseMessagingServiceTest {
             command("stopJourney", "");
             await(() -> new PersistedValue("drivingState", 0).getInt() == TriStateFlag.NO.getValue());
         } finally {
-            tracking.setActive(true);
+            tracking.close(true);
         }
 
         command("activation", ",\"args\":{\"stoken\":\"s-123\"}");

@@ -49,7 +49,7 @@ public class CogCurtainScreenTest {
 
     @After
     public void closePolicy() {
-        policy.setActive(true);
+        policy.close(true);
     }
 
     @Test

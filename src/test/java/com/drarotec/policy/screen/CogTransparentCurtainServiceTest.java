@@ -82,7 +82,7 @@ public class CogTransparentCurtainServiceTest {
         }
         ags.destroy();
         if (policy != null) {
-            policy.setActive(true);
+            policy.close(true);
         }
         acorn.stopAll();
         standIn.stop();
