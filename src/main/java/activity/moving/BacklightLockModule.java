@@ -253,7 +253,7 @@ class BacklightLockModule
         }
 
         // Seeded here because the on and off events only report later transitions.
-        backlightOn = LibraryLoader.getLibrary().getStorage().isReadable();
+        backlightOn = LibraryLoader.getLibrary().getStorage().isScreenOn();
 
         // These must be assigned before the subscriptions below, since the listeners and onEvent
         // call isAdminActive on them.

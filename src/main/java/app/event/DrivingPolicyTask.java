@@ -788,7 +788,7 @@ public class DrivingPolicyTask extends ManagedTask implements SystemEventListene
 			}
 
 			// Fiddling is counted from drive start only if the device is not idle.
-			if (LibraryLoader.getLibrary().getStorage().isReadable())
+			if (LibraryLoader.getLibrary().getStorage().isScreenOn())
 			{
 				startFiddle();
 			}
@@ -1939,7 +1939,7 @@ public class DrivingPolicyTask extends ManagedTask implements SystemEventListene
 				}
 			}
 
-			if (LibraryLoader.getLibrary().getStorage().isReadable())
+			if (LibraryLoader.getLibrary().getStorage().isScreenOn())
 			{
 				startFiddle();
 			}

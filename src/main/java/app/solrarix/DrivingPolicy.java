@@ -1348,7 +1348,7 @@ public class DrivingPolicy extends ManagedTask implements SystemEventListener {
 		this.stateMachine.getConfig().setVisible(false);
 		this.updateState(false);
 		this.handsFreeOn.setValue(this.callbacks.isAvailable());
-		this.handsFreeOnCarKit.setValue(LibraryLoader.getLibrary().getStorage().isReadable());
+		this.handsFreeOnCarKit.setValue(LibraryLoader.getLibrary().getStorage().isScreenOn());
 		this.userAlertEnabled = false;
 
 		// A user alert setting saved by an earlier regulate that never deregulated is restored and

@@ -37,7 +37,7 @@ public interface StorageEntry {
 
     boolean isPinned();
 
-    boolean isReadable();
+    boolean isScreenOn();
 
     String getDescription();
 

@@ -898,7 +898,7 @@ public class DeviceStateMonitor implements Registry {
         // rather than -1.
         int keyguardLocked = keyguardManager.isKeyguardLocked() ? 1 : 0;
         deviceLockState = (keyguardLocked==1) ? 1 : 0;
-        backlightState = appProvider.getStorage().isReadable() ? 0 : 1;
+        backlightState = appProvider.getStorage().isScreenOn() ? 0 : 1;
 
         powerConnected = appProvider.getStorage().isWritable();
 

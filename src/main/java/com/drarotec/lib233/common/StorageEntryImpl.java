@@ -68,7 +68,7 @@ class StorageEntryImpl implements StorageEntry {
 
     /** Whether the screen is on. */
     @Override
-    public boolean isReadable() {
+    public boolean isScreenOn() {
         PowerManager manager = (PowerManager) context().getSystemService(Context.POWER_SERVICE);
         return manager != null && manager.isInteractive();
     }

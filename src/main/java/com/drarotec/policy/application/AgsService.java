@@ -848,7 +848,7 @@ public class AgsService extends Service implements RolloverCallback {
         private void updateNotifications() {
             // Notifications are refreshed only while the screen is on, the user is present and
             // curtain mode is not 2.
-            if (LibraryLoader.getLibrary().getStorage().isReadable() && !LibraryLoader.getLibrary().getStorage().isLocked()
+            if (LibraryLoader.getLibrary().getStorage().isScreenOn() && !LibraryLoader.getLibrary().getStorage().isLocked()
                     && AgsService.this.curtainMode.getInt() != 2) {
                 // The emergency notification (id 6) is posted only if it is not already listed.
                 if (emergencyButton && !AgsService.this.hasNotification(6)) {
