@@ -52,7 +52,7 @@ public final class Sequencer
     /**
      * True once the server's sequence is known.
      */
-    public synchronized boolean isBlocked()
+    public synchronized boolean isServerSequenceKnown()
     {
         return serverSequence >= 0;
     }

@@ -157,7 +157,7 @@ public class VolatileMessageQueue extends AbstractMessageQueue
         {
             // In this case only a registration message is eligible, again moved to the head. If
             // none is queued, nothing is sent.
-            if (!sequencer.isBlocked() || SessionUtils.isNullOrEmpty(getSessionId()))
+            if (!sequencer.isServerSequenceKnown() || SessionUtils.isNullOrEmpty(getSessionId()))
             {
                 // only a registration message may be sent next
                 for (final Iterator i = queue.iterator(); i.hasNext();)
