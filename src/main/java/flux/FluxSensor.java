@@ -347,7 +347,7 @@ public class FluxSensor extends StateMachine {
                         thresholds.speedLimit = (float) thresholdSection.getDouble("vt");
                     }
                     if (thresholdSection.has("at")) {
-                        thresholds.snrLimit = thresholdSection.getInteger("at");
+                        thresholds.accelerationLimit = thresholdSection.getInteger("at");
                     }
                     this.balancedSettings.setThresholds(thresholds);
                 }

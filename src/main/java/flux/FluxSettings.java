@@ -21,7 +21,7 @@ public abstract class FluxSettings {
     private long fluxEndTimeout;
     private float speedThreshold;
     private float accuracyThreshold;
-    private int snrThreshold;
+    private int accelerationThreshold;
     private int startCountA;
     private int startCountB;
     private int startCountC;
@@ -64,7 +64,7 @@ public abstract class FluxSettings {
      * setThresholds(toSpeedThresholds()) is a no-op.
      */
     SpeedThresholds toSpeedThresholds() {
-        return new SpeedThresholds(this.speedThreshold, this.accuracyThreshold, this.snrThreshold);
+        return new SpeedThresholds(this.speedThreshold, this.accuracyThreshold, this.accelerationThreshold);
     }
 
     /**
@@ -104,7 +104,7 @@ public abstract class FluxSettings {
     void setThresholds(SpeedThresholds config) {
         this.speedThreshold = config.speedLimit;
         this.accuracyThreshold = config.accuracyLimit;
-        this.snrThreshold = config.snrLimit;
+        this.accelerationThreshold = config.accelerationLimit;
     }
 
     /**
@@ -151,8 +151,8 @@ public abstract class FluxSettings {
         return this.source;
     }
 
-    int getSpeedThreshold() {
-        return this.snrThreshold;
+    int getAccelerationThreshold() {
+        return this.accelerationThreshold;
     }
 
     float getAccuracyThreshold() {
@@ -332,12 +332,12 @@ public abstract class FluxSettings {
     public static class SpeedThresholds {
         public float speedLimit;
         public float accuracyLimit;
-        public int snrLimit;
+        public int accelerationLimit;
 
-        SpeedThresholds(float speedLimit, float accuracyLimit, int snrLimit) {
+        SpeedThresholds(float speedLimit, float accuracyLimit, int accelerationLimit) {
             this.speedLimit = speedLimit;
             this.accuracyLimit = accuracyLimit;
-            this.snrLimit = snrLimit;
+            this.accelerationLimit = accelerationLimit;
         }
     }
 

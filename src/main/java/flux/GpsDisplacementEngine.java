@@ -31,7 +31,7 @@ public class GpsDisplacementEngine implements EventEngine {
     private FluxEvent classify() {
         int numSamples = this._samples.size();
         float distanceThresholdMeters = this._settings.getEffectiveSettings().getAccuracyThreshold();
-        int speedThresholdMps = this._settings.getEffectiveSettings().getSpeedThreshold();
+        int accelerationThreshold = this._settings.getEffectiveSettings().getAccelerationThreshold();
         SpeedSample currentSample = (SpeedSample) this._samples.elementAt(0);
         if (!currentSample.isValid()) {
             return FluxEvent.NO_GPS;
@@ -69,7 +69,7 @@ public class GpsDisplacementEngine implements EventEngine {
                 // halving is integer division.
                 float elapsedTimeSample2And1 = (elapsedTimeSample2And3 / 2) + (subsequentSample.timeSince(currentSample) / 2);
                 float speedBetweenSample2And1 = (1000.0f * speedDifferenceBetweenSample2And1) / elapsedTimeSample2And1;
-                if (speedBetweenSample2And1 > speedThresholdMps) {
+                if (speedBetweenSample2And1 > accelerationThreshold) {
                     return FluxEvent.DISTURBANCE;
                 }
                 speedsConfirmed = true;
