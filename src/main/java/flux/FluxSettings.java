@@ -155,7 +155,7 @@ public abstract class FluxSettings {
         return this.accelerationThreshold;
     }
 
-    float getAccuracyThreshold() {
+    float getSpeedThreshold() {
         return this.speedThreshold;
     }
 

@@ -30,7 +30,7 @@ public class GpsDisplacementEngine implements EventEngine {
      */
     private FluxEvent classify() {
         int numSamples = this._samples.size();
-        float distanceThresholdMeters = this._settings.getEffectiveSettings().getAccuracyThreshold();
+        float speedThreshold = this._settings.getEffectiveSettings().getSpeedThreshold();
         int accelerationThreshold = this._settings.getEffectiveSettings().getAccelerationThreshold();
         SpeedSample currentSample = (SpeedSample) this._samples.elementAt(0);
         if (!currentSample.isValid()) {
@@ -77,7 +77,7 @@ public class GpsDisplacementEngine implements EventEngine {
         }
         // With three samples, movement counts only if both later samples were valid, accurate and
         // passed the check. Otherwise it is DISTURBANCE.
-        if (distanceToPreviousMeters > distanceThresholdMeters) {
+        if (distanceToPreviousMeters > speedThreshold) {
             if (!speedsConfirmed) {
                 return FluxEvent.DISTURBANCE;
             }

@@ -54,7 +54,7 @@ public class SpeedFluxDetector implements EventEngine
 		// here.
 		int numOfSamples = samples.size();
 
-		float limit = context.getEffectiveSettings().getAccuracyThreshold();
+		float limit = context.getEffectiveSettings().getSpeedThreshold();
 
 		// Count samples by validity, accuracy and speed...
 		int invalidNum = 0;
