@@ -44,7 +44,7 @@ public class GpsDisplacementEngine implements EventEngine {
         if (!currentSample.isAccurate()) {
             return FluxEvent.DISTURBANCE;
         }
-        float distanceToPreviousMeters = currentSample.speedSince(this._lastAccurateFix);
+        float speedSincePrevious = currentSample.speedSince(this._lastAccurateFix);
         boolean speedsConfirmed = false;
         float speedBetweenSample2And3 = 0.0f;
         long elapsedTimeSample2And3 = 0;
@@ -77,7 +77,7 @@ public class GpsDisplacementEngine implements EventEngine {
         }
         // With three samples, movement counts only if both later samples were valid, accurate and
         // passed the check. Otherwise it is DISTURBANCE.
-        if (distanceToPreviousMeters > speedThreshold) {
+        if (speedSincePrevious > speedThreshold) {
             if (!speedsConfirmed) {
                 return FluxEvent.DISTURBANCE;
             }
