@@ -61,8 +61,8 @@ public class SpeedSample
 			return 0.0f;
 		}
 
-		float speedKmh = (sampleData.distanceTo(compareValue.getSampleData()) * 1000.0f) / (this.timeMs - compareValue.getTimeMs());
-		return speedKmh;
+		float speedMps = (sampleData.distanceTo(compareValue.getSampleData()) * 1000.0f) / (this.timeMs - compareValue.getTimeMs());
+		return speedMps;
 	}
 
 	float getSpeed()
