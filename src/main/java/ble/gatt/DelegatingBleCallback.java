@@ -37,9 +37,9 @@ public class DelegatingBleCallback implements SessionManager
     }
 
     @Override
-    public void setFlag(String deviceAddress, boolean enable)
+    public void setFlag(String serviceUuid, boolean enable)
     {
-        delegate.setFlag(deviceAddress, enable);
+        delegate.setFlag(serviceUuid, enable);
     }
 
     @Override
@@ -55,9 +55,9 @@ public class DelegatingBleCallback implements SessionManager
     }
 
     @Override
-    public void setEnabledFor(String serviceUuid, boolean enable)
+    public void setEnabledFor(String deviceAddress, boolean enable)
     {
-        delegate.setEnabledFor(serviceUuid, enable);
+        delegate.setEnabledFor(deviceAddress, enable);
     }
 
     @Override
