@@ -129,15 +129,15 @@ public class ConditionChangeMsg extends StateMessage
    /**
     * Add a service condition to the message.
     * 
-    * @param service the service name
-    * @param permission the permission for the service
+    * @param permission the permission name
+    * @param state the state of the permission
     */
-   public void addServiceCondition( String service, PermissionState permission ) throws JsonException
+   public void addServiceCondition( String permission, PermissionState state ) throws JsonException
    {
       JsonObject sobj = getStateRecord();
       JsonObject scsv = new JsonObject();
-      scsv.put( "permission", service );
-      scsv.put( "cnd", permission.getName() );
+      scsv.put( "permission", permission );
+      scsv.put( "cnd", state.getName() );
       sobj.add( "services", scsv );
    }
 
