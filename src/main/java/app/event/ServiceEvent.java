@@ -12,9 +12,9 @@ public class ServiceEvent extends BaseEvent {
     /**
      * Each call appends one entry to the "services" array rather than replacing it.
      */
-    void addServicePermission(String contentUri, PermissionState state) throws JsonException {
+    void addServicePermission(String permission, PermissionState state) throws JsonException {
         JsonObject jObj = new JsonObject();
-        jObj.put("permission", contentUri);
+        jObj.put("permission", permission);
         // Here "cnd" holds the state's name, whereas reportService stores its numeric value.
         jObj.put("cnd", state.getName());
         getPayload().append("services", jObj);
