@@ -6,14 +6,14 @@ import app.store.Interval;
 public class ElapsedRealtimeClock implements Interval {
 
     @Override
-    public long getStart() {
+    public long getElapsedRealtimeMillis() {
         return SystemClock.elapsedRealtime();
     }
 
     @Override
-    public long getEnd() {
-        // This reads the same clock as getStart, but in nanoseconds, while getStart returns
-        // milliseconds.
+    public long getElapsedRealtimeNanos() {
+        // This reads the same clock as getElapsedRealtimeMillis, but in nanoseconds, while
+        // getElapsedRealtimeMillis returns milliseconds.
         return SystemClock.elapsedRealtimeNanos();
     }
 }

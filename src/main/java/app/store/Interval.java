@@ -1,10 +1,10 @@
 package app.store;
 
 /**
- * A start and an end, both as long values.
+ * The device's elapsed realtime clock, in milliseconds and in nanoseconds.
  */
 public interface Interval
 {
-	long getStart();
-	long getEnd();
+	long getElapsedRealtimeMillis();
+	long getElapsedRealtimeNanos();
 }

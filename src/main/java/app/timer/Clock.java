@@ -19,6 +19,6 @@ public abstract class Clock
     public static long getMonotonicTime()
     {
         Interval timeSource = LibraryLoader.getLibrary().getTiming();
-        return timeSource.getStart();
+        return timeSource.getElapsedRealtimeMillis();
     }
 }
