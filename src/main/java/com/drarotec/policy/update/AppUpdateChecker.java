@@ -10,9 +10,9 @@ class AppUpdateChecker {
 	interface UpdateCallback {
 		void onFailure(Exception error);
 		
-		void onNoUpdate();
+		void onUpdateNotAllowed();
 		
-		void onDeferred();
+		void onUpdateNotAvailable();
 		
 		void onUpdateAvailable(AppUpdateInfo info, boolean inProgress);
 	}
@@ -38,14 +38,14 @@ class AppUpdateChecker {
 				case 2:
 					logger.info(this,"app update check returned update available");
 					// An available update that this type cannot run now is reported through
-					// onNoUpdate. onDeferred only means availability 1.
+					// onUpdateNotAllowed. onUpdateNotAvailable only means availability 1.
 					if (appUpdateInfo.isUpdateTypeAllowed(updateType)) {
 						logger.info(this,"app update is possible now");
 						callback.onUpdateAvailable(appUpdateInfo, false);
 						
 					} else {
 						logger.info(this,"app update is deferred");
-						callback.onNoUpdate();
+						callback.onUpdateNotAllowed();
 					}
 					break;
 				case 3:
@@ -53,7 +53,7 @@ class AppUpdateChecker {
 					callback.onUpdateAvailable(appUpdateInfo, true);
 					break;
 				case 1:
-					callback.onDeferred();
+					callback.onUpdateNotAvailable();
 					break;
 				// For 0, and for any unlisted value, no callback is invoked.
 				case 0:

@@ -98,12 +98,12 @@ public class AppUpdateManager {
 			}
 			
 			@Override
-			public void onNoUpdate() {
+			public void onUpdateNotAllowed() {
 			
 			}
 			
 			@Override
-			public void onDeferred() {
+			public void onUpdateNotAvailable() {
 				updateController.cancelAppUpdateNotification();
 			}
 			

@@ -81,14 +81,14 @@ public class CogAppUpdateWorker extends ListenableWorker {
 			}
 			
 			@Override
-			public void onNoUpdate() {
+			public void onUpdateNotAllowed() {
 				notifications.showAppUpdateNotification();
 				completer.set(Result.success());
 				finished = true;
 			}
 			
 			@Override
-			public void onDeferred() {
+			public void onUpdateNotAvailable() {
 				notifications.cancelAppUpdateNotification();
 				completer.set(Result.success());
 				finished = true;
