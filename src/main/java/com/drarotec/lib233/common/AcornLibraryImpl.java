@@ -438,22 +438,12 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         // The file is recreated holding "{}", so getSerial afterwards reads an empty JSON object.
         // The Registry keys are removed even when writing the file fails.
         this.app.deleteFile("authinfo.txt");
-        FileOutputStream fos = null;
-        try {
-            fos = this.app.openFileOutput("authinfo.txt", 0);
+        try (FileOutputStream fos = this.app.openFileOutput("authinfo.txt", 0)) {
             fos.write("{}".getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in clearAuthenticationInformation() FileNotFoundException thrown: " + e.getMessage());
         } catch (IOException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in clearAuthenticationInformation() IOException thrown: " + e.getMessage());
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
 
 
@@ -771,17 +761,15 @@ public class AcornLibraryImpl implements Platform, StreamSink {
         // assigned only after the loop finishes, a read that fails partway also yields "{}".
         String contents = "{}";
         String fn = "authinfo.txt";
-        FileInputStream fis = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            fis = this.app.openFileInput(fn);
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = fis.read(buffer)) != -1) {
-                bos.write(buffer, 0, count);
+            try (FileInputStream fis = this.app.openFileInput(fn)) {
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = fis.read(buffer)) != -1) {
+                    bos.write(buffer, 0, count);
+                }
             }
-
-            fis.close();
 
             contents = new String(bos.toByteArray(), StandardCharsets.UTF_8);
             bos.close();
@@ -789,13 +777,6 @@ public class AcornLibraryImpl implements Platform, StreamSink {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in getAuthenticationInformation() FileNotFoundException thrown: " + e.getMessage());
         } catch (IOException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in getAuthenticationInformation() IOException thrown: " + e.getMessage());
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
         return contents;
     }
@@ -846,22 +827,12 @@ public class AcornLibraryImpl implements Platform, StreamSink {
      */
     @Override
     public void setLanguage(String authInfo) {
-        FileOutputStream fos = null;
-        try {
-            fos = this.app.openFileOutput("authinfo.txt", 0);
+        try (FileOutputStream fos = this.app.openFileOutput("authinfo.txt", 0)) {
             fos.write(authInfo.getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in updateAuthenticationInformation() FileNotFoundException thrown: " + e.getMessage());
         } catch (IOException e) {
             AppLogger.error(Subsystem.MAIN, AcornLibraryImpl.class, "in updateAuthenticationInformation() IOException thrown: " + e.getMessage());
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 
