@@ -392,16 +392,6 @@ public class AgsAdminScreenFragment extends Fragment
             }
         }
 
-        private boolean isAdminOrigin(Uri requestOrigin) {
-            if (origin == null || requestOrigin == null) {
-                return false;
-            }
-            Uri admin = Uri.parse(origin);
-            return admin.getScheme() != null && admin.getScheme().equalsIgnoreCase(requestOrigin.getScheme())
-                    && admin.getHost() != null && admin.getHost().equalsIgnoreCase(requestOrigin.getHost())
-                    && admin.getPort() == requestOrigin.getPort();
-        }
-
         /**
          * Nothing to do when a permission request is cancelled.
          */
@@ -538,14 +528,17 @@ public class AgsAdminScreenFragment extends Fragment
 
     private boolean isOnAdminPage() {
         String current = webView.getUrl();
-        if (origin == null || current == null) {
+        return current != null && isAdminOrigin(Uri.parse(current));
+    }
+
+    private boolean isAdminOrigin(Uri requestOrigin) {
+        if (origin == null || requestOrigin == null) {
             return false;
         }
-        Uri page = Uri.parse(current);
         Uri admin = Uri.parse(origin);
-        return admin.getScheme() != null && admin.getScheme().equalsIgnoreCase(page.getScheme())
-                && admin.getHost() != null && admin.getHost().equalsIgnoreCase(page.getHost())
-                && admin.getPort() == page.getPort();
+        return admin.getScheme() != null && admin.getScheme().equalsIgnoreCase(requestOrigin.getScheme())
+                && admin.getHost() != null && admin.getHost().equalsIgnoreCase(requestOrigin.getHost())
+                && admin.getPort() == requestOrigin.getPort();
     }
 
     public boolean handleAppUri(Uri uri, String caller) {
