@@ -481,8 +481,7 @@ public class LogManager extends ManagedTask {
                 backend = LibraryLoader.getLibrary().createAccount(BackendType.FILE, device);
               }
             }
-            addBackend(backend);
-            backend = (Session) backends.get(backend.getUsername());
+            backend = addBackend(backend);
             setBackendForAll(backend);
           }
         }
@@ -511,8 +510,7 @@ public class LogManager extends ManagedTask {
                   backend = LibraryLoader.getLibrary().createAccount(BackendType.FILE, device);
                 }
               }
-              addBackend(backend);
-              backend = (Session) backends.get(backend.getUsername());
+              backend = addBackend(backend);
               setBackendForSubsystem(id, backend);
             }
           }
@@ -940,8 +938,9 @@ public class LogManager extends ManagedTask {
    * a state that conforms to the current backend log level.
    *
    * @param backend backend to apply
+   * @return the backend registered under the given backend's user name, which is the one to assign
    */
-  synchronized public void addBackend(Session backend) {
+  synchronized public Session addBackend(Session backend) {
     // A second backend whose user name is already present is ignored. A new one takes its status
     // from the file trace setting if it is a file backend, and otherwise from the main log
     // setting.
@@ -957,7 +956,9 @@ public class LogManager extends ManagedTask {
       } else {
         backend.setStatus(mainLog.getValue());
       }
+      return backend;
     }
+    return existing;
   }
 
   /**
