@@ -124,7 +124,9 @@ public class AuthManager {
       List<Map<String,String>> userConfig = appConfigManager.getAppConfig(upn).getFullData();
       // If the first map for this UPN is empty, the first map from the lookup keyed by an empty
       // string is returned instead. Only index 0 of either list is used.
-      if (!userConfig.isEmpty() && userConfig.get(0).size() == 0) { userConfig = appConfigManager.getAppConfig("").getFullData(); }
+      if (!userConfig.isEmpty() && userConfig.get(0).size() == 0) {
+        userConfig = appConfigManager.getAppConfig("").getFullData();
+      }
       return userConfig.isEmpty() ? new HashMap() : userConfig.get(0);
     }
 
@@ -192,7 +194,9 @@ public class AuthManager {
       } catch (MsalException | InterruptedException ex) {
         // On this path the failure is logged and the caller's Runnable is run here.
         logger.error(this, "authentication error occured", ex);
-        if (callback != null) { callback.run(); }
+        if (callback != null) {
+          callback.run();
+        }
       }
     }).start();
   }
