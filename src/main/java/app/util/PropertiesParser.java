@@ -35,7 +35,7 @@ public class PropertiesParser {
 		int length = 0;
 
 		int count;
-		for(count = 0; count >= 0; count = stream.read(buffer, length, 32768 - length)) {
+		for(count = 0; count >= 0 && length < 32768; count = stream.read(buffer, length, 32768 - length)) {
 			length += count;
 		}
 

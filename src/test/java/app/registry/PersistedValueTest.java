@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import acorn.core.AcornManager;
 import acorn.core.LibraryLoader;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +73,21 @@ public class PersistedValueTest {
         assertEquals(12345678901L, value.getLongValue());
         assertEquals(4, value.getScope());
         assertEquals(null, ConfigValue.parse("[IS]x"));
+    }
+
+    @Test
+    public void aPropertiesFileOfAFullBufferLoadsItsLines() throws InterruptedException {
+        PersistedValue level = new PersistedValue("coreTestLevel", 1, true);
+        StringBuilder file = new StringBuilder("coreTestLevel: 9\n");
+        while (file.length() < 40000) {
+            file.append("# padding\n");
+        }
+        Thread load = new Thread(() -> new ConfigLoader(Registry.getInstance())
+                .loadProperties(new ByteArrayInputStream(file.toString().getBytes())));
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+        assertFalse("the load ended", load.isAlive());
+        assertEquals(9, level.getInt());
     }
 }
