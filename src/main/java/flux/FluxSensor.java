@@ -207,8 +207,9 @@ public class FluxSensor extends StateMachine {
     }
 
     public void disable() {
-        this.suspended = true;
+        // STATIONARY is processed before suspended is set, so the machine settles first.
         process(FluxEvent.STATIONARY, null);
+        this.suspended = true;
     }
 
     public void resumeFromDisabled() {

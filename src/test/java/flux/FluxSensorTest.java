@@ -99,10 +99,12 @@ public class FluxSensorTest {
         elapse(1);
         assertEquals(IN_FLUX, state(flux));
         flux.disable();
-        flux.process(FluxEvent.STATIONARY, null);
-        assertEquals(IN_FLUX, state(flux));
+        assertEquals("disabling settles the machine", FLUX_END, state(flux));
+        flux.process(FluxEvent.MOVING, null);
+        elapse(300000);
+        assertEquals(FLUX_END, state(flux));
         flux.resumeFromDisabled();
-        assertEquals("1/" + SEEKING, state(flux));
+        assertEquals("0/" + SEEKING, state(flux));
     }
 
     @Test
