@@ -155,17 +155,19 @@ public class DeviceInfo {
     }
 
     /**
-     * This is not a full ordering. It returns -1 only when every part is less or equal, otherwise
-     * 1. Example: 8_100_5 against 9_100_1 gives 1.
+     * The first part that differs decides, major first, then minor, then build. It returns -1
+     * when this firmware is lower, otherwise 1. Example: 8_100_5 against 9_100_1 gives -1.
      */
     public int compareFirmware(DeviceInfo deviceInfo) {
         if (this.getFirmwareBuild() == deviceInfo.getFirmwareBuild() &&
                 this.getFirmwareMinor() == deviceInfo.getFirmwareMinor() &&
                 this.getFirmwareMajor() == deviceInfo.getFirmwareMajor()) {
             return 0;
-        } else if (this.getFirmwareBuild() <= deviceInfo.getFirmwareBuild() &&
-                this.getFirmwareMinor() <= deviceInfo.getFirmwareMinor() &&
-                this.getFirmwareMajor() <= deviceInfo.getFirmwareMajor()) {
+        } else if (this.getFirmwareMajor() != deviceInfo.getFirmwareMajor()
+                ? this.getFirmwareMajor() < deviceInfo.getFirmwareMajor()
+                : this.getFirmwareMinor() != deviceInfo.getFirmwareMinor()
+                ? this.getFirmwareMinor() < deviceInfo.getFirmwareMinor()
+                : this.getFirmwareBuild() < deviceInfo.getFirmwareBuild()) {
             return -1;
 
         } else {

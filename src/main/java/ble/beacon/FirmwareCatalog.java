@@ -247,9 +247,9 @@ public class FirmwareCatalog {
     }
 
     /**
-     * Returns true in three cases. The first is when compareFirmware finds the manifest not lower
-     * or equal in every part. The second is when bits 16-23 of both builds match and either side
-     * has all low 16 bits set. The third is when the manifest is in debug mode.
+     * Returns true in three cases. The first is when compareFirmware finds the manifest higher at
+     * the first part that differs. The second is when bits 16-23 of both builds match and either
+     * side has all low 16 bits set. The third is when the manifest is in debug mode.
      */
     boolean needsUpgrade(DeviceInfo deviceInfo) {
         JsonObject manifest = findManifest(deviceInfo.getHardwareRevision(), deviceInfo.getHardwareTypeId());

@@ -48,8 +48,9 @@ public class DeviceInfoTest {
         assertEquals(0, device.compareFirmware(manifest));
         device.setFirmware("8_99_1");
         assertEquals(-1, device.compareFirmware(manifest));
-        // not an ordering: a newer major with an older build still counts as "not lower"
+        // the first part that differs decides: a newer major with an older build is not lower
         device.setFirmware("9_100_1");
         assertEquals(1, device.compareFirmware(manifest));
+        assertEquals(-1, manifest.compareFirmware(device));
     }
 }

@@ -71,6 +71,8 @@ public class FirmwareCatalogTest {
         assertTrue(catalog.needsUpgrade(device("fob-0003-0002", "8_100_5")));
         assertFalse(catalog.needsUpgrade(device("fob-0003-0002", "8_100_7")));
         assertFalse(catalog.getUpgradePackage(device("fob-0003-0002", "8_100_7")).exists());
+        // a newer bootloader with an older build is not offered the older firmware
+        assertFalse(catalog.needsUpgrade(device("fob-0003-0002", "9_100_1")));
         // no manifest for an OBD beacon
         assertFalse(catalog.needsUpgrade(device("obd-0001-0002", "1_0_0")));
         assertFalse(catalog.getUpgradePackage(device("obd-0001-0002", "1_0_0")).exists());
