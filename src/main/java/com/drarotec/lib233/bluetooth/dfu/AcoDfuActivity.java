@@ -46,6 +46,8 @@ public class AcoDfuActivity extends MAMActivity {
 	private ProgressBar avgSpeedProgressBar;
 	private TextView avgSpeedText;
 	private Button abortButton;
+	/** The running update's controller, kept for a screen that the system re-creates. */
+	private static DfuServiceController controller;
 
 	private void showSpeed(final float currentSpeed) {
 		updateSpeedView(currentSpeed, speedProgressBar, speedText,
@@ -254,11 +256,13 @@ public class AcoDfuActivity extends MAMActivity {
 			DfuServiceInitiator.createDfuNotificationChannel(this);
 
 		// The controller is kept only for the abort dialog; progress arrives through the
-		// registered listener.
-		final DfuServiceController controller = new DfuServiceInitiator(
-				deviceAddr).setDeviceName(deviceName).setKeepBond(true)
-				.setZip(firmware)
-				.start(this, AcoDfuService.class);
+		// registered listener. A screen re-created during the update starts no second one.
+		if (savedInstanceState == null || controller == null) {
+			controller = new DfuServiceInitiator(
+					deviceAddr).setDeviceName(deviceName).setKeepBond(true)
+					.setZip(firmware)
+					.start(this, AcoDfuService.class);
+		}
 
 		abortButton.setOnClickListener(v -> {
 			// Show an alert dialog, and if confirmed the DFU will be aborted

@@ -1,6 +1,7 @@
 package com.drarotec.lib233.bluetooth.dfu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,14 @@ public class AcoDfuActivityTest {
         await(() -> text(screen, R.id.statusText).length() > 0);
         assertEquals(app.getString(R.string.dfu_error_format, app.getString(R.string.dfu_error_type_other),
                 DfuBaseService.ERROR_DEVICE_DISCONNECTED, "DFU DEVICE DISCONNECTED"), text(screen, R.id.statusText));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aScreenRecreatedDuringTheUpdateStartsNoSecondOne() throws Exception {
+        ActivityController<AcoDfuActivity> screen = start(firmware());
+        screen.recreate();
+        assertNull(shadowOf(app).getNextStartedService());
         screen.pause().stop().destroy();
     }
 
