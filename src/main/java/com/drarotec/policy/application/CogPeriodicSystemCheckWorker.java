@@ -78,7 +78,7 @@ public class CogPeriodicSystemCheckWorker extends Worker
      * Stays null until the registration callback or the not-sent path assigns it. doWork polls
      * this field before it returns.
      */
-    private Result pendingResult = null;
+    private volatile Result pendingResult = null;
     /**
      * Process-wide guard so scheduleRefreshWork enqueues only once per process. It lives only in
      * memory, so after a process restart the work is enqueued again.
@@ -628,8 +628,8 @@ public class CogPeriodicSystemCheckWorker extends Worker
 
         final PersistedValue enableDailyRestarts = new PersistedValue("enableDailyRestarts", false);
         final PersistedValue dayOfYearStarted = new PersistedValue("dayOfYearStarted", 0);
-        // Stored only once, when first unset, so it keeps the first day seen. Later runs compare
-        // the current day against it.
+        // Stored when first unset and again at each daily restart. Later runs compare the current
+        // day against it.
         if (!dayOfYearStarted.isSet())
         {
             dayOfYearStarted.setInt(Calendar.getInstance().get(Calendar.DAY_OF_YEAR)); // save running day
@@ -662,6 +662,8 @@ public class CogPeriodicSystemCheckWorker extends Worker
                             policyNotifications.showDateNotification();
                         }
 
+                        // The restart day is stored, so the next restart waits for another day.
+                        dayOfYearStarted.setInt(Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).commit();
                         // Unlike the push-loss path, this exit runs directly on the worker thread.
                         ExitHandlers.startExit();
                         ExitHandlers.exit(0);
