@@ -9,6 +9,10 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Thread that keeps connecting to a local server on port 41256, feeding each received line to the
@@ -22,6 +26,8 @@ public class ProfileClient extends Thread implements MessageSender {
     private int reconnectDelayMillis = 5000;
     private AppLogger log = new AppLogger(TaskCategory.MONITOR);
     private ConnectionListener listener;
+    /** At most one writing thread, which ends when idle, so messages go out in the order sent. */
+    private final Executor messageWriter = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public ProfileClient(ConnectionListener listener) {
         this.listener = listener;
@@ -35,14 +41,8 @@ public class ProfileClient extends Thread implements MessageSender {
         if (out == null) {
             return;
         }
-        // Writes on a fresh thread so callers never block on the socket. Sends made close together
-        // may therefore arrive out of order.
-        new Thread() {
-            @Override
-            public void run() {
-                out.println(message);
-            }
-        }.start();
+        // Writes on the client's writing thread so callers never block on the socket.
+        messageWriter.execute(() -> out.println(message));
     }
     
     /**

@@ -12,6 +12,10 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * User profile server.
@@ -100,8 +104,8 @@ public class ProfileServer extends Thread implements MessageSender {
         } catch (IOException ioe) {
             log.error(this, "unable to stop profile server", ioe);
         } finally {
-            // Closing the socket wakes a blocked accept(), and the interrupt ends the loop on its
-            // next check. The join makes this method return only after the accept thread is gone.
+            // Closing the socket wakes a blocked accept(), and the nulled socket or the interrupt
+            // ends the loop. The join makes this method return only after the accept thread is gone.
             interrupt();
 
             try {
@@ -118,17 +122,18 @@ public class ProfileServer extends Thread implements MessageSender {
 
         while (true) {
             // An interrupt alone does not wake a blocked accept(), which is why stopServer also
-            // closes the socket.
-            if (Thread.currentThread().isInterrupted()) {
+            // closes the socket. The socket is read once, as stopServer may null it at any time.
+            ServerSocket server = serverSocket;
+            if (Thread.currentThread().isInterrupted() || server == null) {
                 break;
             }
 
             try {
-                serverSocket.setReuseAddress(true);
+                server.setReuseAddress(true);
                 // Timeout 0 means accept() waits with no limit.
-                serverSocket.setSoTimeout(0);
+                server.setSoTimeout(0);
 
-                Socket socket = serverSocket.accept();
+                Socket socket = server.accept();
                 socket.setKeepAlive(true);
                 // No read timeout: readLine in the client thread blocks until data arrives, the
                 // stream ends or the socket is closed.
@@ -160,6 +165,8 @@ public class ProfileServer extends Thread implements MessageSender {
         private Socket socket;
         private BufferedReader reader;
         private PrintWriter writer;
+        /** At most one writing thread, which ends when idle, so lines go out in the order sent. */
+        private final Executor lineWriter = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         ProfileConnection(Socket socket) {
             this.socket = socket;
@@ -213,14 +220,9 @@ public class ProfileServer extends Thread implements MessageSender {
                 return;
             }
 
-            // Each line is written on its own short-lived thread, so the caller never waits on the
-            // socket.
-            new Thread() {
-                @Override
-                public void run() {
-                    out.println(line);
-                }
-            }.start();
+            // Each line is written on the connection's writing thread, so the caller never waits on
+            // the socket.
+            lineWriter.execute(() -> out.println(line));
         }
 
         @Override
@@ -250,6 +252,8 @@ public class ProfileServer extends Thread implements MessageSender {
                     }
                 } catch (IOException ioe) {
                     log.error(this, "error in connection to user profile", ioe);
+                    // A broken connection keeps failing, so the loop ends and the cleanup below runs.
+                    Thread.currentThread().interrupt();
                 }
             }
 

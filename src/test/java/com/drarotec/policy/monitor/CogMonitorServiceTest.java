@@ -19,6 +19,10 @@ import app.registry.ConfigValue;
 import app.registry.Registry;
 import com.drarotec.policy.application.CogApplication;
 import com.drarotec.policy.application.CogRegistryContentProvider;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,7 +43,7 @@ public class CogMonitorServiceTest {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final BlockingQueue<HashMap> values = new LinkedBlockingQueue<>();
 
-    /** Lines go out on threads of their own, so they may arrive in any order: keyed by operation and provider. */
+    /** The next lines, keyed by operation and provider. */
     private HashMap<String, String> next(int count) throws InterruptedException {
         HashMap<String, String> pushed = new HashMap<>();
         for (int i = 0; i < count; i++) {
@@ -99,6 +103,29 @@ public class CogMonitorServiceTest {
             client.stopClient();
             service.destroy();
         }
+    }
+
+    @Test
+    public void aClientWhoseConnectionBreaksIsLetGo() throws Exception {
+        CogApplication.startMinimalAcorn(RuntimeEnvironment.getApplication());
+        ServiceController<CogMonitorService> service = Robolectric.buildService(CogMonitorService.class).create();
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), 41256)) {
+            assertNotNull(new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
+            // closed at once with a reset, as a dropped link ends
+            client.setSoLinger(true, 0);
+            client.close();
+            for (int i = 0; i < 500 && clientThreads() > 0; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(0, clientThreads());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    private static long clientThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("ProfileConnection")).count();
     }
 
     @Test
