@@ -22,6 +22,7 @@ import json.JsonArray;
 import json.JsonException;
 import json.JsonObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,9 +36,9 @@ public class AppFilterFragment extends Fragment implements Submittable, AppSelec
     private boolean enabled = false;
     private List<AppFilterItem> items;
     private final AppLogger log = new AppLogger(Constants.SCREEN_LOG_TAG);
-    private final OnValueChangedListener host;
+    private OnValueChangedListener host;
 
-    static class AppFilterItem {
+    static class AppFilterItem implements Serializable {
         String appName;
         String bundleId;
         String iconFileName;
@@ -47,6 +48,10 @@ public class AppFilterFragment extends Fragment implements Submittable, AppSelec
             this.appName = name;
             this.bundleId = bundleId2;
         }
+    }
+
+    /** The system re-creates a shown page with this; onCreate takes its host and list back. */
+    public AppFilterFragment() {
     }
 
     private AppFilterFragment(OnValueChangedListener host2) {
@@ -85,8 +90,20 @@ public class AppFilterFragment extends Fragment implements Submittable, AppSelec
     @Override // androidx.fragment.app.Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page that the system re-created is hosted by the page below it and shows its saved list.
+        if (this.host == null && savedInstanceState != null) {
+            List<Fragment> pages = getParentFragmentManager().getFragments();
+            this.host = (OnValueChangedListener) pages.get(pages.indexOf(this) - 1);
+            this.items = (List<AppFilterItem>) savedInstanceState.getSerializable("items");
+        }
         // Without this the options-menu callbacks below are not called.
         setHasOptionsMenu(true);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("items", new ArrayList<>(this.items));
     }
 
     @Override // androidx.fragment.app.Fragment

@@ -160,12 +160,16 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
 
     }
 
-    private final AppSelectionListener selectionStore;
+    private AppSelectionListener selectionStore;
 
 
     /**
-     * Instances are created only through newInstance.
+     * The system re-creates a shown page with this; onCreate takes its listener and selection
+     * back. Other instances are created through newInstance.
      */
+    public CogFilteredAppDndFragment() {
+    }
+
     private CogFilteredAppDndFragment(AppSelectionListener selectionStore) {
         this.selectionStore = selectionStore;
     }
@@ -325,6 +329,12 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page that the system re-created reports to the page below it and keeps its selection.
+        if (this.selectionStore == null && savedInstanceState != null) {
+            List<Fragment> pages = getParentFragmentManager().getFragments();
+            this.selectionStore = (AppSelectionListener) pages.get(pages.indexOf(this) - 1);
+            this.selectedApps = (HashMap) savedInstanceState.getSerializable("selected-apps");
+        }
 
         // The icon directory must be set before any item is selected, since writeIcon and
         // deleteIconFile both resolve against it.
@@ -404,6 +414,12 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
         if(this.selectionChanged == true) {
             saveSelection();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selected-apps", this.selectedApps);
     }
 
     @Override

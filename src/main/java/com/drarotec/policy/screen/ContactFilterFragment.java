@@ -34,6 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import app.defect.AppLogger;
+import app.registry.PersistedValue;
 
 import config.Constants;
 
@@ -61,7 +62,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
     private List<ContactFilterItem> items;
     private final AppLogger log = new AppLogger(Constants.SCREEN_LOG_TAG);
     private boolean readOnly = false;
-    private final OnValueChangedListener host;
+    private OnValueChangedListener host;
     private String storageKey;
 
     class ContactName {
@@ -302,6 +303,10 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
         return this.imageDir + "/" + fileName + ".png";
     }
 
+    /** The system re-creates a shown page with this; onCreate takes its host and list back. */
+    public ContactFilterFragment() {
+    }
+
     private ContactFilterFragment(OnValueChangedListener host2) {
         this.host = host2;
     }
@@ -497,6 +502,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
     void setContacts(String contacts, String storageKey2) {
         this.items = parseContacts(contacts);
         this.storageKey = storageKey2;
+        requireArguments().putString("storage-key", storageKey2);
     }
 
     void setReadOnly(boolean readOnly2) {
@@ -531,6 +537,14 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
         this.imageDir = resolveDir("contactImages");
         if (getArguments() != null) {
             this.columnCount = getArguments().getInt("column-count");
+        }
+        // A page that the system re-created is hosted by the page below it and shows the stored
+        // list again.
+        if (this.host == null && savedInstanceState != null) {
+            List<Fragment> pages = getParentFragmentManager().getFragments();
+            this.host = (OnValueChangedListener) pages.get(pages.indexOf(this) - 1);
+            String key = requireArguments().getString("storage-key");
+            setContacts(new PersistedValue(key, "[]").getString(), key);
         }
     }
 

@@ -34,6 +34,8 @@ import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 import json.JsonArray;
 
+import java.util.ArrayList;
+
 import com.drarotec.policy.PlayServicesOnDevice;
 import com.drarotec.policy.R;
 
@@ -100,6 +102,10 @@ public class PreferenceFragmentTest {
         activity = CogMainActivityTest.start();
         new PersistedValue("provisionedState", 0).set(2);
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
+        findContainer();
+    }
+
+    private void findContainer() {
         idle();
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
             if (page instanceof ContainerFragment) {
@@ -108,11 +114,27 @@ public class PreferenceFragmentTest {
         }
     }
 
+    /** The page of this kind that the system re-created with the screen, after a rotation say. */
+    private <T extends Fragment> T recreated(Class<T> kind) {
+        activity = CogMainActivityTest.screen.recreate().get();
+        findContainer();
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : page.isAdded() ? page.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+                if (kind.isInstance(child)) {
+                    return (T) child;
+                }
+            }
+        }
+        return null;
+    }
+
     @After
     public void stop() {
         new CogMainActivityTest().stop();
         // the registry outlives each test's application
         new PersistedValue("MCME", false).set(false);
+        new PersistedValue("AcornDialFilter", "[]").set("[]");
+        new PersistedValue("AcornPackageFilter", "[]").set("[]");
     }
 
     private static void idle() {
@@ -190,6 +212,32 @@ public class PreferenceFragmentTest {
         assertEquals(1, stored.length());
         assertEquals("+15550102000", stored.getJsonObject(0).getString("number"));
         assertEquals("Ada Lovelace", stored.getJsonObject(0).getJsonObject("name").getString("displayName"));
+    }
+
+    @Test
+    public void filterPagesThatTheSystemRecreatedStillStoreTheirLists() throws Exception {
+        Robolectric.buildContentProvider(PickedPhone.class).create("test.contacts");
+        PreferenceFragment settings = top();
+        settings.findPreference("AcornDialFilter").performClick();
+        top();
+        ContactFilterFragment contacts = recreated(ContactFilterFragment.class);
+        contacts.onActivityResult(1007, -1, new Intent().setData(Uri.parse("content://test.contacts/data/7")));
+        ((ContainerFragment) contacts.getParentFragment()).submit();
+        assertEquals(1, new JsonArray(new PersistedValue("AcornDialFilter", "[]").getString()).length());
+
+        String apps = "[{\"appName\":\"Maps\",\"bundleId\":\"com.example.maps\",\"iconFileName\":\"maps\"}]";
+        new PersistedValue("AcornPackageFilter", "[]").set(apps);
+        settings = top();
+        settings.findPreference("AcornPackageFilter").performClick();
+        AppFilterFragment filter = top();
+        filter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_replace));
+        top();
+        ContainerFragment restored = (ContainerFragment) recreated(CogFilteredAppDndFragment.class).getParentFragment();
+        restored.submit();
+        idle();
+        restored.submit();
+        JsonArray stored = new JsonArray(new PersistedValue("AcornPackageFilter", "[]").getString());
+        assertEquals("com.example.maps", stored.getJsonObject(0).getString("bundleId"));
     }
 
     @Test
