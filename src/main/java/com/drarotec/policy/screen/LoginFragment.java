@@ -65,9 +65,9 @@ public class LoginFragment extends Fragment implements SlideBackgroundColorHolde
         return TenantLookup.find(requireContext().getApplicationContext());
     }
 
-    /** A signed-in account's values go to the wizard. */
+    /** A signed-in account's values go to the wizard; a sign-in that ends after the slide left changes nothing. */
     private void showAccount() {
-        if (status == null) {
+        if (status == null || !isAdded()) {
             return;
         }
         TenantInfo account = account();

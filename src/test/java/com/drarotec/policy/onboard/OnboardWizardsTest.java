@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -224,6 +225,21 @@ public class OnboardWizardsTest {
         assertEquals(email, stored("email"));
         assertEquals(code, stored("code"));
         assertNull(stored("aatenant"));
+    }
+
+    @Test
+    public void aSignInThatEndsAfterTheWizardClosedChangesNothing() throws InterruptedException {
+        ActivityController<CogAppMsalOnboard> screen = Robolectric.buildActivity(CogAppMsalOnboard.class).setup();
+        ((ViewPager) screen.get().findViewById(0x00a1)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.sign_in).performClick();
+        screen.pause().stop().destroy();
+        // the sign-in thread hands its end to the main thread
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("earlier", stored("email"));
     }
 
     @Test
