@@ -2,6 +2,7 @@ package app.monitor;
 
 import app.defect.AppLogger;
 import app.tasks2.TaskCategory;
+import executors.SerialExecutor;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -10,9 +11,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Thread that keeps connecting to a local server on port 41256, feeding each received line to the
@@ -26,8 +24,8 @@ public class ProfileClient extends Thread implements MessageSender {
     private int reconnectDelayMillis = 5000;
     private AppLogger log = new AppLogger(TaskCategory.MONITOR);
     private ConnectionListener listener;
-    /** At most one writing thread, which ends when idle, so messages go out in the order sent. */
-    private final Executor messageWriter = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    /** Messages are written one at a time, in the order sent, each on a thread of its own. */
+    private final Executor messageWriter = new SerialExecutor(write -> new Thread(write).start());
 
     public ProfileClient(ConnectionListener listener) {
         this.listener = listener;
@@ -41,7 +39,8 @@ public class ProfileClient extends Thread implements MessageSender {
         if (out == null) {
             return;
         }
-        // Writes on the client's writing thread so callers never block on the socket.
+        // Writes on a thread of its own, after the messages before it, so callers never block on
+        // the socket.
         messageWriter.execute(() -> out.println(message));
     }
     

@@ -5,6 +5,8 @@ import app.monitor.ConnectionListener;
 import app.monitor.MessageSender;
 import app.tasks2.TaskCategory;
 
+import executors.SerialExecutor;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -13,9 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * User profile server.
@@ -165,8 +164,8 @@ public class ProfileServer extends Thread implements MessageSender {
         private Socket socket;
         private BufferedReader reader;
         private PrintWriter writer;
-        /** At most one writing thread, which ends when idle, so lines go out in the order sent. */
-        private final Executor lineWriter = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        /** Lines are written one at a time, in the order sent, each on a thread of its own. */
+        private final Executor lineWriter = new SerialExecutor(write -> new Thread(write).start());
 
         ProfileConnection(Socket socket) {
             this.socket = socket;
@@ -220,8 +219,8 @@ public class ProfileServer extends Thread implements MessageSender {
                 return;
             }
 
-            // Each line is written on the connection's writing thread, so the caller never waits on
-            // the socket.
+            // Each line is written on a thread of its own, after the lines before it, so the caller
+            // never waits on the socket.
             lineWriter.execute(() -> out.println(line));
         }
 
