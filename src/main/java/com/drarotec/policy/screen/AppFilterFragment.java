@@ -92,8 +92,7 @@ public class AppFilterFragment extends Fragment implements Submittable, AppSelec
         super.onCreate(savedInstanceState);
         // A page that the system re-created is hosted by the page below it and shows its saved list.
         if (this.host == null && savedInstanceState != null) {
-            List<Fragment> pages = getParentFragmentManager().getFragments();
-            this.host = (OnValueChangedListener) pages.get(pages.indexOf(this) - 1);
+            this.host = (OnValueChangedListener) ContainerFragment.pageBelow(this);
             this.items = (List<AppFilterItem>) savedInstanceState.getSerializable("items");
         }
         // Without this the options-menu callbacks below are not called.

@@ -331,8 +331,7 @@ public class CogFilteredAppDndFragment extends Fragment implements Submittable {
         super.onCreate(savedInstanceState);
         // A page that the system re-created reports to the page below it and keeps its selection.
         if (this.selectionStore == null && savedInstanceState != null) {
-            List<Fragment> pages = getParentFragmentManager().getFragments();
-            this.selectionStore = (AppSelectionListener) pages.get(pages.indexOf(this) - 1);
+            this.selectionStore = (AppSelectionListener) ContainerFragment.pageBelow(this);
             this.selectedApps = (HashMap) savedInstanceState.getSerializable("selected-apps");
         }
 

@@ -541,8 +541,7 @@ public class ContactFilterFragment extends Fragment implements Submittable, Inde
         // A page that the system re-created is hosted by the page below it and shows the stored
         // list again.
         if (this.host == null && savedInstanceState != null) {
-            List<Fragment> pages = getParentFragmentManager().getFragments();
-            this.host = (OnValueChangedListener) pages.get(pages.indexOf(this) - 1);
+            this.host = (OnValueChangedListener) ContainerFragment.pageBelow(this);
             String key = requireArguments().getString("storage-key");
             setContacts(new PersistedValue(key, "[]").getString(), key);
         }

@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.drarotec.policy.R;
 
+import java.util.List;
+
 public class ContainerFragment extends Fragment implements Submittable {
 
     public static ContainerFragment withFragment(Fragment fragment) {
@@ -26,6 +28,12 @@ public class ContainerFragment extends Fragment implements Submittable {
     }
 
     private Fragment childFragment;
+
+    /** The page that a page stacked by showFragment was shown over. */
+    static Fragment pageBelow(Fragment page) {
+        List<Fragment> pages = page.getParentFragmentManager().getFragments();
+        return pages.get(pages.indexOf(page) - 1);
+    }
 
     void showFragment(Fragment fragment) {
         FragmentManager fm = getChildFragmentManager();
