@@ -33,12 +33,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStateMonitorTest {
 
-    @Test
-    public void powerConnectedReachesTheAcornTaskAsASystemEvent() throws Exception {
+    /** The engine's ACORN task, open and active, which the system events reach. */
+    private static ProvisionStateMachine startAcornTask() {
         AcornManager.init(RuntimeEnvironment.getApplication());
         ProvisionStateMachine acornTask = new ProvisionStateMachine();
         acornTask.isOpen();
         acornTask.activate();
+        return acornTask;
+    }
+
+    @Test
+    public void powerConnectedReachesTheAcornTaskAsASystemEvent() throws Exception {
+        ProvisionStateMachine acornTask = startAcornTask();
         Registry monitor = LibraryLoader.getLibrary().getExecutor();
         monitor.isEnabled();
         try {
@@ -60,10 +66,7 @@ public class DeviceStateMonitorTest {
 
     @Test
     public void aRingThatEndsBeforeTheDelayedCallInLeavesNoCallActive() throws Exception {
-        AcornManager.init(RuntimeEnvironment.getApplication());
-        ProvisionStateMachine acornTask = new ProvisionStateMachine();
-        acornTask.isOpen();
-        acornTask.activate();
+        ProvisionStateMachine acornTask = startAcornTask();
         DeviceStateMonitor monitor = (DeviceStateMonitor) LibraryLoader.getLibrary().getExecutor();
         monitor.isEnabled();
         try {

@@ -34,8 +34,6 @@ import app.registry.PersistedValue;
 import app.registry.RegistryListener;
 import json.JsonArray;
 
-import java.util.ArrayList;
-
 import com.drarotec.policy.PlayServicesOnDevice;
 import com.drarotec.policy.R;
 
@@ -119,7 +117,10 @@ public class PreferenceFragmentTest {
         activity = CogMainActivityTest.screen.recreate().get();
         findContainer();
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment child : page.isAdded() ? page.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+            if (!page.isAdded()) {
+                continue;
+            }
+            for (Fragment child : page.getChildFragmentManager().getFragments()) {
                 if (kind.isInstance(child)) {
                     return (T) child;
                 }
